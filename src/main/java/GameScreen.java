@@ -1,650 +1,1127 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
-public final class GameScreen extends GameCanvas implements Runnable
-{
+/**
+ * The game screen keeps all level and rendering state in static fields, so only one level is
+ * loaded at a time and every stage reads what earlier stages left.
+ */
+public final class GameScreen extends GameCanvas implements Runnable {
+
     public static int[] frameOrder = { 0, 2, 1, 3, 5, 4, 7, 6 };
+
     
     /**
      * Each drawing helper here skips its final draw call while this is 0; clipping work still
      * runs.
      */
     public static int drawEnabled = 1;
+
     
     public static Graphics graphics;
+
     
     public static InputStream resourceStream;
+
     
     public static int frameCounter;
+
     
     public static long elapsedTime;
+
     
     public static long lastFrameTime;
+
     
     public static int timeStep;
+
     
     public static int cameraX3;
+
     
     public static boolean blinkFlag;
+
     
     public static boolean hudVisible;
+
     
     public static int frameDelay;
+
     
     public static boolean hardMode;
+
     
     public static int countdown;
+
     
     public static int animStep2;
+
     
     public static int cursorIndex;
+
     
-    public static int bonusPoints;
+    public static int optionIndex;
+
     
     public static int carIndex;
+
     
-    public static boolean gameOver;
+    public static boolean scrollUp;
+
     
     public static boolean fadeIn;
+
     
     public static int[] playerData;
+
     
     public static int[] dropTable;
+
     
     public static int[] animFrame;
+
     
     public static int[][][] carStats;
+
     
     public static String[] infoTexts;
+
     
     public static Image[] images;
+
     
     public static int chosenIndex;
+
     
     public static boolean bonusShown;
+
     
     public static int[] bonusValues;
+
     
     public static boolean flagB;
+
     
     public static boolean flagC;
+
     
     public static boolean flagD;
+
     
     public static boolean flagE;
+
     
     public static int cursorX;
+
     
     public static int bestScore;
+
     
     public static int levelCount;
+
     
     public static int unlockedLevels;
+
     
     public static int phase;
+
     
     public static int[] levelFlags;
+
     
     public static int coins;
+
     
     public static int distance;
+
     
     public static int bonusMask;
+
     
     public static int[] collectedMask;
+
     
     public static int[] achievementBits;
+
     
     public static int bonusMeter;
+
     
     public static int clearCount;
+
     
     public static int baseBonus;
+
     
     public static int bonusPoints2;
+
     
     public static int ammoCount;
+
     
-    public static int coinCount;
+    public static int cooldownTimer;
+
     
     public static int currentLevel;
+
     
     public static int actionCounter;
+
     
     public static int gearTimer;
+
     
     public static int cooldown;
+
     
     public static int depthScale;
+
     
     public static int brakeTimer;
+
     
     public static int animStep;
+
     
     public static int currentScreen;
+
     
     public static int carStyle;
+
     
     public static byte carClass;
+
     
     public static long timerStart;
+
     
     public static int delayTimer;
+
     
     public static int bonusTimer;
+
     
     public static boolean timerRunning;
+
     
     public static short messageId;
+
     
     public static Image overlayImage;
+
     
     public static boolean overlayVisible;
+
     
     public static int fadeLevel;
+
     
     public static int cameraX;
+
     
     public static int cameraY;
+
     
     public static boolean menuActive;
+
     
     public static int bossHealth;
+
     
     public static byte[] saveData;
+
     
     public static int saveSlot;
+
     
     public static String statusText;
+
     
     public static int resourceCount;
+
     
     public static int[] textOffsets;
+
     
     public static int highScore;
+
     
     public static int[] lineWidths;
+
     
-    public static SpriteSheet[] spriteSets;
+    public static Sprite[] spriteSets;
+
     
     public static Image[][] spriteImages;
+
     
     public static byte[][] spriteData;
+
     
     public static int[] spriteFlags;
+
     
     public static int[][] frameOffsets;
+
     
     public static int[][] entityData;
+
     
     public static int[][] frameFlags;
+
     
     public static int[][] frameOffsetsY;
+
     
     public static int[][] frameHeights;
+
     
     public static int[][][] frameKeys;
+
     
     public static Image[][][] imageSets;
+
     
     public static short[] spriteIndices;
+
     
-    public static SpritePlayer hudSprite;
+    public static SpriteDrawer hudSprite;
+
     
-    public static SpritePlayer drawSprite;
+    public static SpriteDrawer drawSprite;
+
     
-    public static SpritePlayer carSprite;
+    public static SpriteDrawer primaryDrawer;
+
     
-    public static SpritePlayer smokeSprite;
+    public static SpriteDrawer secondaryDrawer;
+
     
-    public static SpritePlayer effectPlayer;
+    public static SpriteDrawer effectPlayer;
+
     
-    public static SpritePlayer menuSprite;
+    public static SpriteDrawer menuSprite;
+
     
-    public static SpritePlayer iconSprite;
+    public static SpriteDrawer iconSprite;
+
     
-    public static SpritePlayer titleSprite;
+    public static SpriteDrawer titleSprite;
+
     
-    public static SpritePlayer fontSprite;
+    public static SpriteDrawer fontSprite;
+
     
     public static byte menuState;
+
     
     public static byte subState;
+
     
     public static int rowCount;
+
     
     public static int colCount;
+
     
     public static int barTarget;
+
     
     public static int lastPhase;
+
     
     public static int barValue;
+
     
     public static int barMax;
+
     
     public static int barTimer;
+
     
     public static int barStart;
+
     
     public static boolean flipped;
+
     
     public static int barEnd;
+
     
     public static int barStep;
+
     
     public static short[][] fontIndexTables;
+
     
     public static short[][] fontHeaders;
+
     
     public static byte[][] stringTable;
+
     
     public static int focalLength;
+
     
     public static int mapHeight;
+
     
     public static int cameraHeight;
+
     
     public static int tileCount;
+
     
     public static int speedBase;
+
     
     public static int headingAngle;
+
     
     public static int spawnX;
+
     
     public static int segmentIndex;
+
     
     public static int exitX;
+
     
     public static int cameraX2;
+
     
     public static int prevSegmentIndex;
+
     
     public static int prevSegmentFrac;
+
     
-    public static int endX;
+    public static int nearClipZ;
+
     
     public static int clipLeft;
+
     
     public static int clipBottom;
+
     
     public static int horizonCenter;
+
     
     public static int[] pickupIds;
+
     
     public static int hazardCount;
+
     
     public static Image backgroundImage;
+
     
     public static int mapOffsetX;
+
     
     public static int parallaxY;
+
     
     public static int layerCount;
+
     
     public static int halfWidth;
+
     
     public static int textX;
+
     
     public static int bgColorDark;
+
     
     public static int bgColorLight;
+
     
     public static int cropY;
+
     
     public static int fogColor;
+
     
     public static int fogStart;
+
     
     public static Image[][] cachedImages;
+
     
     public static int clipMaxX;
+
     
     public static int clipMinX;
+
     
     public static int colorHighlight;
+
     
-    public static int roadHalfWidth;
+    public static int segWidth;
+
     
     public static int colorBorder;
+
     
     public static int colorText;
+
     
     public static int colorAccent;
+
     
     public static int accentColor;
+
     
     public static byte roadStyle;
+
     
     public static int roadEdge;
+
     
     public static int laneStep;
+
     
     public static int laneOffset;
+
     
     public static int lanesOn;
+
     
     public static int lanesOff;
+
     
     public static int lightMask;
+
     
     public static int actionCode;
+
     
     public static byte[] objectTimers;
+
     
     public static int mapWidth;
+
     
     public static byte[] curveTable;
+
     
     public static byte[] effectData;
+
     
     public static byte[] phaseTable;
+
     
     public static boolean reversed;
+
     
     public static byte[][] rawImages;
+
     
     public static short packageCount;
+
     
     public static byte[] objectPartCounts;
+
     
     public static short[][][] objectParts;
+
     
     public static int[] partOffsets;
+
     
     public static byte[][] carSlots;
+
     
     public static byte[][] carSlotDetails;
+
     
     public static int[] heightOffsets;
+
     
     public static int[] nodeY;
+
     
     public static int[] nodeZ;
+
     
     public static byte[] codeBytes;
+
     
     public static byte[] keyBytes;
+
     
     public static short shortKey;
+
     
     public static byte[] packedBytes;
+
     
     public static short[] shortTable;
+
     
     public static short[] segmentTypes;
+
     
     public static int lastSegment;
+
     
     public static int drawnSegments;
+
     
     public static int[] segStartIndex;
+
     
     public static int[] segX;
+
     
     public static int[] segY;
+
     
     public static int[] heights;
+
     
     public static int[] angles;
+
     
     public static int[] segDY;
+
     
     public static int[] colors;
+
     
     public static int[] lifetimes;
+
     
     public static short[] columnCounts;
+
     
     public static short[][] columnEntries;
+
     
     public static int[][] columnDepths;
+
     
     public static int fillColor;
+
     
-    public static int[] pointX;
+    public static int[] proj0X;
+
     
-    public static int[] pointY;
+    public static int[] proj0Y;
+
     
-    public static int[] pointZ;
+    public static int[] proj0Sw;
+
     
-    public static int[] pointU;
+    public static int[] proj1X;
+
     
-    public static int[] pointV;
+    public static int[] proj1Y;
+
     
-    public static int[] pointW;
+    public static int[] proj1Sw;
+
     
     public static int gridX;
+
     
     public static int gridY;
+
     
     public static int gridZ;
+
     
     public static int gridAngle;
+
     
     public static int objectCount;
+
     
     public static int[] baseColors;
+
     
     public static short[] dxTable;
+
     
     public static short[] dyTable;
+
     
     public static int faceCount;
+
     
     public static int paletteB;
+
     
     public static int paletteC;
+
     
     public static int paletteD;
+
     
     public static int paletteE;
+
     
     public static int pitLane;
+
     
     public static int finishLine;
+
     
     public static int slopeDenom;
+
     
     public static int[] edgeFlags;
+
     
     public static int[] edgeX1;
+
     
     public static int[] edgeX2;
+
     
     public static int[] edgeY1;
+
     
     public static int[] edgeY2;
+
     
     public static int[] presetScale;
+
     
     public static int[] powerCurve;
+
     
     public static int[] brakeCurve;
+
     
     public static int projScale;
+
     
     public static int frameSkip;
+
     
     public static int frameRate;
+
     
     public static int fpsCounter;
+
     
     public static int fpsTimer;
+
     
     public static Actor player;
+
     
     public static Actor[] enemies;
+
     
     public static boolean bonusReady;
+
     
     public static Actor enemy;
+
     
     public static int enemyTimer;
+
     
     public static Actor boss;
+
     
     public static Actor[] billboards;
+
     
     public static Actor bonusObject;
+
     
     public static Actor[] crowds;
+
     
-    public static int pickupTimer;
+    public static int spawnCursor;
+
     
     public static int coinTimer;
+
     
     public static int bonusTimer2;
+
     
     public static byte bonusCount;
+
     
     public static byte animFrame2;
+
     
     public static int remainingLives;
+
     
     public static int extraLifeCount;
+
     
     public static int continueCount;
+
     
     public static int creditCount;
+
     
     public static boolean skipAllowed;
+
     
     public static boolean isLoading;
+
     
     public static boolean deathShown;
+
     
     public static byte endingType;
+
     
     public static int stateTimer;
+
     
     public static long startNanos;
+
     
     public static long endNanos;
+
     
     public static boolean pauseRequested;
+
     
     public static boolean finished;
+
     
     public static int bonusTally;
+
     
     public static int bonusThreshold;
+
     
     public static byte[] trackLengths = { 13, 14, 21, 19, 8, 14, 9, 24 };
+
     
     public static byte[] difficultyTable = { 0, 0, 0, 1, 1, 1, 2, 2 };
+
     
     public static int[] unlockScores = { 0, 0, 5000, 60000, 120000, 200000, 300000, 500000 };
+
     
     public static int[] rankScores = { 0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000 };
+
     
     public static int[] bonusScores = { 0, 0, 20000, 90000 };
+
     
     public static String[] rankLetters = { "V", "I", "L" };
+
     
     public static int[] placeBonus = { 5000, 2500, 1000 };
+
     
     public static int[] lapBonus = { 10000, 20000, 50000 };
+
     
     public static byte[][] spriteGroups =
     {
         { 55, 56, 57, 58 }, { 59, 60, 61, 62 }, { 63, 64 }, { 65, 66, 67, 68 }, { 69, 70, 71, 72 },
         { 73, 74, 75, 76 }, { 77, 78, 79 }, { 81, 80 }, { 83, 82 }, { 84, 85 }
     };
+
     
     public static int keysPressedMask;
+
     
     public static int keysReleasedMask;
+
     
     public static int inputMask;
+
     
     public static int keyHeldMask;
+
     
     public static int inputMaskPrev;
+
     
     public static int keyRepeatCount;
+
     
-    public static boolean[] settingFlags = null;
+    public static boolean[] flagsArrayA = null;
+
     public static boolean[] flagValues = null;
-    public static byte[] settingValues = null;
-    public static boolean[] settingLocks = null;
-    public static SpritePlayer[][] slotLists = (SpritePlayer[][]) null;
+
+    public static byte[] byteTable = null;
+
+    public static boolean[] flagsArrayC = null;
+
+    public static SpriteDrawer[][] slotLists = (SpriteDrawer[][]) null;
+
     
     public static byte[] controlTable =
     { 0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8 };
+
     
     // Full circle in fixed point (2 * pi * 32768)
     public static int twoPi = 205887;
+
     
     /**
      * Half of twoPi, rounded down: 102943.
      */
     public static int pi = twoPi / 2;
+
     
     public static int minHeight;
+
     
     public static int mirrorY;
+
     
     public static int rotateFlag;
+
     public static byte[] alphaLevels = { 0, 33, 66, 100 };
+
     public static int lastKey =  - 1;
+
     
     public static int lastAction =  - 1;
+
     
-    public static Player[] soundPlayers;
+    public static Player[] players;
+
     
     public static ByteArrayInputStream[] soundStreams = null;
+
     public static boolean[] enabledFlags =
     {
         true, true, true, false, true, true, true, true, false
         , false, false, false, false, false, false, true, false, false, false, false,
         true
     };
+
     public static final byte[] numberBuffer = new byte[10];
+
     
     public static int pendingRow = 0;
+
     
     public static int menuOffsetX;
+
     public static Image backBuffer = null;
+
     public static Graphics backGraphics = null;
+
     public static byte[] offsetTable =
     {
         0, 1, 4, 6, 6, 6, 6, 8
     };
-    public static byte shakeX;
-    public static byte shakeY;
-    public static byte shakeLevel;
+
+    public static byte byteF;
+
+    public static byte byteG;
+
+    public static byte byteH;
+
     public static short shakeDuration;
+
     public static short shakeElapsed;
+
     public static short shakeBaseX;
+
     public static short shakeBaseY;
+
     
-    public static byte shakeOffsetX = 0;
-    public static byte shakeOffsetY = 0;
+    public static byte byteI = 0;
+
+    public static byte byteJ = 0;
+
     private static boolean debugFlag;
+
     public static int screenState;
+
     public static int previousScreen;
+
     public static boolean pendingResume;
+
     public static Random random;
+
     public static int randomSeed;
+
     public static long frameStart;
+
     public static int idleTimer;
+
     public static boolean blinkOn;
+
     public static int[][] gridCells = new int[12][2];
+
     public static int gridIndex = 0;
+
     public static boolean forceRedraw = false;
+
+   public static int timer;
+
+   public static int tickCount;
+
+   public static int cursorY;
+
+   public static int scrollX;
+
+   public static int scrollY;
+
+   public static int[] settings;
+
+   public static int state;
+
+   public static byte stage;
+
+   public static short counter;
+
+   public static Image[][] frameImages;
+
+   public static byte[][] frameData2;
+
+    public static int stateValue;
+
+    public static long lastFrameTime2;
+
+    public static boolean drawHud;
+
+    public static Image logoImage;
+
+    public static int[] meshVertices;
+
+    public static SpriteDrawer glyphRenderer;
+
+    public static SpriteDrawer actionButton;
+
+    public static SpriteDrawer statusSprite;
+
+    public static SpriteDrawer hintSprite;
+
+    public static SpriteDrawer bannerFont;
+
+    public static byte bonusLevel;
+
+    public static byte shownBonusLevel;
+
+	public static int speedDivisor;
+
+	public static byte objectTimerCount;
+
+	public static int borderWidth;
+
+	public static int laneMask;
+
+	public static short packedCount;
+
+	public static int levelThresholds[] = {
+		0, 0, 5000, 60000, 120000, 200000, 300000, 500000
+	};
+ // level min scores
+	/**
+	 * Sprite ids per button group. Loading (group 9) and release iterate exactly these lists.
+	 */
+	public static byte[][] buttonCodes = {
+		{55, 56, 57, 58},
+		{59, 60, 61, 62},
+		{63, 64},
+		{65, 66, 67, 68},
+		{69, 70, 71, 72},
+		{73, 74, 75, 76},
+		{77, 78, 79},
+		{81, 80},
+		{83, 82},
+		{84, 85},
+	};
+
+	/**
+	 * Vertical offset into each level's source image when building its icon.
+	 */
+	public static byte[] gearRatios = {13, 14, 21, 19, 8, 14, 9, 24};
+
+    public static boolean running;
+
+    public static boolean paused;
+
+    public static short boostAmount;
+
+    /**
+     * 2048 entries per turn, sine scaled to 2048 per unit.
+     */
+    public static short[] sineTable;
+
+    public static int topTintColor;
+
+    public static int bottomTintColor;
+
+    public static int imageBaseHeight;
+
+    public static int[] thresholdsB = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
+
+    public static int[] rankThresholds = {0, 0, 20000, 90000};
+
+    public static String[] classLetters = {"V", "I", "L"};
+
+    /** Pi in 16.16 fixed point. */
+    public static int circleUnits = 205887;
+
+    /** Half of circleUnits. */
+    public static int halfCircle = circleUnits / 2;
+
+    public static int offsetX;
+
+    public static short shortValue;
+
+    public static byte[] frameData;
+
+    public static String playerName;
+
+    public static int[] resourceOffsets;
+
+    public static int[] resourceSizes;
+
+    public static int[] bonusPrices = {10000, 20000, 50000};
+
+    public static int nextGameState;
+
+    public static int[][][] speedCapTable;
+
+    public static int menuSelection;
+
+    public static int keyStates;
+
+    public static int keyPressed;
+
+    /**
+     * Row step of the road drawing. A value of 2 draws only every second line.
+     */
+    public static int scanlineHalving;
+
+    public static long savedTime;
+
+    public static boolean flagA;
+
+    public static boolean fadeActive;
+
+    public static int raceTime;
+
     
     static
     {
         long[] durations = { 36695L, 11333L, 3000L, 650L, 5200L, 9450L, 5000L, 1090L, 1911L, 1911L, 1390L, 200L,
             1500L, 600L, 450L, 3000L, 234L, 169L, 4400L };
     }
+
     
     /**
      * Ignored while a transition is already in progress, so the first request's type is kept.
@@ -661,6 +1138,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             deathShown = false;
         }
     }
+
     
     /**
      * Pre-renders the given frames of sprite spriteIndex into ARGB pixel arrays under slot. For
@@ -674,10 +1152,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int[] frames, int flag)
     {
         int pad = 0;
-        SpriteSheet sprite;
+        Sprite sprite;
         
         if(spriteSets[spriteIndex] == null)
-            sprite = new SpriteSheet(spriteIndex);
+            sprite = new Sprite(spriteIndex);
         else
             sprite = spriteSets[spriteIndex];
         
@@ -751,11 +1229,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         // have been copied.
         System.gc();
     }
+
     
     public static final void drawImage(Graphics target, Image image, int x, int y, int anchor)
     {
         drawImageRegionClipped(target, image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, anchor);
     }
+
     
     /**
      * Draws through the shared graphics with no transform.
@@ -764,12 +1244,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         drawImage(graphics, image, x, y, anchor);
     }
+
     
     public static final void drawImageRegion(Image image, int srcX, int srcY, int width,
         int height, int transform, int x, int y, int anchor)
     {
         drawImageRegionClipped(graphics, image, srcX, srcY, width, height, transform, x, y, anchor);
     }
+
     
     /**
      * Draws a source region of image into target. Top-left anchored draws (20 is TOP | LEFT) with
@@ -891,6 +1373,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         target.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
         return;
     }
+
     
     /**
      * Scales a width-by-height block from src, a srcWidth-by-srcHeight ARGB array, with
@@ -986,11 +1469,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
     }
+
     
     public static final void fillRect(int x, int y, int width, int height)
     {
         fillClippedRect(graphics, x, y, width, height);
     }
+
     
     /**
      * Trims the rectangle to target's clip before filling; a rectangle wholly outside the clip is
@@ -1038,6 +1523,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
     }
+
     
     /**
      * Not clipped by hand; only drawEnabled gates it.
@@ -1050,6 +1536,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
     }
+
     
     /**
      * Draws the HUD and overlays for one frame on a 132-pixel-wide screen. The sections are the
@@ -1161,6 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawSprite.place(112, yPos);
         }
     }
+
     
     /**
      * Only latches the bit; it takes effect in inputMask at the next updateKeys call. OR-ing keeps
@@ -1170,11 +1658,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         keysPressedMask |= keyToMask(key);
     }
+
     
     public final void keyReleased(int key)
     {
         keysReleasedMask |= keyToMask(key);
     }
+
     
     /**
      * Maps a device key code to one bit of the input masks. Codes not listed return 0 and so are
@@ -1247,6 +1737,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return 0;
         }
     }
+
     
     /**
      * Turns the key events latched since the last call into this frame's state in inputMask. Call
@@ -1279,6 +1770,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         keysPressedMask = 0;
         keysReleasedMask = 0;
     }
+
     
     /**
      * Drops both the current state and any latched events not yet applied. A key held down across
@@ -1292,5 +1784,8733 @@ public final class GameScreen extends GameCanvas implements Runnable
         keysPressedMask = 0;
         keysReleasedMask = 0;
     }
-    
+
+
+   /**
+    * Reads one record of /CAR.pak. Both upgrade branches consume the same 192 bytes (96 skipped
+    * plus 48 shorts), so car.mode is always read from the same position. Any exception ends the
+    * read silently and leaves the car partly filled.
+    */
+   public static final void loadCar(int carIndex, Actor car, int[] header, boolean applyUpgrades) {
+      openResource("/CAR.pak");
+      seekResource(carIndex);
+      car.setPosition(0, 0);
+
+      try {
+         header[0] = readUnsignedByte();
+         header[1] = readUnsignedByte();
+
+         int delay;
+         int index;
+         int kind;
+         int amount;
+         for(index = 0; index <= 4; ++index) {
+            int offset;
+            // stored as a signed byte
+            if ((offset = readUnsignedByte()) > 127) {
+               offset = -(256 - offset);
+            }
+
+            // Offsets keep 8 fraction bits, so a stored -3 becomes -768.
+            car.offsets[index] = offset << 8;
+         }
+
+         for(index = 0; index <= 4; ++index) {
+            if (index == 1) {
+               delay = readUnsignedShort();
+            } else {
+               delay = readUnsignedByte() * 2;
+            }
+
+            // Scales by 2560/36 and rounds to nearest, because 18 is half of 36. A delay of 9
+            // gives (23040 + 18) / 36 = 640.
+            car.delays[index] = (delay * 2560 + 18) / 36;
+         }
+
+         car.stats = new short[10];
+         car.stats[0] = (short)(readUnsignedByte() * 10);
+         car.stats[1] = (short)(readUnsignedByte() * 10);
+         car.stats[2] = (short)(readUnsignedByte() * 100);
+         car.stats[3] = (short)(readUnsignedByte() * 100);
+         car.stats[4] = (short)readUnsignedByte();
+         car.stats[5] = (short)(readUnsignedByte() * 10);
+         car.stats[6] = (short)(readUnsignedByte() * 10);
+         car.stats[7] = (short)readUnsignedByte();
+         car.stats[8] = (short)readUnsignedByte();
+         car.stats[9] = (short)readUnsignedByte();
+         skipBytes(7);
+         if (!applyUpgrades) {
+            skipBytes(192);
+         } else {
+            // Upgrade percentages are taken from these copies, so several upgrades add up instead
+            // of compounding.
+            short[] baseStats = new short[car.stats.length];
+            System.arraycopy(car.stats, 0, baseStats, 0, baseStats.length);
+            int[] baseOffsets = new int[car.offsets.length];
+            System.arraycopy(car.offsets, 0, baseOffsets, 0, baseOffsets.length);
+            int[] baseDelays = new int[car.delays.length];
+            System.arraycopy(car.delays, 0, baseDelays, 0, baseDelays.length);
+            skipBytes(96);
+            short[] upgradeTable = new short[48];
+
+            // The table has four groups of 12 entries, one group for each of playerData[8..11].
+            // Level L uses entry L*3+2 of its group, so a level above 3 reaches into the next
+            // group. Level 2 in the second group reads entry 20.
+            for(index = 0; index < 48; ++index) {
+               upgradeTable[index] = readShort();
+            }
+
+            // top 3 bits of an entry pick the upgrade kind, the low 13 bits its amount
+            kind = ((amount = upgradeTable[playerData[8] * 3 + 2]) & '\ue000') >> 13;
+            amount = (amount & 8191) >> 0;
+            // Level 0 still reads its entry but applies nothing.
+            if (playerData[8] > 0) {
+               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+            }
+
+            kind = ((amount = upgradeTable[playerData[9] * 3 + 12 + 2]) & '\ue000') >> 13;
+            amount = (amount & 8191) >> 0;
+            if (playerData[9] > 0) {
+               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+            }
+
+            kind = ((amount = upgradeTable[playerData[10] * 3 + 24 + 2]) & '\ue000') >> 13;
+            amount = (amount & 8191) >> 0;
+            if (playerData[10] > 0) {
+               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+            }
+
+            kind = ((amount = upgradeTable[playerData[11] * 3 + 36 + 2]) & '\ue000') >> 13;
+            amount = (amount & 8191) >> 0;
+            if (playerData[11] > 0) {
+               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+            }
+         }
+
+         car.mode = (byte)readUnsignedByte();
+      } catch (Exception e) {
+      }
+
+      // When playerData[2] is 3, flagged keeps whatever value the car already had.
+      if (playerData[2] != 3) {
+         car.flagged = carIndex == 2 || carIndex == 7;
+      }
+
+   }
+
+
+   /**
+    * Integer division truncates toward zero. Base 250 at 10 percent adds 25, and at 3 percent adds
+    * 7.
+    */
+   public static final void addPercent(int[] values, int[] base, int index, int percent) {
+      values[index] += base[index] * percent / 100;
+   }
+
+
+   /**
+    * The compound assignment narrows the sum back to short with no range check.
+    */
+   public static final void addPercent(short[] values, short[] base, int index, int percent) {
+      values[index] += base[index] * percent / 100;
+   }
+
+
+   /**
+    * Kinds 5 to 7 match no case and change nothing. Amounts are percentages of the base values,
+    * except that kind 3 also adds amount*10 to stats[2] outright.
+    */
+   public static final void applyUpgrade(Actor car, int kind, int amount, short[] baseStats, int[] baseOffsets, int[] baseDelays) {
+      switch(kind) {
+      case 0:
+         addPercent(car.offsets, baseOffsets, 1, amount);
+         break;
+      case 1:
+         addPercent(car.delays, baseDelays, 1, amount);
+         addPercent(car.delays, baseDelays, 2, amount);
+         addPercent(car.delays, baseDelays, 3, amount);
+         addPercent(car.delays, baseDelays, 4, amount);
+         break;
+      case 2:
+         addPercent(car.offsets, baseOffsets, 1, -amount);
+         addPercent(car.stats, baseStats, 4, amount);
+         break;
+      case 3:
+         addPercent(car.offsets, baseOffsets, 1, amount);
+         addPercent(car.stats, baseStats, 4, -amount);
+         car.stats[2] = (short)(car.stats[2] + amount * 10);
+         break;
+      case 4:
+         addPercent(car.stats, baseStats, 0, -amount);
+         addPercent(car.stats, baseStats, 1, -amount);
+      }
+
+   }
+
+
+   /**
+    * Each font record holds a glyph count, the highest character code, three metrics, then one
+    * character code per glyph. Unmapped codes stay -1, and a repeated code keeps the later glyph
+    * index. A code above the highest one throws, which stops loading and leaves later fonts' maps
+    * null.
+    */
+   public static final void loadFontTables() {
+      fontIndexTables = new short[3][];
+      fontHeaders = new short[3][3];
+      openResource("/FONT.pak");
+      seekResource(0);
+
+      try {
+         for(int font = 0; font < 3; ++font) {
+            int glyphCount = readUnsignedShort();
+            fontIndexTables[font] = new short[readUnsignedShort() + 1];
+
+            int i;
+            for(i = 0; i < 3; ++i) {
+               fontHeaders[font][i] = readShort();
+            }
+
+            for(i = 0; i < fontIndexTables[font].length; ++i) {
+               fontIndexTables[font][i] = -1;
+            }
+
+            for(i = 0; i < glyphCount; ++i) {
+               fontIndexTables[font][readUnsignedShort()] = (short)i;
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      closeResource();
+   }
+
+
+   /**
+    * Steps 12 and 13 slice blocks loaded by steps 0 to 9, so they must run after them. Block 1 is
+    * sliced at chunk 1 and the others at chunk 0.
+    */
+   public static final void loadStep(int step) {
+      switch(step) {
+      case 0:
+         loadPakBlock("/SPRITE.pak", 1);
+         break;
+      case 1:
+         loadPakBlock("/SPRITE.pak", 2);
+         break;
+      case 2:
+         loadPakBlock("/SPRITE.pak", 40);
+         break;
+      case 3:
+         loadPakBlock("/SPRITE.pak", 41);
+         break;
+      case 4:
+         loadPakBlock("/SPRITE.pak", 51);
+         break;
+      case 5:
+         loadPakBlock("/SPRITE.pak", 86);
+         break;
+      case 6:
+         loadPakBlock("/SPRITE.pak", 87);
+         break;
+      case 7:
+         loadPakBlock("/SPRITE.pak", 88);
+         break;
+      case 8:
+         loadPakBlock("/SPRITE.pak", 101);
+         break;
+      case 9:
+         loadPakBlock("/SPRITE.pak", 102);
+         break;
+      case 10:
+         spriteSets[15] = new Sprite(15);
+         spriteSets[16] = new Sprite(16);
+         spriteSets[17] = new Sprite(17);
+         spriteSets[30] = new Sprite(30);
+         spriteSets[31] = new Sprite(31);
+         primaryDrawer = new SpriteDrawer();
+         secondaryDrawer = new SpriteDrawer();
+         break;
+      case 11:
+         closeResource();
+         System.gc();
+         break;
+      case 12:
+         sliceBlockImage(86, 0, 1);
+         sliceBlockImage(87, 0, 1);
+         sliceBlockImage(88, 0, 1);
+         sliceBlockImage(101, 0, 1);
+         sliceBlockImage(102, 0, 1);
+         break;
+      case 13:
+         sliceBlockImage(1, 1, 1);
+         sliceBlockImage(2, 0, 1);
+         sliceBlockImage(51, 0, 1);
+         sliceBlockImage(40, 0, 1);
+         sliceBlockImage(41, 0, 1);
+      }
+
+   }
+
+
+   /**
+    * The drawer fields are cleared before the references are dropped, so any other holder of the
+    * same drawer loses its frames too. The cleared blocks are the same ones sliced in loadStep.
+    */
+   public static final void unloadSprites() {
+      if (primaryDrawer != null) {
+         primaryDrawer.frames = null;
+         primaryDrawer.data = null;
+      }
+
+      if (secondaryDrawer != null) {
+         secondaryDrawer.frames = null;
+         secondaryDrawer.data = null;
+      }
+
+      primaryDrawer = null;
+      secondaryDrawer = null;
+      clearImageSlots(86);
+      clearImageSlots(87);
+      clearImageSlots(88);
+      clearImageSlots(101);
+      clearImageSlots(102);
+      clearImageSlots(1);
+      clearImageSlots(2);
+      clearImageSlots(51);
+      clearImageSlots(40);
+      clearImageSlots(41);
+      if (spriteSets[15] != null) {
+         spriteSets[15].release();
+         spriteSets[15] = null;
+      }
+
+      if (spriteSets[16] != null) {
+         spriteSets[16].release();
+         spriteSets[16] = null;
+      }
+
+      if (spriteSets[17] != null) {
+         spriteSets[17].release();
+         spriteSets[17] = null;
+      }
+
+      if (spriteSets[30] != null) {
+         spriteSets[30].release();
+         spriteSets[30] = null;
+      }
+
+      if (spriteSets[31] != null) {
+         spriteSets[31].release();
+         spriteSets[31] = null;
+      }
+
+      System.gc();
+   }
+
+
+   // The stored image is a head, several alternative middle chunks and a tail; variant picks the middle chunk.
+   public static final Image loadPakImage(String path, int index, int variant, int flags) {
+      // The stream order is head, tail, then the chunks. The fourth header short is read and
+      // ignored. Any short read returns null.
+      try {
+         openResource(path);
+         seekResource(index);
+         int headSize = readUnsignedShort();
+         int tailSize = readUnsignedShort();
+         int chunkSize = readUnsignedShort();
+         readUnsignedShort();
+         byte[] data;
+         if (readBytes(data = new byte[headSize + chunkSize + tailSize], headSize) != headSize) {
+            return null;
+         }
+
+         if (readBytesRange(data, headSize + chunkSize, tailSize) != tailSize) {
+            return null;
+         }
+
+         if (variant != 0) {
+            skipBytes(variant * chunkSize);
+         }
+
+         if (readBytesRange(data, headSize, chunkSize) != chunkSize) {
+            return null;
+         }
+
+         Image image = Image.createImage(data, 0, headSize + chunkSize + tailSize);
+         // Flag bit 0 stores the image. With bit 1 clear it fills all four slots; with bit 1 set
+         // it fills only the slot numbered by variant, which must then be below 4.
+         if ((flags & 1) != 0 && (flags & 2) == 0) {
+            for(int i = 0; i < 4; ++i) {
+               frameImages[index][i] = image;
+            }
+         } else if ((flags & 1) != 0 && (flags & 2) != 0) {
+            frameImages[index][variant] = image;
+         }
+
+         return image;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+
+   // Block layout: 6 header bytes (chunk count, head size, chunk size), all chunks, then head, one chunk slot and tail.
+   public static final void loadPakBlock(String path, int index) {
+      byte[] block = null;
+
+      try {
+         openResource(path);
+         seekResource(index);
+         // The stream gives head, tail, chunk size and chunk count. The block header keeps count,
+         // head and chunk size as little-endian 16-bit values.
+         int headSize = readUnsignedShort();
+         int tailSize = readUnsignedShort();
+         int chunkSize = readUnsignedShort();
+         int chunkCount = readUnsignedShort();
+         block = new byte[6 + headSize + chunkSize + tailSize + chunkCount * chunkSize];
+         block[0] = (byte)(chunkCount & 255);
+         block[1] = (byte)(chunkCount >> 8 & 255);
+         block[2] = (byte)(headSize & 255);
+         block[3] = (byte)(headSize >> 8 & 255);
+         block[4] = (byte)(chunkSize & 255);
+         block[5] = (byte)(chunkSize >> 8 & 255);
+         // A short read returns without storing, so frameData2[index] keeps its previous value.
+         if (readBytesRange(block, 6 + chunkCount * chunkSize, headSize) != headSize) {
+            return;
+         }
+
+         if (readBytesRange(block, 6 + chunkCount * chunkSize + headSize + chunkSize, tailSize) != tailSize) {
+            return;
+         }
+
+         // Chunks are read last even though they sit first in the block, because in the stream
+         // they come after the tail.
+         if (readBytesRange(block, 6, chunkCount * chunkSize) != chunkCount * chunkSize) {
+            return;
+         }
+      } catch (Exception e) {
+      }
+
+      frameData2[index] = block;
+   }
+
+
+   // Builds an image from the head and tail of one block and a chunk taken from another block.
+   public static final Image composeBlockImage(int target, int source, int sourceChunk, int flags) {
+      byte[] block;
+      // The new image length is head + source chunk + tail. With head 100, chunk 40, tail 20 and a
+      // source chunk of 60, it is 180. Neither block is changed.
+      int chunkCount = (block = frameData2[target])[0] & 255 | (block[1] & 255) << 8;
+      int headSize = block[2] & 255 | (block[3] & 255) << 8;
+      int chunkSize = block[4] & 255 | (block[5] & 255) << 8;
+      byte[] sourceBlock = frameData2[source];
+      int sourceChunkSize = sourceBlock[4] & 255 | (sourceBlock[5] & 255) << 8;
+      int imageStart = 6 + chunkCount * chunkSize;
+      byte[] imageData = new byte[block.length - imageStart + (sourceChunkSize - chunkSize)];
+      System.arraycopy(block, imageStart, imageData, 0, headSize);
+      System.arraycopy(sourceBlock, 6 + sourceChunk * sourceChunkSize, imageData, headSize, sourceChunkSize);
+      System.arraycopy(block, imageStart + headSize + chunkSize, imageData, headSize + sourceChunkSize, block.length - (imageStart + headSize + chunkSize));
+      Image image = Image.createImage(imageData, 0, imageData.length);
+      // With flag bits 0 and 1 both set, only slot 0 is filled.
+      if ((flags & 1) != 0 && (flags & 2) == 0) {
+         for(int i = 0; i < 4; ++i) {
+            frameImages[target][i] = image;
+         }
+      } else if ((flags & 1) != 0 && (flags & 2) != 0) {
+         frameImages[target][0] = image;
+      }
+
+      return image;
+   }
+
+
+   // Copies the chosen chunk into the block's chunk slot and decodes head, chunk and tail as one image.
+   public static final Image sliceBlockImage(int index, int chunk, int flags) {
+      byte[] block;
+      int chunkCount = (block = frameData2[index])[0] & 255 | (block[1] & 255) << 8;
+      int headSize = block[2] & 255 | (block[3] & 255) << 8;
+      int chunkSize = block[4] & 255 | (block[5] & 255) << 8;
+      int imageStart = 6 + chunkCount * chunkSize;
+      // This overwrites the block's chunk slot in place, so each slice replaces the chunk left by
+      // the previous one.
+      System.arraycopy(block, 6 + chunk * chunkSize, block, imageStart + headSize, chunkSize);
+      Image image = Image.createImage(block, imageStart, block.length - imageStart);
+      // When the image is stored, the method returns null; callers get the image back only when
+      // flag bit 0 is clear.
+      if ((flags & 1) != 0 && (flags & 2) == 0) {
+         for(int i = 0; i < 4; ++i) {
+            frameImages[index][i] = image;
+         }
+
+         image = null;
+      } else if ((flags & 1) != 0 && (flags & 2) != 0) {
+         frameImages[index][chunk] = image;
+         image = null;
+      }
+
+      return image;
+   }
+
+
+   public static final void clearImageSlots(int index) {
+      for(int i = 0; i < 4; ++i) {
+         frameImages[index][i] = null;
+      }
+
+   }
+
+
+   /**
+    * Each index holds at most four drawers. A fifth finds no free slot and throws
+    * ArrayIndexOutOfBoundsException.
+    */
+   public static final void addSlotListener(int index, SpriteDrawer drawer) {
+      if (!flagsArrayC[index]) {
+         slotLists[index] = new SpriteDrawer[4];
+         flagsArrayC[index] = true;
+      }
+
+      // first free slot
+      int slot;
+      for(slot = 0; slot < 4 && slotLists[index][slot] != null; ++slot) {
+      }
+
+      slotLists[index][slot] = drawer;
+   }
+
+
+   // Result: width and height bytes, a 256-entry palette of three bytes each, then the pixel rows.
+   public static final byte[] readPakBytes(int index) {
+      // Reads from whichever resource is already open. The header fields follow the TGA layout.
+      seekResource(index);
+
+      byte[] data;
+      try {
+         int idLength = readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         int firstColor = readUnsignedShort();
+         int colorCount = readUnsignedShort();
+         readUnsignedByte();
+         skipBytes(4);
+         int width = readUnsignedShort();
+         int height = readUnsignedShort();
+         readUnsignedByte();
+         int descriptor = readUnsignedByte();
+         if (idLength != 0) {
+            skipBytes(idLength);
+         }
+
+         // 770 is two size bytes plus 256 palette entries of three bytes each, so firstColor plus
+         // colorCount must stay within 256. Width and height above 255 are cut to their low byte.
+         data = new byte[770 + width * height];
+         int pos = 0;
+         data[pos++] = (byte)(width & 255);
+         data[pos++] = (byte)(height & 255);
+
+         while(firstColor != 0) {
+            data[pos++] = 0;
+            data[pos++] = 0;
+            data[pos++] = 0;
+            --firstColor;
+         }
+
+         while(colorCount != 0) {
+            int first = readUnsignedByte();
+            int second = readUnsignedByte();
+            int third = readUnsignedByte();
+            // File entries come in reverse byte order and are stored flipped.
+            data[pos++] = (byte)third;
+            data[pos++] = (byte)second;
+            data[pos++] = (byte)first;
+            --colorCount;
+         }
+
+         // bit 0x20 of the descriptor set: rows run top-down, else bottom-up
+         int rowPos;
+         if ((descriptor & 32) == 0) {
+            rowPos = (height - 1) * width + 768 + 2;
+         } else {
+            rowPos = 770;
+         }
+
+         // For bottom-up rows, the first row read is stored last. Width 10 and height 4 start at
+         // 800.
+         while(height != 0) {
+            readBytesRange(data, rowPos, width);
+            if ((descriptor & 32) == 0) {
+               rowPos -= width;
+            } else {
+               rowPos += width;
+            }
+
+            --height;
+         }
+      } catch (Exception e) {
+         // Any read failure makes the result null.
+         data = null;
+      }
+
+      return data;
+   }
+
+
+   /**
+    * Only the first call for an index takes effect. A value of -1 marks an entry whose flag is
+    * set.
+    */
+   public static final void setFlagEntry(int index, boolean flag, int value) {
+      if (!flagsArrayA[index]) {
+         flagsArrayA[index] = true;
+         flagValues[index] = flag;
+         if (!flag) {
+            byteTable[index] = (byte)value;
+         } else {
+            byteTable[index] = -1;
+         }
+      }
+
+   }
+
+
+    /**
+     * Runs one step of level loading per call; stages are numbered 1 to 23. Stages 12 and 13 each
+     * work through the 113 block slots one per call using fpsTimer.
+     */
+    public static final boolean handleStage(int stage) {
+        switch (stage) {
+            case 1:
+                stringTable = loadText(2);
+                return true;
+            case 2:
+                segStartIndex = new int[20];
+                segX = new int[20];
+                segY = new int[20];
+                heights = new int[20];
+                angles = new int[20];
+                segDY = new int[20];
+                colors = new int[20];
+                lifetimes = new int[20];
+                columnCounts = new short[20];
+                columnEntries = new short[20][10];
+                columnDepths = new int[20][10];
+                proj0X = new int[20];
+                proj0Y = new int[20];
+                proj0Sw = new int[20];
+                proj1Y = new int[20];
+                proj1X = new int[20];
+                proj1Sw = new int[20];
+                edgeFlags = new int[8];
+                edgeX1 = new int[8];
+                edgeX2 = new int[8];
+                edgeY1 = new int[8];
+                edgeY2 = new int[8];
+                logoImage = Image.createImage(52, 52);
+                // 113 block slots and 42 sprite sets. Stages 12, 13 and 14 loop over exactly these
+                // counts.
+                flagsArrayA = new boolean[113];
+                byteTable = new byte[113];
+                flagValues = new boolean[113];
+                flagsArrayC = new boolean[42];
+                slotLists = new SpriteDrawer[42][];
+                focalLength = 128;
+                mapHeight = 32768;
+                cameraHeight = 1100;
+                // 1100 << 8 gives 281600.
+                tileCount = cameraHeight << 8;
+                halfWidth = 0;
+                textX = 0;
+                bonusShown = false;
+                return true;
+            case 3:
+                // This fills pickupIds. Its entries 0 to 2 are used by stages 3 to 6 and 21.
+                loadTrack(playerData[1]);
+                hazardCount = pickupIds[0];
+                return true;
+            case 4:
+                setFlagEntry(pickupIds[0], false, 0);
+                return true;
+            case 5:
+                rawImages = new byte[2][];
+                // The road pak is opened here and closed in stage 6, so stages 5 and 6 must run
+                // back to back.
+                openResource("/ROAD.pak");
+                rawImages[0] = readPakBytes(pickupIds[1]);
+                return true;
+            case 6:
+                rawImages[1] = readPakBytes(pickupIds[2]);
+                closeResource();
+                return true;
+            case 7:
+                preloadFrames();
+                return true;
+            case 8:
+                updateTrackSprites(false);
+                return true;
+            case 9:
+                setFlagEntry(86, false, 0);
+                setFlagEntry(87, false, 0);
+                return true;
+            case 10:
+                setFlagEntry(102, false, 0);
+                setFlagEntry(103, false, 0);
+                setFlagEntry(103, false, 0);
+                addSlotListener(31, null);
+                addSlotListener(32, effectPlayer);
+                addSlotListener(32, actionButton);
+                addSlotListener(32, statusSprite);
+                return true;
+            case 11: {
+                int[] tmp1 = new int[2];
+                player = new Actor(0, 5);
+                // In mode 3 the player first loads car 10's stats without the flag, then car 0's
+                // with it. Only car 0's output slots are registered.
+                if (playerData[2] == 3) {
+                    loadCar(10, player, tmp1, false);
+                } else {
+                    loadCar(playerData[0], player, tmp1, true);
+                }
+                player.state = 0;
+                player.phase = 0;
+                if (playerData[2] == 3) {
+                    int[] tmp12 = new int[2];
+                    loadCar(0, player, tmp12, true);
+                    projScale = tmp12[0];
+                    frameSkip = tmp12[1];
+                    setFlagEntry(projScale, true, -1);
+                    addSlotListener(frameSkip, null);
+                    setFlagEntry(98, false, 0);
+                    addSlotListener(27, player.slots[0]);
+                } else {
+                    projScale = tmp1[0];
+                    frameSkip = tmp1[1];
+                    setFlagEntry(projScale, true, -1);
+                    addSlotListener(frameSkip, player.slots[0]);
+                }
+                addSlotListener(15, player.slots[1]);
+                addSlotListener(16, player.slots[2]);
+                addSlotListener(16, player.slots[4]);
+                // Each car owns four consecutive part slots starting at 12. For example, car 2
+                // gives baseIndex 20: option5 of 1 marks slot 20, option7 marks 22 and option6
+                // marks 23. A value of 0 means the part is not fitted.
+                int baseIndex = 12 + (playerData[0] * 4);
+                int option5 = playerData[5];
+                if (option5 > 0) {
+                    setFlagEntry(baseIndex + option5 - 1, true, -1);
+                }
+                int option6 = playerData[6];
+                if (option6 > 0) {
+                    setFlagEntry(baseIndex + 3, true, -1);
+                }
+                int option7 = playerData[7];
+                if (option7 > 0) {
+                    setFlagEntry(baseIndex + 2, true, -1);
+                }
+                crowds = new Actor[6];
+                for (int i = 0; i < 6; i++) {
+                    crowds[i] = new Actor(4, 0);
+                }
+                setFlagEntry(100, true, -1);
+                addSlotListener(29, null);
+                enemies = new Actor[1];
+                for (int i = 0; i < 1; i++) {
+                    enemies[i] = new Actor(2, 0);
+                    enemies[i].spriteFrames = new short[10];
+                    enemies[i].spriteFrames[5] = 187;
+                    enemies[i].spriteFrames[6] = 301;
+                }
+                int variant = playerData[0];
+                if (playerData[2] == 1) {
+                    // controlTable holds pairs, and index variant*2+1 takes the second of car
+                    // variant's pair. For example, variant 2 reads index 5, giving 7. In mode 1
+                    // the billboards therefore use the paired car instead of the player's.
+                    variant = controlTable[(variant * 2) + 1];
+                }
+                if (playerData[2] == 3) {
+                    variant = 0;
+                }
+                billboards = new Actor[2];
+                for (int i = 0; i < 2; i++) {
+                    billboards[i] = new Actor(1, 1);
+                    // tmp1 is overwritten on every call, so only the values from the last enemy
+                    // remain for frameRate and fpsCounter below.
+                    loadCar(variant, billboards[i], tmp1, false);
+                }
+                if (playerData[2] == 1 || playerData[2] == 3) {
+                    frameRate = tmp1[0];
+                    fpsCounter = tmp1[1];
+                    setFlagEntry(frameRate, true, -1);
+                    addSlotListener(fpsCounter, null);
+                }
+                enemy = new Actor(3, 2);
+                loadCar(10, enemy, tmp1, false);
+                if (playerData[2] != 3) {
+                    setFlagEntry(98, false, 0);
+                    addSlotListener(27, enemy.slots[0]);
+                }
+                boss = new Actor(5, 1);
+                setFlagEntry(99, false, 0);
+                addSlotListener(28, boss.slots[0]);
+                addSlotListener(15, bannerFont);
+                bonusObject = new Actor(6, 0);
+                bonusObject.spriteFrames = new short[10];
+                bonusObject.spriteFrames[5] = 375;
+                bonusObject.spriteFrames[6] = 301;
+                setFlagEntry(112, true, -1);
+                addSlotListener(41, null);
+                System.gc();
+                fpsTimer = 0;
+                return true;
+            }
+            case 12: {
+                // One slot per call: fpsTimer is the cursor over the 113 block slots. It wraps to
+                // 0 after the last slot so the next stage starts again from slot 0.
+                int slot = fpsTimer;
+                if (flagsArrayA[slot]) {
+                    loadPakBlock("/SPRITE.pak", slot);
+                }
+                int next = fpsTimer + 1;
+                fpsTimer = next;
+                // The sprite pak stays open across calls and is closed only after slot 112.
+                // countdown is lowered only while slots remain.
+                if (next >= 113) {
+                    fpsTimer = 0;
+                    closeResource();
+                } else {
+                    countdown--;
+                }
+                return true;
+            }
+            case 13: {
+                int slot = fpsTimer;
+                if (flagsArrayA[slot]) {
+                    // Slots marked in flagValues are skipped here. A negative byteTable entry
+                    // means the slot has no variant to slice.
+                    if (!flagValues[slot]) {
+                        byte variant = byteTable[slot];
+                        if (variant >= 0) {
+                            sliceBlockImage(slot, variant, 1);
+                            // The raw bytes are no longer needed once the block is sliced into
+                            // images.
+                            frameData2[slot] = null;
+                            System.gc();
+                        }
+                    }
+                }
+                int next = fpsTimer + 1;
+                fpsTimer = next;
+                if (next >= 113) {
+                    fpsTimer = 0;
+                } else {
+                    countdown--;
+                }
+                return true;
+            }
+            case 14:
+                for (int i = 0; i < 42; i++) {
+                    if (flagsArrayC[i]) {
+                        // One Sprite is built per set marked in flagsArrayC, and up to four
+                        // drawers registered for it share that Sprite.
+                        spriteSets[i] = new Sprite(i);
+                        for (int j = 0; j < 4; j++) {
+                            if (slotLists[i][j] != null) {
+                                slotLists[i][j].sprite = spriteSets[i];
+                                slotLists[i][j].frame = 0;
+                                slotLists[i][j].setPosition(200, 200);
+                            }
+                        }
+                    }
+                }
+                // Closes the resource left open by the block loading before.
+                closeResource();
+                System.gc();
+                return true;
+            case 15: {
+                // pick a value different from playerData[4]
+                int n = playerData[4];
+                // The range from randomRange(0, player.timer) must hold some value other than
+                // playerData[4], or this loop does not end.
+                while (n == playerData[4]) {
+                    n = randomRange(0, player.timer);
+                }
+                int[] tmp4 = new int[3];
+                tmp4[0] = 7;
+                tmp4[1] = 6;
+                tmp4[2] = 30;
+                // Modes 1 and 3 use the enemy blocks returned by the last enemy loadCar call
+                // with variant 0. The other modes reuse the player's body slot with a different
+                // paint index n.
+                if (playerData[2] != 1 && playerData[2] != 3) {
+                    sliceBlockImage(projScale, n, 1);
+                    loadSpriteFrames(1, frameSkip, projScale, tmp4, n);
+                    for (int i = 0; i < 2; i++) {
+                        billboards[i].setAnimation(1);
+                    }
+                    clearImageSlots(projScale);
+                    System.gc();
+                    return true;
+                }
+                sliceBlockImage(frameRate, 0, 1);
+                loadSpriteFrames(1, fpsCounter, frameRate, tmp4, 0);
+                for (int i = 0; i < 2; i++) {
+                    billboards[i].setAnimation(1);
+                }
+                clearImageSlots(frameRate);
+                System.gc();
+                return true;
+            }
+            case 16:
+                if (playerData[2] == 3) {
+                    sliceBlockImage(projScale, 0, 1);
+                } else {
+                    // compose the car body with its parts on a magenta key, then make the key transparent
+                    sliceBlockImage(projScale, playerData[4], 1);
+                    int w = frameImages[projScale][0].getWidth();
+                    int h = frameImages[projScale][0].getHeight();
+                    Image temp = Image.createImage(w, h);
+                    // Drawing helpers go through the static graphics field, so it is pointed at
+                    // the offscreen image while the car is composed. It must be restored before
+                    // this stage returns, or later frames would draw into the discarded buffer.
+                    Graphics backupGraphics = graphics;
+                    graphics = temp.getGraphics();
+                    // Fill with opaque magenta (0xFFFF00FF) so pixels that no part covers can be
+                    // found and cleared after composing.
+                    graphics.setColor(-65281);
+                    fillRect(0, 0, w, h);
+                    drawImage(frameImages[projScale][0], 0, 0, 20);
+                    clearImageSlots(projScale);
+                    System.gc();
+                    // Same four-slot layout per car as in stage 11: parts at baseIndex+2 and
+                    // baseIndex+3 are pasted first. Each part's bytes are dropped right after use
+                    // to keep peak memory down.
+                    int baseIndex = 12 + (playerData[0] * 4);
+                    int option7 = playerData[7];
+                    if (option7 > 0) {
+                        int slot = baseIndex + 2;
+                        sliceBlockImage(slot, option7 - 1, 1);
+                        drawImage(frameImages[slot][0], 0, 0, 20);
+                        clearImageSlots(slot);
+                        frameData2[slot] = null;
+                        System.gc();
+                    }
+                    int option6 = playerData[6];
+                    if (option6 > 0) {
+                        int slot = baseIndex + 3;
+                        sliceBlockImage(slot, option6 - 1, 1);
+                        drawImage(frameImages[slot][0], 0, 0, 20);
+                        clearImageSlots(slot);
+                        frameData2[slot] = null;
+                        System.gc();
+                    }
+                    // This part is drawn last, so it sits on top of the body and the other two
+                    // parts. It is built with composeBlockImage from the body slot and paint index
+                    // rather than sliced alone.
+                    int option5 = playerData[5];
+                    if (option5 > 0) {
+                        int slot = (baseIndex + option5) - 1;
+                        composeBlockImage(slot, projScale, playerData[4], 1);
+                        drawImage(frameImages[slot][0], 0, 0, 20);
+                        clearImageSlots(slot);
+                        frameData2[slot] = null;
+                        System.gc();
+                    }
+                    int[] colorArr = new int[w * h];
+                    temp.getRGB(colorArr, 0, w, 0, 0, w, h);
+                    System.gc();
+                    // Compare against the color the device actually stores for magenta, since
+                    // getRGB can return a reduced-depth value instead of exactly 0xFF00FF.
+                    int keyColor = graphics.getDisplayColor(16711935);
+                    int count = w * h;
+                    for (int i = 0; i < count; i++) {
+                        // Only the RGB bits are compared, so the alpha that getRGB reports has no
+                        // effect on the match.
+                        if ((colorArr[i] & 16777215) == keyColor) {
+                            // 0x00FFFFFF has zero alpha, so these pixels become transparent once
+                            // createRGBImage is called with processAlpha true.
+                            colorArr[i] = 16777215;
+                        }
+                    }
+                    // The composed image replaces frame 0 of the body slot, which is what the
+                    // player's sprites are built from later.
+                    frameImages[projScale][0] = Image.createRGBImage(colorArr, w, h, true);
+                    graphics = backupGraphics;
+                    System.gc();
+                }
+                frameData2[projScale] = null;
+                return true;
+            case 17:
+                updateTrackSprites(true);
+                return true;
+            case 18: {
+                sliceBlockImage(112, 0, 1);
+                int[] tmp5 = new int[1];
+                tmp5[0] = 0;
+                loadSpriteFrames(4, 41, 112, tmp5, 0);
+                bonusObject.setAnimation(4);
+                clearImageSlots(112);
+                frameData2[112] = null;
+                System.gc();
+                return true;
+            }
+            case 19: {
+                int[] tmp52 = new int[2];
+                tmp52[0] = 2;
+                tmp52[1] = 19;
+                loadSpriteFrames(0, 15, 86, tmp52, 0);
+                sliceBlockImage(100, 0, 1);
+                int[] tmp6 = new int[2];
+                tmp6[0] = 1;
+                tmp6[1] = 0;
+                loadSpriteFrames(2, 29, 100, tmp6, 0);
+                for (int i = 0; i < 1; i++) {
+                    enemies[i].setAnimation(2);
+                }
+                frameData2[100] = null;
+                clearImageSlots(100);
+                System.gc();
+                System.gc();
+                return true;
+            }
+            case 20: {
+                // size the shared buffer for the largest frame
+                int maxSize = 0;
+                // A frame's size is taken as frameOffsets[k][j] * entityData[k][j]. For example, a
+                // 40 by 30 frame needs 1200 ints. Only keyed frames are counted.
+                for (int k = 0; k < frameKeys.length; k++) {
+                    if (frameKeys[k] != null) {
+                        for (int j = 0; j < frameKeys[k].length; j++) {
+                            int width = frameOffsets[k][j];
+                            int height = entityData[k][j];
+                            if (width * height > maxSize) {
+                                maxSize = width * height;
+                            }
+                        }
+                    }
+                }
+                // With no frames, meshVertices keeps whatever it held before.
+                if (maxSize != 0) {
+                    meshVertices = new int[maxSize];
+                }
+                return true;
+            }
+            case 21:
+                // hazardCount holds pickupIds[0] from stage 3, which is the block whose first
+                // frame serves as the background.
+                backgroundImage = frameImages[hazardCount][0];
+                layerCount = backgroundImage.getHeight();
+                headingAngle = 0;
+                spawnX = 0;
+                segmentIndex = 0;
+                exitX = 200;
+                cameraX2 = 0;
+                // The previous segment position starts equal to the current one (segment 0, offset
+                // 200), so the first frame sees no movement.
+                prevSegmentIndex = segmentIndex;
+                prevSegmentFrac = exitX;
+                mapOffsetX = 0;
+                parallaxY = 50;
+                nearClipZ = 500;
+                horizonCenter = 116;
+                animFrame2 = -1;
+                bonusMeter = 0;
+                gearTimer = 0;
+                cooldown = 0;
+                baseBonus = 0;
+                currentLevel = 2;
+                idleTimer = 0;
+                bonusPoints2 = 0;
+                carClass = 0;
+                creditCount = 0;
+                if (playerData[2] == 0 && flagC) {
+                    skipAllowed = true;
+                } else {
+                    skipAllowed = false;
+                }
+                isLoading = false;
+                // This overrides the 0 set earlier in this stage.
+                cameraX2 = player.trackOffset;
+                bonusLevel = 0;
+                shownBonusLevel = 0;
+                currentScreen = 18;
+                animStep = 0;
+                barTarget = 0;
+                barValue = 0;
+                barMax = 0;
+                hintSprite.sprite = spriteSets[31];
+                hintSprite.visible = true;
+                bonusReady = true;
+                spawnCursor = 0;
+                Actor.reset();
+                randomizeStars();
+                lastFrameTime2 = 0L;
+                bonusThreshold = 3;
+                if (playerData[2] == 1) {
+                    bonusTally = 20;
+                    bonusThreshold = 2;
+                } else if (playerData[2] == 3) {
+                    // Mode 3 starts at level 8 with 10000 points, and mode 1 lowers the bonus
+                    // threshold from 3 to 2.
+                    bonusPoints2 = 10000;
+                    currentLevel = 8;
+                }
+                // These assignments override the 0 values set for cooldown and gearTimer above.
+                depthScale = 1000;
+                brakeTimer = 1000;
+                cooldown = 1000;
+                gearTimer = 1000;
+                drawHud = false;
+                return true;
+            case 22:
+                stopMusic();
+                return true;
+            case 23:
+                if (frameData2 != null) {
+                    for (int n2 = 0; n2 < frameData2.length; n2++) {
+                        frameData2[n2] = null;
+                    }
+                }
+                hudVisible = true;
+                drawEnabled = 1;
+                // false is returned only here and marks the last loading stage. Every other stage,
+                // including unknown numbers, returns true.
+                return false;
+            default:
+                return true;
+        }
+    }
+
+
+    /**
+     * Drops everything loaded by handleStage. The null checks let it run after a load that stopped
+     * partway.
+     */
+    public static final void releaseResources() {
+        pickupIds = null;
+        logoImage = null;
+        flagsArrayA = null;
+        byteTable = null;
+        flagValues = null;
+        flagsArrayC = null;
+        if (slotLists != null) {
+            for (int i = 0; i < slotLists.length; i++) {
+                slotLists[i] = null;
+            }
+            slotLists = (SpriteDrawer[][]) null;
+        }
+        segStartIndex = null;
+        segX = null;
+        segY = null;
+        heights = null;
+        angles = null;
+        segDY = null;
+        colors = null;
+        lifetimes = null;
+        columnCounts = null;
+        if (columnEntries != null) {
+            for (int i = 0; i < columnEntries.length; i++) {
+                columnEntries[i] = null;
+            }
+            columnEntries = (short[][]) null;
+        }
+        if (columnDepths != null) {
+            for (int i = 0; i < columnDepths.length; i++) {
+                columnDepths[i] = null;
+            }
+            columnDepths = (int[][]) null;
+        }
+        proj0X = null;
+        proj0Y = null;
+        proj0Sw = null;
+        proj1Y = null;
+        proj1X = null;
+        proj1Sw = null;
+        edgeFlags = null;
+        edgeX1 = null;
+        edgeX2 = null;
+        edgeY1 = null;
+        edgeY2 = null;
+        backgroundImage = null;
+        curveTable = null;
+        effectData = null;
+        phaseTable = null;
+        objectTimers = null;
+        baseColors = null;
+        dxTable = null;
+        dyTable = null;
+        heightOffsets = null;
+        nodeY = null;
+        nodeZ = null;
+        codeBytes = null;
+        keyBytes = null;
+        if (carSlots != null) {
+            for (int i = 0; i < carSlots.length; i++) {
+                carSlots[i] = null;
+            }
+            carSlots = (byte[][]) null;
+        }
+        if (carSlotDetails != null) {
+            for (int i = 0; i < carSlotDetails.length; i++) {
+                carSlotDetails[i] = null;
+            }
+            carSlotDetails = (byte[][]) null;
+        }
+        packedBytes = null;
+        shortTable = null;
+        segmentTypes = null;
+        if (cachedImages != null) {
+            for (int i = 0; i < cachedImages.length; i++) {
+                if (cachedImages[i] != null) {
+                    for (int j = 0; j < cachedImages[i].length; j++) {
+                        cachedImages[i][j] = null;
+                    }
+                }
+                cachedImages[i] = null;
+            }
+            cachedImages = (Image[][]) null;
+        }
+        partOffsets = null;
+        objectPartCounts = null;
+        if (objectParts != null) {
+            for (int i = 0; i < objectParts.length; i++) {
+                if (objectParts[i] != null) {
+                    for (int j = 0; j < objectParts[i].length; j++) {
+                        objectParts[i][j] = null;
+                    }
+                    objectParts[i] = (short[][]) null;
+                }
+            }
+            objectParts = (short[][][]) null;
+        }
+        presetScale = null;
+        powerCurve = null;
+        brakeCurve = null;
+        if (glyphRenderer != null) {
+            // The drawers themselves are kept; only their data and sprite references are dropped.
+            glyphRenderer.data = null;
+            glyphRenderer.sprite = null;
+        }
+        if (drawSprite != null) {
+            drawSprite.data = null;
+            drawSprite.sprite = null;
+        }
+        if (effectPlayer != null) {
+            effectPlayer.data = null;
+            effectPlayer.sprite = null;
+        }
+        if (actionButton != null) {
+            actionButton.data = null;
+            actionButton.sprite = null;
+        }
+        if (statusSprite != null) {
+            statusSprite.data = null;
+            statusSprite.sprite = null;
+        }
+        if (hintSprite != null) {
+            hintSprite.data = null;
+            hintSprite.sprite = null;
+        }
+        if (bannerFont != null) {
+            bannerFont.data = null;
+            bannerFont.sprite = null;
+        }
+        meshVertices = null;
+        if (player != null) {
+            // Actors are released before the shared sprite sets and image slots below are cleared.
+            player.release();
+            player = null;
+        }
+        if (bonusObject != null) {
+            bonusObject.release();
+            bonusObject = null;
+        }
+        if (boss != null) {
+            boss.release();
+            boss = null;
+        }
+        if (enemy != null) {
+            enemy.release();
+            enemy = null;
+        }
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].release();
+                    enemies[i] = null;
+                }
+            }
+            enemies = null;
+        }
+        if (billboards != null) {
+            for (int i = 0; i < billboards.length; i++) {
+                if (billboards[i] != null) {
+                    billboards[i].release();
+                    billboards[i] = null;
+                }
+            }
+            billboards = null;
+        }
+        if (crowds != null) {
+            for (int i = 0; i < crowds.length; i++) {
+                if (crowds[i] != null) {
+                    crowds[i].release();
+                    crowds[i] = null;
+                }
+            }
+            crowds = null;
+        }
+        if (Actor.entityData != null) {
+            for (int i = 0; i < Actor.entityData.length; i++) {
+                Actor.entityData[i] = null;
+            }
+            Actor.entityData = (int[][]) null;
+        }
+        if (frameKeys != null) {
+            for (int i = 0; i < frameKeys.length; i++) {
+                if (frameKeys[i] != null) {
+                    for (int j = 0; j < frameKeys[i].length; j++) {
+                        frameKeys[i][j] = null;
+                    }
+                    frameKeys[i] = (int[][]) null;
+                }
+            }
+            frameKeys = (int[][][]) null;
+        }
+        if (frameOffsets != null) {
+            for (int i = 0; i < frameOffsets.length; i++) {
+                frameOffsets[i] = null;
+            }
+            frameOffsets = (int[][]) null;
+        }
+        if (entityData != null) {
+            for (int i = 0; i < entityData.length; i++) {
+                entityData[i] = null;
+            }
+            entityData = (int[][]) null;
+        }
+        if (frameFlags != null) {
+            for (int i = 0; i < frameFlags.length; i++) {
+                frameFlags[i] = null;
+            }
+            frameFlags = (int[][]) null;
+        }
+        if (frameOffsetsY != null) {
+            for (int i = 0; i < frameOffsetsY.length; i++) {
+                frameOffsetsY[i] = null;
+            }
+            frameOffsetsY = (int[][]) null;
+        }
+        if (frameHeights != null) {
+            for (int i = 0; i < frameHeights.length; i++) {
+                frameHeights[i] = null;
+            }
+            frameHeights = (int[][]) null;
+        }
+        if (spriteSets != null) {
+            for (int i = 0; i < spriteSets.length; i++) {
+                // Sprite set 0 is kept and not released.
+                if (spriteSets[i] != null && i != 0) {
+                    spriteSets[i].release();
+                    spriteSets[i] = null;
+                }
+            }
+        }
+        if (frameImages != null) {
+            for (int i = 0; i < frameImages.length; i++) {
+                // Image slot 40 is kept, while every other loaded slot is cleared.
+                if (frameImages[i] != null && i != 40) {
+                    clearImageSlots(i);
+                }
+            }
+        }
+        clearText();
+        if (frameData2 != null) {
+            for (int i = 0; i < frameData2.length; i++) {
+                frameData2[i] = null;
+            }
+        }
+        System.gc();
+    }
+
+
+	public static final void loadSpriteGroup(int group, boolean flag) {
+		int i;
+		switch (group) {
+			case 0:
+				loadPakBlock("/SPRITE.pak", 1);
+				break;
+
+			case 1:
+				loadPakBlock("/SPRITE.pak", 2);
+				loadPakBlock("/SPRITE.pak", 3);
+				break;
+
+			case 2:
+				for (i = 0; i < 8; i++)
+					loadPakBlock("/SPRITE.pak", 4 + i);
+				break;
+
+			case 3:
+				loadPakBlock("/SPRITE.pak", 40);
+				break;
+
+			case 4:
+				loadPakBlock("/SPRITE.pak", 41);
+				break;
+
+			case 5:
+				loadPakBlock("/SPRITE.pak", 42);
+				break;
+
+			case 6:
+				loadPakBlock("/SPRITE.pak", 51);
+				break;
+
+			case 7:
+				loadPakBlock("/SPRITE.pak", 43);
+				loadPakBlock("/SPRITE.pak", 44);
+				loadPakBlock("/SPRITE.pak", 45);
+				loadPakBlock("/SPRITE.pak", 46);
+				loadPakBlock("/SPRITE.pak", 47);
+				loadPakBlock("/SPRITE.pak", 48);
+				loadPakBlock("/SPRITE.pak", 49);
+				loadPakBlock("/SPRITE.pak", 50);
+				break;
+
+			case 8:
+				loadPakBlock("/SPRITE.pak", 52);
+				loadPakBlock("/SPRITE.pak", 53);
+				loadPakBlock("/SPRITE.pak", 54);
+				break;
+
+			case 9:
+				for (i = 0; i < 10; i++) {
+					// These codes are the same ones releaseSprites clears, so both loops rely on
+					// buttonCodes alone.
+					for (int j = 0; j < buttonCodes[i].length; j++)
+						loadPakBlock("/SPRITE.pak", buttonCodes[i][j]);
+				}
+				loadPakBlock("/SPRITE.pak", 112);
+				break;
+
+			case 10:
+                if (flag) {
+                	spriteSets[0] = new Sprite(0);
+                	spriteSets[1] = new Sprite(1);
+                	spriteSets[2] = new Sprite(2);
+                	spriteSets[3] = new Sprite(3);
+                }
+                spriteSets[4] = new Sprite(4);
+				glyphRenderer.sprite = spriteSets[0];
+				drawSprite.sprite = spriteSets[3];
+				break;
+
+			case 11:
+				for (i = 0; i < 10; i++)
+					spriteSets[5 + i] = new Sprite(5 + i);
+				spriteSets[41] = new Sprite(41);
+				break;
+
+			case 12: // Text
+				if (flag)
+                	stringTable = loadText(0);
+				break;
+
+			case 13:
+				break;
+
+			case 14: // Car
+				loadCars();
+				if(bonusShown) {
+					updateUnlocks();
+					saveOrLoadRecords(true);
+				}
+				break;
+
+			case 15:
+				closeResource();
+				System.gc();
+				break;
+
+			case 16:
+				sliceBlockImage(40, 0, 3);
+				sliceBlockImage(40, 1, 3);
+				sliceBlockImage(40, 2, 3);
+				break;
+
+			case 17:
+				// save old graphic
+				Graphics tempGrp = graphics;
+		
+				// create level icons
+				for (i = 0; i < 8; ++i) {
+					Image tempImg;
+					graphics = (tempImg = Image.createImage(132, 20)).getGraphics();
+					if (i < unlockedLevels) {
+						sliceBlockImage(4 + i, 0, 1); // level icon
+						// A negative y shifts the slice up so that a 20-pixel window starting
+						// gearRatios[i] rows down lands in the icon. Example: level 0 is drawn at
+						// y = -13.
+						drawImage(frameImages[4 + i][0], 0, 0-gearRatios[i], Graphics.LEFT|Graphics.TOP);
+						clearImageSlots(4 + i);
+					} else {
+						// clear area
+						graphics.setColor(0x0);
+						fillRect(0, 0, 132, 20);
+
+						// get corresponding text
+						String levelStr = new String(stringTable[93]);
+
+						// merge text
+						levelStr += " " + levelThresholds[i] + " $";
+
+						// draw text
+						glyphRenderer.sprite = spriteSets[0];
+						glyphRenderer.frame = 0;
+						drawTextAt(levelStr, 0, 66, 8, 3);
+					}
+
+					// save to icon img
+					frameImages[4 + i][0] = tempImg;
+					frameData2[4 + i] = null;
+				}
+
+				// restore graphic
+				graphics = tempGrp;
+				break;
+
+			case 18:
+				sliceBlockImage(2, 0, 1);
+				sliceBlockImage(3, 0, 1);
+				sliceBlockImage(42, 0, 1);
+
+				sliceBlockImage(51, 0, 3);
+				sliceBlockImage(51, 1, 3);
+				sliceBlockImage(51, 2, 3);
+
+				sliceBlockImage(41, 0, 3);
+				sliceBlockImage(41, 1, 3);
+				sliceBlockImage(41, 2, 3);
+
+				// Dropped only after all three frames of 41 and 51 are sliced, since every slice
+				// reads the same data.
+				frameData2[41] = null;
+				frameData2[51] = null;
+
+				// Inclusive bound: 22 slots.
+				for (i = 0; i <= 21; i++)
+					loadTrack(i, true);
+				break;
+		}
+	}
+
+
+	public static final void releaseSprites(boolean flag) {
+		int i, j;
+
+		// detach sprites from the drawers
+		glyphRenderer.resourceStream = null;
+		glyphRenderer.sprite = null;
+		drawSprite.resourceStream = null;
+		drawSprite.sprite = null;
+
+		// release sprite img
+		if (flag) {
+			if (spriteSets[1] != null) {
+				spriteSets[1].release();
+				spriteSets[1] = null;
+			}
+			if (spriteSets[2] != null) {
+				spriteSets[2].release();
+				spriteSets[2] = null;
+			}
+			if (spriteSets[3] != null) {
+				spriteSets[3].release();
+				spriteSets[3] = null;
+			}
+		}
+		if (spriteSets[4] != null) {
+			spriteSets[4].release();
+			spriteSets[4] = null;
+		}
+		for (i = 0; i < 10; ++i)
+			if (spriteSets[5 + i] != null) {
+				spriteSets[5 + i].release();
+				spriteSets[5 + i] = null;
+			}
+		if (spriteSets[41] != null) {
+			spriteSets[41].release();
+			spriteSets[41] = null;
+		}
+
+		// release icon img
+		clearImageSlots(1);
+		clearImageSlots(2);
+		clearImageSlots(3);
+		clearImageSlots(51);
+		clearImageSlots(42);
+		clearImageSlots(40);
+		clearImageSlots(41);
+		for (i = 0; i < 8; ++i)
+			clearImageSlots(43 + i);
+		for (i = 0; i < 3; ++i)
+			clearImageSlots(52 + i);
+		for (i = 0; i < 8; ++i)
+			clearImageSlots(4 + i);
+		for (i = 0; i < 10; ++i)
+			for (j = 0; j < buttonCodes[i].length; ++j)
+				clearImageSlots(buttonCodes[i][j]);
+
+		// release car stats
+		if (carStats != null) {
+			for (i = 0; i < 10; ++i) {
+				if (carStats[i] != null) {
+					for (j = 0; j < carStats[i].length; ++j)
+						carStats[i][j] = null;
+					carStats[i] = null;
+				}
+			}
+			carStats = null;
+		}
+
+		if (flag) {
+			// clear option icons
+			if (frameData2[40] != null)
+				sliceBlockImage(40, 3, 1);
+
+			// clear text
+			clearText();
+
+			// reattach the font sprite
+			glyphRenderer.sprite = spriteSets[0];
+			glyphRenderer.frame = 0;
+		}
+
+		// release remaining data
+		for (i = 0; i < frameData2.length; ++i)
+			frameData2[i] = null;
+
+		System.gc();
+	}
+
+	/**
+	 * Reads 10 car records from CAR.pak into carStats, skipping the first 23 bytes of each.
+	 */
+	public static final void loadCars() {
+		int i, j, k;
+		int tempInt;
+
+		carStats = new int[10][][];
+
+		// open car
+		openResource("/CAR.pak");
+		for (i = 0; i < 10; ++i) {
+            // Row 0 holds 7 header values, rows 1-32 hold three unsigned shorts each, and row 33
+            // holds the colours, whose count is also stored in row 0 index 6.
+            carStats[i] = new int[34][];
+
+            // read stats
+            seekResource(i);
+            
+            try {
+				skipBytes(23);
+
+				carStats[i][0] = new int[7];
+
+                tempInt = readUnsignedShort();
+                carStats[i][0][0] = tempInt;
+				// packed value: bits 12-15, 10-11 and 0-9
+				tempInt = readUnsignedShort();
+				carStats[i][0][1] = (tempInt&0xf000)>>12;
+				carStats[i][0][2] = (tempInt&0x0c00)>>10;
+                carStats[i][0][3] = tempInt&0x03ff;
+                tempInt = readByte();
+                carStats[i][0][4] = tempInt;
+                carStats[i][0][5] = readUnsignedShort();
+
+                // read car stats
+                for (j = 1; j < 33; ++j) {
+                    carStats[i][j] = new int[3];
+                    
+                    for (k = 0; k < 3; ++k)
+                        tempInt = carStats[i][j][k] = readUnsignedShort();
+                }
+                
+                tempInt = readUnsignedByte();
+                carStats[i][0][6] = tempInt;
+
+                // read color data
+                carStats[i][33] = new int[tempInt];
+                // Each colour is three RGB bytes widened to opaque ARGB.
+                for (j = 0; j < tempInt; ++j)
+                    carStats[i][33][j] = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			} catch (Exception ignore) {
+			}
+		}
+
+		// close car
+		closeResource();
+	}
+
+	/**
+	 * Reads a count followed by that many length-prefixed byte strings. If the count cannot be
+	 * read, the result is null. A later failure leaves the remaining entries null.
+	 */
+	public static final byte[][] loadText(int num) {
+		byte[][] stringLibrary = null; // all text
+
+		// open text
+		openResource("/TEXT.pak");
+
+		// read data
+		seekResource(num);
+		try {
+			int i;
+			short dSize, dNum;
+
+			// copy num of text
+			dNum = (short) readUnsignedShort();
+			stringLibrary = new byte[dNum][];
+
+			for (i = 0; i < dNum; i++) {
+				// Lengths above 32767 turn negative through the short cast, and the allocation
+				// then throws, ending the load.
+				dSize = (short) readUnsignedShort();
+				byte[] stringContent = new byte[dSize];
+
+				readBytes(stringContent, stringContent.length);
+
+				stringLibrary[i] = stringContent;
+			}
+		} catch (Exception e) {
+		}
+
+		// close text
+		closeResource();
+
+		return stringLibrary;
+	}
+
+
+	public static final void clearText() {
+		int i;
+
+		if (stringTable != null) {
+			for (i = 0; i < stringTable.length; ++i) {
+				stringTable[i] = null;
+			}
+			stringTable = null;
+		}
+	}
+
+
+	public static final void loadTrack(int num) {
+		int i, j;
+
+		// open track
+		openResource("/TRACK.pak");
+
+		// read data
+		seekResource(num);
+		// Allocated before the reads, so the header array exists even if the track data is short.
+		pickupIds = new int[6];
+		try {
+			pickupIds[0] = readUnsignedByte();
+			bgColorDark = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			bgColorLight = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			cropY = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			colorAccent = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			fogStart = readUnsignedShort();
+			pickupIds[1] = readUnsignedByte();
+			pickupIds[2] = readUnsignedByte();
+			pickupIds[3] = readUnsignedShort();
+			pickupIds[4] = readUnsignedShort();
+			pickupIds[5] = readUnsignedShort();
+
+			// skip unused values
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+			readUnsignedByte();
+
+			// Scaled to 80%. Example: 500 becomes 400.
+			segWidth = readUnsignedShort() * 80 / 100;
+			focalLength = readUnsignedShort() * 80 / 100;
+			readUnsignedShort();
+			fogColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			colorText = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+
+			// lane setup: low 7 bits are the lane count, high bit a flag
+			byte laneInfo = (byte) readUnsignedByte();
+			objectTimerCount = (byte) (laneInfo & 0x7F);
+			reversed = (laneInfo & 0x80) != 0;
+			objectTimers = new byte[objectTimerCount];
+			byte laneBits = (byte) readUnsignedByte();
+			borderWidth = segWidth * 16 / 100;
+			// Lane width after the 16% border on each half. Example: half width 400 gives border
+			// 64 and, with 3 lanes, (400 - 64) * 2 / 3 = 224. A lane count of 0 throws here, and
+			// the rest of the track is left unread.
+			laneStep = (segWidth - borderWidth) * 2 / objectTimerCount;
+			if (objectTimerCount == 2)
+				laneOffset = -laneStep;
+			else if (objectTimerCount == 3)
+				laneOffset = -laneStep - laneStep / 2;
+			else if (objectTimerCount == 4)
+				laneOffset = -2 * laneStep;
+			// Moves the offset from the left lane edge to the lane centre. With 3 lanes and a step
+			// of 224 this gives -336 + 112 = -224, so lanes sit at -224, 0 and 224. Only counts 2
+			// to 4 set a base, so any other count shifts the previous value.
+			laneOffset += laneStep / 2;
+			lightMask = (byte) ((laneBits & 0xF0) >>> 4) & 0xF;
+			laneMask = (byte) (laneBits & 0xF);
+			lanesOn = 0;
+			lanesOff = 0;
+			// Counts lanes whose bit is set in the low nibble. Example: laneBits 0x36 gives
+			// lightMask 3 and laneMask 6, so with 3 lanes lanesOn is 2 and lanesOff (bits in
+			// laneMask but not lightMask) is 1.
+			for (i = 0; i < objectTimerCount; ++i)
+				if ((laneMask >> i & 1) == 1)
+					lanesOn++;
+			for (i = 0; i < objectTimerCount; ++i)
+				if (((laneMask & ~lightMask) >> i & 1) == 1)
+					lanesOff++;
+			accentColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+
+			// read segments
+			mapWidth = readUnsignedShort();
+			curveTable = new byte[mapWidth];
+			effectData = new byte[mapWidth];
+			phaseTable = new byte[mapWidth];
+			for (i = 0; i < mapWidth; ++i) {
+				// Stored times 4 in a byte, so raw values must stay within -32..31. Example: 20
+				// becomes 80, but 40 wraps to -96.
+				curveTable[i] = (byte) (readByte() << 2);
+				effectData[i] = (byte) (readByte() << 2);
+				phaseTable[i] = (byte) readByte();
+			}
+			faceCount = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			paletteB = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			paletteC = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			paletteD = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			paletteE = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			finishLine = readUnsignedShort();
+			pitLane = readUnsignedShort();
+			slopeDenom = readUnsignedShort();
+			gridX = readUnsignedShort();
+			gridY = readUnsignedShort();
+			gridZ = readUnsignedShort();
+			gridAngle = readUnsignedShort();
+			objectCount = readUnsignedShort();
+			if (objectCount != 0) {
+				baseColors = new int[objectCount];
+				dxTable = new short[objectCount];
+				dyTable = new short[objectCount];
+				for (i = 0; i < objectCount; ++i) {
+					baseColors[i] = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+					dxTable[i] = readShort();
+					dyTable[i] = readShort();
+				}
+			} else {
+				baseColors = null;
+				dxTable = null;
+				dyTable = null;
+			}
+
+			// read objects
+			int objectCount;
+			heightOffsets = new int[objectCount = readUnsignedShort()];
+			nodeY = new int[objectCount];
+			nodeZ = new int[objectCount];
+			codeBytes = new byte[objectCount];
+			keyBytes = new byte[objectCount];
+			carSlots = new byte[objectCount][];
+			carSlotDetails = new byte[objectCount][];
+			for (i = 0; i < objectCount; ++i) {
+				byte slotListener = (byte) readUnsignedByte();
+				byte slotImage = (byte) readUnsignedByte();
+				byte slotFlag = (byte) readUnsignedByte();
+				byte detailListener = (byte) readUnsignedByte();
+				byte detailImage = (byte) readUnsignedByte();
+				byte detailFlag = (byte) readUnsignedByte();
+				// A byte of 0xFF reads as -1 and means the object has no slot. Details are kept if
+				// any of their three bytes is set.
+				if (slotListener != -1) {
+					carSlots[i] = new byte[3];
+					carSlots[i][0] = slotListener;
+					carSlots[i][1] = slotImage;
+					carSlots[i][2] = slotFlag;
+				}
+				if (detailListener != -1 || detailImage != -1 || detailFlag != -1) {
+					carSlotDetails[i] = new byte[3];
+					carSlotDetails[i][0] = detailListener;
+					carSlotDetails[i][1] = detailImage;
+					carSlotDetails[i][2] = detailFlag;
+				}
+				heightOffsets[i] = readUnsignedShort();
+				nodeY[i] = readUnsignedShort();
+				nodeZ[i] = readUnsignedShort();
+				codeBytes[i] = (byte) readByte();
+				keyBytes[i] = (byte) readByte();
+				// Equals nodeY * 4096 / speedDivisor, so speedDivisor must be set and nonzero
+				// before loading. Example: nodeY 100 with speedDivisor 8 gives 51200. The int
+				// product only holds for raw nodeY up to 5242.
+				nodeY[i] = nodeY[i] * 800 * 512 / (speedDivisor * 100);
+			}
+
+			// read object parts
+			packageCount = readShort();
+			objectPartCounts = new byte[packageCount];
+			objectParts = new short[packageCount][][];
+			partOffsets = new int[packageCount];
+			for (i = 0; i < packageCount; ++i) {
+				objectPartCounts[i] = (byte) readByte();
+				objectParts[i] = new short[objectPartCounts[i]][];
+				partOffsets[i] = readUnsignedShort();
+				for (j = 0; j < objectPartCounts[i]; ++j) {
+					byte partType;
+					if ((partType = (byte) readByte()) == 0) {
+						objectParts[i][j] = new short[4];
+						objectParts[i][j][0] = partType;
+						objectParts[i][j][1] = (short) readUnsignedByte();
+						objectParts[i][j][2] = (short) readUnsignedByte();
+						objectParts[i][j][3] = (short) readUnsignedByte();
+					} else if (partType == 1) {
+						objectParts[i][j] = new short[5];
+						objectParts[i][j][0] = partType;
+						objectParts[i][j][1] = (short) readUnsignedShort();
+						objectParts[i][j][2] = (short) readUnsignedShort();
+						objectParts[i][j][3] = (short) readUnsignedShort();
+						objectParts[i][j][4] = (short) readUnsignedShort();
+					} else if (partType == 2) {
+						objectParts[i][j] = new short[7];
+						objectParts[i][j][0] = partType;
+						objectParts[i][j][1] = (short) readUnsignedShort();
+						objectParts[i][j][2] = (short) readUnsignedShort();
+						objectParts[i][j][3] = (short) readUnsignedShort();
+						objectParts[i][j][4] = (short) readUnsignedShort();
+						objectParts[i][j][5] = (short) readUnsignedShort();
+						objectParts[i][j][6] = (short) readUnsignedShort();
+					} else if (partType == 3) {
+						objectParts[i][j] = new short[5];
+						objectParts[i][j][0] = partType;
+						objectParts[i][j][1] = (short) readUnsignedShort();
+						objectParts[i][j][2] = (short) readUnsignedShort();
+						objectParts[i][j][3] = (short) readUnsignedShort();
+						objectParts[i][j][4] = (short) readUnsignedShort();
+					} else if (partType == 4) {
+						objectParts[i][j] = new short[3];
+						objectParts[i][j][0] = partType;
+						objectParts[i][j][1] = (short) readUnsignedShort();
+						objectParts[i][j][2] = (short) readUnsignedShort();
+					}
+				}
+			}
+
+			packedCount = (short) readUnsignedShort();
+			packedBytes = new byte[packedCount];
+			shortTable = new short[packedCount];
+			for (i = 0; i < packedCount; ++i) {
+				packedBytes[i] = (byte) readUnsignedByte();
+				shortTable[i] = (short) readUnsignedShort();
+			}
+
+			// read segment types; object-linked entries may be dropped depending on player data
+			segmentTypes = new short[mapWidth];
+			for (i = 0; i < mapWidth; ++i) {
+				short segmentType;
+				// A high nibble of 6 marks an object-linked segment. The low 11 bits index
+				// packedBytes, which gives an object index. That object must have detail bytes, or
+				// the lookup throws and aborts the rest of the load.
+				if (((segmentType = (short) readUnsignedShort()) & 0xF000) == 0x6000) {
+					int objectIndex = packedBytes[segmentType & 0x7FF] & 0xFF;
+					byte objectFlag = carSlotDetails[objectIndex][2];
+					// The segment is kept unless playerData[2] is 1 or 3 and the object flag is
+					// other than 0 or 1. Dropped segments become type 0.
+					if (playerData[2] != 1 && playerData[2] != 3 || objectFlag == 0 || objectFlag == 1)
+						segmentTypes[i] = segmentType;
+					else
+						segmentTypes[i] = 0;
+				} else {
+					segmentTypes[i] = segmentType;
+				}
+			}
+
+			// allocate image slots
+			imageSets = new Image[5 + objectCount][][];
+			frameKeys = new int[5 + objectCount][][];
+			frameOffsetsY = new int[5 + objectCount][];
+			entityData = new int[5 + objectCount][];
+			frameOffsets = new int[5 + objectCount][];
+			frameHeights = new int[5 + objectCount][];
+			frameFlags = new int[5 + objectCount][];
+
+			// read rivals
+			bonusCount = (byte) readUnsignedByte();
+			// Two extra rows are allocated beyond the file's rivals and stay zero.
+			Opponents.stats = new int[bonusCount + 2][];
+			for (i = 0; i < bonusCount + 2; ++i)
+				Opponents.stats[i] = new int[7];
+			for (i = 0; i < bonusCount; ++i) {
+				Opponents.stats[i][0] = readUnsignedByte();
+				Opponents.stats[i][1] = readUnsignedShort();
+				Opponents.stats[i][2] = readUnsignedByte();
+				Opponents.stats[i][5] = readUnsignedByte();
+				Opponents.stats[i][3] = readUnsignedShort();
+				// Starts equal to the value just read into index 5.
+				Opponents.stats[i][4] = Opponents.stats[i][5];
+				Opponents.stats[i][6] = -1;
+				// Converts a percentage to a 256 base. Example: 50 becomes 128.
+				Opponents.stats[i][0] = (short) ((Opponents.stats[i][0] << 8) / 100);
+				Opponents.stats[i][2] *= 1000;
+			}
+
+			presetScale = new int[3];
+			presetScale[0] = 71680;
+			presetScale[1] = 69120;
+			presetScale[2] = 66560;
+			powerCurve = new int[3];
+			powerCurve[0] = 32768;
+			powerCurve[1] = 29184;
+			powerCurve[2] = 26880;
+			brakeCurve = new int[3];
+			brakeCurve[0] = 0;
+			brakeCurve[1] = 768;
+			brakeCurve[2] = 2048;
+			// Reset only if every read above succeeded.
+			pauseRequested = false;
+			finished = false;
+		} catch (Exception ignore) {
+		}
+
+		// close track
+		closeResource();
+	}
+
+
+	/**
+	 * Loading requires carSlots from loadTrack and sets it to null at the end. Any free pass must
+	 * therefore come before the loading pass, and the track must be reloaded before another call.
+	 */
+	public static final void updateTrackSprites(boolean loadingFiles) {
+		int[] inverseFlag = new int[1];
+
+		// load/unload update sprites
+		int i, j;
+
+		// check loading images
+		if (loadingFiles) {
+			for (i = 0; i < carSlots.length; ++i) {
+				if (carSlots[i] != null) {
+					byte loadId = carSlots[i][1];
+
+					// load corresponding img
+					if (frameImages[loadId][0] == null) {
+						sliceBlockImage(loadId, 0, 1);
+
+						// free used data
+						frameData2[loadId] = null;
+					}
+				}
+			}
+
+			System.gc();
+		}
+
+		for (i = 0; i < carSlots.length; ++i) {
+			if (carSlots[i] != null) {
+				byte loadId2 = carSlots[i][0];
+				byte loadId3 = carSlots[i][1];
+				byte loadId4 = carSlots[i][2];
+
+				if (loadingFiles) {
+					// -- LOAD --
+					inverseFlag[0] = loadId4;
+					// Object i is built into image slot 5 + i, with the flag passed in a
+					// one-element array.
+					loadSpriteFrames(5 + i, loadId2, loadId3, inverseFlag, 0);
+				}
+				else {
+					// -- FREE --
+					setFlagEntry(loadId3, true, -1);
+					addSlotListener(loadId2, null);
+				}
+
+				// split info
+				if ((codeBytes[i] & 0x2) != 0 &&
+					carSlotDetails[i] != null) {
+					byte resId2 = carSlotDetails[i][0];
+					byte resId3 = carSlotDetails[i][1];
+					int frameIndex = 0;
+
+					if (resId2 >= 0 && !loadingFiles) {
+						// -- FREE --
+						setFlagEntry(resId3, false, 0);
+						addSlotListener(resId2, null);
+					}
+				}
+			}
+		}
+
+		// free obj-related
+		if (loadingFiles) {
+			// remove sprite ref.
+			for (i = 0; i < carSlots.length; ++i) {
+				if (carSlots[i] != null) {
+					// remove sprite img
+					byte loadId = carSlots[i][1];
+					if (frameImages[loadId][0] != null)
+						clearImageSlots(loadId);
+
+					// remove ref.
+					carSlots[i] = null;
+				}
+			}
+			carSlots = null;
+		}
+
+		// update mem space
+		System.gc();
+	}
+
+
+    public static final void preloadFrames() {
+        clipMinX = 4;
+        clipMaxX = 512;
+        cachedImages = new Image[2][1024];
+        imageBaseHeight = 2;
+        byte[][] images2 = new byte[2][];
+        expandTiles(images2, rawImages);
+        buildScaledImages(images2, cachedImages, clipMaxX, clipMinX, 0,
+                imageBaseHeight, topTintColor, bottomTintColor, pickupIds[5], pickupIds[4], pickupIds[3]);
+        // The source data and pickupIds are released after use, so this can run only once per
+        // load.
+        rawImages[1] = null;
+        rawImages[0] = null;
+        rawImages = null;
+        images2[1] = null;
+        images2[0] = null;
+        pickupIds = null;
+        System.gc();
+    }
+
+
+    /**
+     * Copies both tile sets into buffers of double width; the left half of each row
+     * is mirrored into the right half.
+     */
+    public static final void expandTiles(byte[][] images2, byte[][] rawImages) {
+        for (int r = 0; r < 2; r++) {
+            int width = rawImages[r][0] & 0xff;
+            int height = rawImages[r][1] & 0xff;
+            int doubledWidth = width * 2;
+            // Layout: 2 header bytes, 768 palette bytes, then one palette index per pixel.
+            images2[r] = new byte[770 + doubledWidth * height];
+            // The width is kept in one byte, so source tiles must be at most 127 pixels wide for
+            // the doubled value to fit.
+            images2[r][0] = (byte) doubledWidth;
+            images2[r][1] = (byte) height;
+            // two header bytes are followed by a 256 entry RGB palette
+            System.arraycopy(rawImages[r], 2, images2[r], 2, 768);
+            int indexInSlice2 = 770;
+            int rowIndex2 = 770;
+            for (int l1 = 0; l1 < height; l1++) {
+                System.arraycopy(rawImages[r], indexInSlice2, images2[r], rowIndex2, width);
+                indexInSlice2 += width;
+                rowIndex2 += doubledWidth;
+            }
+            int readIndex = 770;
+            int writeIndex = 770 + doubledWidth - 1;
+            for (int l1 = 0; l1 < height; l1++) {
+                // Copies the left half reversed into the right half, so every row becomes mirror
+                // symmetric.
+                for (int k = doubledWidth >> 1; k != 0; k--) {
+                    images2[r][writeIndex--] = images2[r][readIndex++];
+                }
+                // After a row, writeIndex sits half a row left of where it began; adding a row and
+                // a half moves it to the last byte of the next row, while readIndex skips the half
+                // it was copied into.
+                writeIndex += doubledWidth + (doubledWidth >> 1);
+                readIndex += doubledWidth >> 1;
+            }
+        }
+    }
+
+
+    /**
+     * Builds one image for every width from clipMinX to clipMaxX (in steps of 2) for both
+     * tile sets. Widths beyond the effect limits get their palette tinted towards the given colours.
+     */
+    public static final void buildScaledImages(byte[][] rawImages, Image[][] frameImages5, int clipMaxX, int clipMinX,
+            int lowerEffectLimit, int imageHeight, int lowerStartColor, int upperStartColor,
+            int lowerEffectStart, int upperEffectEnd, int heightStep) {
+        // Holds two lines of the widest image.
+        int[] finalImage = new int[clipMaxX * 2];
+        int[] largeColorPalette = new int[256];
+        for (int currHeight = 0; currHeight < 2; currHeight++) {
+            int rowCount = rawImages[currHeight][1] & 0xff;
+            int level = 0;
+            int yRoad = clipMinX;
+            int colorScale = 0;
+            while (yRoad <= clipMaxX) {
+                int colorAdd = 0;
+                if (yRoad >= lowerEffectStart) {
+                    // The tint grows from 0 at lowerEffectStart to 256, the pure colour, at
+                    // clipMaxX; e.g. start 384 and width 448 give 128, a half tint.
+                    // lowerEffectStart must differ from clipMaxX, and upperEffectEnd from
+                    // clipMinX, or these divisions fail.
+                    colorAdd = ((yRoad - lowerEffectStart) << 8) / (clipMaxX - lowerEffectStart);
+                    colorScale = lowerStartColor;
+                } else if (yRoad <= upperEffectEnd) {
+                    colorAdd = ((upperEffectEnd - yRoad) << 8) / (upperEffectEnd - clipMinX);
+                    colorScale = upperStartColor;
+                }
+                if (colorAdd != 0) {
+                    fillTintedPalette(largeColorPalette, rawImages[currHeight], colorScale, colorAdd, -1);
+                } else {
+                    fillPalette(largeColorPalette, rawImages[currHeight], -1);
+                }
+                // The source row comes from the reciprocal of the width, so narrow images sample
+                // further down the tile; e.g. width 4 gives rowStep 64000. heightStep must not be
+                // zero.
+                int rowStep = 256000 / yRoad;
+                int scaledRow = rowStep * (rowCount - 1) / heightStep;
+                int row = scaledRow % rowCount;
+                blendRow(finalImage, largeColorPalette, rawImages[currHeight], 0, yRoad, row);
+                // second line of the image is a copy of the first
+                System.arraycopy(finalImage, 0, finalImage, yRoad, yRoad);
+                // With clipMinX 4 and clipMaxX 512 this fills levels 0 to 254, each image yRoad
+                // wide and imageHeight rows high.
+                frameImages5[currHeight][level] = Image.createRGBImage(finalImage, yRoad, imageHeight, false);
+                yRoad += 2;
+                level++;
+                if (++row >= rowCount) {
+                }
+            }
+        }
+        System.gc();
+    }
+
+
+    /**
+     * Scales one palette row of rowData to the given width, filling the line from both ends
+     * towards the middle and interpolating between neighbouring pixels.
+     */
+    public static final void blendRow(int[] colors, int[] palette, byte[] rowData, int start, int width, int rowSel) {
+        int lengthInPixels = width;
+        int rowWidth = rowData[0] & 0xff;
+        // 8 bit fractional part
+        int position = rowWidth * rowSel + 768 + 2 << 8;
+        // Source step per output pixel in 1/256 pixels; starting half a step in samples pixel
+        // centres. E.g. a 64 pixel row drawn 32 wide steps by 512, two source pixels.
+        int segment = (rowWidth << 8) / width;
+        position += (segment >> 1);
+
+        // Each pass writes one colour at the left end and the same colour at the right end, so
+        // only about the first half of the source row is sampled and the line comes out symmetric.
+        for (; width >= lengthInPixels / 2; width--) {
+            if (((position & 0xff) > 0)
+                    && ((position >> 8) < (rowData.length) - 1)) {
+                int fraction = position & 0xff;
+                int co0 = palette[rowData[position >> 8] & 0xff];
+                int co1 = palette[rowData[(position >> 8) + 1] & 0xff];
+                int s1 = ((co0 & 0xff) * (255 - fraction) + (co1 & 0xff) * fraction) / 255 & 0xff;
+                int s2 = s1 | ((co0 & 0xff00) * (255 - fraction) + (co1 & 0xff00) * fraction) / 255 & 0xff00;
+                int s3 = s2 | ((co0 & 0xff0000) * (255 - fraction) + (co1 & 0xff0000) * fraction) / 255 & 0xff0000;
+                int finalColor = s3 | ((co0 & ~0xffffff) * (255 - fraction) + (co1 & ~0xffffff) * fraction) / 255 & ~0xffffff;
+                colors[start++] = finalColor;
+                colors[width] = finalColor;
+            } else {
+                colors[start++] = palette[rowData[position >> 8] & 0xff];
+                colors[width] = palette[rowData[position >> 8] & 0xff];
+            }
+            position += segment;
+        }
+    }
+
+
+    /**
+     * Loads the palette of rowData, blended towards color by intensity/256.
+     */
+    public static final void fillTintedPalette(int[] palette, byte[] rowData, int color, int intensity, int inverse) {
+        final int r = ((color >> 16) & 0xff) * intensity;
+        final int g = ((color >> 8) & 0xff) * intensity;
+        final int b = (color & 0xff) * intensity;
+        final int inv = 256 - intensity;
+        int c = 2;
+        int k = 0;
+        while (k < 256) {
+            final int r1 = rowData[c++] & 0xff;
+            final int g1 = rowData[c++] & 0xff;
+            final int b1 = rowData[c++] & 0xff;
+            // The entry equal to inverse becomes fully transparent and -1 matches none. The three
+            // bytes are read first so c stays aligned.
+            if (k == inverse) {
+                palette[k++] = 0;
+                continue;
+            }
+            // Intensity 256 gives the pure tint and 0 the original colour; e.g. tint 200, source
+            // 100 and intensity 128 give 150.
+            palette[k++] = (255 << 24)
+                    | ((r + (r1 * (inv)) >> 8) << 16)
+                    | ((g + (g1 * (inv)) >> 8) << 8)
+                    | ((b + (b1 * (inv)) >> 8));
+        }
+    }
+
+
+    public static final void fillPalette(int[] palette, byte[] rowData, int inverse) {
+        // the palette starts after the two header bytes
+        int c = 2;
+        int k = 0;
+        while (k < 256) {
+            final int r = rowData[c++] & 0xff;
+            final int g = rowData[c++] & 0xff;
+            final int b = rowData[c++] & 0xff;
+            if (k == inverse) {
+                palette[k++] = 0;
+                continue;
+            }
+            palette[k++] = (255 << 24) | (r << 16) | (g << 8) | b;
+        }
+    }
+
+
+    /**
+     * Blend 2 colours by a value.
+     */
+    public static final int blendColors(int c1, int c2, int intensity) {
+        // Intensity 255 returns c1 and 0 returns c2; larger values are clamped, negative ones are
+        // not. The result is always opaque.
+        if (intensity > 255) {
+            intensity = 255;
+        }
+        return (255 << 24) | ((((c1 >> 16) & 0xff) * intensity / 255 + ((c2 >> 16) & 0xff) * (255 - intensity) / 255) << 16) | ((((c1 >> 8) & 0xff) * intensity / 255 + ((c2 >> 8) & 0xff) * (255 - intensity) / 255) << 8) | (((c1 & 0xff) * intensity / 255 + (c2 & 0xff) * (255 - intensity) / 255));
+    }
+
+
+    /** Multiplies two 16.16 fixed point values. */
+    public static final int multiplyFixed(int a, int b) {
+        // The long product avoids 32 bit overflow; e.g. 2.0 * 1.5 is 131072 * 98304 >> 16 =
+        // 196608, that is 3.0.
+        final long tempLong = (long) a * b;
+        return (int) (tempLong >> 16);
+    }
+
+
+    /** Sine of a 16.16 fixed point angle in radians, by a short polynomial. */
+    public static final int computeSine(int x) {
+        int sign = 1;
+        // fold the angle into the first quarter
+        if (x > halfCircle && x <= circleUnits) {
+            x = circleUnits - x;
+        } else if (x > circleUnits && x <= circleUnits + halfCircle) {
+            x -= circleUnits;
+            sign = -1;
+        } else if (x > circleUnits + halfCircle) {
+            x = (circleUnits << 1) - x;
+            sign = -1;
+        }
+        int x2 = multiplyFixed(x, x);
+        int sina = multiplyFixed(498, x2);
+        sina = multiplyFixed(sina - 10882, x2);
+        return sign * multiplyFixed(sina + 65536, x);
+    }
+
+
+    public static final void buildSineTable() {
+        try {
+            int l = 0;
+            sineTable = new short[2048 + 512];
+            for (int i = 0; i < 2048 + 512; i++) {
+                l = 0;
+                // i * 2 * circleUnits stays under the int limit up to i = 2559, about 1.05e9;
+                // dividing by 2048 makes 2048 entries one full turn.
+                l = (i * 2 * circleUnits) / 2048;
+                // Keeps sine at 2048 per unit: 65536 >> 4 is 4096, halved to 2048, which fits a
+                // short. Entry 512 is a quarter turn, about 2048.
+                sineTable[i] = (short) ((computeSine(l) >> 4) / 2);
+            }
+        } catch (Exception exception) {
+        }
+        System.gc();
+    }
+
+
+    public static final int cosineAt(int angle) {
+        // Angles run 256 per turn; times 8 gives the table index, adding 512 shifts by a quarter
+        // turn for cosine, and the mask wraps past the end. The result is scaled 4096 per unit.
+        return (sineTable[((angle * 2048) >> 8) + 512 & 0x7ff]) << 1;
+    }
+
+
+    public static final int sineAt(int angle) {
+        // Not masked, so angle must stay within 0 to 255. E.g. angle 64 gives index 512 and about
+        // 4096.
+        return (sineTable[(angle * 2048) >> 8]) << 1;
+    }
+
+
+    public static final void drawPanel(int x, int y) {
+        drawPanel(graphics, x, y);
+    }
+
+
+    /**
+     * Draws the panel image framed by a black line above and below.
+     */
+    public static final void drawPanel(Graphics g, int x, int y) {
+        g.setColor(0);
+        g.drawLine(x, y - 1, x + 132, y - 1);
+        drawImage(g, frameImages[2][0], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawLine(x, y + 1, x + 132, y + 1);
+    }
+
+
+    public static final void drawSelectionBar(int x, int y, int spacing, boolean selected) {
+        graphics.setColor(0);
+        fillRect(0, y + spacing * cursorIndex - fontHeaders[0][1] / 2 + 1, 132, fontHeaders[0][1] + 2 - 1);
+        drawImage(frameImages[3][0], x, y + 1 + spacing * cursorIndex - fontHeaders[0][1] / 2, Graphics.TOP | Graphics.LEFT);
+        drawImage(frameImages[3][0], x, y + 1 + spacing * cursorIndex + fontHeaders[0][1] / 2, Graphics.TOP | Graphics.LEFT);
+        if (!selected) return;
+        drawSprite.sheet = spriteSets[3];
+        drawSprite.setFrame(1);
+        drawSprite.draw(x, y + 1 + spacing * cursorIndex);
+    }
+
+
+    public static final void drawRowHighlight(int y, int spacing) {
+        graphics.setColor(0);
+        graphics.drawRect(11, y + 1 + spacing * cursorIndex - fontHeaders[0][1] / 2, 110, fontHeaders[0][1]);
+        graphics.setColor(0x1F2F61);
+        graphics.fillRect(12, y + 2 + spacing * cursorIndex - fontHeaders[0][1] / 2, 109, fontHeaders[0][1] - 1);
+    }
+
+
+    /**
+     * Displays the left/right menu buttons.
+     */
+    public static final void drawOptionButtons(int leftText, int rightText) {
+        drawSprite.sheet = spriteSets[3];
+        glyphRenderer.sheet = spriteSets[1];
+        glyphRenderer.flags = 0;
+        if (leftText != -1) {
+            drawSprite.setFrame(2);
+            drawSprite.draw(0, 176);
+            drawBytesText(stringTable[leftText], 1, 5, 171, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (rightText != -1) {
+            drawSprite.setFrame(3);
+            drawSprite.draw(132, 176);
+            drawBytesText(stringTable[rightText], 1, 127, 171, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        glyphRenderer.sheet = spriteSets[0];
+        glyphRenderer.flags = 0;
+    }
+
+
+    /**
+     * Moves the cursor on newly pressed keys. Returns 1 on select, -1 on back, else 0;
+     * bit 0 and bit 1 of flag enable the sound for select and back.
+     */
+    public static final int handleNavigation(int optionsCount, int flag) {
+        int selectionState = 0;
+        // Only keys pressed since the previous frame count, so a held key moves once. When several
+        // are new, the earlier test wins. The cursor wraps at both ends; optionsCount must be at
+        // least 1.
+        if ((inputMask & ~inputMaskPrev & 0x201) != 0) {
+            cursorIndex = cursorIndex == 0 ? optionsCount - 1 : cursorIndex - 1;
+        } else if ((inputMask & ~inputMaskPrev & 0x8002) != 0) {
+            cursorIndex = cursorIndex == optionsCount - 1 ? 0 : cursorIndex + 1;
+        } else if ((inputMask & ~inputMaskPrev & 0x201010) != 0) {
+            selectionState = 1;
+            if ((flag & 1) != 0) {
+                playMusic(4, 1);
+            }
+        } else if ((inputMask & ~inputMaskPrev & 0x400000) != 0) {
+            selectionState = -1;
+            if ((flag & 2) != 0) {
+                playMusic(4, 1);
+            }
+        }
+        return selectionState;
+    }
+
+
+    public static final void pushMenuState() {
+        glyphRenderer.sheet = spriteSets[0];
+        glyphRenderer.flags = 0;
+        if (infoTexts != null) {
+            for (int i = 0; i < infoTexts.length; i++) {
+                infoTexts[i] = null;
+            }
+        }
+        if (images != null) {
+            for (int i = 0; i < images.length; i++) {
+                images[i] = null;
+            }
+        }
+        // carIndex is the depth of a menu stack: animFrame keeps the cursor of each level and
+        // dropTable its screenState. Pushing past the array length throws.
+        animFrame[carIndex] = cursorIndex;
+        images = null;
+        scrollUp = false;
+        cursorIndex = 0;
+        optionIndex = 0;
+        carIndex++;
+        dropTable[carIndex] = screenState;
+        System.gc();
+    }
+
+
+    public static final void popMenuState() {
+        if (infoTexts != null) {
+            for (int i = 0; i < infoTexts.length; i++) {
+                infoTexts[i] = null;
+            }
+        }
+        if (images != null) {
+            for (int i = 0; i < images.length; i++) {
+                images[i] = null;
+            }
+        }
+        images = null;
+        // scrollUp records the direction of the last change, which scrollOffset uses for its sign.
+        scrollUp = true;
+        cursorIndex = 0;
+        optionIndex = 0;
+        // Popping at depth 0 would index -1. The cursor restored below overrides the reset above.
+        dropTable[carIndex] = 0;
+        carIndex--;
+        screenState = dropTable[carIndex];
+        cursorIndex = animFrame[carIndex];
+        System.gc();
+    }
+
+
+    public static final int scrollOffset(int spacing) {
+        int min = 0;
+        if (scrollUp) {
+            // E.g. cameraX3 4 and spacing 1 give 2 rows, so -40.
+            min = cameraX3 - 1 - spacing;
+            min = min < 0 ? 0 : min;
+            return min * -20;
+        }
+        min = spacing - 5 + (cameraX3 - 1);
+        min = min < 0 ? 0 : min;
+        return min * 20;
+    }
+
+
+    /**
+     * Decodes the selected car's upgrade bitmask into the 8 selections of playerData.
+     */
+    public static final void decodeSelections() {
+        int carId = playerData[0];
+        // One bit per choice, four per slot: bit k sets slot k / 4 to k % 4. A slot with no bit
+        // keeps its old value; with several bits, the highest wins.
+        for (int k = 0; k < 32; k++) {
+            if ((achievementBits[carId] & (1 << k)) != 0) {
+                playerData[4 + k / 4] = k % 4;
+            }
+        }
+    }
+
+
+    /**
+     * Encodes the 8 selections of playerData into the selected car's bitmask, 4 bits each.
+     */
+    public static final void encodeSelections() {
+        int k, carId = playerData[0];
+        int value;
+        for (k = 0; k < 8; k++) {
+            value = playerData[4 + k];
+            // Clears the slot's four bits and sets one; values outside 0 to 3 would land in a
+            // neighbouring slot. E.g. value 2 in slot 1 sets bit 6.
+            achievementBits[carId] &= ~(0xf << (k * 4));
+            achievementBits[carId] |= (1 << (k * 4 + value));
+        }
+    }
+
+
+    public static final void drawUpgradeSlots() {
+        int carId = playerData[0];
+        for (int slot = 0; slot < buttonCodes[carId].length; slot++) {
+            if (slot == 0) {
+                int currLevel;
+                if (carId >= levelCount) {
+                    currLevel = carStats[carId][0][6];
+                } else {
+                    currLevel = playerData[4];
+                }
+                // Locked cars take the first slot's level from their stats instead of the player's
+                // choice.
+                sliceBlockImage(buttonCodes[carId][slot], currLevel, 1);
+            } else if (slot == 1) {
+                sliceBlockImage(buttonCodes[carId][slot], 0, 1);
+            } else if (slot == 2 && playerData[7] != 0) {
+                // A stored 0 means nothing fitted; other values pick frame value - 1.
+                sliceBlockImage(buttonCodes[carId][slot], playerData[7] - 1, 1);
+            } else if (slot == 3 && playerData[6] != 0) {
+                sliceBlockImage(buttonCodes[carId][slot], playerData[6] - 1, 1);
+            }
+        }
+    }
+
+
+    /**
+     * Fetches the data for the car in question.
+     */
+    public static final void fillCarInfo(int carId) {
+        int upgradeType, upgradeIndex;
+        int percentSpeed = 0, percentPower = 0;
+        int percentWeight = 0, percentTime = 0;
+        // Cars at or past levelCount are locked and show placeholders.
+        if (carId < levelCount) {
+            for (int k = 1; k < 8; k++) {
+                upgradeIndex = playerData[4 + k];
+                // upper 3 bits hold the upgrade type, the rest its percentage
+                if ((upgradeIndex = carStats[playerData[0]][k * 4 + 1 + upgradeIndex][2]) != 0) {
+                    upgradeType = (upgradeIndex & 0xe000) >> 13;
+                    upgradeIndex &= ~0xe000;
+                    if (upgradeType == 0) {
+                        percentTime -= upgradeIndex / 2;
+                        percentPower += upgradeIndex;
+                    } else if (upgradeType == 1) {
+                        percentSpeed += upgradeIndex;
+                        percentPower += upgradeIndex;
+                    } else if (upgradeType == 2) {
+                        percentWeight += upgradeIndex;
+                        percentTime += upgradeIndex / 2;
+                    } else if (upgradeType == 3) {
+                        percentWeight -= upgradeIndex;
+                        percentTime -= upgradeIndex / 2;
+                    }
+                }
+            }
+            // Integer percentages: base 200 with +15 % gives 230.
+            int speed = carStats[carId][0][0] + carStats[carId][0][0] * percentSpeed / 100;
+            int power = carStats[carId][0][3] + carStats[carId][0][3] * percentPower / 100;
+            int time = carStats[carId][0][4] + carStats[carId][0][4] * percentTime / 100;
+            int weight = carStats[carId][0][5] + carStats[carId][0][5] * percentWeight / 100;
+
+            if (!flagE) {
+                // Kilometres to miles; 230 gives 142.
+                speed = speed * 62139 / 100000;
+            }
+            infoTexts[0] = new String("" + speed + (flagE ? " KMH" : " MPH"));
+            infoTexts[1] = new String(classLetters[carStats[carId][0][2]] + carStats[carId][0][1] + " " + power + " HP");
+            infoTexts[2] = new String("" + weight + " KG");
+            // time is in tenths of a second; 123 prints "12,3 S".
+            infoTexts[3] = new String("" + (time / 10) + "," + (time % 10) + " S");
+            return;
+        }
+        infoTexts[0] = "????";
+        infoTexts[1] = "????";
+        infoTexts[2] = "????";
+        infoTexts[3] = "????";
+    }
+
+
+    public static final void drawCarSprite(int carID, int carX, int carY) {
+        drawSprite.sheet = spriteSets[5 + carID];
+        drawSprite.setFrame(0);
+        drawSprite.draw(carX, carY);
+        if (playerData[6] != 0) {
+            drawSprite.setFrame(5);
+            drawSprite.draw(carX, carY);
+        }
+        drawSprite.setFrame(2 + playerData[5]);
+        drawSprite.draw(carX, carY);
+        if (playerData[7] != 0) {
+            drawSprite.setFrame(6);
+            drawSprite.draw(carX, carY);
+        }
+    }
+
+
+    /**
+     * Unlocks ranks, levels, cars and challenges reached by the best bonusPoints2.
+     */
+    public static final void updateUnlocks() {
+        int index;
+        // Each loop counts entries reached and stops at the first one not met. Bits are added only
+        // beyond the previous count, and the increase is stored in bonusValues. E.g. bestScore
+        // 70000 reaches 3 ranks, 4 levels and 4 cars.
+        for (index = 0; index < 4 && bestScore >= rankThresholds[index]; index++) {
+            if (index >= phase) {
+                bonusMask = bonusMask | (1 << index);
+            }
+        }
+        if (phase < index) {
+            bonusValues[24] = index - phase;
+            phase = index;
+        }
+        for (index = 0; index < 8 && bestScore >= levelThresholds[index]; index++) {
+            if (index >= unlockedLevels) {
+                distance = distance | (1 << index);
+            }
+        }
+        if (unlockedLevels < index) {
+            bonusValues[25] = index - unlockedLevels;
+            unlockedLevels = index;
+        }
+        for (index = 0; index < 10 && bestScore >= thresholdsB[index]; index++) {
+            if (index >= levelCount) {
+                coins = coins | (1 << index);
+            }
+        }
+        if (levelCount < index) {
+            bonusValues[26] = index - levelCount;
+            levelCount = index;
+        }
+
+        for (int k = 0; k < 10; k++) {
+            for (int s = 0; s < 32; s++) {
+                int tempInt;
+                // 65535 marks an unused challenge
+                if (carStats[k][1 + s][1] != 65535 && (levelFlags[k] & (1 << s)) == 0
+                        && (tempInt = carStats[k][1 + s][1] * 1000) < bestScore) {
+                    bonusValues[27]++;
+                    levelFlags[k] |= (1 << s);
+                    collectedMask[k] |= (1 << s);
+                }
+            }
+        }
+    }
+
+
+    public static final void addScore(boolean idown, int speedFactor, int speedFactor2,
+            int multiBonus, int statIndex, int counterIndex) {
+        int tempInt;
+        // Points double while cooldownTimer is positive.
+        tempInt = speedFactor * (cooldownTimer > 0 ? 2 : 1);
+
+        bonusMeter += speedFactor2;
+        baseBonus += multiBonus;
+        // In mode 3 the bonusPoints2 falls and stays at least 0, but the stat entry falls by the full
+        // amount.
+        if (playerData[2] == 3 && idown) {
+            bonusPoints2 -= tempInt;
+            if (bonusPoints2 < 0) {
+                bonusPoints2 = 0;
+            }
+            if (Math.abs(speedFactor) != 2000) {
+                Math.abs(speedFactor);
+            }
+            bonusValues[statIndex] += -tempInt;
+        } else {
+            bonusPoints2 += tempInt;
+            bonusValues[statIndex] += tempInt;
+        }
+        if (counterIndex != -1) {
+            bonusValues[counterIndex]++;
+        }
+    }
+
+
+    public static final void applyEvent(int event) {
+        int car = playerData[2];
+        switch (event) {
+            case 1:
+                // Timers gather milliseconds and pay once per full second, keeping the rest; e.g.
+                // 1500 ms pays once and leaves 500. At most one payment per call, and exactly 1000
+                // waits for the next step.
+                depthScale += timeStep;
+                if (depthScale > 1000) {
+                    depthScale -= 1000;
+                    addScore(false, 25, 2, 3, 13, 12);
+                }
+                break;
+            case 2:
+                brakeTimer += timeStep;
+                if (brakeTimer > 1000) {
+                    brakeTimer -= 1000;
+                    addScore(false, 50, 3, 4, 15, 14);
+                }
+                break;
+            case 3:
+                addScore(false, 10, 2, 1, 17, -1);
+                break;
+            case 4:
+                if (player.speed > 0) {
+                    gearTimer += timeStep;
+                    if (gearTimer > 1000) {
+                        gearTimer -= 1000;
+                        addScore(true, 10, 2, 2, 16, -1);
+                    }
+                }
+                break;
+            case 5:
+                if (player.speed > 0) {
+                    cooldown += timeStep;
+                    if (cooldown > 1000) {
+                        cooldown -= 1000;
+                        addScore(true, 5, 1, 1, 16, -1);
+                    }
+                }
+                break;
+            case 6:
+                if (player.speed > 14222) {
+                    addScore(false, 50, 3, 1 * ((player.speed - 14222) / 256), 17, -1);
+                }
+                break;
+            case 8:
+                if (car != 3 && player.speed > 10667) {
+                    // 10 points per 256 speed units above 10667, plus 50; e.g. speed 13227 gives
+                    // 150.
+                    boostAmount = (short) (((player.speed - 10667) >> 8) * 10 + 50);
+                    addScore(true, boostAmount, 5, 2, 19, -1);
+                    playMusic(19, 1);
+                    drawHud = true;
+                    bonusTimer = 4000;
+                }
+                break;
+            case 9:
+                addScore(true, 100, 2, 4, 11, 10);
+                break;
+            case 10:
+            case 25:
+                addScore(true, 50, 5, 4, 9, 8);
+                break;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 27: {
+                int tempRemainder = 250;
+                // Event 27 scores negative and then counts as 14 for the screen choice below.
+                if (event == 27) {
+                    tempRemainder = -250;
+                    event = 14;
+                }
+                addScore(true, tempRemainder, 5, 15, 7, 6);
+                break;
+            }
+            case 15:
+            case 16:
+                addScore(true, 250, 5, 6, 7, 6);
+                break;
+            case 18:
+            case 19:
+            case 24: {
+                int tempRemainder = 2000;
+                if (event == 24) {
+                    tempRemainder = -2000;
+                }
+                addScore(true, tempRemainder, 15, 200, 5, 4);
+                break;
+            }
+            case 20:
+            case 21:
+                addScore(true, 3000, 20, 200, 1, 0);
+                break;
+            case 22:
+                addScore(true, 250, 5, 6, 3, 2);
+                break;
+            case 23:
+                addScore(true, 2000, 15, 200, 1, 0);
+                break;
+            case 26:
+                if (carClass >= 2) {
+                    // Leaves before the caps and the screen choice.
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        if (bonusMeter > 500) {
+            bonusMeter = 500;
+        }
+        if (currentLevel >= 8) {
+            baseBonus = 0;
+            currentLevel = 8;
+        } else if (baseBonus >= 100) {
+            // Every 100 of baseBonus raises currentLevel by one and the rest is dropped; e.g. 250
+            // gives +2 and 50 is lost. Capped at 8.
+            baseBonus /= 100;
+            currentLevel += baseBonus;
+            baseBonus = 0;
+            if (currentLevel > 8) {
+                currentLevel = 8;
+            }
+        }
+        // A new screen replaces the current one when none is running, when its number is higher,
+        // or when flipped is set; events 1 to 5 wait until animStep has fallen to -3000.
+        if (event >= 1 && (animStep <= 0 || event + 19 - 1 > currentScreen || flipped)) {
+            if (event <= 5 && animStep > -3000) {
+                return;
+            }
+            currentScreen = event + 19 - 1;
+            animStep = 1000;
+        }
+    }
+
+
+    /**
+     * barMax is taken from the level before the decrement, while barTarget is taken after it and
+     * without the baseBonus share. E.g. level 3 with baseBonus 50 gives barMax 9+2*11+50*11/100 =
+     * 36, then level 2 gives barTarget 20.
+     */
+    public static final void tickLevelCounter() {
+        if (idleTimer <= 0) {
+            if (currentLevel > 0) {
+                barMax = 9 + (currentLevel - 1) * 11;
+                barMax += baseBonus * 11 / 100;
+            } else {
+                barMax = baseBonus * 9 / 100;
+            }
+            barValue = barMax;
+        }
+        idleTimer = 4000;
+        currentLevel--;
+        if (currentLevel > 0) {
+            barTarget = 9 + (currentLevel - 1) * 11;
+        } else {
+            barTarget = 0;
+        }
+    }
+
+
+    /**
+     * The bar animation window is 22 units wide, starting at the current value or, if that is 0,
+     * at the target.
+     */
+    public static final void updateBarBounds() {
+        barTimer = 1800;
+        if (barValue != 0) {
+            barStart = barValue;
+            barEnd = barValue + 22;
+        } else {
+            barStart = barTarget;
+            barEnd = barTarget + 22;
+        }
+    }
+
+
+    public static final void drawStatusPanel() {
+        if (isLoading) {
+            return;
+        }
+        // Partial HUD redraws are spread over six frames: 0 updates the meter, 3 the tally, 4 the
+        // frame icon and 5 the count icon. They are all skipped (-1) on a frame where the info
+        // text changes, because carStyle still holds the screen last drawn.
+        int n = (frameCounter % 6);
+        if (currentScreen != carStyle) {
+            n = -1;
+        }
+        int i;
+        int n2 = playerData[2];
+        drawSprite.sprite = spriteSets[31];
+        setClipRect(0, 152, 132, 24);
+        int n5 = 0;
+        // Counts the types whose stat 4 is positive, and that count picks the icon frame 18+n.
+        for (i = 0; i < bonusCount; ++i) {
+            if (Opponents.stats[i][4] > 0) {
+                ++n5;
+            }
+        }
+        //level bar
+        if (idleTimer > 0) {
+            int n3;
+            int n4;
+            // The bar shrinks linearly from barMax at idleTimer 4000 to barTarget at 0; e.g.
+            // target 20, max 36, idleTimer 2000 gives 28. A negative n4 is the part just lost, and
+            // it is repainted with the empty-bar frame.
+            if ((n4 = (n3 = barTarget + (barMax - barTarget) * idleTimer / 4000) - barValue) < 0) {
+                //We are removing stuff from the bar.
+                setClipRect(11 + n3, 162, n4 * -1, 14);
+                drawSprite.setAnimation(2);
+                drawSprite.draw(66, 98);
+            }
+            barValue = n3;
+        } else if (barValue != 0) {
+            if (currentLevel > 0) {
+                barTarget = 9 + (currentLevel - 1) * 11;
+                barTarget += baseBonus * 11 / 100;
+            } else {
+                barTarget = baseBonus * 9 / 100;
+            }
+            drawSprite.setAnimation(2);
+            drawSprite.draw(66, 98);
+            //clear front of bar
+            graphics.setColor(accentColor);
+            fillRect(0, 165, 10, 12);
+            drawSprite.setAnimation(5 + currentLevel);
+            drawSprite.draw(63, 98);
+            actionCounter = currentLevel;
+            if (actionCounter < currentLevel) {
+                hintSprite.setAnimation(3);
+            }
+            if (barTarget > 0) {
+                setClipRect(11, 162, barTarget, 14);
+                drawSprite.setAnimation(4);
+                drawSprite.draw(64, 98);
+            }
+            barValue = 0;
+        }
+        setClipRect(0, 152, 132, 24);
+        if (!hintSprite.finished) {
+            hintSprite.draw(66, 98);
+        }
+        if (hudVisible) {
+            //full redraw
+            if (flagE) {
+                drawSprite.setAnimation(1);
+            } else {
+                drawSprite.setAnimation(0);
+            }
+            drawSprite.draw(60, 95);
+            drawSprite.setAnimation(38);
+            drawSprite.draw(66, 98);
+            drawSprite.setAnimation(2);
+            drawSprite.draw(66, 98);
+            if (barValue != 0) {
+                //clear front of bar
+                graphics.setColor(accentColor);
+                fillRect(0, 165, 10, 12);
+                drawSprite.setAnimation(5 + actionCounter);
+                drawSprite.draw(63, 98);
+
+                actionCounter = currentLevel;
+                setClipRect(11, 162, barValue, 14);
+                drawSprite.setAnimation(4);
+                drawSprite.draw(64, 98);
+            } else {
+                //clear front of bar
+                graphics.setColor(accentColor);
+                fillRect(0, 165, 10, 12);
+                drawSprite.setAnimation(5 + currentLevel);
+                drawSprite.draw(63, 98);
+
+                actionCounter = currentLevel;
+                if (currentLevel > 0) {
+                    barTarget = 9 + (currentLevel - 1) * 11;
+                    barTarget += baseBonus * 11 / 100;
+                } else {
+                    barTarget = baseBonus * 9 / 100;
+                }
+                if (barTarget != 0) {
+                    setClipRect(11, 164, barTarget, 12);
+                    drawSprite.setAnimation(4);
+                    drawSprite.draw(64, 98);
+                }
+            }
+            if (n2 == 1) {
+                setClipRect(0, 0, 132, 33);
+                graphics.setColor(bgColorDark);
+                fillRect(66, 0, 64, fontHeaders[0][1]);
+                // bonusPrices is indexed by playerData[3], so the valid values are 0 to 2.
+                drawTextAt(new String(stringTable[50]) + " " + new Integer(bonusPrices[playerData[3]]).toString() + "$", 0, 130, 0 + fontHeaders[0][1], 40);
+            } else {
+                //here to display bonusPoints2
+                setClipRect(0, 0, 132, 33);
+                graphics.setColor(bgColorDark);
+                fillRect(92, -1, 33, 10);
+                drawNumberPadded(bonusPoints2, 0, 125, -1, 24, 2);
+            }
+
+            setClipRect(0, 0, 132, 33);
+            drawSprite.setAnimation(29 + animFrame2);
+            drawSprite.draw(66, 75);
+            setClipRect(0, 0, 132, 33);
+            drawSprite.setAnimation(28);
+            drawSprite.draw(66, 75);
+            setClipRect(0, 0, 132, 33);
+            drawSprite.setAnimation(18 + n5);
+            drawSprite.draw(66, 75);
+            if (n2 != 1 && n2 != 3) {
+                drawSprite.setAnimation(15);
+                drawSprite.draw(31, 74);
+                int n6;
+                // The filled part is drawn once bonusMeter reaches 8 (8*68/500 = 1). The clip
+                // width is 1 + bonusMeter/10, e.g. 51 px at 500.
+                if ((n6 = bonusMeter * 68 / 500) > 0) {
+                    setClipRect(45, 0, 1 + bonusMeter / 10, 33);
+                    drawSprite.setAnimation(16);
+                    drawSprite.draw(31, 74);
+                }
+            }
+            if (n2 == 2) {
+                setClipRect(0, 0, 132, 33);
+                drawTextAt(bonusLevel + " PTS", 0, 131, 32, 40);
+            }
+        } else {
+            //redraw the level face when the level changes
+            if (actionCounter != currentLevel) {
+                if (idleTimer < 0 || currentLevel < actionCounter) {
+                    //clear front of bar
+                    graphics.setColor(accentColor);
+                    fillRect(0, 165, 10, 12);
+                    drawSprite.setAnimation(5 + currentLevel);
+                    drawSprite.draw(63, 98);
+
+                    if (actionCounter < currentLevel) {
+                        hintSprite.setAnimation(3);
+                    }
+                    actionCounter = currentLevel;
+                }
+            }
+            if (idleTimer <= 0) {
+                int n70;
+                if (currentLevel > 0) {
+                    n70 = 9 + (currentLevel - 1) * 11 + baseBonus * 11 / 100;
+                } else {
+                    n70 = baseBonus * 9 / 100;
+                }
+                int n71;
+                if ((n71 = n70 - barTarget) > 0) {
+                    int oldTarget = barTarget;
+                    drawSprite.setAnimation(4);
+                    setClipRect(11 + oldTarget, 162, (n71 > 85) ? 85 : n71, 14);
+                    drawSprite.draw(64, 98);
+                } else if (n71 < 0) {
+                    setClipRect(11 + n70, 164, n71 * -1, 12);
+                    drawSprite.setAnimation(2);
+                    drawSprite.draw(66, 98);
+                }
+                barTarget = n70;
+            }
+            //partial redraw
+            setClipRect(0, 0, 132, 119);
+            if (n2 != 1 && bonusPoints2 != ammoCount && n == 3) {
+                graphics.setColor(bgColorDark);
+                fillRect(92, -1, 33, 10);
+                drawNumberPadded(bonusPoints2, 0, 125, -1, 24, 2);
+            }
+            if (n == 4) {
+                graphics.setColor(bgColorDark);
+                fillRect(0, 0, 25, 17);
+                drawSprite.setAnimation(29 + animFrame2);
+                drawSprite.draw(66, 75);
+            }
+            drawSprite.setAnimation(28);
+            drawSprite.draw(66, 75);
+            if (n == 5) {
+                graphics.setColor(bgColorDark);
+                fillRect(33, 1, 9, 9);
+                drawSprite.setAnimation(18 + n5);
+                drawSprite.draw(66, 75);
+            }
+            if (n2 != 1 && n2 != 3) {
+                if (bonusMeter != clearCount) {
+                    if (n == 0) {
+                        // Both ends get the same +15, so only the direction of change matters.
+                        // Growth redraws the fill, while shrinkage clears the strip and redraws
+                        // the empty frame.
+                        int n84 = clearCount * 68 / 500 + 45;
+                        int n85 = bonusMeter * 68 / 500 + 45;
+                        n84 += 15;
+                        n85 += 15;
+                        if (clearCount < bonusMeter && n85 - n84 > 0) {
+                            setClipRect(45, 0, 1 + bonusMeter / 10, 33);
+                            drawSprite.setAnimation(16);
+                            drawSprite.draw(31, 74);
+                        }
+                        if (clearCount != bonusMeter) {
+                            if (n84 - n85 > 0) {
+                                setClipRect(0, 0, 132, 33);
+                                graphics.setColor(bgColorDark);
+                                fillRect(45, 7, 53, 9);
+                                drawSprite.setAnimation(15);
+                                drawSprite.draw(31, 74);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        //info bar
+        if (n2 == 0 || n2 == 1 || n2 == 2 || n2 == 3) {
+            if (currentScreen != carStyle) {
+                setClipRect(0, 0, 132, 33);
+                graphics.setColor(bgColorDark);
+                if (n2 == 2) {
+                    fillRect(0, 23, 92, 12);
+                } else {
+                    fillRect(0, 23, 132, 12);
+                }
+                if (animStep > 0) {
+                    if (currentScreen >= 19) {
+                        String string;
+                        if (n2 == 2) {
+                            drawBytesText(stringTable[currentScreen + 0], 0, 46, 21, 17);
+                        } else {
+                            string = new String(stringTable[currentScreen + 0]);
+                            if (n2 == 1 && (currentScreen + 0) == 44) {
+                                // Remaining distance times 1000, then shown in hundreds; 109/100
+                                // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
+                                int n113, n114 = (n113 = mapWidth - player.position + bonusTally) * 1000;
+                                string = string + " " + (flagE ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((flagE) ? " M" : " Y");
+                            }
+                            drawTextAt(string, 0, 66, 21, 17);
+                        }
+                    }
+                } else {
+                    // Once animStep runs out the screen falls back to 18, which is below the text
+                    // range of 19 and up.
+                    currentScreen = 18;
+                }
+            }
+        }
+        //points display
+        if (n2 == 2 && bonusLevel != shownBonusLevel) {
+            setClipRect(0, 0, 132, 33);
+            graphics.setColor(bgColorDark);
+            fillRect(91, 23, 40, 8);
+            drawTextAt(bonusLevel + " PTS", 0, 131, 32, 40);
+        }
+        carStyle = currentScreen;
+        if (n == 0) {
+            // clearCount catches up only on the meter's frame, so the comparison above sees the
+            // change accumulated over six frames.
+            clearCount = bonusMeter;
+        }
+        if (n == 3) {
+            ammoCount = bonusPoints2;
+        }
+        if (n == 5) {
+            shownBonusLevel = bonusLevel;
+        }
+    }
+
+
+    public static final void addScore(Actor actor) {
+        if (actor.kind == 3) {
+            bonusLevel++;
+        } else if (actor.kind == 1) {
+            int n;
+            // Types whose stat 6 is 0 to 2 score double. bonusLevel is a byte and wraps past 127.
+            if ((n = Opponents.stats[actor.typeIndex][6] + 1) >= 1 && n <= 3) {
+                bonusLevel += 2;
+            } else {
+                ++bonusLevel;
+            }
+        }
+    }
+
+
+    public static final void handleInteraction(Actor actor, Actor actor2) {
+        int n = playerData[2];
+        // The event depends on the game mode in playerData[2]. Range 1400 and bonusTimer2 800
+        // split each contact kind into two strengths.
+        if (actor.kind == 0) {
+            if (actor2.getImpact() > 0) {
+                if (actor2.kind == 2) {
+                    if (n == 3) {
+                        applyEvent(25);
+                    } else {
+                        applyEvent(10);
+                    }
+                } else if (actor2.kind == 1) {
+                    if (n == 3) {
+                        if (actor2.typeIndex == 0) {
+                            applyEvent(27);
+                        } else {
+                            applyEvent(22);
+                        }
+                    } else if (actor2.state == 1) {
+                        if (bonusTimer2 < 800) {
+                            applyEvent(12);
+                        } else {
+                            applyEvent(11);
+                        }
+                    } else {
+                        if (actor2.range < 1400) {
+                            applyEvent(13);
+                        } else {
+                            applyEvent(14);
+                        }
+                    }
+                } else if (actor2.kind == 3) {
+                    if (actor2.range < 1400) {
+                        applyEvent(15);
+                    } else {
+                        applyEvent(16);
+                    }
+                } else {
+                    applyEvent(9);
+                }
+            } else {
+                if (n == 3) {
+                    if (actor2.typeIndex == 0) {
+                        applyEvent(24);
+                    } else {
+                        applyEvent(23);
+                    }
+                } else {
+                    if (n == 2) {
+                        addScore(actor2);
+                    }
+                    if (actor2.kind == 3) {
+                        applyEvent(20);
+                    } else if (actor2.kind == 1) {
+                        applyEvent(18);
+                    }
+                }
+            }
+        } else {
+            if (actor2.kind == 0) {
+                if (n == 2) {
+                    applyEvent(17);
+                }
+            }
+        }
+    }
+
+
+    public static final void updateGameTimers(int n10) {
+        if (playerData[2] == 1) {
+            if (screenState == 44) {
+                int n16;
+                // playerData[3] selects the spawns: 0 gives enemies only, 1 gives bosses only, 2
+                // gives both. Each waits 5000 ticks of n10 after its actor goes inactive.
+                if (((n16 = playerData[3]) == 0 || n16 == 2)) {
+                    if (!enemy.active) {
+                        mirrorY += n10;
+                        if (mirrorY >= 5000) {
+                            Actor.spawnEnemy();
+                            mirrorY = 0;
+                        }
+                    }
+                }
+                if (n16 == 1 || n16 == 2) {
+                    if (!boss.active) {
+                        rotateFlag += n10;
+                        if (rotateFlag >= 5000) {
+                            Actor.spawnBoss();
+                            rotateFlag = 0;
+                        }
+                    }
+                }
+            }
+            //start the first billboard once
+            if (carClass == 2 && player.position == 3 && !billboards[0].active && bonusTally < mapWidth) {
+                Opponents.stats[0][0] = 243;
+                Opponents.stats[0][1] = 0;
+                Opponents.stats[0][2] = 300000;
+                Opponents.stats[0][3] = (50 + 100);
+                Opponents.stats[0][5] = (30 + 100);
+                Opponents.stats[0][4] = (30 + 100);
+                // Multiply before dividing keeps the 150% boost in integers; e.g. 200 becomes 300.
+                billboards[0].stats[4] *= (50 + 100);
+                billboards[0].stats[4] /= 100;
+                billboards[0].typeIndex = 0;
+                billboards[0].active = true;
+                billboards[0].setPosition(player.position, player.lane, bonusTally * 1000);
+                billboards[0].mode = 3;
+                billboards[0].velocity = player.velocity;
+                billboards[0].activate();
+            }
+            if (carClass >= 2) {
+                if (!billboards[0].active) {
+                    bonusReady = true;
+                }
+            }
+            //every 50 units
+            if (((player.position % 50) == 0 || player.position == 1) && player.position != 0 && carClass < 2) {
+                if (player.velocity != 0 && currentScreen != 38 && currentScreen != 39 && currentScreen != 44) {
+                    applyEvent(26);
+                }
+            }
+        } else if (playerData[2] == 0 || playerData[2] == 2) {
+            // minHeight holds the previous call's bonusMeter (set at the end), so each spawn below
+            // fires once, when the meter first crosses into its band.
+            if (minHeight > bonusMeter) {
+                minHeight = bonusMeter;
+            }
+            if (bonusMeter >= 190 && bonusMeter < 345) {
+                if (minHeight < 190) {
+                    Actor.spawnEnemy();
+                }
+            } else if (bonusMeter >= 345 && bonusMeter < 420) {
+                if (minHeight < 345) {
+                    Actor.spawnBoss();
+                }
+            } else if (bonusMeter >= 420 && bonusMeter < 500) {
+                // Once the meter was already above 420, a hazard waits 5000 accumulated ticks.
+                // Entering the band, or reaching the wait, spawns one and restarts the wait.
+                if (minHeight > 420 && rotateFlag < (5000)) {
+                    rotateFlag += n10;
+                } else if (player.position <= mapWidth - 20 || carClass < bonusThreshold) {
+                    Actor.spawnHazard();
+                    rotateFlag = 0;
+                }
+            } else if (bonusMeter >= 500) {
+                if (enemy.active) {
+                    mirrorY = 0;
+                } else {
+                    if (mirrorY >= 10000) {
+                        Actor.spawnEnemy();
+                        mirrorY = 0;
+                    } else {
+                        mirrorY += n10;
+                    }
+                }
+                // At 500 and above a boss spawn is requested on every call. Enemies come every
+                // 10000 ticks only while none is active.
+                Actor.spawnBoss();
+            }
+            minHeight = bonusMeter;
+        }
+    }
+
+
+    /**
+     * This does nothing unless a pack is open. Close failures are ignored, since the stream is
+     * dropped either way.
+     */
+    public static final void closeResource() {
+        if (playerName != null) {
+            try {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
+                }
+            } catch (Exception exception) {
+            }
+            saveSlot = -1;
+            playerName = null;
+            System.gc();
+        }
+    }
+
+
+    public static final boolean openResource(String string) {
+        // This is an identity comparison, so only the same String instance, such as the same
+        // literal, reuses the open pack.
+        if (string == playerName) {
+            if (saveSlot != -1) {
+                return true;
+            }
+        }
+        closeResource();
+        // The scratch buffer is shared by all skips and must exist before any seek.
+        if (frameData == null) {
+            frameData = new byte[1024];
+        }
+        playerName = string;
+        try {
+            resourceStream = playerName.getClass().getResourceAsStream(string);
+            // header: 16-bit entry count, then one 32-bit little-endian offset per entry
+            resourceCount = (resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8);
+            // The header is 2 bytes of count plus 4 bytes per offset, so 10 entries give 42.
+            // Offsets are relative to the end of the header.
+            highScore = 2 + (resourceCount << 2);
+            resourceOffsets = new int[resourceCount];
+            resourceSizes = new int[resourceCount];
+            for (int i = 0; i < resourceCount; ++i) {
+                resourceOffsets[i] = ((resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8) | ((resourceStream.read() & 0xFF) << 16) | ((resourceStream.read() & 0xFF) << 24));
+                if (i != 0) {
+                    // Each size is the gap to the next offset, so the last entry's size is left at
+                    // 0.
+                    resourceSizes[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
+                }
+            }
+            // saveSlot is the absolute stream position, with -1 meaning no pack is open. Every
+            // reader below advances it by the requested count, not by what read returned.
+            saveSlot = highScore;
+        } catch (Exception exception) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public static final void seekResource(int n) {
+        if (n < 0 || n >= resourceCount) {
+            return;
+        }
+        // Out-of-range indices return without moving. n becomes the absolute byte position of the
+        // entry.
+        n = resourceOffsets[n] + highScore;
+        try {
+            if (n >= saveSlot) {
+                n -= saveSlot;
+                skipBytes(n);
+            } else {
+                // seeking backwards: reopen the stream and skip from the start
+                try {
+                    if (resourceStream != null) {
+                        resourceStream.close();
+                        resourceStream = null;
+                    }
+                } catch (Exception exception) {
+                }
+                System.gc();
+                resourceStream = playerName.getClass().getResourceAsStream(playerName);
+                // The position is set before skipping because these reads bypass skipBytes.
+                saveSlot = n;
+                for (; n > 1024; n -= 1024) {
+                    resourceStream.read(frameData, 0, 1024);
+                }
+                if (n > 0) {
+                    resourceStream.read(frameData, 0, n);
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+
+    public static final int readBytes(byte[] arrby, int n) {
+        int n2 = 0;
+        try {
+            n2 = resourceStream.read(arrby, 0, n);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        saveSlot += n;
+        return n2;
+    }
+
+
+    public static final int readBytesRange(byte[] arrby, int n, int n2) {
+        int n3 = 0;
+        try {
+            n3 = resourceStream.read(arrby, n, n2);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        saveSlot += n2;
+        return n3;
+    }
+
+
+    public static final int readUnsignedByte() {
+        try {
+            ++saveSlot;
+            return resourceStream.read() & 0xFF;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return 0;
+    }
+
+
+    public static final int readByte() {
+        try {
+            ++saveSlot;
+            // At end of stream this returns -1, not a byte value.
+            return resourceStream.read();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return 0;
+    }
+
+
+    public static final short readShort() {
+        try {
+            saveSlot += 2;
+            // Little-endian and signed: bytes FE FF read as -2, and the unsigned version below
+            // gives 65534.
+            return (short) ((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return 0;
+    }
+
+
+    public static final int readUnsignedShort() {
+        try {
+            saveSlot += 2;
+            return (resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return 0;
+    }
+
+
+    public static final void skipBytes(int n) {
+        try {
+            saveSlot += n;
+            for (; n > 1024; n -= 1024) {
+                resourceStream.read(frameData, 0, 1024);
+            }
+            if (n > 0) {
+                resourceStream.read(frameData, 0, n);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+
+    public static final void playTrack(int n) {
+        GameScreen.loadTrack(n, false);
+    }
+
+
+    public static final void loadTrack(int n, boolean bl) {
+        if (n < 0 || n >= enabledFlags.length || !GameScreen.enabledFlags[n]) {
+            return;
+        }
+        try {
+            if (players == null) {
+                players = new Player[21];
+            }
+            if (soundStreams == null) {
+                soundStreams = new ByteArrayInputStream[21];
+            }
+            // The track bytes are cached once, so replays never reopen the pack. Loading a track
+            // closes whatever pack was open.
+            if (soundStreams[n] == null) {
+                GameScreen.openResource("/BGM.pak");
+                GameScreen.seekResource(n);
+                byte[] arrby = new byte[resourceSizes[n]];
+                GameScreen.readBytes(arrby, resourceSizes[n]);
+                soundStreams[n] = new ByteArrayInputStream(arrby);
+                GameScreen.closeResource();
+            }
+            // With bl set, only the data is cached and no player is made.
+            if (!bl) {
+                players[n] = Manager.createPlayer(soundStreams[n], "audio/midi");
+                players[n].realize();
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+
+    public static final boolean isMusicPaused() {
+        return false;
+    }
+
+
+    /** Whether the track last started is still playing. */
+    public static final boolean isSoundPlaying() {
+        return players != null && lastAction >= 0 && players[lastAction] != null
+                && players[lastAction].getState() == Player.STARTED;
+    }
+
+
+    /** Makes a new volume take effect: the next playMusic restarts at that level, or not at 0. */
+    public static final void applyVolume() {
+        stopMusic();
+    }
+
+
+    public static final boolean isTrackPlaying(int n) {
+        return false;
+    }
+
+
+    public static final void playMusic(int n, int n2) {
+        if (!(cursorX != 0 && n >= 0 && n < 21 && drawEnabled != 0 && GameScreen.enabledFlags[n])) {
+            return;
+        }//check if we are already playing it
+        // A request for the track already started on the same screen is ignored, except on screens
+        // 44 and 45, which always restart it.
+        if (screenState != 44 && screenState != 45) {
+            if (n == lastAction) {
+                if (lastKey == screenState) {
+                    return;
+                }
+            }
+        }
+        if (players == null || players[n] == null) {
+            GameScreen.playTrack(n);
+            Thread.yield();
+        }
+        // 400 is Player.STARTED, so a track that is already running is not restarted.
+        if (players[n].getState() != 400) {
+            //close any opened sound
+            try {
+                if (lastAction != n && players != null) {
+                    if (lastAction > -1 && lastAction < players.length) {
+                        if (players[lastAction] != null) {
+                            players[lastAction].close();
+                            lastAction = -1;
+                        }
+                    }
+                }
+                // The cached stream is rewound so the new player reads the MIDI data from the
+                // start.
+                soundStreams[n].reset();
+                players[n] = Manager.createPlayer(soundStreams[n], "audio/midi");
+
+                Thread.yield();
+                players[n].realize();
+
+
+                ((VolumeControl) players[n].getControl("VolumeControl")).setLevel(alphaLevels[cursorX]);//0-100
+                // In MMAPI, -1 loops forever and 0 is rejected.
+                players[n].setLoopCount(n2);
+                players[n].start();
+                lastKey = screenState;
+                lastAction = n;
+                System.currentTimeMillis();
+                Thread.yield();
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+
+    public static final void stopMusic() {
+        try {
+            if (players != null) {
+                if (lastAction > -1 && lastAction < players.length && players[lastAction] != null) {
+                    players[lastAction].close();
+                    // Clearing lastAction lets the next playMusic restart even the same track.
+                    lastAction = -1;
+                }
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+
+    public static final void drawNumber(int n, int n2, int n3, int n4, int n5) {
+        GameScreen.drawNumberPadded(n, n2, n3, n4, n5, 0);
+    }
+
+
+    /**
+     * Digits are right-aligned with leading spaces. Zero or negative values print a single 0, and
+     * digits beyond the buffer are dropped. A suffix of 2 appends " $" and 4 appends a speed unit;
+     * other values leave the suffix bytes as they were.
+     */
+    public static final void drawNumberPadded(int n, int n4, int n5, int n6, int n7, int n8) {
+        // digits right-aligned in the buffer, leaving n8 bytes for a suffix
+        for (int i = 0; i < numberBuffer.length - n8; ++i) {
+            if (n > 0) {
+                numberBuffer[numberBuffer.length - (i + 1 + n8)] = (byte) (n % 10 + 48);
+            } else if (i == 0) {
+                numberBuffer[numberBuffer.length - (i + 1 + n8)] = 48;
+            } else {
+                numberBuffer[numberBuffer.length - (i + 1 + n8)] = ' ';
+            }
+            n /= 10;
+        }
+        if (n8 == 2) {
+            numberBuffer[numberBuffer.length - n8] = ' ';
+            numberBuffer[numberBuffer.length - n8 + 1] = '$';
+        } else if (n8 == 4) {
+            int n9 = numberBuffer.length - n8;
+            if (flagE) {
+                numberBuffer[n9] = 'K';
+                numberBuffer[n9 + 1] = 'M';
+                numberBuffer[n9 + 2] = '/';
+                numberBuffer[n9 + 3] = 'H';
+            } else {
+                numberBuffer[n9] = ' ';
+                numberBuffer[n9 + 1] = 'M';
+                numberBuffer[n9 + 2] = 'P';
+                numberBuffer[n9 + 3] = 'H';
+            }
+        }
+        GameScreen.drawBytesText(numberBuffer, n4, n5, n6, n7);
+    }
+
+
+    /**
+     * Word-wraps the text to the given width and keeps at most as many lines
+     * as fit into the given height.
+     */
+    public static final byte[] wrapText(byte[] text, int fontIndex, int maxWidth, int maxHeight) {
+        short[] glyphWidths = fontIndexTables[fontIndex];
+        short[] fontHeader = fontHeaders[fontIndex];
+        int lineWidth = 0;
+        int lineCount = 0;
+        glyphRenderer.setMode(0);
+        // Example: height 40 with line height 13 keeps 3 lines.
+        int maxLines = maxHeight / fontHeader[1];
+        byte[] lineBuffer = new byte[512];
+        // Leaves room for the inserted newlines. Example: 100 bytes, maxWidth 120 and line height
+        // 13 give 100 + 100 / 10 = 110.
+        byte[] wrapped = new byte[text.length + text.length / (maxWidth / (fontHeader[1] - 1))];
+        int wrappedLength = 0;
+        int wordWidth = 0;
+        int spaceWidth = 0;
+        int wordStart = 0;
+        int bufferLength = 0;
+        for (int pos = 0; pos < text.length; pos++) {
+            int i = pos;
+            if (pos < text.length && text[i] == ' ') {
+                spaceWidth = 0;
+                for (; i < text.length && text[i] == ' '; i++) {
+                    spaceWidth += fontHeader[2];
+                }
+            }
+            if (i < text.length && text[i] != ' ' && text[i] != '\n') {
+                wordWidth = 0;
+                wordStart = i;
+                for (; i < text.length && text[i] != ' ' && text[i] != '\n'; i++) {
+                    // Bytes beyond the font table add no width.
+                    if ((text[i] & 0xFF) < glyphWidths.length) {
+                        glyphRenderer.setFrame(glyphWidths[text[i] & 0xFF]);
+                        wordWidth += glyphRenderer.frameWidth + fontHeader[0];
+                    }
+                }
+            }
+            // The pending spaces and the word are appended only if both fit on the current line.
+            if (wordWidth + spaceWidth + lineWidth <= maxWidth) {
+                lineWidth += wordWidth + spaceWidth;
+                wordWidth = 0;
+                spaceWidth = 0;
+                int copyIndex = pos;
+                while (copyIndex < i) {
+                    lineBuffer[bufferLength] = text[copyIndex];
+                    copyIndex++;
+                    bufferLength++;
+                }
+                if (i < text.length) {
+                    // Setting pos to i - 1 lets the loop increment resume at the first byte not
+                    // yet consumed.
+                    pos = i - 1;
+                }
+            }
+            if (wordWidth + spaceWidth + lineWidth > maxWidth || i == text.length || text[i] == '\n') {
+                if (bufferLength != 0) {
+                    // Copying stops at the first zero byte, which relies on the buffer being
+                    // cleared after every line.
+                    for (int j = 0; lineBuffer[j] != 0; j++) {
+                        wrapped[wrappedLength++] = lineBuffer[j];
+                    }
+                    for (int j = 0; j < 512; j++) {
+                        lineBuffer[j] = 0;
+                    }
+                    // a word that did not fit starts the next line
+                    pos = wordWidth + spaceWidth + lineWidth > maxWidth ? wordStart - 1 : i;
+                    wordWidth = 0;
+                    spaceWidth = 0;
+                    bufferLength = 0;
+                } else {
+                    pos = i;
+                }
+                // No newline follows the last line of the text.
+                if (pos != text.length) {
+                    wrapped[wrappedLength++] = '\n';
+                }
+                lineWidth = 0;
+                if (++lineCount == maxLines) {
+                    break;
+                }
+            }
+        }
+        byte[] result = new byte[wrappedLength];
+        System.arraycopy(wrapped, 0, result, 0, wrappedLength);
+        return result;
+    }
+
+
+    /**
+     * Each char is cast to a byte, so only its low 8 bits select a glyph.
+     */
+    public static final void drawText(String text, int fontIndex, int x, int y, int anchor, int lineSpacing) {
+        byte[] textBytes = new byte[text.length()];
+        for (int i = 0; i < text.length(); i++) {
+            textBytes[i] = (byte) text.charAt(i);
+        }
+        drawBytesTextAt(textBytes, fontIndex, x, y, anchor, lineSpacing);
+    }
+
+
+    public static final void drawTextAt(String text, int fontIndex, int x, int y, int anchor) {
+        drawText(text, fontIndex, x, y, anchor, 0);
+    }
+
+
+    public static final void drawBytesText(byte[] text, int fontIndex, int x, int y, int anchor) {
+        drawBytesTextAt(text, fontIndex, x, y, anchor, 0);
+    }
+
+
+    public static final void drawBytesTextAt(byte[] text, int fontIndex, int x, int y, int anchor, int lineSpacing) {
+        drawTextToGraphics(graphics, text, fontIndex, x, y, anchor, lineSpacing);
+    }
+
+
+    public static final void drawTextToGraphics(Graphics g, byte[] text, int fontIndex, int x, int y, int align, int lineSpacing) {
+        short[] glyphWidths = fontIndexTables[fontIndex];
+        short[] fontHeader = fontHeaders[fontIndex];
+        int totalHeight = fontHeader[1];
+        int totalWidth = 0;
+        int curX = x, curY = y;
+
+        glyphRenderer.setMode(0);
+
+        // width of the first line and height of all lines
+        for (int i = 0; i < text.length; i++) {
+            int ch = text[i] & 0xFF;
+            if (ch >= glyphWidths.length) continue;
+            if (ch == '\n') {
+                totalHeight += fontHeader[1] + lineSpacing;
+                continue;
+            }
+            // Only the widths on the first line are summed. totalHeight grows past one line at the
+            // first newline.
+            if (totalHeight != fontHeader[1]) continue;
+            // A negative glyph index has no image and advances by the space width.
+            if (ch == ' ' || glyphWidths[ch] < 0) {
+                totalWidth += fontHeader[2];
+            } else {
+                glyphRenderer.setFrame(glyphWidths[ch]);
+                totalWidth += glyphRenderer.frameWidth + fontHeader[0];
+            }
+        }
+
+        // The flags follow MIDP Graphics: RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2).
+        // Right alignment subtracts width - 1 so the last pixel column lands on x.
+        if ((align & 0x8) != 0) {
+            curX -= totalWidth - 1;
+        } else if ((align & 0x1) != 0) {
+            curX -= totalWidth >> 1;
+        }
+        if ((align & 0x20) != 0) {
+            curY -= totalHeight;
+        } else if ((align & 0x2) != 0) {
+            curY -= totalHeight >> 1;
+        }
+
+        for (int i = 0; i < text.length; i++) {
+            int ch = text[i] & 0xFF;
+            // Bytes beyond the font table are drawn as a space.
+            if (ch >= glyphWidths.length) ch = 32;
+
+            if (ch == '\n') {
+                // Each following line is measured and aligned on its own.
+                curX = x;
+                int lineWidth = 0;
+                int peekIdx = i + 1;
+                int peekCh;
+                while (peekIdx < text.length && (peekCh = text[peekIdx] & 0xFF) != '\n') {
+                    if (peekCh != 32 && glyphWidths[peekCh] >= 0) {
+                        glyphRenderer.setFrame(glyphWidths[peekCh]);
+                        lineWidth += glyphRenderer.frameWidth + fontHeader[0];
+                    } else {
+                        lineWidth += fontHeader[2];
+                    }
+                    peekIdx++;
+                }
+                if ((align & 0x8) != 0) {
+                    curX -= lineWidth - 1;
+                } else if ((align & 0x1) != 0) {
+                    curX -= lineWidth >> 1;
+                }
+                curY += fontHeader[1] + lineSpacing;
+            } else if (glyphWidths[ch] >= 0) {
+                glyphRenderer.setFrame(glyphWidths[ch]);
+                glyphRenderer.draw(g, curX, curY);
+                curX += glyphRenderer.frameWidth + fontHeader[0];
+            } else {
+                curX += fontHeader[2];
+            }
+        }
+    }
+
+
+    public static final Image createTextImage(String text, int fontIndex, int anchor, int lineSpacing) {
+        byte[] textBytes = new byte[text.length()];
+        for (int i = 0; i < text.length(); i++) {
+            textBytes[i] = (byte) text.charAt(i);
+        }
+        return renderTextImage(textBytes, fontIndex, anchor, lineSpacing);
+    }
+
+
+    public static final Image createTextImageSimple(String text, int fontIndex, int anchor) {
+        return createTextImage(text, fontIndex, anchor, 0);
+    }
+
+
+    public static final Image createBytesImage(byte[] text, int fontIndex, int anchor) {
+        return renderTextImage(text, fontIndex, anchor, 0);
+    }
+
+
+    /**
+     * Renders the text into a new image with a transparent background.
+     * Returns null when the text has no width.
+     */
+    public static final Image renderTextImage(byte[] text, int fontIndex, int anchor, int lineSpacing) {
+        Image result = null;
+        short[] glyphWidths = fontIndexTables[fontIndex];
+        short[] fontHeader = fontHeaders[fontIndex];
+        int totalHeight = fontHeader[1] + lineSpacing;
+        int maxWidth = 0;
+        int curWidth = 0;
+
+        for (int i = 0; i < text.length; i++) {
+            int ch = text[i] & 0xFF;
+            // Bytes beyond the font table are skipped when measuring.
+            if (ch >= glyphWidths.length) continue;
+
+            if (ch == '\n') {
+                totalHeight += fontHeader[1] + lineSpacing;
+                if (curWidth > maxWidth) {
+                    maxWidth = curWidth;
+                }
+                curWidth = 0;
+            } else if (ch == ' ' || glyphWidths[ch] < 0) {
+                curWidth += fontHeader[2];
+            } else {
+                glyphRenderer.setFrame(glyphWidths[ch]);
+                curWidth += glyphRenderer.frameWidth + fontHeader[0];
+            }
+        }
+
+        if (curWidth > maxWidth) {
+            maxWidth = curWidth;
+        }
+        // Also returns null when every byte is a newline or falls outside the font.
+        if (maxWidth <= 0) {
+            return null;
+        }
+
+        // Adds one extra pixel in each direction, matching the width - 1 used for right alignment.
+        maxWidth++;
+        totalHeight++;
+        int offsetX = 0;
+        int offsetY = 0;
+        // The anchor point is placed so that text drawn with the same anchor starts inside the
+        // image.
+        if ((anchor & 0x8) != 0) {
+            offsetX = maxWidth;
+        } else if ((anchor & 0x1) != 0) {
+            offsetX = maxWidth >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            offsetY = totalHeight;
+        } else if ((anchor & 0x2) != 0) {
+            offsetY = totalHeight >> 1;
+        }
+
+        // drawBytesTextAt always draws to graphics, so it is pointed at the temporary image
+        // here and must be restored before returning.
+        Graphics savedGraphics = graphics;
+        Image tempImage = Image.createImage(maxWidth, totalHeight);
+        int[] pixels = new int[maxWidth * totalHeight];
+        graphics = tempImage.getGraphics();
+        // magenta background, turned transparent below
+        graphics.setColor(0xFFFF00FF);
+        fillRect(0, 0, maxWidth, totalHeight);
+        drawBytesTextAt(text, fontIndex, offsetX, offsetY, anchor, lineSpacing);
+        tempImage.getRGB(pixels, 0, maxWidth, 0, 0, maxWidth, totalHeight);
+        // getDisplayColor returns the magenta the device actually stores, which can differ at
+        // lower colour depths. Pixels are compared with that value rather than with 0xFF00FF.
+        int transparentColor = graphics.getDisplayColor(0xFF00FF);
+
+        for (int i = 0; i < maxWidth * totalHeight; i++) {
+            if ((pixels[i] & 0xFFFFFF) == transparentColor) {
+                // With processAlpha true, alpha 0 makes these pixels fully transparent. All other
+                // pixels keep the alpha that getRGB returned.
+                pixels[i] = 0xFFFFFF;
+            }
+        }
+
+        graphics = savedGraphics;
+        result = Image.createRGBImage(pixels, maxWidth, totalHeight, true);
+
+        return result;
+    }
+
+
+    /**
+     * Projects the 8 road segments ahead of the camera into screen space.
+     * Angles use 1440 units per full turn.
+     */
+    public static final void projectRoad() {
+        int segment = segmentIndex;
+        // Only the rest of the current segment turns the view. Example: curve 20 with exitX 250
+        // gives 20 * 750 / 1000 = 15.
+        int curve = curveTable[segment] * (1000 - exitX) / 1000;
+        // A heading of 360, a quarter turn, points straight ahead. With zero pitch, dx is then 0
+        // and dz is the full step.
+        int heading = curve + 360;
+        if (hardMode) {
+            heading -= 40;
+        }
+        while (heading < 0) {
+            heading += 1440;
+        }
+        while (heading >= 1440) {
+            heading -= 1440;
+        }
+
+        // Pitch is relative to the camera's interpolated elevation. A segment whose value equals
+        // spawnX gets pitch 0 and no rise.
+        int pitch = effectData[segment] - spawnX;
+        while (pitch < 0) {
+            pitch += 1440;
+        }
+        while (pitch >= 1440) {
+            pitch -= 1440;
+        }
+
+        int x = -cameraX;
+        int z = -exitX;
+        int y;
+        if (flipped) {
+            y = -cameraHeight + 100;
+        } else {
+            y = -cameraHeight;
+        }
+
+        lastSegment = segment;
+        drawnSegments = 0;
+        for (int i = 0; i < 8; i++) {
+            columnCounts[i] = 0;
+            // The index can reach (1799 << 11) / 1440 = 2558, so the sine table must extend a
+            // quarter turn past index 2047. Adding 360 reads the cosine. A table value of 2048
+            // gives 2048 * 2 * 1000 >> 12 = 1000, one full segment step.
+            int dx = sineTable[(360 + heading << 11) / 1440] * 2 * 1000 >> 12;
+            int dz = (sineTable[(heading << 11) / 1440] * 2 * (sineTable[(360 + pitch << 11) / 1440] * 2) >> 12) * 1000 >> 12;
+            int dy = sineTable[(pitch << 11) / 1440] * 2 * 1000 >> 12;
+
+            int z0 = z;
+            int z1 = z + dz;
+            // The road is 2 * segWidth wide, and x0 is its left edge.
+            int w0 = segWidth << 1;
+            int w1 = segWidth << 1;
+            int x0 = x - segWidth;
+            int x1 = x0 + dx;
+            int y0 = y;
+            int y1 = y + dy;
+
+            // Segments whose far edge is still in front of the near plane are not projected, and
+            // drawRoad skips them with the same test.
+            if (z1 >= nearClipZ) {
+                // clip the near edge to the near plane
+                if (z0 < nearClipZ) {
+                    // Linear interpolation along the segment. Since z1 >= nearClipZ > z0, the
+                    // divisor is positive. Example: z0 = -200, z1 = 800 and nearClipZ = 50 take a
+                    // quarter of the way.
+                    x0 = (x1 - x0) * (nearClipZ - z0) / (z1 - z0) + x0;
+                    y0 = (y1 - y0) * (nearClipZ - z0) / (z1 - z0) + y0;
+                    z0 = nearClipZ;
+                }
+
+                // Perspective scale in 16.16. Example: focalLength 120 at z0 = 480 gives 16384,
+                // which is one quarter.
+                int nearScale = (focalLength << 16) / z0;
+                int sy0 = horizonCenter - (y0 * nearScale >> 16);
+                int sx0 = 66 + (x0 * nearScale >> 16);
+                int sw0 = w0 * nearScale >> 16;
+                int farScale = (focalLength << 16) / z1;
+                int sy1 = horizonCenter - (y1 * farScale >> 16);
+                int sx1 = 66 + (x1 * farScale >> 16);
+                int sw1 = w1 * farScale >> 16;
+
+                // align rows to even lines when every second line is drawn
+                if (scanlineHalving == 2) {
+                    // Rounds up to an even row: 37 becomes 38, and 40 stays 40.
+                    sy0 = sy0 + 1 & ~1;
+                    sy1 = sy1 + 1 & ~1;
+                }
+
+                proj0X[i] = sx0;
+                proj0Y[i] = sy0;
+                proj0Sw[i] = sw0;
+                proj1X[i] = sx1;
+                proj1Y[i] = sy1;
+                proj1Sw[i] = sw1;
+            }
+
+            // World data is stored for every slot, projected or not, because drawRoad reads segY
+            // and segDY for all eight.
+            segStartIndex[i] = segment;
+            segX[i] = x;
+            segY[i] = z;
+            heights[i] = y;
+            angles[i] = dx;
+            segDY[i] = dz;
+            colors[i] = dy;
+            drawnSegments++;
+
+            if (++segment >= mapWidth) {
+                segment = 0;
+            }
+
+            x += dx;
+            z += dz;
+            y += dy;
+            // Heading accumulates each segment's curve, while pitch is reset from each segment's
+            // own value.
+            heading += curveTable[segment];
+            pitch = effectData[segment] - spawnX;
+
+            while (heading < 0) {
+                heading += 1440;
+            }
+            while (heading >= 1440) {
+                heading -= 1440;
+            }
+            while (pitch < 0) {
+                pitch += 1440;
+            }
+            while (pitch >= 1440) {
+                pitch -= 1440;
+            }
+        }
+    }
+
+
+    /**
+     * Draws the projected road segments line by line, from the bottom of the
+     * screen upwards, using the width-indexed strip images.
+     */
+    public static final void drawRoad() {
+        int segment = segmentIndex;
+        fillColor = 152;
+        int topRow = 152;
+        graphics.setColor(0xFF0000);
+        resetClip();
+
+        for (int i = 0; i < 8; i++) {
+            int z0 = segY[i];
+            int z1 = z0 + segDY[i];
+
+            // This is the same test projectRoad uses. Slots that fail it were not projected, and
+            // their screen arrays still hold old values.
+            if (z1 < nearClipZ) {
+                if (++segment >= mapWidth) {
+                    segment = 0;
+                }
+            } else {
+                lifetimes[i] = topRow;
+                int sx0 = proj0X[i];
+                int sy0 = proj0Y[i];
+                int sw0 = proj0Sw[i];
+                int sx1 = proj1X[i];
+                int sy1 = proj1Y[i];
+                int sw1 = proj1Sw[i];
+
+                if (sy0 >= clipLeft && sy1 <= clipBottom) {
+                    if (sy0 < sy1) {
+                        // segment faces away (hill crest): it hides what lies above it
+                        if (sy0 < topRow) {
+                            topRow = sy0 + 1;
+                        }
+                        lifetimes[i] = topRow;
+                    } else if (sy0 >= sy1) {
+                        int row = sy0;
+                        if (sy0 >= fillColor) {
+                            // Start just above the rows that nearer segments have already drawn.
+                            row = fillColor - scanlineHalving;
+                        }
+                        if (row >= clipBottom) {
+                            row = clipBottom - scanlineHalving;
+                        }
+                        if (sy1 < clipLeft) {
+                            sy1 = clipLeft;
+                        }
+                        if (row >= sy1) {
+                            // Steps are 16.16 fixed point per row. Because sy0 >= sy1 here, the
+                            // divisor sy1 - sy0 - 1 is at most -1 and is never zero.
+                            int stepX = (sx1 - sx0 << 16) / (sy1 - sy0 - 1);
+                            int stepW = (sw1 - sw0 << 16) / (sy1 - sy0 - 1);
+                            int curX = (sx0 << 16) + (row - sy0) * stepX;
+                            int curW = (sw0 << 16) + (row - sy0) * stepW;
+                            // Rows advance by scanlineHalving, so the per-row steps are doubled to
+                            // match.
+                            if (scanlineHalving == 2) {
+                                stepX <<= 1;
+                                stepW <<= 1;
+                            }
+                            if (i < 12) {
+                                // The strip set alternates with segment parity.
+                                Image[] images = cachedImages[segment & 1];
+                                while (row >= sy1) {
+                                    int roadWidth = curW >> 16;
+                                    if (roadWidth >= clipMinX && roadWidth <= clipMaxX) {
+                                        // There is one strip image per two pixels of width.
+                                        // Example: clipMinX 10 and road width 25 give index 7.
+                                        int imageIndex = (roadWidth - clipMinX) / 2;
+                                        int width = images[imageIndex].getWidth();
+                                        int border = width - roadWidth;
+                                        // Strips are wider than the road. The surplus is centred
+                                        // and then shifted against cameraX in proportion to the
+                                        // road width.
+                                        int drawX = (curX >> 16) - (border >> 1) - border * cameraX / (segWidth << 1);
+                                        // Rows at or above pendingRow are not drawn.
+                                        if (row > pendingRow) {
+                                            if ((phaseTable[segment] & 0x10) != 0) {
+                                                drawImageRegion(images[imageIndex], width >> 2, 0, width >> 1, scanlineHalving, 0,
+                                                        drawX + (width >> 2), row, Graphics.TOP | Graphics.LEFT);
+                                            }
+                                            drawImage(images[imageIndex], drawX, row, Graphics.TOP | Graphics.LEFT);
+                                        }
+                                    }
+                                    row -= scanlineHalving;
+                                    curX -= stepX;
+                                    curW -= stepW;
+                                }
+                                // Rows from here down are now covered. Farther segments stop above
+                                // this row, so they never overdraw nearer road.
+                                fillColor = row + scanlineHalving;
+                            } else {
+                                fillColor = sy1;
+                            }
+                        }
+                    }
+                }
+
+                if (++segment >= mapWidth) {
+                    segment = 0;
+                }
+            }
+        }
+        resetClip();
+    }
+
+
+    /**
+     * Advances all actors by the given time step, updates the race places and
+     * moves the camera along the track.
+     */
+    public static final void updateGame(int deltaTime) {
+        for (int i = 0; i < objectTimerCount; i++) {
+            if (objectTimers[i] > 0) {
+                // Timers count down only while positive and can end below zero.
+                objectTimers[i] -= deltaTime;
+            }
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].updateEnemy(deltaTime);
+        }
+
+        player.updatePlayer(deltaTime);
+
+        for (int i = 0; i < billboards.length; i++) {
+            billboards[i].updateBillboard(deltaTime);
+        }
+
+        enemy.updateChase(deltaTime);
+        boss.updateBoss(deltaTime);
+
+        boolean playerHalted = player.state == 9;
+
+        if (!playerHalted) {
+            for (int i = 0; i < crowds.length; i++) {
+                if (crowds[i].active) {
+                    crowds[i].interact(player, deltaTime);
+                }
+            }
+        }
+
+        if (!playerHalted) {
+            for (int i = 0; i < billboards.length; i++) {
+                // Takes billboards up to two segments ahead of the player, and any behind.
+                if (billboards[i].active && billboards[i].segment - player.segment < 3) {
+                    if (billboards[i].getHealth() > 0) {
+                        billboards[i].steer(deltaTime);
+                    }
+                    // Health is read again, so a change made during steer takes effect before
+                    // interact.
+                    if (billboards[i].getHealth() > 0) {
+                        billboards[i].interact(player, deltaTime);
+                    }
+                    billboards[i].move(deltaTime);
+                }
+            }
+        }
+
+        if (!playerHalted) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].active) {
+                    enemies[i].interact(player, deltaTime);
+                    enemies[i].move(deltaTime);
+                }
+            }
+        }
+
+        if (!isLoading) {
+            bonusObject.updateBonus(deltaTime);
+        }
+
+        if (!isLoading && carClass <= bonusThreshold) {
+            player.steer(deltaTime);
+            player.move(deltaTime);
+        }
+
+        // Read again because the updates above can change player.state.
+        boolean playerHaltedNow = player.state == 9;
+
+        if (!playerHaltedNow && enemy.active) {
+            if (enemy.getHealth() > 0) {
+                enemy.steer(deltaTime);
+            }
+            if (enemy.getHealth() > 0) {
+                enemy.interact(player, deltaTime);
+            }
+            enemy.move(deltaTime);
+        }
+
+        if (carClass <= bonusThreshold) {
+            int nextPlace = 0;
+            int racingCount = 0;
+            int finishedCount = 0;
+
+            // Racing entries not marked finished (-2) get places 0, 1, 2... in table order.
+            // Entries that are not racing get -1.
+            for (int i = 0; i < bonusCount; i++) {
+                if (Opponents.stats[i][4] > 0) {
+                    racingCount++;
+                    if (Opponents.stats[i][6] == -2) {
+                        finishedCount++;
+                    } else {
+                        Opponents.stats[i][6] = nextPlace;
+                        nextPlace++;
+                    }
+                } else {
+                    Opponents.stats[i][6] = -1;
+                }
+            }
+
+            animFrame2 = -1;
+
+            // The best place among the two billboard racers becomes animFrame2, and each of their
+            // places then moves down by one.
+            for (int i = 0; i < 2; i++) {
+                if (billboards[i].active
+                        && billboards[i].racerIndex >= 0
+                        && billboards[i].getHealth() > 0
+                        && billboards[i].getRaceState() < 0) {
+                    int place = Opponents.stats[billboards[i].racerIndex][6];
+
+                    if (animFrame2 == -1 || animFrame2 > place) {
+                        animFrame2 = (byte) place;
+                    }
+
+                    Opponents.stats[billboards[i].racerIndex][6]++;
+                }
+            }
+
+            // Fallback when no billboard racer holds a place. The place is 0 if no racing entry
+            // has a place; otherwise it is one past the highest billboard place, or the count of
+            // unfinished racers.
+            if (animFrame2 == -1) {
+                int i;
+                for (i = 0; i < bonusCount && (Opponents.stats[i][6] < 0 || Opponents.stats[i][4] <= 0); i++) {
+                }
+
+                if (i == bonusCount) {
+                    animFrame2 = 0;
+                } else {
+                    int highestPlace = -1;
+
+                    for (int j = 0; j < 2; j++) {
+                        int place;
+                        if (billboards[j].active
+                                && billboards[j].racerIndex >= 0
+                                && billboards[j].getHealth() > 0
+                                && (place = Opponents.stats[billboards[j].racerIndex][6]) > highestPlace) {
+                            highestPlace = place;
+                        }
+                    }
+
+                    if (highestPlace == -1) {
+                        animFrame2 = (byte) (racingCount - finishedCount);
+                    } else {
+                        animFrame2 = (byte) (highestPlace + 1);
+                    }
+                }
+            }
+
+            // Set only once the chase enemy is inactive and either nobody is racing or the player
+            // is first.
+            if (!enemy.active && (racingCount <= 0 || animFrame2 == 0)) {
+                bonusReady = true;
+            }
+        }
+
+        advanceShake(deltaTime);
+
+        clipLeft = 33;
+        clipBottom = 152;
+        horizonCenter = 77 + (halfWidth >> 1);
+        speedBase = 800;
+
+        prevSegmentIndex = segmentIndex;
+        prevSegmentFrac = exitX;
+        segmentIndex = player.segment;
+        // The camera sits speedBase behind the player, and a segment is 1000 units. Example:
+        // position 300 gives -500, which becomes 500 into the previous segment.
+        exitX = player.position - speedBase;
+
+        // camera sits behind the player, possibly in the previous segment
+        if (exitX < 0) {
+            exitX += 1000;
+            segmentIndex--;
+            if (segmentIndex < 0) {
+                segmentIndex += mapWidth;
+            }
+        }
+
+        cameraX = player.laneX;
+
+        int previousSegment = segmentIndex - 1;
+        if (previousSegment < 0) {
+            previousSegment += mapWidth;
+        }
+
+        int elevationDelta = effectData[segmentIndex] - effectData[previousSegment];
+        // Elevation is interpolated across the segment. Example: previous 10, current 30 and exitX
+        // 500 give 20.
+        spawnX = elevationDelta * exitX / 1000 + effectData[previousSegment];
+        int sineAngle = spawnX * circleUnits / 720;
+        parallaxY = 26 + (halfWidth << 1) + (computeSine(sineAngle) * 128 >> 16);
+
+        if (prevSegmentIndex == segmentIndex) {
+            // The turn is 16 per curve unit over a full segment, scaled by the distance covered.
+            // Example: curve 5 over 200 units gives 16.
+            int turn = curveTable[prevSegmentIndex] * 16 * (exitX - prevSegmentFrac) / 1000;
+            headingAngle -= turn;
+        } else {
+            // When a segment boundary is crossed, the turn takes the rest of the old segment plus
+            // the part of the new one. This covers exactly one crossing.
+            int previousTurn = curveTable[prevSegmentIndex] * 16 * (1000 - prevSegmentFrac) / 1000;
+            headingAngle -= previousTurn;
+            int currentTurn = curveTable[segmentIndex] * 16 * exitX / 1000;
+            headingAngle -= currentTurn;
+        }
+
+        // Heading wraps at 5760, four times the 1440 used in projectRoad.
+        while (headingAngle < 0) {
+            headingAngle += 5760;
+        }
+        while (headingAngle > 5760) {
+            headingAngle -= 5760;
+        }
+
+        // Maps a full turn to 132 pixels of offset. Example: 2880 gives 66.
+        mapOffsetX = 132 * headingAngle / 5760;
+        while (mapOffsetX < 0) {
+            mapOffsetX += 132;
+        }
+        while (mapOffsetX > 132) {
+            mapOffsetX -= 132;
+        }
+    }
+
+
+    /**
+     * Projects the road edges of edge-type segments into screen space. Must run before drawTrack
+     * in a frame, since drawTrack reads edgeFlags and the edgeX/edgeY arrays.
+     */
+    public static final void projectSegments() {
+        for (int seg = drawnSegments - 1; seg >= 0; --seg) {
+            // Cleared every pass so that a segment failing the tests below draws no edge left over
+            // from an earlier projection.
+            edgeFlags[seg] = 0;
+            int typeIndex = segStartIndex[seg];
+            short type;
+            if ((type = segmentTypes[typeIndex]) == 4096 || type == 4097) {
+                int left = -segWidth + segX[seg];
+                int right = segWidth + segX[seg];
+                int bottom = 0 + heights[seg];
+                int top = slopeDenom + heights[seg];
+                int depth;
+                if ((depth = segY[seg]) > 500) {
+                    // Type 4096 gives edge kind 1 and 4097 gives kind 2. Segments at depth 500 or
+                    // less keep 0, so drawTrack draws no edge for them.
+                    edgeFlags[seg] = (type & 1) + 1;
+                    int fog;
+                    if (depth >= fogStart) {
+                        // Fog rises linearly from 0 at fogStart to 255 at depth 8000. With
+                        // fogStart 4000, a depth of 6000 gives 127. fogStart must not equal 8000,
+                        // or this divides by zero.
+                        fog = ((depth - fogStart) * 255) / (8000 - fogStart);
+                    } else {
+                        fog = 0;
+                    }
+
+                    // Fog strength is kept in the bits above the edge kind
+                    edgeFlags[seg] |= fog << 8;
+                    // 16.16 fixed-point scale. With focalLength 100 and depth 1000 it is 6553, so
+                    // a world x of -400 lands at 66 - 40 = 26.
+                    int scale = (focalLength << 16) / depth;
+                    edgeX1[seg] = 66 + (left * scale >> 16);
+                    edgeX2[seg] = 66 + (right * scale >> 16);
+                    edgeY1[seg] = horizonCenter - (bottom * scale >> 16);
+                    edgeY2[seg] = horizonCenter - (top * scale >> 16);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws from the highest segment index down to 0, so lower indices paint over higher ones. Per
+     * segment the order is start line, shape parts, block or edge, queued actors, then sprite.
+     */
+    public static final void drawTrack() {
+        // Reads segX[3], so segX must hold at least four entries.
+        gridIndex = (segX[3] - segX[0]) / 10;
+
+        for (int seg = drawnSegments - 1; seg >= 0; --seg) {
+            // Reset clipping for the segment
+            resetClip();
+            // Limits this segment's drawing to the rows from clipLeft down to lifetimes[seg].
+            intersectClip(0, clipLeft, 132, lifetimes[seg] - clipLeft);
+
+            int typeIndex;
+            int startDepth;
+            if ((typeIndex = segStartIndex[seg]) == 0 && (startDepth = segY[seg]) > 500) {
+                int left = -segWidth + segX[seg];
+                int right = segWidth + segX[seg];
+                int bottom = 500 + heights[seg];
+                int top = 800 + heights[seg];
+                int scale = (focalLength << 16) / startDepth;
+                int leftPx = 66 + (left * scale >> 16);
+                int rightPx = 66 + (right * scale >> 16);
+                int bottomPx = horizonCenter - (bottom * scale >> 16);
+                int topPx = horizonCenter - (top * scale >> 16);
+
+                // Two rows of eight cells between heights 500 and 800. Each row starts on the
+                // opposite shade, so the cells form a checkerboard.
+                for (int row = 0; row < 2; ++row) {
+                    int shade = row & 1;
+                    for (int column = 0; column < 8; ++column) {
+                        // Alternate between black and white blocks
+                        if (shade == 0) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(0xFFFFFF);
+                        }
+                        fillRect(leftPx + ((rightPx - leftPx) * column >> 3), topPx + ((bottomPx - topPx) * row >> 1),
+                                (rightPx - leftPx) >> 3, (bottomPx - topPx) >> 1
+                        );
+                        shade = shade + 1 & 1;
+                    }
+                }
+            }
+
+            // Render objects built from shape parts
+            short type;
+            // Segment 0 never draws parts. Triangles read up to seg+3 and lines and fills read
+            // seg+1, so seg stays below 15 here.
+            if ((((type = segmentTypes[typeIndex]) & 0xf000) == 20480
+                    || (edgeFlags[seg] & 3) != 0
+                    && (segStartIndex[seg] & 1) == 1)
+                    && seg != 0 && seg < 15) {
+                // Bit 0x800 mirrors the object across the segment centre, and the low 11 bits
+                // index objectParts. Edge segments always use object 0.
+                int mirrored = type & 0x800;
+                int objectIndex = type & 0x7ff;
+                if ((edgeFlags[seg] & 3) != 0) {
+                    objectIndex = 0;
+                }
+
+                // Fog
+                int objectDepth;
+                int fog;
+                if ((objectDepth = segY[seg]) >= fogStart) {
+                    fog = ((objectDepth - fogStart) * 255) / (8000 - fogStart);
+                } else {
+                    fog = 0;
+                }
+
+                // A colour part sets this for every part after it. Any part drawn before the first
+                // colour part is black.
+                int color = 0;
+                if (objectDepth > 500) {
+                    for (int part = 0; part < objectPartCounts[objectIndex]; ++part) {
+                        short[] shape;
+                        if ((shape = objectParts[objectIndex][part])[0] == 0) {
+                            // Parts [1], [2] and [3] are red, green and blue.
+                            color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
+                            if (fog != 0) {
+                                color = blendColors(fogColor, color, fog);
+                            }
+                        } else if (shape[0] == 1) {
+                            // Rectangle
+                            int x1;
+                            int x2;
+                            if (mirrored != 0) {
+                                x1 = -shape[1] - shape[3] + segX[seg];
+                                x2 = -shape[1] + segX[seg];
+                            } else {
+                                x1 = shape[1] + segX[seg];
+                                x2 = shape[1] + shape[3] + segX[seg];
+                            }
+                            int y1 = shape[2] + heights[seg];
+                            int y2 = shape[2] + shape[4] + heights[seg];
+                            if (segY[seg] != 0) {
+                                int scale = (focalLength << 16) / segY[seg];
+                                int x1Px = 66 + (x1 * scale >> 16);
+                                int x2Px = 66 + (x2 * scale >> 16);
+                                int y1Px = horizonCenter - (y1 * scale >> 16);
+                                int y2Px = horizonCenter - (y2 * scale >> 16);
+                                graphics.setColor(color);
+                                fillRect(x1Px, y2Px, x2Px - x1Px, y1Px - y2Px);
+                            }
+                        } else if (shape[0] == 2) {
+                            // Triangle; the top two bits of each height pick the segment of the corner
+                            short packed1 = shape[2];
+                            short packed2 = shape[4];
+                            short packed3 = shape[6];
+                            int offset1;
+                            // The shift sign-extends, so the top two bits give -2..1, and
+                            // negatives wrap to 2 and 3. So 00, 01, 10 and 11 select seg, seg+1,
+                            // seg+2 and seg+3. The 0x1fff mask drops bit 13, so heights run
+                            // 0..8191.
+                            int seg1 = (offset1 = packed1 >> 14) >= 0 ? seg + offset1 : seg + (4 + offset1);
+                            int height1 = packed1 & 0x1fff;
+                            int offset2;
+                            int seg2 = (offset2 = packed2 >> 14) >= 0 ? seg + offset2 : seg + (4 + offset2);
+                            int height2 = packed2 & 0x1fff;
+                            int offset3;
+                            int seg3 = (offset3 = packed3 >> 14) >= 0 ? seg + offset3 : seg + (4 + offset3);
+                            int height3 = packed3 & 0x1fff;
+                            int x1;
+                            int x2;
+                            int x3;
+                            if (mirrored != 0) {
+                                x1 = -shape[1] + segX[seg1];
+                                x2 = -shape[3] + segX[seg2];
+                                x3 = -shape[5] + segX[seg3];
+                            } else {
+                                x1 = shape[1] + segX[seg1];
+                                x2 = shape[3] + segX[seg2];
+                                x3 = shape[5] + segX[seg3];
+                            }
+                            if (segY[seg2] != 0 && segY[seg1] != 0 && segY[seg3] != 0) {
+                                int scale1 = (focalLength << 16) / segY[seg1];
+                                int scale2 = (focalLength << 16) / segY[seg2];
+                                int scale3 = (focalLength << 16) / segY[seg3];
+                                int x1Px = 66 + (x1 * scale1 >> 16);
+                                int x2Px = 66 + (x2 * scale2 >> 16);
+                                int x3Px = 66 + (x3 * scale3 >> 16);
+                                int y1Px = horizonCenter - ((height1 + heights[seg1]) * scale1 >> 16);
+                                int y2Px = horizonCenter - ((height2 + heights[seg2]) * scale2 >> 16);
+                                int y3Px = horizonCenter - ((height3 + heights[seg3]) * scale3 >> 16);
+                                graphics.setColor(color);
+                                fillTriangle(x1Px, y1Px, x2Px, y2Px, x3Px, y3Px);
+                            }
+                        } else if (shape[0] == 3) {
+                            // Line; a set top bit moves the end point to the next segment
+                            int seg1 = seg;
+                            int seg2 = seg;
+                            int height1 = shape[2];
+                            int height2 = shape[4];
+                            if ((height1 & 0x8000) != 0) {
+                                seg1 = seg + 1;
+                                // The short was sign-extended, so a flagged height is negative,
+                                // and adding 32768 strips the flag. For example 0x8064 reads as
+                                // -32668 and becomes 100.
+                                height1 -= -32768;
+                            }
+
+                            if ((height2 & 0x8000) != 0) {
+                                seg2 = seg + 1;
+                                height2 -= -32768;
+                            }
+
+                            int x1;
+                            int x2;
+                            if (mirrored != 0) {
+                                x1 = -shape[1] + segX[seg1];
+                                x2 = -shape[3] + segX[seg2];
+                            } else {
+                                x1 = shape[1] + segX[seg1];
+                                x2 = shape[3] + segX[seg2];
+                            }
+
+                            if (segY[seg1] != 0 && segY[seg2] != 0) {
+                                int scale1 = (focalLength << 16) / segY[seg1];
+                                int scale2 = (focalLength << 16) / segY[seg2];
+                                int x1Px = 66 + (x1 * scale1 >> 16);
+                                int x2Px = 66 + (x2 * scale2 >> 16);
+                                int y1Px = horizonCenter - ((height1 + heights[seg1]) * scale1 >> 16);
+                                int y2Px = horizonCenter - ((height2 + heights[seg2]) * scale2 >> 16);
+                                graphics.setColor(color);
+
+                                // drawEnabled gates only line parts here.
+                                if (drawEnabled != 0) {
+                                    graphics.drawLine(x1Px, y1Px, x2Px, y2Px);
+                                }
+                            }
+                        } else if (shape[0] == 4) {
+                            // Fill from the edge out to the screen border
+                            int sides = shape[1];
+                            short offset = shape[2];
+                            if (mirrored != 0) {
+                                // Mirroring swaps the side bits: 1 becomes 2, 2 becomes 1, and 3
+                                // stays 3. Bit 1 fills to the right border (132) and bit 2 to the
+                                // left border (0).
+                                sides = (sides & 1) << 1 | (sides & 2) >> 1;
+                            }
+                            if (segY[seg] != 0 && segY[seg + 1] != 0) {
+                                int nearScale = (focalLength << 16) / segY[seg];
+                                int farScale = (focalLength << 16) / segY[seg + 1];
+                                int nearY = horizonCenter - (heights[seg] * nearScale >> 16);
+                                int farY = horizonCenter - (heights[seg + 1] * farScale >> 16);
+                                graphics.setColor(color);
+
+                                if ((sides & 1) != 0) {
+                                    int nearX = 66 + ((offset + segX[seg]) * nearScale >> 16);
+                                    int farX = 66 + ((offset + segX[seg + 1]) * farScale >> 16);
+                                    int cornerX;
+                                    int cornerY;
+                                    // The corner takes the outer x of the two ends. The triangle
+                                    // then covers the slanted edge and the rectangle reaches the
+                                    // border without a gap.
+                                    if (nearX > farX) {
+                                        cornerX = nearX;
+                                        cornerY = farY;
+                                    } else {
+                                        cornerX = farX;
+                                        cornerY = nearY;
+                                    }
+
+                                    fillTriangle(farX, farY, cornerX, cornerY, nearX, nearY);
+                                    fillRect(cornerX, farY, 132 - cornerX, nearY - farY);
+                                }
+
+                                if ((sides & 2) != 0) {
+                                    int nearX = 66 + ((-offset + segX[seg]) * nearScale >> 16);
+                                    int farX = 66 + ((-offset + segX[seg + 1]) * farScale >> 16);
+                                    int cornerX;
+                                    int cornerY;
+                                    if (nearX < farX) {
+                                        cornerX = nearX;
+                                        cornerY = farY;
+                                    } else {
+                                        cornerX = farX;
+                                        cornerY = nearY;
+                                    }
+
+                                    fillTriangle(farX, farY, cornerX, cornerY, nearX, nearY);
+                                    fillRect(0, farY, cornerX - 0, nearY - farY);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Render blocks with a front and a side face
+            int kindIndex = segStartIndex[seg];
+            short kind;
+            if (((kind = segmentTypes[kindIndex]) & 0xf000) == 8192) {
+                int flipped = kind & 0x800;
+                int blockIndex = kind & 0x7ff;
+                // Blocks stand gridX outside the road edge. A set 0x800 bit negates both position
+                // and width, putting the block on the other side.
+                int sideX = segWidth + gridX;
+                int width = dxTable[blockIndex];
+                if (flipped != 0) {
+                    sideX *= -1;
+                    width *= -1;
+                }
+
+                int nearX = sideX + segX[seg];
+                int farX = sideX + width + segX[seg];
+                int bottom = 0 + heights[seg];
+                int top = dyTable[blockIndex] + heights[seg];
+                int blockDepth;
+                int fog;
+                if ((blockDepth = segY[seg]) >= fogStart) {
+                    fog = ((blockDepth - fogStart) * 255) / (8000 - fogStart);
+                } else {
+                    fog = 0;
+                }
+
+                if (blockDepth > 500) {
+                    int scale = (focalLength << 16) / blockDepth;
+                    int frontLeftPx = 66 + (nearX * scale >> 16);
+                    int frontRightPx = 66 + (farX * scale >> 16);
+                    int frontBottomPx = horizonCenter - (bottom * scale >> 16);
+                    int frontTopPx = horizonCenter - (top * scale >> 16);
+                    // The back face sits segDY[seg] deeper, shifted sideways by angles[seg] and up
+                    // by colors[seg]. blockDepth + segDY[seg] must not be zero.
+                    int backScale = (focalLength << 16) / (blockDepth + segDY[seg]);
+                    int backX = 66 + ((nearX + angles[seg]) * backScale >> 16);
+                    int backBottomPx = horizonCenter - ((bottom + colors[seg]) * backScale >> 16);
+                    int backTopPx = horizonCenter - ((top + colors[seg]) * backScale >> 16);
+                    // When the front face runs left to right, the side face is drawn on its left.
+                    // Otherwise the side sits to its right and the widths are taken the other way
+                    // round.
+                    if (frontLeftPx <= frontRightPx) {
+                        // A left-hand side face is lightened toward white by gridAngle, a
+                        // right-hand one darkened toward black by gridZ. Fronts are darkened by
+                        // gridY.
+                        int sideColor = blendColors(baseColors[blockIndex], 0xffffff, gridAngle);
+                        if (fog != 0) {
+                            sideColor = blendColors(fogColor, sideColor, fog);
+                        }
+
+                        graphics.setColor(sideColor);
+                        fillTriangle(backX, backTopPx, frontLeftPx, frontTopPx, frontLeftPx, backTopPx);
+                        fillTriangle(backX, backBottomPx, frontLeftPx, frontBottomPx, frontLeftPx, backBottomPx);
+                        fillRect(backX, backTopPx, frontLeftPx - backX, backBottomPx - backTopPx);
+                        int frontColor = blendColors(baseColors[blockIndex], 0, gridY);
+                        if (fog != 0) {
+                            frontColor = blendColors(fogColor, frontColor, fog);
+                        }
+
+                        graphics.setColor(frontColor);
+                        fillRect(frontLeftPx, frontTopPx, frontRightPx - frontLeftPx, frontBottomPx - frontTopPx);
+                    } else {
+                        int sideColor = blendColors(baseColors[blockIndex], 0, gridZ);
+                        if (fog != 0) {
+                            sideColor = blendColors(fogColor, sideColor, fog);
+                        }
+
+                        graphics.setColor(sideColor);
+                        fillTriangle(frontLeftPx, frontTopPx, backX, backTopPx, frontLeftPx, backTopPx);
+                        fillTriangle(frontLeftPx, frontBottomPx, backX, backBottomPx, frontLeftPx, backBottomPx);
+                        fillRect(frontLeftPx, backTopPx, backX - frontLeftPx + 1, backBottomPx - backTopPx);
+                        int frontColor = blendColors(baseColors[blockIndex], 0, gridY);
+                        if (fog != 0) {
+                            frontColor = blendColors(fogColor, frontColor, fog);
+                        }
+
+                        graphics.setColor(frontColor);
+                        fillRect(frontRightPx, frontTopPx, frontLeftPx - frontRightPx, frontBottomPx - frontTopPx);
+                    }
+                }
+            } else if ((edgeFlags[seg] & 3) == 2) {
+                int leftPx = edgeX1[seg];
+                int rightPx = edgeX2[seg];
+                int bottomPx = edgeY1[seg];
+                int topPx = edgeY2[seg];
+                int outerColor;
+                int innerColor;
+                // Even and odd segStartIndex pick different colour pairs, striping consecutive
+                // segments.
+                if ((segStartIndex[seg] & 1) == 0) {
+                    outerColor = faceCount;
+                    innerColor = paletteB;
+                } else {
+                    outerColor = paletteC;
+                    innerColor = paletteD;
+                }
+
+                int fog;
+                // Fog is read back from bits 8-15 of edgeFlags as stored by projectSegments.
+                if ((fog = edgeFlags[seg] >> 8 & 255) != 0) {
+                    outerColor = blendColors(fogColor, outerColor, fog);
+                    innerColor = blendColors(fogColor, innerColor, fog);
+                }
+
+                graphics.setColor(outerColor);
+                // If seg-1 also has a projected edge, the strip joins that edge to this one.
+                // Otherwise it spans from the clip top at clipLeft down to this edge.
+                if (seg > 0 && edgeFlags[seg - 1] != 0) {
+                    int prevLeftPx = edgeX1[seg - 1];
+                    int prevRightPx = edgeX2[seg - 1];
+                    int prevBottomPx = edgeY1[seg - 1];
+                    int prevTopPx = edgeY2[seg - 1];
+                    fillRect(prevLeftPx, prevTopPx, leftPx - prevLeftPx, bottomPx - prevTopPx);
+                    fillRect(rightPx, prevTopPx, prevRightPx - rightPx, bottomPx - prevTopPx);
+                    graphics.fillTriangle(prevLeftPx, bottomPx, leftPx, bottomPx, prevLeftPx, prevBottomPx);
+                    graphics.fillTriangle(prevRightPx, bottomPx, rightPx, bottomPx, prevRightPx, prevBottomPx);
+                    graphics.setColor(innerColor);
+                    fillRect(leftPx, prevTopPx, rightPx - leftPx, topPx - prevTopPx);
+                    graphics.fillTriangle(prevLeftPx, prevTopPx, leftPx, topPx, leftPx, prevTopPx);
+                    graphics.fillTriangle(prevRightPx, prevTopPx, rightPx, topPx, rightPx, prevTopPx);
+                } else {
+                    fillRect(0, clipLeft, leftPx, bottomPx - clipLeft);
+                    fillRect(rightPx, clipLeft, 132 - rightPx, bottomPx - clipLeft);
+                    graphics.setColor(innerColor);
+                    fillRect(leftPx, clipLeft, rightPx - leftPx, topPx - clipLeft);
+                }
+            } else if ((edgeFlags[seg] & 3) == 1) {
+                int leftPx = edgeX1[seg];
+                int rightPx = edgeX2[seg];
+                int bottomPx = edgeY1[seg];
+                int topPx = edgeY2[seg];
+                // pitLane is in thousandths of the road's on-screen width. An 80-pixel road with
+                // pitLane 250 gets a 20-pixel strip on each side.
+                int margin = (rightPx - leftPx) * pitLane / 1000;
+                // slopeDenom is the world height the top edge was projected at. Scaling the
+                // on-screen height by finishLine / slopeDenom therefore puts the outer top at
+                // world height finishLine. With bottom 100, top 60, finishLine 300 and slopeDenom
+                // 600, the raise is 20 and the outer top is at 80. slopeDenom must not be zero.
+                int raise = (bottomPx - topPx) * finishLine / slopeDenom;
+                int outerLeftPx = leftPx - margin;
+                int outerRightPx = rightPx + margin;
+                int outerTopPx = bottomPx - raise;
+                int edgeColor = paletteE;
+                int fog;
+                if ((fog = edgeFlags[seg] >> 8 & 255) != 0) {
+                    edgeColor = blendColors(fogColor, edgeColor, fog);
+                }
+
+                graphics.setColor(edgeColor);
+                fillRect(outerLeftPx, outerTopPx, leftPx - outerLeftPx, bottomPx - outerTopPx);
+                fillRect(rightPx, outerTopPx, outerRightPx - rightPx, bottomPx - outerTopPx);
+                fillRect(leftPx, outerTopPx, rightPx - leftPx, topPx - outerTopPx);
+            }
+
+            // Actors are drawn with no clip; the segment clip is reapplied afterwards for the
+            // sprite.
+            resetClip();
+
+            // Render the objects queued on this segment
+            if (columnCounts[seg] > 0) {
+                // Actors are drawn only for seg 12 and below. The continue also skips the sprite
+                // step, which needs seg below 12 anyway, and the next pass resets the clip.
+                if (seg > 12) {
+                    continue;
+                }
+
+                for (int entry = 0; entry < columnCounts[seg]; ++entry) {
+                    short queued;
+                    // An entry holds a kind in its low 12 bits and an array index in its top 4
+                    // bits; 0 is the player. Kinds 3, 5 and 6 are compared whole, so their index
+                    // bits must be 0. Entries draw in array order, later ones on top.
+                    if ((queued = columnEntries[seg][entry]) == 0) {
+                        player.drawPlayerAt(seg);
+                    } else if ((queued & 0xfff) == 2) {
+                        enemies[queued >> 12].drawAt(seg);
+                    } else if ((queued & 0xfff) == 1) {
+                        billboards[queued >> 12].drawAt(seg);
+                    } else if (queued == 3) {
+                        enemy.drawAt(seg);
+                    } else if (queued == 5) {
+                        boss.drawAt(seg);
+                    } else if ((queued & 0xfff) == 4) {
+                        crowds[queued >> 12].drawAt(seg);
+                    } else if (queued == 6) {
+                        bonusObject.drawAt(seg);
+                    }
+                }
+            }
+
+            resetClip();
+            intersectClip(0, clipLeft, 132, lifetimes[seg] - clipLeft);
+
+            // Render the segment's scaled sprite
+            if ((kind & 0xf000) == 12288 && seg < 12) {
+                // Flag used for mirroring the sprite
+                int flipped = kind & 0x800;
+                int itemIndex = kind & 0x7ff;
+                short offsetX = shortTable[itemIndex];
+                int sprite;
+                // A set top bit in packedBytes hides the sprite. Otherwise the byte selects frame
+                // row 5 + sprite.
+                if (((sprite = packedBytes[itemIndex] & 0xff) & 0x80) == 0) {
+                    int worldX = offsetX + segX[seg];
+                    // Sprites are pushed 500 further back, so the depth test below passes whenever
+                    // segY[seg] is positive.
+                    int itemDepth = segY[seg] + 500;
+                    int worldY = heights[seg] + heightOffsets[sprite];
+
+                    if (itemDepth > 500) {
+                        // Uses plain integer division here, not the 16.16 scale used elsewhere.
+                        int screenX = 66 + worldX * focalLength / itemDepth;
+                        int screenY = horizonCenter - worldY * focalLength / itemDepth;
+                        int size;
+                        int drawWidth;
+                        int drawHeight;
+                        int pivotX;
+                        int pivotY;
+                        // size is in 1/512 units of frame size. Below 512 the frame shrinks by
+                        // size/512, with at least 1 pixel per side, so 256 gives half size. At 512
+                        // or more it is drawn at full frame size and never enlarged.
+                        if ((size = nodeY[sprite] * focalLength / itemDepth) < 512) {
+                            drawWidth = frameOffsets[5 + sprite][0] * size >> 9;
+                            drawHeight = entityData[5 + sprite][0] * size >> 9;
+                            pivotX = frameFlags[5 + sprite][0] * size >> 9;
+                            pivotY = frameOffsetsY[5 + sprite][0] * size >> 9;
+                            if (drawWidth < 1) {
+                                drawWidth = 1;
+                            }
+
+                            if (drawHeight < 1) {
+                                drawHeight = 1;
+                            }
+                        } else {
+                            drawWidth = frameOffsets[5 + sprite][0];
+                            drawHeight = entityData[5 + sprite][0];
+                            pivotX = frameFlags[5 + sprite][0];
+                            pivotY = frameOffsetsY[5 + sprite][0];
+                        }
+
+                        drawTransformedRows(meshVertices, frameKeys[5 + sprite][0], drawWidth, drawHeight,
+                                frameOffsets[5 + sprite][0], entityData[5 + sprite][0], screenX, screenY,
+                                pivotX, pivotY, flipped, lifetimes[seg]);
+                    }
+                }
+            }
+        }
+
+        resetClip();
+    }
+
+
+    // Per-frame update of the loading screens and menus; each menu state builds its images once and then
+    // falls through to the state that draws it and handles its keys.
+    public static final void tick() {
+        int arrayIndex;
+        int arrayIndex2;
+        int length;
+        int length2;
+        int length3;
+        int key;
+        // The frame step is fixed at 110 ms. elapsedTime grows by exactly that much per tick
+        // whatever the real time was, and lastFrameTime is only recorded.
+        blinkFlag = !blinkFlag;
+        timeStep = 110;
+        lastFrameTime = System.currentTimeMillis();
+        elapsedTime += ((long) timeStep);
+        frameCounter += 1;
+        // cameraX3 is a transition countdown that stops at -1. Menus set it to 6 to run a slide,
+        // draw the selection bar once it is below 1, and some screens ignore keys until it is
+        // negative.
+        if (cameraX3 >= 0) {
+            cameraX3--;
+        }
+        updateKeys();
+        // Music 0 is restarted for states 5..39 except the garage states 11..16 and the result
+        // states 31 and 32. Music 1 is restarted for 11..16. Neither restarts while a sound is
+        // playing or a transition is running.
+        if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31
+                && screenState != 32 && !isSoundPlaying() && cameraX3 < 0) {
+            playMusic(0, 1);
+        }
+        if (screenState >= 11 && screenState <= 16 && !isSoundPlaying() && cameraX3 < 0) {
+            playMusic(1, 1);
+        }
+        switch (screenState) {
+            case 0:
+                screenState = 1;
+                animStep2 = 0;
+                // A false result from the call with false is followed by a call with true.
+                if (!saveOrLoadRecords(false)) {
+                    saveOrLoadRecords(true);
+                }
+            case 1:
+            case 2:
+            case 3: {
+                drawHud = false;
+                bonusTimer = 0;
+                if (hudVisible) {
+                    setClipRect(0, 0, 132, 176);
+                    graphics.setColor(0);
+                    fillRect(0, 0, 132, 176);
+                }
+                if (screenState == 1 && (animStep2 == 0 || forceRedraw)) {
+                    if (frameImages[0][0] == null) {
+                        loadPakImage("/SPRITE.pak", 0, 0, 1);
+                    }
+                    setClipRect(0, 0, 132, 176);
+                    graphics.setColor(0);
+                    fillRect(0, 0, 132, 176);
+                    drawImage(frameImages[0][0], 66, 88, 3);
+                }
+                // Loading takes 19 steps, one per tick. State 3 passes false to loadSpriteGroup and
+                // the other loading states pass true.
+                if (animStep2 < 19) {
+                    if (screenState == 3) {
+                        loadSpriteGroup(animStep2++, false);
+                    } else {
+                        loadSpriteGroup(animStep2++, true);
+                    }
+                    if (screenState == 2) {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 0;
+                        drawBytesText(stringTable[0], 0, 65, 88, 17);
+                    }
+                    drawProgressBarAt(66, 164, animStep2, 19);
+                }
+                // In state 1 the countdown is set to 3000 once step 2 is reached, and it loses 110
+                // per tick. It goes negative after 28 ticks, about 3 s, and only then can the
+                // step-19 branch run, so the logo stays up even if loading finishes first. States
+                // 2 and 3 never consult the countdown.
+                if (screenState == 1 && animStep2 == 2) {
+                    countdown = 3000;
+                } else if (screenState == 1 && countdown >= 0) {
+                    countdown -= timeStep;
+                } else if (animStep2 == 19) {
+                    int menuStart = 0;
+                    if (screenState == 1) {
+                        screenState = 4;
+                        cursorIndex = 0;
+                    } else if (screenState == 3) {
+                        screenState = 7;
+                        // Row 4 of the main menu is the entry that leads to state 33, so returning
+                        // from that reload puts the cursor back on it.
+                        menuStart = 4;
+                    } else if (screenState == 2) {
+                        glyphRenderer.frame = spriteSets[1];
+                        glyphRenderer.state = 0;
+                        // After a race, the result screen is chosen by playerData[2]: modes 0, 1,
+                        // 2 and 3 go to 23, 25, 27 and 29.
+                        if (bonusShown) {
+                            if (playerData[2] == 0) {
+                                screenState = 23;
+                            } else if (playerData[2] == 1) {
+                                screenState = 25;
+                            } else if (playerData[2] == 2) {
+                                screenState = 27;
+                            } else if (playerData[2] == 3) {
+                                screenState = 29;
+                            }
+                            cameraX3 = 1;
+                        } else if (!flagB) {
+                            screenState = 7;
+                            pushMenuState();
+                            carIndex = 0;
+                            dropTable[carIndex] = screenState;
+                            animFrame[carIndex] = 0;
+                            screenState = 9;
+                            pushMenuState();
+                            for (arrayIndex = 0; arrayIndex < 12; arrayIndex++) {
+                                playerData[arrayIndex] = 0;
+                            }
+                            sliceBlockImage(1, 1, 1);
+                        } else {
+                            screenState = 7;
+                        }
+                        bonusShown = false;
+                    }
+                    // The images that only the loading screen used are released before the menus
+                    // allocate their own.
+                    clearImageSlots(0);
+                    System.gc();
+                    if (screenState == 7) {
+                        cursorIndex = menuStart;
+                        carIndex = 0;
+                        dropTable[carIndex] = screenState;
+                        for (arrayIndex = 0; arrayIndex < 12; arrayIndex++) {
+                            playerData[arrayIndex] = 0;
+                        }
+                        sliceBlockImage(1, 1, 1);
+                    }
+                }
+                break;
+            }
+            case 4:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 176);
+                drawBytesText(stringTable[90], 0, 66, 44, 17);
+                drawOptionButtons(-1, 87);
+                for (arrayIndex = 0; arrayIndex < 2; arrayIndex++) {
+                    // Row 0 shows entry 86 and row 1 shows entry 85.
+                    drawBytesText(stringTable[86 - arrayIndex], 0, 59, 88 + (fontHeaders[0][1] * arrayIndex), 20);
+                    if (arrayIndex == cursorIndex) {
+                        drawBytesText(stringTable[1], 0, 55, 88 + (fontHeaders[0][1] * arrayIndex), 24);
+                    }
+                }
+                // inputMask & ~inputMaskPrev keeps only bits that were set this frame and not in
+                // the previous one, so holding a key triggers once.
+                if (((inputMask & (~inputMaskPrev)) & 513) != 0) {
+                    cursorIndex = cursorIndex == 0 ? 1 : cursorIndex - 1;
+                    break;
+                } else if (((inputMask & (~inputMaskPrev)) & 32770) != 0) {
+                    cursorIndex = cursorIndex == 1 ? 0 : cursorIndex + 1;
+                    break;
+                } else if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
+                    // Row 0 gives cursorX 1 and row 1 gives 0. cursorX is later the 0..3 value
+                    // stepped in the options screen.
+                    if (cursorIndex == 0) {
+                        cursorX = 1;
+                    } else {
+                        cursorX = 0;
+                    }
+                    glyphRenderer.frame = spriteSets[1];
+                    glyphRenderer.state = 0;
+                    screenState = 5;
+                    cursorIndex = 0;
+                    break;
+                } else {
+                    break;
+                }
+            case 5:
+                sliceBlockImage(1, 0, 1);
+                clearKeys();
+                screenState = 6;
+            case 6:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 0);
+                fillRect(0, 156, 132, 20);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 163);
+                // frameCounter & 2 is on for two ticks and off for two, which is the blink rate
+                // used by every marker.
+                if ((frameCounter & 2) != 0) {
+                    drawBytesText(stringTable[91], 1, 66, 163, 17);
+                }
+                // Any newly pressed key leaves the title screen.
+                if ((inputMask & (~inputMaskPrev)) != 0) {
+                    playMusic(4, 1);
+                    screenState = 7;
+                    cursorIndex = 0;
+                    carIndex = 0;
+                    dropTable[carIndex] = screenState;
+                    for (arrayIndex = 0; arrayIndex < 12; arrayIndex++) {
+                        playerData[arrayIndex] = 0;
+                    }
+                    clearImageSlots(1);
+                    System.gc();
+                    sliceBlockImage(1, 1, 1);
+                }
+                break;
+            case 7:
+                // Entries 0..6 are the plain labels and 7..13 are the same strings drawn with
+                // glyph state 2. The row under the cursor shows its +7 copy.
+                images = new Image[14];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < 7; arrayIndex2++) {
+                    try {
+                        images[arrayIndex2] = createBytesImage(stringTable[2 + arrayIndex2], 0, 20);
+                    } catch (Exception ee) {
+                        new StringBuffer().append("1st i=").append(arrayIndex2).append(" ").append(ee).toString();
+                    }
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 7; arrayIndex2 < 14; arrayIndex2++) {
+                    try {
+                        images[arrayIndex2] = createBytesImage(stringTable[2 + (arrayIndex2 - 7)], 0, 20);
+                    } catch (Exception ee2) {
+                        new StringBuffer().append("2nd i=").append(arrayIndex2).append(" ").append(ee2).toString();
+                    }
+                }
+                clearKeys();
+                screenState = 8;
+                // A value of 6 starts the slide-in. The selection bar appears when cameraX3 drops
+                // below 1.
+                cameraX3 = 6;
+                flagB = false;
+            case 8:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 0);
+                fillRect(0, 163, 132, 13);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 163);
+                drawOptionButtons(-1, 87);
+                if (cameraX3 < 1) {
+                    drawSelectionBar(20, 52, fontHeaders[0][1] + 2, true);
+                }
+                for (arrayIndex2 = 0; arrayIndex2 < 7; arrayIndex2++) {
+                    arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 7 : arrayIndex2;
+                    try {
+                        drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2),
+                                52 + (fontHeaders[0][1] + 2) * arrayIndex2, 6);
+                    } catch (Exception ee) {
+                        new StringBuffer().append("3rd i=").append(arrayIndex).append(" ").append(ee).toString();
+                    }
+                }
+                key = handleNavigation(7, 1);
+                if (key > 0) {
+                    // Rows map to states as follows: 0 quick race 40, 1 mode menu 9, 2 garage 11,
+                    // 3 options 21, 4 loading 33, 5 scrolling text 37, 6 quit prompt 39.
+                    switch (cursorIndex) {
+                        case 0:
+                            screenState = 40;
+                            break;
+                        case 1:
+                            screenState = 9;
+                            break;
+                        case 2:
+                            screenState = 11;
+                            break;
+                        case 3:
+                            screenState = 21;
+                            break;
+                        case 4:
+                            screenState = 33;
+                            break;
+                        case 5:
+                            screenState = 37;
+                            break;
+                        case 6:
+                            screenState = 39;
+                            break;
+                        default:
+                            break;
+                    }
+                    pushMenuState();
+                    break;
+                }
+                if (key == 0) {
+                    // hidden key sequence; its last key either unlocks everything or adds money
+                    switch (frameDelay) {
+                        case 0:
+                            if (((inputMask & (~inputMaskPrev)) & 0x4000) != 0) {
+                                frameDelay++;
+                                break;
+                            }
+                            if (((inputMask & (~inputMaskPrev)) & 0x10500) != 0) {
+                                frameDelay = 0;
+                            }
+                            break;
+                        case 1:
+                            if (((inputMask & (~inputMaskPrev)) & 0x400) != 0) {
+                                frameDelay++;
+                                break;
+                            }
+                            if (((inputMask & (~inputMaskPrev)) & 0x14100) != 0) {
+                                frameDelay = 0;
+                            }
+                            break;
+                        case 2:
+                            if (((inputMask & (~inputMaskPrev)) & 0x10000) != 0) {
+                                frameDelay++;
+                                break;
+                            }
+                            if (((inputMask & (~inputMaskPrev)) & 0x4500) != 0) {
+                                frameDelay = 0;
+                            }
+                            break;
+                        case 3:
+                            if (((inputMask & (~inputMaskPrev)) & 0x100) != 0) {
+                                frameDelay++;
+                                break;
+                            }
+                            if (((inputMask & (~inputMaskPrev)) & 0x14400) != 0) {
+                                frameDelay = 0;
+                            }
+                            break;
+                        case 4:
+                            // The sequence is 0x4000, 0x400, 0x10000, 0x100, then a fifth key. A
+                            // fifth 0x100 sets everything to its maximum, and a fifth 0x400 adds
+                            // 10000 to bestScore. At every step only the other keys of the
+                            // sequence reset progress; unrelated keys leave it as it is.
+                            if (((inputMask & (~inputMaskPrev)) & 0x100) != 0) {
+                                playMusic(4, 1);
+                                hardMode = true;
+                                frameDelay = 0;
+                                // These values reach the top of every menu: levelCount 10 cars,
+                                // unlockedLevels 8 tracks, phase 4 modes, and all 32 bits set in
+                                // each car's levelFlags.
+                                bestScore = 10000000;
+                                levelCount = 10;
+                                unlockedLevels = 8;
+                                phase = 4;
+                                for (arrayIndex2 = 0; arrayIndex2 < 10; arrayIndex2++) {
+                                    levelFlags[arrayIndex2] = -1;
+                                }
+                                saveProfile();
+                                break;
+                            }
+                            if (((inputMask & (~inputMaskPrev)) & 0x400) != 0) {
+                                playMusic(4, 1);
+                                frameDelay = 0;
+                                bestScore += 10000;
+                                saveProfile();
+                                break;
+                            }
+                            if (((inputMask & (~inputMaskPrev)) & 0x14000) != 0) {
+                                frameDelay = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 9:
+                images = new Image[13];
+                for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
+                    // Modes below phase are selectable. The rest are built from a "~ " prefix and
+                    // glyph state 1.
+                    if (arrayIndex2 < phase) {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 0;
+                    } else {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 1;
+                    }
+                    arrayIndex = 10 + arrayIndex2;
+                    if (arrayIndex2 < phase) {
+                        images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 0, 20);
+                    } else {
+                        images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("~ ").append(new String(stringTable[arrayIndex])).toString(), 0, 20);
+                    }
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 4; arrayIndex2 < 8; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[10 + (arrayIndex2 - 4)], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 8; arrayIndex2 < 12; arrayIndex2++) {
+                    images[arrayIndex2] = renderTextImage(wrapText(stringTable[38 + (arrayIndex2 - 8)], 1, 120, 41), 1, 17, 1);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                // The loop above leaves arrayIndex2 at 12, so this header goes into the last slot,
+                // which is drawn as images[12].
+                images[arrayIndex2] = createBytesImage(stringTable[9], 0, 20);
+                clearKeys();
+                screenState = 10;
+                cameraX3 = 6;
+            case 10:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 0);
+                fillRect(0, 163, 132, 13);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 125);
+                fillRect(0, 126, 132, 36);
+                drawPanel(0, 163);
+                drawOptionButtons(83, 87);
+                drawImage(images[12], 66, 42, 17);
+                if (cameraX3 < 1) {
+                    drawSelectionBar(20, 67, fontHeaders[0][1] + 2, true);
+                    drawImage(images[8 + cursorIndex], 66, 126, 17);
+                }
+                // A mode's bonusMask bit makes its marker blink until the cursor first rests on
+                // that row.
+                if ((bonusMask & 1 << cursorIndex) != 0) {
+                    bonusMask &= ~(1 << cursorIndex);
+                }
+                for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
+                    arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 4 : arrayIndex2;
+                    if ((bonusMask & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
+                        drawSprite.frame = spriteSets[3];
+                        drawSprite.draw(14);
+                        drawSprite.draw(23, 67 + (fontHeaders[0][1] + 2) * arrayIndex2);
+                    }
+                    // Rows for unavailable modes start 9 pixels further left to make room for
+                    // their prefix.
+                    drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2) - (arrayIndex2 < phase ? 0 : 9),
+                            67 + (fontHeaders[0][1] + 2) * arrayIndex2, 6);
+                }
+                key = handleNavigation(phase, 3);
+                if (key > 0) {
+                    // playerData[2] records the mode. Modes 1 and 3 draw a random track here, and
+                    // mode 3 goes straight to loading.
+                    switch (cursorIndex) {
+                        case 0:
+                            screenState = 17;
+                            playerData[2] = 0;
+                            break;
+                        case 1:
+                            screenState = 19;
+                            playerData[2] = 1;
+                            playerData[1] = randomRange(0, unlockedLevels);
+                            break;
+                        case 2:
+                            screenState = 17;
+                            playerData[2] = 2;
+                            break;
+                        case 3:
+                            screenState = 41;
+                            playerData[2] = 3;
+                            playerData[1] = randomRange(0, unlockedLevels);
+                            break;
+                        default:
+                            break;
+                    }
+                    pushMenuState();
+                    break;
+                }
+                if (key < 0) {
+                    popMenuState();
+                }
+                break;
+            case 11:
+                images = new Image[17];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < 10; arrayIndex2++) {
+                    // Cars at or above levelCount show the stringTable[93] text with their
+                    // thresholdsB price. Cars 0..2 have a price of 0.
+                    if (arrayIndex2 < levelCount) {
+                        images[arrayIndex2] = createBytesImage(stringTable[94 + arrayIndex2], 0, 20);
+                    } else {
+                        images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[93])).append(" ").append(thresholdsB[arrayIndex2]).append(" $").toString(), 0, 20);
+                    }
+                }
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 10; arrayIndex2 < 13; arrayIndex2++) {
+                    // arrayIndex covers only 104..106 here.
+                    arrayIndex = (104 + arrayIndex2) - 10;
+                    if (arrayIndex == 107 && !flagE) {
+                        arrayIndex++;
+                    }
+                    images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
+                }
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                images[16] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                // The stored car and its first option are read only after decodeSelections has
+                // run.
+                decodeSelections();
+                cursorIndex = playerData[0];
+                optionIndex = playerData[4];
+                drawUpgradeSlots();
+                clearKeys();
+                screenState = 12;
+            case 12:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 11);
+                drawImage(frameImages[1][0], 66, 11, 17);
+                fillRect(0, 171, 132, 5);
+                graphics.setColor(0);
+                drawPanel(0, 163);
+                if (cursorIndex < levelCount) {
+                    drawOptionButtons(83, 87);
+                } else {
+                    drawOptionButtons(83, -1);
+                }
+                drawPanel(0, 5);
+                drawPanel(0, 21);
+                drawPanel(0, 28);
+                drawPanel(0, 69);
+                drawPanel(0, 112);
+                drawPanel(0, 150);
+                graphics.setColor(2894892);
+                fillRect(0, 30, 132, 39);
+                if (cursorIndex < levelCount) {
+                    // carStats[car][0][6] is the number of colour swatches and carStats[car][33]
+                    // holds their colours. Swatch i sits at y 34 + 7 * i.
+                    for (arrayIndex2 = 0; arrayIndex2 < carStats[cursorIndex][0][6]; arrayIndex2++) {
+                        graphics.setColor(carStats[cursorIndex][33][arrayIndex2]);
+                        fillRect(97, 34 + 7 * arrayIndex2, 19, 5);
+                        if (arrayIndex2 == optionIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(0);
+                        }
+                        graphics.drawRect(97, 34 + 7 * arrayIndex2, 18, 4);
+                    }
+                }
+                drawImage(images[cursorIndex], 16 + (cursorIndex == 3 ? 3 : 0), 13, 6);
+                drawCarSprite(cursorIndex, 46, 53);
+                if (cursorIndex < levelCount) {
+                    drawSprite.frame = spriteSets[5 + cursorIndex];
+                    drawSprite.draw(1);
+                    drawSprite.draw(0, 14);
+                }
+                drawSprite.frame = spriteSets[3];
+                // The neighbour arrows wrap, so car 0 shows car 9 on the left and car 9 shows car
+                // 0 on the right. Locked neighbours use drawSprite state 2.
+                arrayIndex2 = cursorIndex == 0 ? 9 : cursorIndex - 1;
+                // An arrow is always drawn unless that car's bit in coins is set, and in that case
+                // it blinks.
+                if ((coins & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0 || (coins & 1 << arrayIndex2) == 0) {
+                    drawSprite.state = (byte) (arrayIndex2 < levelCount ? 0 : 2);
+                    drawSprite.draw(0);
+                    drawSprite.draw(7, 49);
+                }
+                arrayIndex = cursorIndex == 9 ? 0 : cursorIndex + 1;
+                if ((coins & 1 << arrayIndex) != 0 && (frameCounter & 2) != 0 || (coins & 1 << arrayIndex) == 0) {
+                    drawSprite.state = (byte) (arrayIndex < levelCount ? 0 : 2);
+                    drawSprite.draw(1);
+                    drawSprite.draw(81, 49);
+                }
+                drawSprite.state = 0;
+                if (infoTexts[0] == null) {
+                    fillCarInfo(cursorIndex);
+                    glyphRenderer.frame = spriteSets[1];
+                    glyphRenderer.state = 0;
+                    for (arrayIndex2 = 13; arrayIndex2 < 16; arrayIndex2++) {
+                        images[arrayIndex2] = createTextImageSimple(infoTexts[0 + arrayIndex2 - 13], 1, 20);
+                    }
+                }
+                for (arrayIndex2 = 0; arrayIndex2 < 3; arrayIndex2++) {
+                    drawImage(images[10 + arrayIndex2], 87, 79 + fontHeaders[1][1] * arrayIndex2, 10);
+                    drawImage(images[13 + arrayIndex2], 87 + fontHeaders[0][2], 79 + fontHeaders[1][1] * arrayIndex2, 6);
+                }
+                drawImage(images[16], 132, 152, 24);
+                if (((inputMask & (~inputMaskPrev)) & 10252) != 0) {
+                    // Only an unlocked car is stored as the selection.
+                    if (cursorIndex < levelCount) {
+                        playerData[0] = cursorIndex;
+                        playerData[4] = optionIndex;
+                        encodeSelections();
+                    }
+                    if ((coins & 1 << cursorIndex) != 0) {
+                        coins &= ~(1 << cursorIndex);
+                    }
+                    // The image slots listed in buttonCodes for the car being left are freed
+                    // before the next car's images are loaded.
+                    for (arrayIndex2 = 0; arrayIndex2 < buttonCodes[cursorIndex].length; arrayIndex2++) {
+                        clearImageSlots(buttonCodes[cursorIndex][arrayIndex2]);
+                    }
+                    if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
+                        cursorIndex = cursorIndex == 0 ? 9 : cursorIndex - 1;
+                    } else {
+                        cursorIndex = cursorIndex == 9 ? 0 : cursorIndex + 1;
+                    }
+                    playerData[0] = cursorIndex;
+                    decodeSelections();
+                    optionIndex = playerData[4];
+                    drawUpgradeSlots();
+                    // Clearing infoTexts makes the stat texts rebuild on the next frame, because
+                    // the draw code checks infoTexts[0] == null.
+                    for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
+                        infoTexts[arrayIndex2] = null;
+                    }
+                    System.gc();
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 513) != 0) {
+                    // Colour keys do nothing on a locked car.
+                    if (cursorIndex >= levelCount) {
+                        break;
+                    }
+                    optionIndex = optionIndex == 0 ? carStats[cursorIndex][0][6] - 1 : optionIndex - 1;
+                    playerData[4] = optionIndex;
+                    sliceBlockImage(buttonCodes[cursorIndex][0], optionIndex, 1);
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 32770) != 0) {
+                    if (cursorIndex >= levelCount) {
+                        break;
+                    }
+                    optionIndex = optionIndex == carStats[cursorIndex][0][6] - 1 ? 0 : optionIndex + 1;
+                    playerData[4] = optionIndex;
+                    sliceBlockImage(buttonCodes[cursorIndex][0], optionIndex, 1);
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
+                    if (cursorIndex >= levelCount) {
+                        break;
+                    }
+                    // dropTable[carIndex - 1] is the state one level down the stack. Coming from
+                    // the main menu (7) the garage goes straight to upgrades (15), and otherwise
+                    // it goes to the race-or-tune choice (13). This needs carIndex >= 1.
+                    if (dropTable[carIndex - 1] == 7) {
+                        screenState = 15;
+                    } else {
+                        screenState = 13;
+                    }
+                    coins &= ~(1 << cursorIndex);
+                    encodeSelections();
+                    pushMenuState();
+                    playMusic(4, 1);
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 4194304) != 0) {
+                    // Backing out never leaves a locked car in playerData[0].
+                    if (playerData[0] >= levelCount) {
+                        playerData[0] = 0;
+                    }
+                    for (arrayIndex2 = 0; arrayIndex2 < buttonCodes[cursorIndex].length; arrayIndex2++) {
+                        clearImageSlots(buttonCodes[cursorIndex][arrayIndex2]);
+                    }
+                    System.gc();
+                    popMenuState();
+                    playMusic(4, 1);
+                }
+                break;
+            case 13:
+                images = new Image[12];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < 2; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[109 + arrayIndex2], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 2; arrayIndex2 < 4; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[109 + (arrayIndex2 - 2)], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                // Car names are stringTable[94 + car].
+                images[4] = createBytesImage(stringTable[94 + playerData[0]], 0, 20);
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 5; arrayIndex2 < 8; arrayIndex2++) {
+                    arrayIndex = (104 + arrayIndex2) - 5;
+                    if (arrayIndex == 107 && !flagE) {
+                        arrayIndex++;
+                    }
+                    images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
+                }
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                images[11] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                clearKeys();
+                screenState = 14;
+            case 14:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 11);
+                drawImage(frameImages[1][0], 66, 11, 17);
+                fillRect(0, 171, 132, 5);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 36);
+                fillRect(0, 163, 132, 13);
+                drawPanel(0, 163);
+                drawOptionButtons(83, 87);
+                drawPanel(0, 5);
+                drawPanel(0, 21);
+                drawPanel(0, 28);
+                drawPanel(0, 69);
+                drawPanel(0, 112);
+                drawPanel(0, 150);
+                graphics.setColor(2894892);
+                fillRect(0, 30, 132, 39);
+                drawCarSprite(playerData[0], 58, 50);
+                drawSprite.frame = spriteSets[5 + playerData[0]];
+                drawSprite.draw(1);
+                drawSprite.draw(0, 14);
+                drawImage(images[4], 16, 13, 6);
+                drawSelectionBar(24, 119, fontHeaders[0][1] + 2, true);
+                for (arrayIndex2 = 0; arrayIndex2 < 2; arrayIndex2++) {
+                    arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 2 : arrayIndex2;
+                    drawImage(images[arrayIndex], 32, 119 + (fontHeaders[0][1] + 2) * arrayIndex2, 6);
+                }
+                if (infoTexts[0] == null) {
+                    fillCarInfo(playerData[0]);
+                    glyphRenderer.frame = spriteSets[1];
+                    glyphRenderer.state = 0;
+                    for (arrayIndex2 = 8; arrayIndex2 < 11; arrayIndex2++) {
+                        images[arrayIndex2] = createTextImageSimple(infoTexts[0 + arrayIndex2 - 8], 1, 20);
+                    }
+                }
+                for (arrayIndex2 = 0; arrayIndex2 < 3; arrayIndex2++) {
+                    drawImage(images[5 + arrayIndex2], 87, 79 + fontHeaders[1][1] * arrayIndex2, 10);
+                    drawImage(images[8 + arrayIndex2], 87 + fontHeaders[0][2], 79 + fontHeaders[1][1] * arrayIndex2, 6);
+                }
+                drawImage(images[11], 132, 152, 24);
+                key = handleNavigation(2, 3);
+                if (key > 0) {
+                    switch (cursorIndex) {
+                        case 0:
+                            screenState = 15;
+                            break;
+                        case 1:
+                            screenState = 41;
+                            break;
+                        default:
+                            break;
+                    }
+                    pushMenuState();
+                    break;
+                }
+                if (key < 0) {
+                    popMenuState();
+                }
+                break;
+            case 15:
+                images = new Image[22];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[111 + arrayIndex2], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                images[8] = createBytesImage(stringTable[94 + playerData[0]], 0, 20);
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 13; arrayIndex2 < 17; arrayIndex2++) {
+                    // This covers 104..107. Entry 107 is swapped for 108 while flagE is off.
+                    arrayIndex = (104 + arrayIndex2) - 13;
+                    if (arrayIndex == 107 && !flagE) {
+                        arrayIndex++;
+                    }
+                    images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
+                }
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                images[21] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                clearKeys();
+                optionIndex = playerData[4];
+                scrollUp = false;
+                fadeIn = true;
+                screenState = 16;
+                cameraX3 = 6;
+                hudVisible = true;
+            case 16: {
+                setClipRect(0, 0, 132, 176);
+                // Between full repaints, only the top strip is restored from a region of
+                // frameImages[1][0].
+                if (cameraX3 != 5 && !hudVisible && !fadeIn) {
+                    drawImageRegion(frameImages[1][0], 0, 69, 132, 31, 0, 0, 82, 20);
+                } else {
+                    graphics.setColor(0);
+                    fillRect(0, 0, 132, 13);
+                    drawImage(frameImages[1][0], 66, 13, 17);
+                    fillRect(0, 171, 132, 5);
+                }
+                // The full screen is repainted only on the first slide frame (cameraX3 5), on a
+                // one-frame hudVisible or forceRedraw, or after a change flagged by fadeIn.
+                if (cameraX3 == 5 || hudVisible || fadeIn || forceRedraw) {
+                    graphics.setColor(0);
+                    drawPanel(0, 163);
+                    if (dropTable[carIndex - 1] == 13) {
+                        drawOptionButtons(83, 89);
+                    } else {
+                        drawOptionButtons(83, -1);
+                    }
+                    drawPanel(0, 14);
+                    drawPanel(0, 46);
+                    drawPanel(0, 53);
+                    drawPanel(0, 67);
+                    drawPanel(0, 77);
+                    drawPanel(0, 115);
+                    drawPanel(0, 150);
+                    graphics.setColor(2894892);
+                    fillRect(0, 16, 132, 37);
+                    drawCarSprite(playerData[0], 60, 37);
+                    drawSprite.frame = spriteSets[5 + playerData[0]];
+                    drawSprite.draw(1);
+                    drawSprite.draw(0, 6);
+                    drawImage(images[8], 14, 5, 6);
+                    drawSprite.frame = spriteSets[3];
+                    for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
+                        if (arrayIndex2 == cursorIndex) {
+                            drawSprite.state = 0;
+                        } else if (carStats[playerData[0]][arrayIndex2 * 4 + 1 + 0][0] != 65535) {
+                            drawSprite.state = 1;
+                        } else {
+                            drawSprite.state = 2;
+                        }
+                        drawSprite.draw(4 + arrayIndex2);
+                        // Icons are spaced 17 pixels apart, starting at x 8.
+                        drawSprite.draw(8 + (arrayIndex2 * 16 + arrayIndex2 * 1), 61);
+                    }
+                    drawImage(images[cursorIndex], 66, 71, 3);
+                    drawSprite.state = 0;
+                    drawSprite.draw(0);
+                    // The arrows sit one glyph gap outside the centred title. For a 40-pixel title
+                    // they go at 46 - gap and 86 + gap.
+                    drawSprite.draw((132 - images[cursorIndex].getWidth()) / 2 - fontHeaders[0][2], 72);
+                    drawSprite.draw(1);
+                    drawSprite.draw((132 + images[cursorIndex].getWidth()) / 2 + fontHeaders[0][2], 72);
+                    // Rows 9..12 are built once per category, and building stops at the first
+                    // 65535 entry, so a category can show fewer than four rows.
+                    if (images[9] == null && carStats[playerData[0]][cursorIndex * 4 + 1 + 0][0] != 65535) {
+                        glyphRenderer.frame = spriteSets[1];
+                        glyphRenderer.state = 0;
+                        menuOffsetX = 132;
+                        int partId;
+                        for (int slot = 9; slot < 13
+                                && (partId = carStats[playerData[0]][cursorIndex * 4 + 1 + slot - 9][0]) != 65535; slot++) {
+                            int car = playerData[0];
+                            // levelFlags[car] and collectedMask[car] hold one bit per part, at
+                            // category * 4 + option. Eight categories of four fill the 32 bits of
+                            // an int.
+                            if ((levelFlags[car] & 1 << cursorIndex * 4 + (slot - 9)) != 0) {
+                                images[slot] = createBytesImage(stringTable[partId], 1, 20);
+                            } else {
+                                // Prices are stored in thousands, so a stored 15 is shown as
+                                // 15000.
+                                int price = carStats[playerData[0]][cursorIndex * 4 + 1 + slot - 9][1] * 1000;
+                                images[slot] = createTextImageSimple(new StringBuffer().append(new String(stringTable[93]))
+                                        .append(" ").append(price).append(" $").toString(), 1, 20);
+                            }
+                            int left = (132 - images[slot].getWidth()) / 2;
+                            // The list's left edge is one pixel left of the narrowest centring
+                            // offset among the rows, starting from 132. An offset of 0 is ignored.
+                            if (menuOffsetX > left && left != 0) {
+                                menuOffsetX = left - 1;
+                            }
+                        }
+                    }
+                }
+                if (cameraX3 < 1) {
+                    graphics.setColor(16095010);
+                    // The highlight covers the row under optionIndex, three pixels wider than its
+                    // text image.
+                    fillRect(menuOffsetX, 80 + fontHeaders[1][1] * optionIndex, images[9 + optionIndex].getWidth() + 3,
+                            images[9 + optionIndex].getHeight() - 1);
+                }
+                for (arrayIndex2 = 0; arrayIndex2 < 4 && images[9 + arrayIndex2] != null; arrayIndex2++) {
+                    // A part whose collectedMask bit is set blinks once the slide has ended.
+                    if (cameraX3 >= 0 || (frameCounter & 2) == 0
+                            || (collectedMask[playerData[0]] & 1 << cursorIndex * 4 + arrayIndex2) == 0) {
+                        drawImage(images[9 + arrayIndex2], menuOffsetX + scrollOffset(arrayIndex2),
+                                78 + fontHeaders[1][1] * arrayIndex2, 20);
+                    }
+                }
+                if (cameraX3 == 5 || hudVisible || fadeIn || forceRedraw) {
+                    if (infoTexts[0] == null) {
+                        fillCarInfo(playerData[0]);
+                        glyphRenderer.frame = spriteSets[1];
+                        glyphRenderer.state = 0;
+                        for (arrayIndex2 = 17; arrayIndex2 < 21; arrayIndex2++) {
+                            images[arrayIndex2] = createTextImageSimple(infoTexts[0 + arrayIndex2 - 17], 1, 20);
+                        }
+                    }
+                    int row = 0;
+                    for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
+                        drawImage(images[13 + arrayIndex2], 64, 115 + fontHeaders[1][1] * row, 24);
+                        drawImage(images[17 + arrayIndex2], 64 + fontHeaders[0][2], 115 + fontHeaders[1][1] * row, 20);
+                        row++;
+                    }
+                    drawImage(images[21], 132, 152, 24);
+                }
+                // fadeIn requests only one full repaint.
+                fadeIn = false;
+                // Keys are ignored until the slide countdown goes negative.
+                if (cameraX3 >= 0) {
+                    break;
+                }
+                // 0x381c covers the left/right bits plus 0x1010, which belong to the confirm mask.
+                // Those keys therefore step to the next category here, and only 0x200000 reaches
+                // the confirm branch below.
+                if (((inputMask & (~inputMaskPrev)) & 0x381c) != 0) {
+                    if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
+                        cursorIndex = cursorIndex == 0 ? 7 : cursorIndex - 1;
+                        // Categories whose first entry is 65535 are skipped. The loop ends only if
+                        // this car has at least one category with a first entry other than 65535.
+                        while (carStats[playerData[0]][cursorIndex * 4 + 1 + 0][0] == 65535) {
+                            cursorIndex = cursorIndex == 0 ? 7 : cursorIndex - 1;
+                        }
+                    } else {
+                        cursorIndex = cursorIndex == 7 ? 0 : cursorIndex + 1;
+                        while (carStats[playerData[0]][cursorIndex * 4 + 1 + 0][0] == 65535) {
+                            cursorIndex = cursorIndex == 7 ? 0 : cursorIndex + 1;
+                        }
+                    }
+                    // Each category keeps its own chosen option in playerData[4 + category].
+                    optionIndex = playerData[4 + cursorIndex];
+                    cameraX3 = 6;
+                    for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
+                        infoTexts[arrayIndex2] = null;
+                    }
+                    for (arrayIndex2 = 9; arrayIndex2 < 13; arrayIndex2++) {
+                        images[arrayIndex2] = null;
+                    }
+                    System.gc();
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 0x8203) != 0) {
+                    int car = playerData[0];
+                    upgradeSelect: {
+                        if (((inputMask & (~inputMaskPrev)) & 513) != 0) {
+                            // Stepping up wraps to the highest owned option when at option 0 or
+                            // when the option below is not owned. The labelled break skips the
+                            // plain decrement.
+                            if (optionIndex <= 0 || (levelFlags[car] & 1 << cursorIndex * 4 + optionIndex - 1) == 0) {
+                                // wrap to the highest owned upgrade
+                                optionIndex = 3;
+                                // This ends only if an owned, present option exists among 3..0.
+                                while (true) {
+                                    if (carStats[playerData[0]][cursorIndex * 4 + 1 + optionIndex][0] != 65535
+                                            && (levelFlags[car] & 1 << cursorIndex * 4 + optionIndex) != 0) {
+                                        break upgradeSelect;
+                                    }
+                                    optionIndex--;
+                                }
+                            }
+                            optionIndex--;
+                        } else {
+                            if (((inputMask & (~inputMaskPrev)) & 32770) == 0) {
+                                break;
+                            }
+                            // Stepping down moves only onto a present, owned option and otherwise
+                            // wraps to 0.
+                            if (optionIndex < 3 && carStats[playerData[0]][cursorIndex * 4 + 1 + optionIndex + 1][0] != 65535
+                                    && (levelFlags[car] & 1 << cursorIndex * 4 + optionIndex + 1) != 0) {
+                                optionIndex++;
+                            } else {
+                                optionIndex = 0;
+                            }
+                        }
+                    }
+                    // Selecting a part clears its blink bit.
+                    playerData[4 + cursorIndex] = optionIndex;
+                    collectedMask[car] &= ~(1 << cursorIndex * 4 + optionIndex);
+                    // Category 0 swaps the colour slot. Categories 2 and 3 load option - 1 from
+                    // buttonCodes[car][3] and [2]. Rows 2, 6, 7, 8 and 9 of buttonCodes have fewer
+                    // than four entries.
+                    if (cursorIndex == 0) {
+                        sliceBlockImage(buttonCodes[car][0], optionIndex, 1);
+                    } else if (cursorIndex == 2 && optionIndex != 0) {
+                        sliceBlockImage(buttonCodes[car][3], optionIndex - 1, 1);
+                    } else if (cursorIndex == 3 && optionIndex != 0) {
+                        sliceBlockImage(buttonCodes[car][2], optionIndex - 1, 1);
+                    }
+                    fadeIn = true;
+                    for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
+                        infoTexts[arrayIndex2] = null;
+                    }
+                    System.gc();
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 0x200000) != 0) {
+                    // Starting the race is offered only when this screen was entered from the
+                    // race-or-tune choice (13).
+                    if (dropTable[carIndex - 1] == 13) {
+                        screenState = 41;
+                        encodeSelections();
+                        pushMenuState();
+                        playMusic(4, 1);
+                    }
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 4194304) != 0) {
+                    encodeSelections();
+                    popMenuState();
+                    playMusic(4, 1);
+                }
+                break;
+            }
+            case 17:
+                images = new Image[41];
+                // Tracks at or above unlockedLevels are built from a "~ " prefix and glyph state
+                // 1.
+                for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
+                    if (arrayIndex2 < unlockedLevels) {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 0;
+                    } else {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 1;
+                    }
+                    arrayIndex = 119 + arrayIndex2;
+                    if (arrayIndex2 < unlockedLevels) {
+                        images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 0, 20);
+                    } else {
+                        images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("~ ").append(new String(stringTable[arrayIndex])).toString(), 0, 20);
+                    }
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 8; arrayIndex2 < 16; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[119 + (arrayIndex2 - 8)], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 16; arrayIndex2 < 24; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[127 + (arrayIndex2 - 16)], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 24; arrayIndex2 < 32; arrayIndex2++) {
+                    // flagE chooses between the description sets 135..142 and 143..150.
+                    if (flagE) {
+                        arrayIndex = 135 + (arrayIndex2 - 24);
+                    } else {
+                        arrayIndex = 143 + (arrayIndex2 - 24);
+                    }
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[152])).append(" : ").append(new String(stringTable[arrayIndex])).toString(), 1, 20);
+                }
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 32; arrayIndex2 < 40; arrayIndex2++) {
+                    // difficultyTable gives tracks 0..2 entry 80, tracks 3..5 entry 81, and tracks
+                    // 6..7 entry 82.
+                    arrayIndex = 80 + difficultyTable[arrayIndex2 - 32];
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[151])).append(" : ").append(new String(stringTable[arrayIndex])).toString(), 1, 20);
+                }
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                images[40] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                // Image slot 43 is loaded here, and later slots 43 + cursorIndex are swapped as
+                // the cursor moves.
+                sliceBlockImage(43, 0, 1);
+                clearKeys();
+                screenState = 18;
+            case 18: {
+                setClipRect(0, 0, 132, 176);
+                // The frame around the picture is repainted only when no slide is running, on its
+                // first frame, or on a hudVisible frame.
+                if (cameraX3 <= 0 || cameraX3 == 5 || hudVisible) {
+                    graphics.setColor(0);
+                    fillRect(0, 0, 132, 8);
+                    fillRect(0, 163, 132, 13);
+                    drawImage(frameImages[1][0], 66, 13, 17);
+                    drawPanel(0, 163);
+                    drawOptionButtons(83, 87);
+                    drawPanel(0, 9);
+                    drawPanel(0, 21);
+                    drawPanel(0, 142);
+                    drawPanel(0, 153);
+                }
+                if (cameraX3 <= 0) {
+                    drawImage(frameImages[4 + cursorIndex][0], 0, 0, 20);
+                } else {
+                    // slide the previous and the new track picture while the transition runs
+                    setClipRect(0, 0, 132, 20);
+                    int offset;
+                    int upperImage;
+                    int lowerImage;
+                    if (scrollUp) {
+                        // Integer division gives offsets of 20, 16, 13, 10, 6 and 3 as cameraX3
+                        // counts 6 down to 1. The clip keeps both pictures in the top 20 rows.
+                        offset = cameraX3 * 20 / 6;
+                        upperImage = 4 + (cursorIndex == 7 ? 0 : cursorIndex + 1);
+                        lowerImage = 4 + cursorIndex;
+                    } else {
+                        offset = 20 - cameraX3 * 20 / 6;
+                        upperImage = 4 + cursorIndex;
+                        lowerImage = 4 + (cursorIndex == 0 ? 7 : cursorIndex - 1);
+                    }
+                    drawImage(frameImages[upperImage][0], 0, 0 + offset, 36);
+                    drawImage(frameImages[lowerImage][0], 0, 0 + offset, 20);
+                    setClipRect(0, 0, 132, 176);
+                }
+                drawImage(images[16 + cursorIndex], 128, 21, 10);
+                if (cameraX3 <= 0 || cameraX3 == 5 || hudVisible) {
+                    // The last argument is true only when the track under the cursor is unlocked.
+                    drawSelectionBar(3, 35, fontHeaders[0][1], cursorIndex < unlockedLevels);
+                    drawImage(images[40], 132, 154, 24);
+                    drawImage(images[32 + cursorIndex], 5, 141, 20);
+                    drawImage(images[24 + cursorIndex], 5, 152, 20);
+                    // A track's bit in distance makes its marker blink until the cursor rests on
+                    // it.
+                    if ((distance & 1 << cursorIndex) != 0) {
+                        distance &= ~(1 << cursorIndex);
+                    }
+                    for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
+                        arrayIndex = arrayIndex2 == cursorIndex && arrayIndex2 < unlockedLevels ? arrayIndex2 + 8 : arrayIndex2;
+                        if ((distance & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
+                            drawSprite.frame = spriteSets[3];
+                            drawSprite.draw(14);
+                            drawSprite.draw(6, 35 + fontHeaders[0][1] * arrayIndex2);
+                        }
+                        drawImage(images[arrayIndex], 11 - (arrayIndex2 < unlockedLevels ? 0 : 9),
+                                35 + fontHeaders[0][1] * arrayIndex2, 6);
+                    }
+                    if (cursorIndex < unlockedLevels) {
+                        drawSprite.frame = spriteSets[3];
+                        drawSprite.draw(15 + cursorIndex);
+                        drawSprite.draw(128, 59);
+                    }
+                }
+                // handleNavigation may move the cursor, so the shown track is kept first
+                int previous = cursorIndex;
+                key = handleNavigation(8, 3);
+                // Locked tracks cannot be chosen. Mode 3 goes straight to loading and every other
+                // mode goes to car selection.
+                if (key > 0 && cursorIndex < unlockedLevels) {
+                    playerData[1] = cursorIndex;
+                    if (playerData[2] == 3) {
+                        screenState = 41;
+                    } else {
+                        screenState = 11;
+                    }
+                    distance &= ~(1 << cursorIndex);
+                    pushMenuState();
+                    break;
+                }
+                if (key < 0) {
+                    // previous is used because the cursor may already have moved, and the slot to
+                    // free belongs to the picture still shown.
+                    clearImageSlots(43 + previous);
+                    System.gc();
+                    popMenuState();
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 0x8203) != 0) {
+                    cameraX3 = 6;
+                    // The old picture is freed before the new one is loaded, so only one track
+                    // picture is held at a time.
+                    clearImageSlots(43 + previous);
+                    sliceBlockImage(43 + cursorIndex, 0, 1);
+                    System.gc();
+                    if (((inputMask & (~inputMaskPrev)) & 513) != 0) {
+                        scrollUp = true;
+                    } else {
+                        scrollUp = false;
+                    }
+                }
+                break;
+            }
+            case 19:
+                images = new Image[7];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < 3; arrayIndex2++) {
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(bonusPrices[arrayIndex2]).append(" $").toString(), 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 3; arrayIndex2 < 6; arrayIndex2++) {
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(bonusPrices[arrayIndex2 - 3]).append(" $").toString(), 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                // The loops leave arrayIndex2 at 6, so the header lands in images[6], which is
+                // drawn above the list.
+                images[arrayIndex2] = createBytesImage(stringTable[34], 0, 20);
+                clearKeys();
+                screenState = 20;
+                cameraX3 = 6;
+            case 20:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 0);
+                fillRect(0, 163, 132, 13);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 163);
+                drawOptionButtons(83, 87);
+                if (cameraX3 < 1) {
+                    drawSelectionBar(20, 67, fontHeaders[0][1] + 6, true);
+                }
+                drawImage(images[6], 66, 42, 17);
+                for (arrayIndex2 = 0; arrayIndex2 < 3; arrayIndex2++) {
+                    arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 3 : arrayIndex2;
+                    drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2), 67 + (fontHeaders[0][1] + 6) * arrayIndex2, 6);
+                }
+                key = handleNavigation(3, 3);
+                if (key > 0) {
+                    screenState = 11;
+                    // playerData[3] keeps the index of the chosen price, 0..2.
+                    playerData[3] = cursorIndex;
+                    pushMenuState();
+                    break;
+                }
+                if (key < 0) {
+                    popMenuState();
+                }
+                break;
+            case 21:
+                images = new Image[22];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                // Strings 14..24 fill images 0..10, and their highlighted copies fill 11..21. Rows
+                // use 9/10 for flagE, 5..8 for cursorX and 3/4 for flagD, each plus 11 when
+                // selected.
+                for (arrayIndex2 = 0; arrayIndex2 < 11; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[14 + arrayIndex2], 0, 20);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 11; arrayIndex2 < 22; arrayIndex2++) {
+                    images[arrayIndex2] = createBytesImage(stringTable[14 + (arrayIndex2 - 11)], 0, 20);
+                }
+                clearKeys();
+                screenState = 22;
+            case 22:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 0);
+                fillRect(0, 163, 132, 13);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 163);
+                drawOptionButtons(83, 87);
+                drawSelectionBar(7, 62, fontHeaders[0][1] + 6, false);
+                for (int row = 0; row < 3; row++) {
+                    int imageIndex = row == cursorIndex ? row + 11 : row;
+                    drawImage(images[imageIndex], 15, 62 + (fontHeaders[0][1] + 6) * row, 6);
+                    switch (row) {
+                        case 0:
+                            imageIndex = (row == cursorIndex ? 20 : 9) + (flagE ? 0 : 1);
+                            break;
+                        case 1:
+                            imageIndex = (row == cursorIndex ? 16 : 5) + cursorX;
+                            break;
+                        case 2:
+                            imageIndex = (row == cursorIndex ? 14 : 3) + (flagD ? 1 : 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (row != cursorIndex) {
+                        drawImage(images[imageIndex], 117, 62 + (fontHeaders[0][1] + 6) * row, 10);
+                    } else {
+                        // the selected value sits between two arrows
+                        drawSprite.frame = spriteSets[3];
+                        drawSprite.draw(1);
+                        // (1 - 2 * row) + (h + 8) * row equals 1 + (h + 6) * row, so every arrow
+                        // sits one pixel below its row's text.
+                        drawSprite.draw(123, 62 + (1 - 2 * row) + (fontHeaders[0][1] + 8) * row);
+                        drawSprite.measure(0);
+                        // drawSprite.width is read after measure(0). The value's right edge is set
+                        // so that one glyph gap separates it from the right arrow at x 123.
+                        int right = 117 - (drawSprite.width - fontHeaders[0][2]);
+                        drawImage(images[imageIndex], right, 62 + (fontHeaders[0][1] + 6) * row, 10);
+                        int left = right - (images[imageIndex].getWidth() + fontHeaders[0][2]);
+                        drawSprite.draw(0);
+                        drawSprite.draw(left, 62 + (1 - 2 * row) + (fontHeaders[0][1] + 8) * row);
+                    }
+                }
+                key = handleNavigation(3, 2);
+                if (key < 0) {
+                    popMenuState();
+                    // Settings are written when the options screen is left.
+                    saveOrLoadRecords(true);
+                    break;
+                }
+                // Rows change only on a positive handleNavigation result or a newly pressed
+                // left/right key. Confirm counts as a step forward.
+                if (key <= 0 && ((inputMask & (~inputMaskPrev)) & 10252) == 0) {
+                    break;
+                }
+                switch (cursorIndex) {
+                    case 0:
+                        flagE = !flagE;
+                        break;
+                    case 1: {
+                        int previousVolume = cursorX;
+                        if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
+                            // cursorX wraps within 0..3.
+                            cursorX = cursorX == 0 ? 3 : cursorX - 1;
+                        } else {
+                            cursorX = cursorX == 3 ? 0 : cursorX + 1;
+                        }
+                        // applyVolume runs only when the value actually changed.
+                        if (previousVolume != cursorX) {
+                            applyVolume();
+                        }
+                        break;
+                    }
+                    case 2:
+                        flagD = !flagD;
+                        if (flagD) {
+                            // Turning flagD on gives a 500 ms vibration as feedback.
+                            Display.getDisplay(cMIDlet.instance).vibrate(500);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+            case 27:
+            case 29:
+                cursorIndex = 0;
+                carIndex = 0;
+                dropTable[carIndex] = screenState;
+                // The total in bonusValues[23] is recomputed from zero each time this screen is
+                // built.
+                bonusValues[23] = 0;
+                images = new Image[32];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                images[0] = createBytesImage(stringTable[45], 0, 20);
+                images[2] = createBytesImage(stringTable[48], 0, 20);
+                if (screenState != 29) {
+                    arrayIndex = bonusValues[22];
+                    glyphRenderer.frame = spriteSets[1];
+                    glyphRenderer.state = 2;
+                    images[1] = createTextImage(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + arrayIndex])).toString(), 1, 20, 2);
+                } else {
+                    glyphRenderer.frame = spriteSets[1];
+                    glyphRenderer.state = 2;
+                    images[1] = renderTextImage(stringTable[51], 1, 20, 2);
+                }
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
+                    // bonusValues[0..15] are eight (count, amount) pairs. Lines with a zero count
+                    // stay null and are skipped by the cursor.
+                    if (bonusValues[arrayIndex2 * 2] != 0) {
+                        if (screenState == 29 && arrayIndex2 == 0) {
+                            arrayIndex = 66;
+                        } else if (screenState == 29 && arrayIndex2 == 5) {
+                            arrayIndex = 67;
+                        } else {
+                            arrayIndex = 52 + arrayIndex2;
+                        }
+                        images[4 + (arrayIndex2 * 2)] = createTextImage(new StringBuffer().append(new String(stringTable[arrayIndex])).append(" X ").append(bonusValues[arrayIndex2 * 2]).append(" :").toString(), 1, 20, 2);
+                        images[4 + (arrayIndex2 * 2) + 1] = createTextImage(new StringBuffer().append(bonusValues[(arrayIndex2 * 2) + 1]).append(" $").toString(), 1, 20, 2);
+                        int[] iArr = bonusValues;
+                        // Each shown amount is added to the total in bonusValues[23].
+                        iArr[23] = iArr[23] + bonusValues[(arrayIndex2 * 2) + 1];
+                    }
+                }
+                for (arrayIndex2 = 8; arrayIndex2 < 13; arrayIndex2++) {
+                    if (bonusValues[16 + (arrayIndex2 - 8)] != 0) {
+                        if (screenState == 29 && arrayIndex2 == 12) {
+                            arrayIndex = 68;
+                        } else {
+                            arrayIndex = 60 + (arrayIndex2 - 8);
+                        }
+                        images[4 + (arrayIndex2 * 2)] = createTextImage(new StringBuffer().append(new String(stringTable[arrayIndex])).append(" :").toString(), 1, 20, 2);
+                        images[4 + (arrayIndex2 * 2) + 1] = createTextImage(new StringBuffer().append(bonusValues[16 + (arrayIndex2 - 8)]).append(" $").toString(), 1, 20, 2);
+                        int[] iArr2 = bonusValues;
+                        iArr2[23] = iArr2[23] + bonusValues[16 + (arrayIndex2 - 8)];
+                    }
+                }
+                // bonusValues[21] is shown with a minus sign and subtracted from the total.
+                if (bonusValues[21] != 0) {
+                    images[30] = createTextImage(new StringBuffer().append(new String(stringTable[65])).append(" :").toString(), 1, 20, 2);
+                    images[31] = createTextImage(new StringBuffer().append("-").append(bonusValues[21]).append(" $").toString(), 1, 20, 2);
+                    int[] iArr3 = bonusValues;
+                    iArr3[23] = iArr3[23] - bonusValues[21];
+                }
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                images[3] = createTextImageSimple(new String(new StringBuffer().append(bonusValues[23]).append(" $").toString()), 2, 20);
+                System.gc();
+                // The cursor starts on the first line that has an image. This loop ends only if at
+                // least one line is non-zero.
+                while (images[4 + (cursorIndex * 2)] == null) {
+                    cursorIndex = cursorIndex == 13 ? 0 : cursorIndex + 1;
+                }
+                // The same chosenIndex picks both image slot 52 + chosenIndex and sprite 3 +
+                // chosenIndex drawn behind the car.
+                chosenIndex = randomRange(0, 3);
+                sliceBlockImage(1, 1, 1);
+                System.gc();
+                sliceBlockImage(52 + chosenIndex, 0, 1);
+                System.gc();
+                if (screenState != 29) {
+                    drawUpgradeSlots();
+                    System.gc();
+                } else {
+                    // State 29 loads slot 112 and draws sprite set 41 instead of the player's car.
+                    sliceBlockImage(112, 0, 1);
+                    System.gc();
+                }
+                clearKeys();
+                if (screenState == 23) {
+                    screenState = 24;
+                } else if (screenState == 27) {
+                    screenState = 28;
+                } else if (screenState == 29) {
+                    screenState = 30;
+                }
+            case 24:
+            case 28:
+            case 30:
+                setClipRect(0, 0, 132, 176);
+                drawImage(frameImages[1][0], 66, -9, 17);
+                try {
+                    drawSprite.frame = spriteSets[4];
+                    drawSprite.draw(3 + chosenIndex);
+                    drawSprite.draw(66, 90);
+                } catch (Exception ee) {
+                }
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 23);
+                fillRect(0, 134, 132, 41);
+                drawPanel(0, 163);
+                drawOptionButtons(-1, 84);
+                drawPanel(0, 24);
+                drawPanel(0, 106);
+                drawPanel(0, 133);
+                drawPanel(0, 150);
+                graphics.setColor(2894892);
+                fillRect(0, 107, 132, 25);
+                drawImage(images[0], 66, 0, 17);
+                drawImage(images[1], 66, 10, 17);
+                drawImage(images[2], 65, 155, 10);
+                drawImage(images[3], 67, 156, 6);
+                if (screenState != 30) {
+                    drawCarSprite(playerData[0], 66, 112);
+                } else {
+                    drawSprite.frame = spriteSets[41];
+                    drawSprite.draw(1);
+                    drawSprite.draw(66, 112);
+                }
+                drawSprite.frame = spriteSets[3];
+                drawSprite.draw(0);
+                drawSprite.draw(7, 141);
+                drawSprite.draw(1);
+                drawSprite.draw(125, 141);
+                drawImage(images[4 + cursorIndex * 2], 8, 140, 6);
+                drawImage(images[4 + cursorIndex * 2 + 1], 118, 140, 10);
+                if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
+                    cursorIndex = cursorIndex == 0 ? 13 : cursorIndex - 1;
+                    while (images[4 + cursorIndex * 2] == null) {
+                        cursorIndex = cursorIndex == 0 ? 13 : cursorIndex - 1;
+                    }
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 0x2008) != 0) {
+                    cursorIndex = cursorIndex == 13 ? 0 : cursorIndex + 1;
+                    while (images[4 + cursorIndex * 2] == null) {
+                        cursorIndex = cursorIndex == 13 ? 0 : cursorIndex + 1;
+                    }
+                    break;
+                }
+                if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
+                    // Any non-zero count in bonusValues[24..27] leads to the extra screen 31.
+                    // Otherwise the menus are rebuilt directly.
+                    if (bonusValues[24] == 0 && bonusValues[26] == 0 && bonusValues[27] == 0 && bonusValues[25] == 0) {
+                        drawSprite.sprite = null;
+                        drawSprite.frame = null;
+                        // These frees match the slots loaded for this screen: 55 + 2 * car, the
+                        // picture 52 + chosenIndex, and 112.
+                        clearImageSlots((playerData[0] * 2) + 55);
+                        clearImageSlots(52 + chosenIndex);
+                        clearImageSlots(112);
+                        screenState = 7;
+                        pushMenuState();
+                        carIndex = 0;
+                        dropTable[carIndex] = screenState;
+                        animFrame[carIndex] = 0;
+                        // Mode 0 outside a quick race returns to the mode menu, with the main menu
+                        // below it.
+                        if (playerData[2] == 0 && !flagB) {
+                            screenState = 9;
+                            pushMenuState();
+                        }
+                    } else {
+                        screenState = 31;
+                        pushMenuState();
+                        carIndex = 0;
+                        dropTable[carIndex] = screenState;
+                        animFrame[carIndex] = 0;
+                    }
+                }
+                break;
+            case 25:
+                cursorIndex = 0;
+                carIndex = 0;
+                dropTable[carIndex] = screenState;
+                images = new Image[5];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                images[0] = createBytesImage(stringTable[45], 0, 20);
+                images[2] = createBytesImage(stringTable[49], 0, 20);
+                images[4] = createBytesImage(stringTable[50], 0, 20);
+                arrayIndex2 = bonusValues[22];
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 2;
+                images[1] = createTextImageSimple(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + arrayIndex2])).toString(), 1, 20);
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                // Unlike 23/27/29, this screen shows bonusValues[23] as stored and does not sum
+                // it.
+                images[3] = createTextImageSimple(new String(new StringBuffer().append(bonusValues[23]).append(" $").toString()), 2, 20);
+                chosenIndex = randomRange(0, 3);
+                sliceBlockImage(1, 1, 1);
+                System.gc();
+                sliceBlockImage(52 + chosenIndex, 0, 1);
+                System.gc();
+                drawUpgradeSlots();
+                System.gc();
+                clearKeys();
+                screenState = 26;
+            case 26:
+                setClipRect(0, 0, 132, 176);
+                drawImage(frameImages[1][0], 66, -9, 17);
+                try {
+                    drawSprite.frame = spriteSets[4];
+                    drawSprite.draw(3 + chosenIndex);
+                    drawSprite.draw(66, 90);
+                } catch (Exception ee3) {
+                }
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 23);
+                fillRect(0, 134, 132, 41);
+                drawPanel(0, 163);
+                drawOptionButtons(-1, 84);
+                drawPanel(0, 24);
+                drawPanel(0, 106);
+                drawPanel(0, 133);
+                drawPanel(0, 150);
+                graphics.setColor(2894892);
+                fillRect(0, 107, 132, 25);
+                drawImage(images[0], 66, 0, 17);
+                drawImage(images[1], 66, 10, 17);
+                drawImage(images[2], 65, 155, 10);
+                drawImage(images[3], 67, 156, 6);
+                drawImage(images[4], 66, 134, 17);
+                drawCarSprite(playerData[0], 66, 112);
+                if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
+                    if (bonusValues[24] == 0 && bonusValues[26] == 0 && bonusValues[27] == 0 && bonusValues[25] == 0) {
+                        drawSprite.sprite = null;
+                        drawSprite.frame = null;
+                        clearImageSlots((playerData[0] * 2) + 55);
+                        clearImageSlots(52 + chosenIndex);
+                        screenState = 7;
+                        pushMenuState();
+                        carIndex = 0;
+                        dropTable[carIndex] = screenState;
+                        animFrame[carIndex] = 0;
+                        if (playerData[2] != 0 || flagB) {
+                            break;
+                        } else {
+                            screenState = 9;
+                            pushMenuState();
+                            break;
+                        }
+                    } else {
+                        screenState = 31;
+                        pushMenuState();
+                        carIndex = 0;
+                        dropTable[carIndex] = screenState;
+                        animFrame[carIndex] = 0;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            case 31:
+                images = new Image[7];
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                images[0] = createBytesImage(stringTable[45], 0, 20);
+                images[1] = createBytesImage(stringTable[47], 0, 20);
+                glyphRenderer.frame = spriteSets[2];
+                glyphRenderer.state = 0;
+                images[2] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 2;
+                for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
+                    int arrayIndex3 = bonusValues[24 + arrayIndex2];
+                    if (arrayIndex3 != 0) {
+                        String displayText = new StringBuffer().append("").append(arrayIndex3).append(" ").toString();
+                        // Counts above 1 use strings 76 + i, and a count of exactly 1 uses 72 + i.
+                        if (arrayIndex3 > 1) {
+                            displayText = new StringBuffer().append(displayText).append(new String(stringTable[76 + arrayIndex2])).toString();
+                        } else {
+                            displayText = new StringBuffer().append(displayText).append(new String(stringTable[72 + arrayIndex2])).toString();
+                        }
+                        images[3 + arrayIndex2] = createTextImageSimple(displayText, 0, 20);
+                    }
+                }
+                playMusic(2, 1);
+                clearKeys();
+                screenState = 32;
+            case 32:
+                setClipRect(0, 0, 132, 176);
+                drawImage(frameImages[1][0], 66, -9, 17);
+                try {
+                    drawSprite.frame = spriteSets[4];
+                    drawSprite.draw(3 + chosenIndex);
+                    drawSprite.draw(66, 90);
+                } catch (Exception ee4) {
+                }
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 23);
+                fillRect(0, 134, 132, 41);
+                drawPanel(0, 163);
+                drawOptionButtons(-1, 84);
+                drawPanel(0, 24);
+                drawPanel(0, 107);
+                drawPanel(0, 149);
+                graphics.setColor(2894892);
+                fillRect(0, 109, 132, 39);
+                drawImage(images[0], 66, 0, 17);
+                if ((frameCounter & 2) != 0) {
+                    // Only the non-null entries are drawn, one row after another, so a missing
+                    // entry leaves no gap.
+                    arrayIndex2 = 0;
+                    for (arrayIndex = 0; arrayIndex < 4; arrayIndex++) {
+                        if (images[3 + arrayIndex] != null) {
+                            drawImage(images[3 + arrayIndex], 66, 113 + (fontHeaders[0][1] * arrayIndex2), 3);
+                            arrayIndex2++;
+                        }
+                    }
+                }
+                drawImage(images[1], 65, 155, 10);
+                drawImage(images[2], 67, 156, 6);
+                if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
+                    playMusic(4, 1);
+                    drawSprite.sprite = null;
+                    drawSprite.frame = null;
+                    clearImageSlots((playerData[0] * 2) + 55);
+                    clearImageSlots(52 + chosenIndex);
+                    clearImageSlots(112);
+                    screenState = 7;
+                    pushMenuState();
+                    carIndex = 0;
+                    dropTable[carIndex] = screenState;
+                    animFrame[carIndex] = 0;
+                    if (playerData[2] != 0 || flagB) {
+                        break;
+                    } else {
+                        screenState = 9;
+                        pushMenuState();
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            case 33:
+                // graphics is pointed at the off-screen buffer so that the shared draw helpers
+                // render into it. backGraphics keeps the screen's Graphics until it is restored.
+                backGraphics = graphics;
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage(132, 176);
+                }
+                if (backBuffer != null) {
+                    graphics = backBuffer.getGraphics();
+                    graphics.setClip(0, 0, 132, 176);
+                    graphics.setColor(0);
+                    fillRect(0, 0, 132, 176);
+                }
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                drawBytesText(stringTable[0], 0, 65, 88, 17);
+                drawProgressBarAt(66, 164, 0, 14);
+                releaseSprites(false);
+                animStep2 = 0;
+                screenState = 34;
+                // The screen Graphics must be restored before the buffer is shown.
+                graphics = backGraphics;
+                if (backBuffer != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 132, 176);
+                    // Anchor 3 is HCENTER | VCENTER, so the 132 x 176 buffer is centred at (66,
+                    // 88) and covers the screen exactly.
+                    graphics.drawImage(backBuffer, 66, 88, 3);
+                }
+                break;
+            case 34:
+                if (hudVisible) {
+                    if (backBuffer != null) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 132, 176);
+                        graphics.drawImage(backBuffer, 66, 88, 3);
+                    }
+                    drawProgressBarAt(66, 164, animStep2, 14);
+                }
+                // Loading takes 14 steps. The buffer is dropped once the last step is done.
+                loadStep(animStep2);
+                animStep2++;
+                if (animStep2 == 14) {
+                    clearKeys();
+                    screenState = 36;
+                    // A value of 2 becomes 1 at the start of the next tick, which triggers the
+                    // full repaint of the page.
+                    cameraX3 = 2;
+                    primaryDrawer.frame = spriteSets[17];
+                    primaryDrawer.draw(32);
+                    secondaryDrawer.frame2 = true;
+                    cursorIndex = 0;
+                    backGraphics = null;
+                    backBuffer = null;
+                }
+                drawProgressBarAt(66, 164, animStep2, 14);
+                break;
+            case 35:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 176);
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                drawBytesText(stringTable[0], 0, 65, 88, 17);
+                unloadSprites();
+                animStep2 = 0;
+                // State 3 reloads with loadSpriteGroup(..., false) and then returns to the main menu
+                // with cursor 4.
+                screenState = 3;
+                break;
+            case 36:
+                setClipRect(0, 0, 132, 176);
+                if (cameraX3 == 1 || hudVisible || forceRedraw) {
+                    graphics.setColor(0);
+                    fillRect(0, 0, 132, 0);
+                    fillRect(0, 163, 132, 13);
+                    drawImage(frameImages[1][0], 66, 0, 17);
+                    drawPanel(0, 163);
+                    drawOptionButtons(83, -1);
+                    drawPanel(0, 100);
+                    drawPanel(0, 143);
+                    glyphRenderer.frame = spriteSets[1];
+                    glyphRenderer.state = 0;
+                    drawBytesText(wrapText(stringTable[25 + cursorIndex], 1, 110, 132), 1, 66, 67, 3);
+                }
+                setClipRect(0, 102, 132, 40);
+                graphics.setColor(6579300);
+                fillRect(0, 102, 132, 40);
+                if (!primaryDrawer.frame2) {
+                    primaryDrawer.draw(66, 117);
+                }
+                if (!secondaryDrawer.frame2) {
+                    secondaryDrawer.draw(66, 117);
+                }
+                if (cameraX3 == 1 || hudVisible || forceRedraw) {
+                    setClipRect(0, 0, 132, 176);
+                    drawSprite.frame = spriteSets[3];
+                    if (cursorIndex != 0) {
+                        drawSprite.draw(0);
+                        drawSprite.draw(11, 69);
+                    }
+                    if (cursorIndex != 8) {
+                        drawSprite.draw(1);
+                        drawSprite.draw(121, 69);
+                    }
+                }
+                if (((inputMask & (~inputMaskPrev)) & 10252) != 0) {
+                    cameraX3 = 2;
+                    if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
+                        // Pages are clamped to 0..8 instead of wrapping, and the arrows are hidden
+                        // at the ends.
+                        cursorIndex = cursorIndex == 0 ? 0 : cursorIndex - 1;
+                    } else {
+                        cursorIndex = cursorIndex == 8 ? 8 : cursorIndex + 1;
+                    }
+                    // Pages 0, 4, 6 and 8 set secondaryDrawer.frame2, which the drawing code above
+                    // checks to skip it.
+                    switch (cursorIndex) {
+                        case 0:
+                            primaryDrawer.frame = spriteSets[17];
+                            primaryDrawer.draw(32);
+                            secondaryDrawer.frame2 = true;
+                            break;
+                        case 1:
+                            primaryDrawer.frame = spriteSets[17];
+                            primaryDrawer.draw(33);
+                            secondaryDrawer.frame = spriteSets[16];
+                            secondaryDrawer.draw(6);
+                            break;
+                        case 2:
+                            primaryDrawer.frame = spriteSets[17];
+                            primaryDrawer.draw(34);
+                            secondaryDrawer.frame = spriteSets[15];
+                            secondaryDrawer.draw(24);
+                            break;
+                        case 3:
+                            primaryDrawer.frame = spriteSets[17];
+                            primaryDrawer.draw(35);
+                            secondaryDrawer.frame = spriteSets[15];
+                            secondaryDrawer.draw(23);
+                            break;
+                        case 4:
+                            primaryDrawer.frame = spriteSets[30];
+                            primaryDrawer.draw(5);
+                            secondaryDrawer.frame2 = true;
+                            break;
+                        case 5:
+                            primaryDrawer.frame = spriteSets[31];
+                            primaryDrawer.draw(39);
+                            secondaryDrawer.frame = spriteSets[31];
+                            secondaryDrawer.draw(40);
+                            break;
+                        case 6:
+                            primaryDrawer.frame = spriteSets[31];
+                            primaryDrawer.draw(41);
+                            secondaryDrawer.frame2 = true;
+                            break;
+                        case 7:
+                            primaryDrawer.frame = spriteSets[31];
+                            primaryDrawer.draw(42);
+                            secondaryDrawer.frame = spriteSets[31];
+                            secondaryDrawer.draw(43);
+                            break;
+                        case 8:
+                            primaryDrawer.frame = spriteSets[15];
+                            primaryDrawer.draw(25);
+                            secondaryDrawer.frame2 = true;
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (((inputMask & (~inputMaskPrev)) & 4194304) != 0) {
+                    screenState = 35;
+                    playMusic(4, 1);
+                    break;
+                }
+                break;
+            case 37: {
+                clearText();
+                System.gc();
+                // Text table 1 replaces the usual table while this screen is open, and table 0 is
+                // loaded back on exit.
+                stringTable = loadText(1);
+                int stringIndex = 0;
+                // There is one row per line height needed to fill the 112-pixel window, plus one.
+                // With a line height of 10 that makes 12 rows.
+                images = new Image[112 / fontHeaders[1][1] + 1];
+                pickupIds = new int[images.length];
+                animStep2 = 0;
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                String[] bufferStrings = new String[96];
+                for (arrayIndex2 = 0; arrayIndex2 < 96; arrayIndex2++) {
+                    try {
+                        if (arrayIndex2 == 1) {
+                            // Entry 1 gets the application version appended from the
+                            // MIDlet-Version property.
+                            bufferStrings[arrayIndex2] = new StringBuffer().append(new String(stringTable[stringIndex + arrayIndex2])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
+                        } else if (stringTable[stringIndex + arrayIndex2][0] != 10) {
+                            bufferStrings[arrayIndex2] = new String(wrapText(stringTable[stringIndex + arrayIndex2], 1, 125, 176));
+                        } else {
+                            bufferStrings[arrayIndex2] = null;
+                        }
+                    } catch (Exception ee5) {
+                    }
+                }
+                // count the lines of all texts, an empty entry counting as one line
+                length2 = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < bufferStrings.length; arrayIndex2++) {
+                    arrayIndex = 1;
+                    if (bufferStrings[arrayIndex2] != null) {
+                        length = bufferStrings[arrayIndex2].length();
+                        for (length3 = 0; length3 < length; length3++) {
+                            if ((byte) bufferStrings[arrayIndex2].charAt(length3) == 10) {
+                                arrayIndex++;
+                            }
+                        }
+                    }
+                    length2 += arrayIndex;
+                }
+                infoTexts = new String[length2];
+                length2 = 0;
+                for (arrayIndex2 = 0; arrayIndex2 < bufferStrings.length; arrayIndex2++) {
+                    if (bufferStrings[arrayIndex2] == null) {
+                        infoTexts[length2] = null;
+                        length2++;
+                    } else {
+                        // A text ending in a newline was counted with one more line than this
+                        // split stores. The unused slots stay null at the end of infoTexts and
+                        // scroll as blank lines.
+                        for (length3 = 0; (length = bufferStrings[arrayIndex2].indexOf(10, length3)) != -1; length3 = length + 1) {
+                            infoTexts[length2] = bufferStrings[arrayIndex2].substring(length3, length);
+                            length2++;
+                        }
+                        if (length3 < bufferStrings[arrayIndex2].length()) {
+                            length = bufferStrings[arrayIndex2].length();
+                            infoTexts[length2] = bufferStrings[arrayIndex2].substring(length3, length);
+                            length2++;
+                        }
+                    }
+                }
+                for (arrayIndex2 = 0; arrayIndex2 < bufferStrings.length; arrayIndex2++) {
+                    bufferStrings[arrayIndex2] = null;
+                }
+                System.gc();
+                for (arrayIndex2 = 0; arrayIndex2 < images.length; arrayIndex2++) {
+                    if (arrayIndex2 == 0) {
+                        // pickupIds holds each row's y position. The first row starts at 150, the
+                        // bottom edge of the clip window from 38 to 150.
+                        pickupIds[arrayIndex2] = 150;
+                    } else if (images[arrayIndex2 - 1] != null) {
+                        pickupIds[arrayIndex2] = pickupIds[arrayIndex2 - 1] + (images[arrayIndex2 - 1].getHeight() + 1);
+                    } else {
+                        pickupIds[arrayIndex2] = pickupIds[arrayIndex2 - 1] + (fontHeaders[1][1] + 1);
+                    }
+                    if (infoTexts[animStep2] != null) {
+                        images[arrayIndex2] = createTextImage(infoTexts[animStep2], 1, 17, 1);
+                    } else {
+                        images[arrayIndex2] = null;
+                    }
+                    animStep2++;
+                }
+                clearKeys();
+                screenState = 38;
+            }
+            case 38:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 0);
+                fillRect(0, 163, 132, 13);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 163);
+                drawOptionButtons(97, -1);
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                setClipRect(0, 38, 132, 112);
+                // scroll the lines upwards; a line leaving the top is reused below the last one
+                for (arrayIndex2 = 0; arrayIndex2 < images.length; arrayIndex2++) {
+                    if (images[arrayIndex2] != null) {
+                        drawImage(images[arrayIndex2], 66, pickupIds[arrayIndex2], 17);
+                    }
+                    int[] iArr4 = pickupIds;
+                    iArr4[arrayIndex2] = iArr4[arrayIndex2] - 1;
+                    if (images[arrayIndex2] != null) {
+                        length2 = pickupIds[arrayIndex2] + (images[arrayIndex2].getHeight() + 1);
+                    } else {
+                        length2 = pickupIds[arrayIndex2] + (fontHeaders[1][1] + 1);
+                    }
+                    // A row whose bottom has passed y 38 is placed under the row before it in ring
+                    // order and takes the next text.
+                    if (length2 < 38) {
+                        arrayIndex = arrayIndex2 == 0 ? images.length - 1 : arrayIndex2 - 1;
+                        if (images[arrayIndex] != null) {
+                            pickupIds[arrayIndex2] = pickupIds[arrayIndex] + (images[arrayIndex].getHeight() + 1);
+                        } else {
+                            pickupIds[arrayIndex2] = pickupIds[arrayIndex] + (fontHeaders[1][1] + 1);
+                        }
+                        if (infoTexts[animStep2] != null) {
+                            images[arrayIndex2] = createTextImage(infoTexts[animStep2], 1, 17, 1);
+                        } else {
+                            images[arrayIndex2] = null;
+                        }
+                        // The text index wraps, so the scrolling repeats.
+                        animStep2 = animStep2 == infoTexts.length - 1 ? 0 : animStep2 + 1;
+                    }
+                }
+                if (((inputMask & (~inputMaskPrev)) & 4194304) != 0) {
+                    clearText();
+                    stringTable = loadText(0);
+                    pickupIds = null;
+                    popMenuState();
+                    playMusic(4, 1);
+                    break;
+                }
+                break;
+            case 39:
+                if (hudVisible) {
+                    cursorIndex = 0;
+                }
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 176);
+                drawImage(frameImages[1][0], 66, 0, 17);
+                drawPanel(0, 163);
+                drawOptionButtons(83, 87);
+                drawBytesText(stringTable[92], 0, 66, 44, 17);
+                drawSelectionBar(51, 81, fontHeaders[0][1] + 2, true);
+                for (arrayIndex2 = 0; arrayIndex2 < 2; arrayIndex2++) {
+                    if (arrayIndex2 == cursorIndex) {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 2;
+                    } else {
+                        glyphRenderer.frame = spriteSets[0];
+                        glyphRenderer.state = 0;
+                    }
+                    drawBytesText(stringTable[85 + arrayIndex2], 0, 59, 81 + ((fontHeaders[0][1] + 2) * arrayIndex2), 6);
+                }
+                key = handleNavigation(2, 3);
+                if (key > 0) {
+                    if (cursorIndex == 1) {
+                        // Only this quit choice sets screenState to -1, and no case of this switch
+                        // handles that value.
+                        screenState = -1;
+                        break;
+                    } else {
+                        popMenuState();
+                        break;
+                    }
+                } else if (key < 0) {
+                    popMenuState();
+                    break;
+                }
+                break;
+            case 40:
+                // flagB marks a quick race, so that after the race the mode menu is not pushed
+                // again.
+                flagB = true;
+                playerData[2] = 0;
+                playerData[0] = randomRange(0, levelCount);
+                playerData[1] = randomRange(0, unlockedLevels);
+                decodeSelections();
+                screenState = 41;
+            case 41: {
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage(132, 176);
+                }
+                if (backBuffer != null) {
+                    backGraphics = backBuffer.getGraphics();
+                    backGraphics.setClip(0, 0, 132, 176);
+                    backGraphics.setColor(0);
+                    fillClippedRect(backGraphics, 0, 0, 132, 176);
+                }
+                // The same random index picks image slot 52 + i, sprite i and caption 42 + i.
+                int arrayIndex3 = randomRange(0, 3);
+                sliceBlockImage(52 + arrayIndex3, 0, 1);
+                for (arrayIndex2 = 0; arrayIndex2 < 96; arrayIndex2++) {
+                    arrayIndex = 36 + arrayIndex2;
+                    // 96 lines from y 36 to 131 blend with factor i * 255 / 96, which runs from 0
+                    // to 252.
+                    backGraphics.setColor(blendColors(204940, 0, arrayIndex2 * 255 / 96));
+                    backGraphics.drawLine(0, arrayIndex, 132, arrayIndex);
+                }
+                drawPanel(backGraphics, 0, 34);
+                drawPanel(backGraphics, 0, 133);
+                try {
+                    drawSprite.frame = spriteSets[4];
+                    drawSprite.draw(0 + arrayIndex3);
+                    drawSprite.draw(backGraphics, 152, 104);
+                } catch (Exception ee6) {
+                }
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 1;
+                drawTextToGraphics(backGraphics, stringTable[42 + arrayIndex3], 1, 66, 120, 17, 0);
+                // Mode 0 shows one of the tips 35..38 at random, and modes 1, 2 and 3 show 39, 40
+                // and 41.
+                if (playerData[2] == 0) {
+                    arrayIndex3 = 35 + randomRange(0, 4);
+                } else if (playerData[2] == 1) {
+                    arrayIndex3 = 39;
+                } else if (playerData[2] == 2) {
+                    arrayIndex3 = 40;
+                } else if (playerData[2] == 3) {
+                    arrayIndex3 = 41;
+                }
+                byte[] bufferBytes = wrapText(stringTable[arrayIndex3], 1, 94, 62);
+                glyphRenderer.frame = spriteSets[1];
+                glyphRenderer.state = 0;
+                drawTextToGraphics(backGraphics, bufferBytes, 1, 47, 71, 3, 1);
+                drawProgressBar(backGraphics, 66, 116, 0, 24);
+                playMusic(0, 1);
+                saveOrLoadRecords(true);
+                releaseSprites(true);
+                animStep2 = 0;
+                screenState = 42;
+                if (backBuffer != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 132, 176);
+                    graphics.drawImage(backBuffer, 66, 88, 3);
+                }
+                break;
+            }
+            case 42:
+                if ((hudVisible || forceRedraw) && backBuffer != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 132, 176);
+                    graphics.drawImage(backBuffer, 66, 88, 3);
+                }
+                drawProgressBarAt(66, 116, animStep2, 24);
+                // Progress is also drawn into the buffer, so a later full repaint from the buffer
+                // shows the current step.
+                drawProgressBar(backGraphics, 66, 116, animStep2, 24);
+                // Loading continues while handleStage returns true. Before the race starts, every
+                // bonusValues entry is zeroed so the results begin from 0.
+                if (!handleStage(animStep2++)) {
+                    screenState = 45;
+                    glyphRenderer.frame = spriteSets[0];
+                    glyphRenderer.state = 0;
+                    for (arrayIndex2 = 0; arrayIndex2 < bonusValues.length; arrayIndex2++) {
+                        bonusValues[arrayIndex2] = 0;
+                    }
+                    clearKeys();
+                    backGraphics = null;
+                    backBuffer = null;
+                }
+                break;
+            case 43:
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 176);
+                glyphRenderer.frame = spriteSets[0];
+                glyphRenderer.state = 0;
+                drawBytesText(stringTable[0], 0, 66, 88, 17);
+                releaseResources();
+                drawProgressBarAt(66, 164, 0, 19);
+                animStep2 = 0;
+                screenState = 2;
+                break;
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+                updateFrame();
+                break;
+            default:
+                break;
+        }
+        // hudVisible requests a full repaint for one frame in every state except 44, 45 and 47.
+        if (screenState != 44 && screenState != 47 && screenState != 45) {
+            hudVisible = false;
+        }
+        // forceRedraw lasts for one tick only.
+        forceRedraw = false;
+    }
+
+
+    // Moves the spawn cursor up to the segment ahead of the player and activates the objects placed on the way
+    public static final void spawnObjects() {
+        int id;
+        short s;
+        // Advances while the cursor is at or behind segment segStartIndex[0] by less than half the
+        // map, or more than half the map ahead of it, which means it has wrapped. With mapWidth
+        // 200 and the player at 150, a cursor at 100 advances, and it stops at 151. With the
+        // player at 10, a cursor at 190 advances through 0. A gap of exactly mapWidth / 2 behind
+        // the player does not advance.
+        while (segStartIndex[0] >= spawnCursor && segStartIndex[0] - spawnCursor < mapWidth / 2
+                || spawnCursor - segStartIndex[0] > mapWidth / 2) {
+            // carClass goes up once each time the cursor passes segment 0, as long as it is at
+            // most bonusThreshold, so it can end at bonusThreshold + 1. Each such pass also
+            // restarts delayTimer at 3000.
+            if (spawnCursor == 0 && carClass <= bonusThreshold) {
+                carClass++;
+                delayTimer = 3000;
+            }
+            s = segmentTypes[spawnCursor];
+            // The segment type is the top four bits. The mask is applied after the short is
+            // widened, so even a negative short gives 0..15. On the lap where carClass equals
+            // bonusThreshold, type 6 entries in the last 50 segments spawn nothing.
+            if (((s & 61440) >> 12) == 6 && (carClass != bonusThreshold || spawnCursor + 50 < mapWidth)) {
+                int posForTimer = spawnCursor;
+                // The low 11 bits give an id of 0..2047. packedBytes is masked with 0xff so it is
+                // read as 0..255 and indexes carSlotDetails without going negative.
+                id = s & 2047;
+                short value = shortTable[id];
+                int iid = packedBytes[id] & 0xff;
+                // objects of kind 1 and 4 are skipped at random, less often as carClass grows
+                if ((carSlotDetails[iid][2] == 4 || carSlotDetails[iid][2] == 1) && carClass != bonusThreshold
+                        && randomRange(0, 5) >= carClass) {
+                    spawnCursor++;
+                    if (spawnCursor == mapWidth) {
+                        spawnCursor = 0;
+                    }
+                    continue;
+                }
+                // Only the first inactive actor is reused. If all crowds are active, the object on
+                // this segment is dropped and the cursor moves on anyway.
+                for (int i = 0; i < crowds.length; i++) {
+                    if (!crowds[i].active) {
+                        crowds[i].active = true;
+                        crowds[i].timer = 0;
+                        crowds[i].travelled = 0;
+                        // Objects are placed 20 segments ahead of the segment they were read from,
+                        // wrapping at mapWidth. With mapWidth 80, segment 70 places its object at
+                        // 10.
+                        crowds[i].position = posForTimer + 20;
+                        if (crowds[i].position >= mapWidth) {
+                            crowds[i].position -= mapWidth;
+                        }
+                        crowds[i].step = 0;
+                        crowds[i].spawnValue = value;
+                        crowds[i].setType(iid + 5);
+                        crowds[i].kind = carSlotDetails[iid][2];
+                        crowds[i].segment = posForTimer;
+                        break;
+                    }
+                }
+            } else if (((s & 61440) >> 12) == 7 && carClass == 2 && playerData[2] != 3 && playerData[2] != 1) {
+                // Type 7 segments passed by the cursor raise event 8 only when carClass is 2 and
+                // playerData[2] is neither 1 nor 3.
+                applyEvent(8);
+            }
+            spawnCursor++;
+            if (spawnCursor == mapWidth) {
+                spawnCursor = 0;
+            }
+        }
+        // This is checked on every call. Event 7 fires each time segment segStartIndex[10] is type
+        // 7 under the same carClass and mode conditions.
+        id = segStartIndex[10];
+        s = segmentTypes[id];
+        if (((s & 61440) >> 12) == 7 && carClass == 2 && playerData[2] != 3 && playerData[2] != 1) {
+            applyEvent(7);
+        }
+    }
+
+
+    /**
+     * Runs one frame. It advances timers and the world, draws the road, background and sorted
+     * objects, then overlays and menus. Several paths return early.
+     */
+    public static final void updateFrame() {
+        boolean inMenu;
+        // States 46 and 47 are the menu and its confirmation dialog. Both stop game time.
+        if (screenState == 46 || screenState == 47) {
+            inMenu = true;
+        } else {
+            inMenu = false;
+        }
+        int mode = playerData[2];
+        // The race-end check runs only once progress is 0. It waits until tracks 5 and 6 are
+        // silent and more than 5000 ms have built up in lastFrameTime2.
+        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && carClass > bonusThreshold)) && player.progress == 0) {
+            if (!isTrackPlaying(5) && !isTrackPlaying(6) && lastFrameTime2 > 5000L) {
+                if (mode == 1) {
+                    // Mode 1 pays only for animFrame2 0. It assigns bonusPoints2 instead of adding
+                    // to it, unlike the other modes.
+                    if (animFrame2 + 1 == 1) {
+                        bonusShown = true;
+                        // playerData[3] must be 0 to 2 to index bonusPrices.
+                        bonusPoints2 = bonusPrices[playerData[3]];
+                        bestScore += bonusPoints2;
+                        bonusValues[23] = bonusPoints2;
+                    } else {
+                        bonusShown = false;
+                    }
+                } else if (mode == 2) {
+                    // These tiers (10, 8, 6) and the tier index in bonusValues[22] must match the
+                    // place chosen for the medal below.
+                    if (bonusLevel >= 10) {
+                        bonusPoints2 += 10000;
+                        bestScore += bonusPoints2;
+                        bonusShown = true;
+                        bonusValues[20] = 10000;
+                        bonusValues[23] = bonusPoints2;
+                        bonusValues[22] = 0;
+                    } else if (bonusLevel >= 8) {
+                        bonusPoints2 += 5000;
+                        bestScore += bonusPoints2;
+                        bonusShown = true;
+                        bonusValues[20] = 5000;
+                        bonusValues[23] = bonusPoints2;
+                        bonusValues[22] = 1;
+                    } else if (bonusLevel >= 6) {
+                        bonusPoints2 += 2500;
+                        bestScore += bonusPoints2;
+                        bonusShown = true;
+                        bonusValues[20] = 2500;
+                        bonusValues[23] = bonusPoints2;
+                        bonusValues[22] = 2;
+                    } else {
+                        bonusShown = false;
+                    }
+                } else if (mode == 0) {
+                    // For a non-negative animFrame2, this keeps the index within the three entries
+                    // of placeBonus.
+                    if (animFrame2 + 1 <= 3) {
+                        bonusPoints2 += placeBonus[animFrame2];
+                        bestScore += bonusPoints2;
+                        bonusValues[22] = animFrame2;
+                        bonusValues[23] = bonusPoints2;
+                        bonusValues[20] = placeBonus[animFrame2];
+                        bonusShown = true;
+                    } else {
+                        bonusShown = false;
+                    }
+                } else if (mode == 3) {
+                    if (Opponents.stats[0][4] <= 0) {
+                        bonusPoints2 += 5000;
+                        bestScore += bonusPoints2;
+                        bonusValues[22] = 0;
+                        bonusValues[23] = bonusPoints2;
+                        bonusValues[20] = 5000;
+                        bonusShown = true;
+                    } else {
+                        bonusShown = false;
+                    }
+                } else {
+                    bonusShown = false;
+                }
+                // Returning here skips the rest of the frame once the results state is entered.
+                screenState = 43;
+                return;
+            }
+            lastFrameTime2 += (long) timeStep;
+        }
+        if ((!inMenu || forceRedraw || hudVisible) && isLoading) {
+            if (deathShown && !isMusicPaused() && stateTimer <= 2000) {
+                playMusic(20, 1);
+            }
+            if (endingType != 2) {
+                stopVibration();
+                setOffset(0, -21);
+            }
+            if (!inMenu) {
+                // The timer only advances outside the menu, so a pause does not use up the
+                // sequence.
+                stateTimer += timeStep;
+            }
+            // The sequence lasts at least 3500 ms. It waits for track 20 to finish, but never past
+            // 5000 ms.
+            if (stateTimer >= 3500 && (!isTrackPlaying(20) || stateTimer >= 5000)) {
+                stopMusic();
+                setOffset(0, 0);
+                graphics.setColor(0);
+                setClipRect(0, 0, 132, 176);
+                fillRect(0, 0, 132, 176);
+                player.setLocation(player.posX, player.posY);
+                bonusMeter = 0;
+                enemy.active = false;
+                boss.active = false;
+                bonusObject.active = false;
+                isLoading = false;
+                // The halved amount is what gets added here. The summary text shows bonusPoints2 /
+                // 2 while the sequence runs, so both agree. For example, 10000 adds 5000.
+                bonusPoints2 /= 2;
+                bonusValues[21] += bonusPoints2;
+                hudVisible = true;
+                for (int i = 0; i < 2; i++) {
+                    if (billboards[i].active && billboards[i].lives() > 0 && billboards[i].state != 4 && billboards[i].state != 3) {
+                        // Billboards closer than 10000 are pushed to exactly 10000 from the
+                        // player, so play resumes with a gap.
+                        int distance = Math.abs(player.distanceBetween(player, billboards[i]));
+                        if (distance < 10000) {
+                            billboards[i].placeAt(player.posX, player.posY, 10000);
+                            billboards[i].waitTimer = 0;
+                            if (billboards[i].state == 2) {
+                                billboards[i].state = 0;
+                            }
+                        }
+                    }
+                }
+                if (mode == 1 && carClass < 2) {
+                    bonusTally += 30;
+                    applyEvent(26);
+                }
+            } else {
+                // Zeroing timeStep freezes the whole frame, including dt taken just below, until
+                // the sequence ends.
+                timeStep = 0;
+            }
+        }
+        int dt = timeStep;
+        if (barTimer > 0 && !inMenu) {
+            barTimer -= dt;
+            if (barTimer <= 0) {
+                hudVisible = true;
+                flipped = false;
+                // The +22 step on each of the three bars is clamped to 86.
+                if (idleTimer > 0) {
+                    barMax += 22;
+                    barTarget += 22;
+                    barValue += 22;
+                    if (barMax > 86) {
+                        barMax = 86;
+                    }
+                    if (barTarget > 86) {
+                        barTarget = 86;
+                    }
+                    if (barValue > 86) {
+                        barValue = 86;
+                    }
+                    graphics.setColor(accentColor);
+                    fillRect(0, 165, 10, 12);
+                    drawSprite.setFrame(5 + currentLevel);
+                    drawSprite.draw(66, 98);
+                    if (actionCounter < currentLevel) {
+                        hintSprite.setFrame(3);
+                    }
+                    actionCounter = currentLevel;
+                }
+            } else {
+                // Slow the game clock while the nitro effect ramps in and out
+                int scale = 8192;
+                // Scale is fixed point with 1024 meaning real speed, and dt becomes dt * 1024 /
+                // scale. The default 8192 runs the clock at one eighth. From barTimer 1800 down to
+                // 1300 it goes from 2048 (half speed) to 2048 + 6144 = 8192. From barTimer 500
+                // down to 0 it goes back from 8192 to 2048. The division by 500 comes before the
+                // multiply by 6, so the ramp moves in steps.
+                if (barTimer >= 1300) {
+                    scale = 2048 + ((1800 - barTimer) << 10) / 500 * 6;
+                }
+                if (barTimer <= 500) {
+                    scale = 2048 + (barTimer << 10) / 500 * 6;
+                }
+                // A barTimer above 1800 makes the ramp term negative. The floor of 1024 keeps dt
+                // from ever growing past the real step.
+                if (scale < 1024) {
+                    scale = 1024;
+                }
+                // Example: dt 40 at scale 8192 gives 5, and at scale 2048 gives 20.
+                dt = (dt << 10) / scale;
+                flipped = true;
+            }
+        }
+        if (!inMenu && !isLoading && bonusTimer > 0) {
+            bonusTimer -= dt;
+        }
+        if (!inMenu && !isLoading && cooldownTimer > 0) {
+            cooldownTimer -= dt;
+        }
+        // drawHud redirects drawing into logoImage and overrides tileCount. Both are put back at
+        // the end of that path, so the two steps must stay paired.
+        Graphics originalGraphics = graphics;
+        int originalTileCount = tileCount;
+        if (inMenu) {
+            timeStep = 0;
+            dt = 0;
+        } else {
+            // In state 45 the world update and the timers below get a zero step. dt is restored
+            // from timeStep before it is used later in the frame.
+            if (screenState == 45) {
+                dt = 0;
+            }
+            raceTime += dt;
+            // animStep stops counting at -3000. The first time it goes negative, the title index
+            // switches to 18.
+            if (animStep > -3000) {
+                animStep -= dt;
+                if (animStep < 0 && currentScreen != 18) {
+                    currentScreen = 18;
+                }
+            }
+            if (delayTimer > 0) {
+                delayTimer -= dt;
+            }
+            updateGame(dt);
+            if (!isLoading) {
+                spawnObjects();
+                for (int i = 0; i < crowds.length; i++) {
+                    crowds[i].advance();
+                }
+            }
+            if (drawHud) {
+                graphics.setColor(16777215);
+                fillRect(0, 33, 132, 119);
+                graphics = logoImage.getGraphics();
+                // This offset is undone by the opposite translate before graphics is restored. The
+                // two must match.
+                graphics.translate(-(66 - logoImage.getWidth() / 2), -(152 - logoImage.getHeight() - 30));
+                // 46080 >> 8 gives a camera height of 180 for the inset render.
+                tileCount = 46080;
+                cameraHeight = tileCount >> 8;
+            }
+            if (fadeActive) {
+                // fadeActive is set after the inset has been drawn. The grayscale pass therefore
+                // runs on the following frame.
+                toGrayscale(logoImage);
+                fadeActive = false;
+            }
+            if (screenState == 45) {
+                dt = timeStep;
+            }
+            projectRoad();
+            projectSegments();
+            updateGameTimers(timeStep);
+        }
+        if (!inMenu || hudVisible || forceRedraw) {
+            resetClip();
+            intersectClip(0, clipLeft, 132, clipBottom - clipLeft);
+            graphics.setColor(colorAccent);
+            // The ground band starts no higher than pixel row 33 and no lower than fillColor.
+            int groundTop = parallaxY + layerCount;
+            if (groundTop > fillColor) {
+                groundTop = fillColor;
+            }
+            if (groundTop < 33) {
+                groundTop = 33;
+            }
+            int remaining = 152 - groundTop;
+            if (remaining > 0) {
+                // Four bands of 3, 6, 12 and 24 pixels, 45 in total. Blend weights are 64, 128,
+                // 192 and 256, ending at full cropY.
+                for (int band = 0; band < 4; band++) {
+                    graphics.setColor(blendColors(colorAccent, cropY, (band + 1) * 256 / 4));
+                    fillRect(0, groundTop, 132, 3 << band);
+                    groundTop += 3 << band;
+                }
+            }
+            fillRect(0, groundTop, 132, 152 - groundTop);
+            graphics.setColor(colorText);
+            resetClip();
+            intersectClip(0, 33, 132, 119);
+            if (parallaxY > clipLeft) {
+                fillRect(0, clipLeft, 132, parallaxY - clipLeft);
+            }
+            drawRoad();
+            resetClip();
+            int clipLeftB = 132;
+            int clipRightB = 0;
+            int clipTopA = fillColor;
+            int clipTopB = fillColor;
+            if (fillColor > parallaxY + layerCount) {
+                clipTopB = clipTopA = parallaxY + layerCount;
+            }
+            int openLeft = 0;
+            int openRight = 132;
+            int openTop = parallaxY;
+            backgroundImage.getWidth();
+            backgroundImage.getHeight();
+            backgroundImage.getWidth();
+            // Fill the background around the road edges segment by segment
+            for (int segment = 0; segment < drawnSegments; segment++) {
+                if ((edgeFlags[segment] & 3) != 0) {
+                    if ((edgeFlags[segment] & 3) == 2) {
+                        if (edgeX2[segment] < openRight) {
+                            openRight = edgeX2[segment];
+                        }
+                        if (edgeX1[segment] > openLeft) {
+                            openLeft = edgeX1[segment];
+                        }
+                        if (edgeY2[segment] > openTop) {
+                            openTop = edgeY2[segment];
+                        }
+                    } else if ((edgeFlags[segment] & 3) == 1) {
+                        int nearLeft = edgeX1[segment];
+                        int nearRight = edgeX2[segment];
+                        int nearY = edgeY1[segment];
+                        int farY = edgeY2[segment];
+                        // pitLane is a per-mille factor. A 40-pixel edge with pitLane 250 widens
+                        // by 10 on each side.
+                        int topWidth = (nearRight - nearLeft) * pitLane / 1000;
+                        int dy = (nearY - farY) * finishLine / slopeDenom;
+                        // The left fill stops at nearLeft - topWidth and the right fill starts at
+                        // nearRight + topWidth. The top fill stops at the strip top.
+                        int clipRightA = nearLeft - topWidth;
+                        int clipLeftA = nearRight + topWidth;
+                        int stripTop = nearY - dy;
+                        if (clipLeftA > 0) {
+                            clipRightB = clipLeftA;
+                        }
+                        if (clipRightA < 132) {
+                            clipLeftB = clipRightA;
+                        }
+                        if (stripTop < clipTopA) {
+                            clipTopA = stripTop;
+                        }
+                        if (openLeft < clipLeftB) {
+                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, clipLeftB - openLeft, clipTopB - openTop);
+                        }
+                        if (openRight > clipRightB) {
+                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, clipRightB, openTop, openRight - clipRightB, clipTopB - openTop);
+                        }
+                        if (openTop < clipTopA) {
+                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, clipTopA - openTop);
+                        }
+                        // After filling, the open window narrows to this segment's edges. It only
+                        // ever shrinks as segments go further out.
+                        if (edgeX2[segment] < openRight) {
+                            openRight = edgeX2[segment];
+                        }
+                        if (edgeX1[segment] > openLeft) {
+                            openLeft = edgeX1[segment];
+                        }
+                        if (edgeY2[segment] > openTop) {
+                            openTop = edgeY2[segment];
+                        }
+                        // The fill limits reset so the next flagged segment starts from the full
+                        // width.
+                        clipLeftB = 132;
+                        clipRightB = 0;
+                        clipTopA = fillColor;
+                        if (fillColor > parallaxY + layerCount) {
+                            clipTopA = parallaxY + layerCount;
+                        }
+                    }
+                }
+            }
+            // This covers whatever is still open above the last limit. pendingRow records where
+            // that fill stops.
+            if (openTop < clipTopA) {
+                pendingRow = clipTopA;
+                drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, clipTopA - openTop);
+            }
+            // drawEnabled starts at 1, so the first full draw forces hudVisible and moves
+            // drawEnabled to 2.
+            if (drawEnabled == 1) {
+                hudVisible = true;
+                drawEnabled++;
+            }
+            if ((!inMenu || hudVisible) && !forceRedraw) {
+                // Queue visible objects per road column; an entry packs the frame with the object's array index
+                if (!isLoading) {
+                    for (int k = 0; k < crowds.length; k++) {
+                        if (crowds[k].active) {
+                            // Positions wrap around the track. With mapWidth 200, lastSegment 190
+                            // and posX 5, the column is 15.
+                            int column = crowds[k].posX - lastSegment;
+                            if (column < 0) {
+                                column = crowds[k].posX + mapWidth - lastSegment;
+                            }
+                            short count;
+                            // An object is queued only if its column is among the drawn segments
+                            // and the column still has room. Otherwise it is silently left out
+                            // this frame.
+                            if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
+                                // An entry packs the frame into the low 12 bits and the array
+                                // index above them. The frame must stay below 4096 or it spills
+                                // into the index bits. Once cast to short, an index of 8 or more
+                                // sets the sign bit.
+                                columnEntries[column][count] = (short) (crowds[k].frameIndex + (k << 12));
+                                columnDepths[column][count] = crowds[k].posY;
+                                columnCounts[column]++;
+                            }
+                        }
+                    }
+                }
+                if (carClass <= bonusThreshold && bonusObject.active) {
+                    int column = bonusObject.posX - lastSegment;
+                    if (column < 0) {
+                        column = bonusObject.posX + mapWidth - lastSegment;
+                    }
+                    short count;
+                    if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
+                        columnEntries[column][count] = (short) bonusObject.frameIndex;
+                        columnDepths[column][count] = bonusObject.posY;
+                        columnCounts[column]++;
+                    }
+                }
+                for (int k = 0; k < enemies.length; k++) {
+                    if (enemies[k].active) {
+                        int column = enemies[k].posX - lastSegment;
+                        if (column < 0) {
+                            column = enemies[k].posX + mapWidth - lastSegment;
+                        }
+                        short count;
+                        if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
+                            columnEntries[column][count] = (short) (enemies[k].frameIndex + (k << 12));
+                            columnDepths[column][count] = enemies[k].posY;
+                            columnCounts[column]++;
+                        }
+                    }
+                }
+                for (int k = 0; k < billboards.length; k++) {
+                    if (billboards[k].active) {
+                        int column = billboards[k].posX - lastSegment;
+                        if (column < 0) {
+                            column = billboards[k].posX + mapWidth - lastSegment;
+                        }
+                        short count;
+                        if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
+                            columnEntries[column][count] = (short) (billboards[k].frameIndex + (k << 12));
+                            columnDepths[column][count] = billboards[k].posY;
+                            columnCounts[column]++;
+                        }
+                    }
+                }
+                if (carClass <= bonusThreshold && enemy.active) {
+                    int column = enemy.posX - lastSegment;
+                    if (column < 0) {
+                        column = enemy.posX + mapWidth - lastSegment;
+                    }
+                    short count;
+                    if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
+                        columnEntries[column][count] = (short) enemy.frameIndex;
+                        columnDepths[column][count] = enemy.posY;
+                        columnCounts[column]++;
+                    }
+                }
+                if (carClass <= bonusThreshold && boss.active) {
+                    int column = boss.posX - lastSegment;
+                    if (column < 0) {
+                        column = boss.posX + mapWidth - lastSegment;
+                    }
+                    short count;
+                    if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
+                        columnEntries[column][count] = (short) boss.frameIndex;
+                        // The boss gets depth 0, so the back-to-front sort moves it behind every
+                        // positive-depth entry to the end of its column.
+                        columnDepths[column][count] = 0;
+                        columnCounts[column]++;
+                    }
+                }
+                int playerColumn = player.posX - lastSegment;
+                if (playerColumn < 0) {
+                    playerColumn = player.posX + mapWidth - lastSegment;
+                }
+                short playerCount;
+                if (playerColumn >= 0 && playerColumn < drawnSegments && (playerCount = columnCounts[playerColumn]) < columnEntries[playerColumn].length) {
+                    // The player's entry is 0: frame 0 with index 0.
+                    columnEntries[playerColumn][playerCount] = 0;
+                    columnDepths[playerColumn][playerCount] = player.posY;
+                    columnCounts[playerColumn] = (short) (playerCount + 1);
+                }
+                // Sort each column back to front by depth
+                for (int column = 0; column < drawnSegments; column++) {
+                    // This is a swap-based selection sort with larger depth first. Each column
+                    // costs about n squared over 2 comparisons, so column capacities should stay
+                    // small.
+                    if (columnCounts[column] > 1) {
+                        for (int first = 0; first < columnCounts[column] - 1; first++) {
+                            for (int second = first + 1; second < columnCounts[column]; second++) {
+                                if (columnDepths[column][first] < columnDepths[column][second]) {
+                                    short entry = columnEntries[column][first];
+                                    columnEntries[column][first] = columnEntries[column][second];
+                                    columnEntries[column][second] = (short) entry;
+                                    int depth = columnDepths[column][first];
+                                    columnDepths[column][first] = columnDepths[column][second];
+                                    columnDepths[column][second] = depth;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                forceRedraw = false;
+            }
+            drawTrack();
+            // The >> 8 removes 8 fractional bits from the sine/cosine products. Lines with an
+            // angle index from 78 to 177 use the dark colour.
+            if (!isLoading && player.progress > player.thresholds[1]) {
+                resetClip();
+                intersectClip(1, 34, 130, 117);
+                for (int k = 0; k < 12; k++) {
+                    int dx = -sineAt(gridCells[k][0]);
+                    int dy = cosineAt(gridCells[k][0]);
+                    int length = (60 - halfWidth + gridCells[k][1]) / 10;
+                    if (gridCells[k][0] >= 78 && gridCells[k][0] <= 177) {
+                        graphics.setColor(bgColorDark);
+                    } else {
+                        graphics.setColor(bgColorLight);
+                    }
+                    graphics.drawLine(66 + (dx * 20 >> 8), 98 + halfWidth + (dy * 20 >> 8), 66 + gridIndex + (dx * length >> 8), 98 + halfWidth + (dy * length >> 8));
+                }
+                randomizeStars();
+            }
+            if (drawHud) {
+                fadeActive = true;
+                graphics.translate(66 - logoImage.getWidth() / 2, 152 - logoImage.getHeight() - 30);
+                drawNumberPadded(scaleForScreen(player.progress), 0, 0, 0, 20, 4);
+                graphics = originalGraphics;
+                tileCount = originalTileCount;
+                cameraHeight = tileCount >> 8;
+            }
+            if (bonusTimer > 0 && !drawHud && !isLoading) {
+                resetClip();
+                int slideX = 0;
+                int slideY = 0;
+                // The popup drops in while bonusTimer is above 3000 and slides right once it is
+                // below 1000. At 3500 slideY is 50, and at 500 slideX is 50.
+                if (bonusTimer < 1000) {
+                    slideX = (1000 - bonusTimer) / 10;
+                } else if (bonusTimer > 3000) {
+                    slideY = (bonusTimer - 3000) / 10;
+                }
+                graphics.setColor(16777215);
+                fillRect(78 + slideX, 43 - slideY, logoImage.getWidth() + 4, logoImage.getHeight() + 4);
+                drawImage(logoImage, 80 + slideX, 45 - slideY, 20);
+                fillRect(78 + slideX, 43 - slideY + logoImage.getHeight() + 4, 55, 10);
+                drawTextAt(new StringBuffer().append("+ ").append(boostAmount).append(" $").toString(), 0, 78 + (4 + logoImage.getWidth() >> 1) + slideX, 43 + logoImage.getHeight() + 2 + 10 - slideY, 33);
+            }
+            drawHud = false;
+            if (screenState == 45 || (!skipAllowed && hudVisible) || (!skipAllowed && forceRedraw)) {
+                if (forceRedraw && drawEnabled == 1 && backBuffer != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 132, 176);
+                    graphics.drawImage(backBuffer, 66, 88, 3);
+                    forceRedraw = false;
+                    return;
+                }
+                int titleIndex = flagB ? 4 : mode;
+                resetClip();
+                String modeName = new String(stringTable[56 + titleIndex]);
+                drawTextAt(new StringBuffer().append(" -- ").append(modeName).append(" -- ").toString(), 0, 66, 38, 3);
+                if (skipAllowed) {
+                    int countdownFrame = -1;
+                    if (creditCount < 600) {
+                        cameraHeight = 300;
+                        // Quadratic ease-out for the camera as creditCount goes from 0 to 600. At
+                        // 0 the height is 300 + 800 = 1100. At 300, falloff 512 gives eased 256,
+                        // so the height is 500. At 600 it reaches 300.
+                        int falloff = 1024 - (creditCount << 10) / 600;
+                        int eased = falloff * falloff >> 10;
+                        cameraHeight += 800 * eased >> 10;
+                        // tileCount is kept as cameraHeight << 8, because other code derives
+                        // cameraHeight as tileCount >> 8.
+                        tileCount = cameraHeight << 8;
+                    } else if (creditCount >= 800) {
+                        // Countdown frames 11 to 14 each last 900 ms, from 800 to 4400.
+                        if (creditCount < 1700) {
+                            if (drawEnabled != 0) {
+                                playMusic(7, 1);
+                            }
+                            countdownFrame = 11;
+                        } else if (creditCount < 2600) {
+                            countdownFrame = 12;
+                        } else if (creditCount < 3500) {
+                            countdownFrame = 13;
+                        } else if (creditCount < 4400) {
+                            countdownFrame = 14;
+                        } else {
+                            // When drawEnabled is 0, state 45 starts with the camera raised to
+                            // 1100 and the countdown restarted. Any other value goes straight to
+                            // state 44.
+                            if (drawEnabled == 0) {
+                                screenState = 45;
+                                if (mode != 0) {
+                                    skipAllowed = false;
+                                }
+                                cameraHeight = 1100;
+                                creditCount = 0;
+                                drawEnabled++;
+                            } else {
+                                cameraHeight = 300;
+                                screenState = 44;
+                            }
+                            flagC = true;
+                        }
+                    }
+                    if (countdownFrame != -1) {
+                        resetClip();
+                        statusSprite.setFrame(countdownFrame);
+                        statusSprite.draw(66, 88);
+                    }
+                    if (creditCount >= 800) {
+                        if (mode == 3) {
+                            if (frameCounter % 4 < 2) {
+                                resetClip();
+                                drawTextAt(new StringBuffer().append(" $$ ").append(formatNumber(10000)).append(" $$ ").toString(), 0, 66, 128, 3);
+                            }
+                        } else if (mode == 1 && frameCounter % 4 < 2) {
+                            resetClip();
+                            drawTextAt(new StringBuffer().append(new String(stringTable[52])).append("\n").append(new String(stringTable[61 + controlTable[playerData[0] * 2 + 1]])).toString(), 0, 66, 118, 3);
+                        }
+                    }
+                    // In state 45 dt was restored from timeStep, so the countdown advances there
+                    // even though the world update got 0.
+                    creditCount += dt;
+                } else {
+                    idleTimer = -1;
+                    int lineCount = 0;
+                    int firstLine = 0;
+                    if (mode == 0) {
+                        lineCount = 3;
+                        firstLine = 84;
+                    }
+                    if (mode == 2) {
+                        lineCount = 5;
+                        firstLine = 73;
+                    } else if (mode == 1) {
+                        lineCount = 3;
+                        firstLine = 81;
+                    } else if (mode == 3) {
+                        lineCount = 3;
+                        firstLine = 78;
+                    }
+                    resetClip();
+                    int lineY = 54;
+                    for (int k = 0; k < lineCount; k++) {
+                        String line = new StringBuffer().append("- ").append(new String(stringTable[firstLine + k])).toString();
+                        // Text with one newline gets 10 extra pixels before it, and text with two
+                        // or more newlines gets 20.
+                        if (line.indexOf(10) != -1) {
+                            lineY += 10;
+                        }
+                        if (line.lastIndexOf(10) != line.indexOf(10)) {
+                            lineY += 10;
+                        }
+                        drawTextAt(line, 0, 7, lineY, 36);
+                        lineY += 10;
+                    }
+                    // On a forced full redraw the prompt keeps its last blink state, so it does
+                    // not flicker.
+                    if (frameCounter % 4 < 2 && !hudVisible || hudVisible && blinkOn) {
+                        drawBytesText(stringTable[72], 0, 66, 150, 33);
+                        blinkOn = true;
+                    } else {
+                        blinkOn = false;
+                    }
+                    // Only keys newly pressed this frame count. Bit 262144 alone does not start
+                    // play, and nothing starts from state 46.
+                    if ((inputMask & ~inputMaskPrev & 262144) == 0 && (inputMask & ~inputMaskPrev) != 0 && screenState != 46) {
+                        skipAllowed = true;
+                    }
+                }
+            } else {
+                if (idleTimer >= 0) {
+                    if (idleTimer == 0) {
+                        idleTimer--;
+                    } else if (idleTimer > 3500) {
+                        int span = idleTimer - 3500;
+                        if (span < timeStep) {
+                            span = timeStep;
+                        }
+                        // Each step moves the value timeStep/span of the way to its target. Span
+                        // shrinks as idleTimer counts down, so the last step lands on the target.
+                        // Flooring span at timeStep also keeps the divisor above zero and stops
+                        // overshoot.
+                        tileCount -= timeStep * (tileCount - presetScale[player.gear]) / span;
+                        mapHeight -= timeStep * (mapHeight - powerCurve[player.gear]) / span;
+                        textX -= timeStep * (textX - brakeCurve[player.gear]) / span;
+                    } else if (idleTimer < 1500) {
+                        int span = idleTimer;
+                        if (span < timeStep) {
+                            span = timeStep;
+                        }
+                        // This eases back to gear 0 over the final 1500 ms, by the same
+                        // remaining-span rule.
+                        tileCount += timeStep * (presetScale[0] - tileCount) / span;
+                        mapHeight += timeStep * (powerCurve[0] - mapHeight) / span;
+                        textX += timeStep * (brakeCurve[0] - textX) / span;
+                    } else {
+                        // Between 1500 and 3500 ms the camera holds the gear preset.
+                        tileCount = presetScale[player.gear];
+                        mapHeight = powerCurve[player.gear];
+                        textX = brakeCurve[player.gear];
+                    }
+                    idleTimer -= timeStep;
+                    if (idleTimer < 0) {
+                        cameraHeight = 300;
+                        // These values are fixed point with 8 fractional bits. 76800 >> 8 = 300,
+                        // which matches the cameraHeight set above.
+                        tileCount = 76800;
+                        focalLength = 128;
+                        halfWidth = 0;
+                        player.gear = 0;
+                    } else {
+                        // The pixel values are always re-derived from their fixed-point sources,
+                        // so the two stay in step.
+                        cameraHeight = tileCount >> 8;
+                        focalLength = mapHeight >> 8;
+                        halfWidth = textX >> 8;
+                    }
+                }
+            }
+            if (isLoading) {
+                if (byteJ == -21 || endingType == 2) {
+                    deathShown = true;
+                    setOffset(0, 0);
+                    // Mode 1 shows no summary line.
+                    String summary = mode == 1 ? "" : new StringBuffer().append(new String(stringTable[46])).append("\n").append(bonusPoints2 / 2).append(" ").append(new String(stringTable[47])).toString();
+                    if (endingType != 2) {
+                        setClipRect(0, 0, 132, 176);
+                        graphics.setColor(0);
+                        fillRect(0, 0, 132, 49);
+                        fillRect(0, 127, 132, 176);
+                        drawBytesText(stringTable[45], 0, 66, 24, 3);
+                        drawTextAt(summary, 0, 66, 152, 3);
+                    } else {
+                        setClipRect(0, 0, 132, 176);
+                        graphics.setColor(0);
+                        fillRect(0, 0, 132, 41);
+                        fillRect(0, 144, 132, 32);
+                        drawBytesText(stringTable[45], 0, 66, 20, 3);
+                        drawTextAt(summary, 0, 66, 160, 3);
+                    }
+                }
+                drawSprite.sprite = spriteSets[31];
+                drawSprite.setFrame(38);
+                drawSprite.draw(66, 98);
+            }
+            if (flipped) {
+                setClipRect(0, 0, 132, 176);
+                graphics.setColor(0);
+                fillRect(0, 0, 132, 40);
+                fillRect(0, 136, 132, 40);
+                drawBytesText(stringTable[currentScreen], 0, 66, 24, 3);
+                drawTextAt("NITRO + 2", 0, 66, 155, 3);
+                // The red dot is on for 30 ms out of every 50 ms of lastFrameTime.
+                if (lastFrameTime % 50L < 30L) {
+                    graphics.setColor(16711680);
+                    graphics.fillArc(120, 44, 7, 7, 0, 360);
+                }
+                drawSprite.sprite = spriteSets[31];
+                drawSprite.setFrame(38);
+                drawSprite.draw(66, 98);
+                drawSprite.setFrame(44);
+                drawSprite.draw(64, 98);
+                int range = barEnd - barStart;
+                // The bar fills as barTimer counts down from 1800. With a range of 60 and barTimer
+                // 900, filled is 30. The clamp below stops it past barEnd, and the clip width is
+                // capped at 84.
+                int filled = (1800 - barTimer) * range / 1800;
+                if (filled > 0) {
+                    if (barStart + filled > barEnd) {
+                        filled = barEnd - barStart;
+                    }
+                    setClipRect(11, 136, barStart + filled > 84 ? 84 : barStart + filled, 40);
+                    drawSprite.setFrame(45);
+                    drawSprite.draw(62, 98);
+                }
+            }
+            if (carClass > bonusThreshold || (mode == 3 && hasMoreStages())) {
+                boolean won = false;
+                if (mode == 1) {
+                    won = animFrame2 == 0;
+                } else if (mode == 2) {
+                    won = bonusLevel >= 6;
+                } else if (mode == 0) {
+                    won = animFrame2 <= 2;
+                } else if (mode == 3) {
+                    won = Opponents.stats[0][4] <= 0;
+                }
+                // This music plays once, because carClass moves past bonusThreshold + 2 on the
+                // same frame. The increment stops at bonusThreshold + 3.
+                if (carClass == bonusThreshold + 2) {
+                    if (won) {
+                        playMusic(6, 1);
+                    } else {
+                        playMusic(5, 1);
+                    }
+                }
+                if (carClass < bonusThreshold + 3) {
+                    carClass++;
+                }
+                resetClip();
+                if (won) {
+                    byte place = animFrame2;
+                    if (mode == 2) {
+                        if (bonusLevel >= 10) {
+                            place = 0;
+                        } else if (bonusLevel >= 8) {
+                            place = 1;
+                        } else if (bonusLevel >= 6) {
+                            place = 2;
+                        }
+                    }
+                    if (mode != 3) {
+                        // place must be 0 to 2. Place 0 uses frame 13 and place 2 uses frame 11.
+                        actionButton.setFrame(11 + (2 - place));
+                        actionButton.draw(66, 91);
+                    }
+                }
+                graphics.setColor(0);
+                // Every other row from 81 to 93 is blacked out behind the result text.
+                for (int row = 81; row < 95; row += 2) {
+                    fillRect(0, row, 132, 1);
+                }
+                if (won) {
+                    drawBytesText(stringTable[48], 0, 66, 86, 3);
+                } else if (mode == 1) {
+                    drawBytesText(stringTable[51], 0, 66, 86, 3);
+                } else {
+                    drawBytesText(stringTable[49], 0, 66, 86, 3);
+                }
+                if (player.progress == 0) {
+                    if (mode == 2) {
+                        drawTextAt(new StringBuffer().append(bonusLevel).append(" ").append(new String(stringTable[53])).toString(), 0, 66, 48, 3);
+                    } else if (mode == 3) {
+                        drawBytesText(stringTable[won ? 54 : 55], 0, 66, 48, 3);
+                        if (won && frameCounter % 4 < 2) {
+                            drawTextAt(new StringBuffer().append("$$ ").append(formatNumber(bonusPoints2)).append(" $$").toString(), 0, 66, 69, 3);
+                        }
+                    }
+                }
+            }
+            if (!(isLoading || flipped)) {
+                drawFrame();
+            }
+            // State 47 keeps hudVisible so that its first frame can reset the cursor.
+            if (screenState != 47) {
+                hudVisible = false;
+            }
+            forceRedraw = false;
+        }
+        if (screenState == 46) {
+            resetClip();
+            for (int row = 0; row < 75; row++) {
+                int y = row + 51;
+                graphics.setColor(blendColors(7698565, 3356485, row * 255 / 75));
+                graphics.drawLine(7, y, 124, y);
+            }
+            graphics.setColor(0);
+            graphics.drawRect(7, 50, 118, 76);
+            graphics.drawLine(7, 113, 124, 113);
+            graphics.drawLine(7, 115, 124, 115);
+            graphics.setColor(16777215);
+            graphics.drawRect(6, 49, 120, 78);
+            graphics.drawLine(7, 114, 125, 114);
+            drawSprite.sprite = spriteSets[31];
+            drawSprite.setFrame(37);
+            drawSprite.draw(123, 126);
+            drawBytesText(stringTable[18], 0, 111, 124, 40);
+            drawRowHighlight(58, fontHeaders[0][1]);
+            for (int item = 0; item < 5; item++) {
+                String string;
+                switch (item) {
+                    case 1:
+                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[7 + cursorX])).toString();
+                        break;
+                    case 2:
+                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[11 + (flagD ? 1 : 0)])).toString();
+                        break;
+                    default:
+                        string = new String(stringTable[2 + item]);
+                        break;
+                }
+                drawTextAt(string, 0, 66, 58 + fontHeaders[0][1] * item, 3);
+            }
+            int selection;
+            // A positive handleNavigation result is a selection and a negative one is a back
+            // action. Keys in mask 10252 also reach the switch, so items 1 and 2 change without a
+            // selection.
+            if ((selection = handleNavigation(5, 0)) > 0 || (inputMask & ~inputMaskPrev & 10252) != 0) {
+                switch (cursorIndex) {
+                    case 0:
+                        if (selection > 0) {
+                            screenState = previousScreen;
+                            hudVisible = true;
+                        }
+                        break;
+                    case 1:
+                        // Keys in mask 2052 step cursorX backwards. Both directions wrap within 0
+                        // to 3, and the change is saved straight away.
+                        if ((inputMask & ~inputMaskPrev & 2052) != 0) {
+                            cursorX = cursorX == 0 ? 3 : cursorX - 1;
+                        } else {
+                            cursorX = cursorX == 3 ? 0 : cursorX + 1;
+                        }
+                        stopMusic();
+                        saveOrLoadRecords(true);
+                        break;
+                    case 2:
+                        flagD = !flagD;
+                        if (flagD) {
+                            // Turning the setting on vibrates once for half a second.
+                            Display.getDisplay(cMIDlet.instance).vibrate(500);
+                        }
+                        saveOrLoadRecords(true);
+                        break;
+                    case 3:
+                    case 4:
+                        if (selection > 0) {
+                            // The chosen item is kept so the confirmation screen knows which
+                            // question to show.
+                            optionIndex = cursorIndex;
+                            cursorIndex = 0;
+                            screenState = 47;
+                            hudVisible = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (selection < 0) {
+                screenState = previousScreen;
+                hudVisible = true;
+                return;
+            }
+        } else if (screenState == 47) {
+            // hudVisible serves as a one-shot here. The first frame of the dialog resets the
+            // cursor.
+            if (hudVisible) {
+                hudVisible = false;
+                cursorIndex = 0;
+            }
+            resetClip();
+            for (int row = 0; row < 60; row++) {
+                int y = row + 59;
+                graphics.setColor(blendColors(7698565, 3356485, row * 255 / 60));
+                graphics.drawLine(7, y, 124, y);
+            }
+            graphics.setColor(0);
+            graphics.drawRect(7, 58, 118, 61);
+            graphics.drawLine(7, 105, 124, 105);
+            graphics.drawLine(7, 107, 124, 107);
+            graphics.setColor(16777215);
+            graphics.drawRect(6, 57, 120, 63);
+            graphics.drawLine(7, 106, 125, 106);
+            drawSprite.sprite = spriteSets[31];
+            drawSprite.setFrame(37);
+            drawSprite.draw(123, 119);
+            drawBytesText(stringTable[18], 0, 114, 117, 40);
+            drawRowHighlight(79, fontHeaders[0][1]);
+            drawBytesText(stringTable[13], 0, 66, 66, 3);
+            for (int item = 0; item < 2; item++) {
+                int textIndex;
+                // Item 3 lists its two texts in reverse order.
+                if (optionIndex == 3) {
+                    textIndex = 15 - item;
+                } else {
+                    textIndex = 14 + item;
+                }
+                drawBytesText(stringTable[textIndex], 0, 66, 79 + fontHeaders[0][1] * item, 3);
+            }
+            if (!(isLoading || flipped)) {
+                drawStatusPanel();
+            }
+            if (handleNavigation(2, 0) > 0) {
+                // For item 3, choice 0 goes to state 43 with flagB set. For item 4, choice 1 sets
+                // state -1. Any other choice returns to the menu.
+                if (optionIndex == 3) {
+                    if (cursorIndex == 0) {
+                        previousScreen = screenState;
+                        screenState = 43;
+                        bonusShown = false;
+                        flagB = true;
+                        return;
+                    }
+                    screenState = 46;
+                    cursorIndex = 0;
+                    return;
+                }
+                if (cursorIndex == 1) {
+                    screenState = -1;
+                    return;
+                }
+                screenState = 46;
+                cursorIndex = 0;
+                return;
+            }
+        } else if ((inputMask & ~inputMaskPrev & 2097152) != 0) {
+            previousScreen = screenState;
+            screenState = 46;
+            cursorIndex = 0;
+        }
+    }
+
+
+    /**
+     * Bits 0-2 of byteH hold directionX and bits 3-5 hold directionY, so each must be 0..7 or it
+     * spills into the other field. Each is later used as a pair index into offsetTable. Random
+     * start phases in 0..126 keep two shakes from lining up. The device only vibrates when flagD
+     * is set and isMusicPaused() is false.
+     */
+    public static final void startVibration(int duration, int directionX, int directionY) {
+        shakeDuration = (short) duration;
+        byteH = (byte)(directionX << 0 | directionY << 3);
+        shakeElapsed = 0;
+        byteF = 0;
+        byteG = 0;
+        shakeBaseX = (short)randomRange(0, 127);
+        shakeBaseY = (short)randomRange(0, 127);
+        if (!isMusicPaused() && flagD) Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
+    }
+
+    /**
+     * The offset is reset through setOffset so the last shake translation is removed from
+     * graphics.
+     */
+    public static final void stopVibration() {
+        byteH = 0;
+        shakeElapsed = 0;
+        byteF = 0;
+        byteG = 0;
+        if (!isMusicPaused()) Display.getDisplay(cMIDlet.instance).vibrate(0);
+        setOffset(byteF, byteG);
+    }
+
+    public static final void advanceShake(int elapsed) {
+        if (flipped) return;
+        if (isLoading) return;
+        if (byteH == 0) return;
+        if (shakeElapsed > shakeDuration) {
+            byteH = 0;
+            return;
+        }
+        // Converts elapsed ms to a 0..255 angle scale, e.g. 500 ms gives (500 << 8) / 1000 = 128.
+        int step = (shakeElapsed << 8) / 1000;
+        int directionX = (byteH & 7) >> 0;
+        int directionY = (byteH & 56) >> 3;
+        // offsetTable is read in pairs per direction: the odd entry scales angle speed and the
+        // even entry is the peak offset.
+        int angleX = step * offsetTable[(directionX * 2) + 1] + shakeBaseX;
+        int angleY = step * offsetTable[(directionY * 2) + 1] + shakeBaseY;
+        // Masking to 0..255 wraps the angle so sineAt always gets an index within one turn.
+        int wrappedX = angleX & 255;
+        int wrappedY = angleY & 255;
+        // remaining strength of the shake, 10-bit fixed point
+        int decay = ((shakeDuration - 1 - shakeElapsed << 10) / shakeDuration);
+        int amplitudeX = offsetTable[(directionX * 2) + 0] * decay >> 10;
+        byteF = (byte)(sineAt(wrappedX) * amplitudeX >> 12);
+        int amplitudeY = offsetTable[(directionY * 2) + 0] * decay >> 10;
+        byteG = (byte)(sineAt(wrappedY) * amplitudeY >> 12);
+        setOffset(byteF, byteG);
+        // On screen 44 the clip is reapplied so it tracks the new translation.
+        if (screenState == 44) resetClip();
+        shakeElapsed += (short)elapsed;
+    }
+
+    public static final void setOffset(int offsetX, int offsetY) {
+        // Undoes the previous offset before applying the new one, so translations never pile up on
+        // the shared Graphics.
+        graphics.translate(-byteI, -byteJ);
+        byteI = (byte)offsetX;
+        byteJ = (byte)offsetY;
+        graphics.translate((int)byteI, (int)byteJ);
+    }
+
+
+    public static final void resetClip() { setClipRect(0, 33  , 132, 119); }
+
+    public static final void setClipRect(int x, int y, int width, int height) {
+        // Subtracting the current shake offset keeps the clip fixed on screen while the content
+        // moves.
+        graphics.setClip(x - byteI, y - byteJ, width, height);
+    }
+
+    public static final void intersectClip(int x, int y, int width, int height) {
+        graphics.clipRect(x - byteI, y - byteJ, width, height);
+    }
+
+
+    public GameScreen() {
+        super(false);
+        // While debugFlag is true, paint returns at once, so no frame draws half-built state
+        // during construction.
+        debugFlag = true;
+        Opponents.stats = null;
+        screenState = 0;
+        pendingResume = false;
+        // random stays null until the end of the constructor, so randomRange must not run before
+        // then.
+        random = null;
+        randomSeed = 0;
+        lastFrameTime = System.currentTimeMillis();
+        blinkFlag = true;
+        hudVisible = false;
+        flagC = false;
+        barTimer = 0;
+        flipped = false;
+        glyphRenderer = new SpriteDrawer();
+        drawSprite = new SpriteDrawer();
+        effectPlayer = new SpriteDrawer();
+        statusSprite = new SpriteDrawer();
+        actionButton = new SpriteDrawer();
+        hintSprite = new SpriteDrawer();
+        bannerFont = new SpriteDrawer();
+        bonusShown = false;
+        flagC = false;
+        playerData = new int[12];
+        dropTable = new int[8];
+        animFrame = new int[8];
+        infoTexts = new String[4];
+        flagD = true;
+        flagE = true;
+        cursorX = 1;
+        bonusValues = new int[28];
+        levelFlags = new int[10];
+        achievementBits = new int[10];
+        collectedMask = new int[10];
+        bestScore = 0;
+        levelCount = 3;
+        unlockedLevels = 2;
+        phase = 2;
+        coins = 0;
+        distance = 0;
+        bonusMask = 0;
+        idleTimer = 0;
+        blinkOn = false;
+        for (int level = 0; level < 10; level++) {
+            // Sets bits 0-3 and every fourth bit from 4 to 28, giving 0x1111111F for each level.
+            for (int bit = 0; bit < 4; bit++) { levelFlags[level] |= (1 << bit); }
+            for (int bit = 4; bit < 32; bit += 4) { levelFlags[level] |= (1 << bit); }
+            collectedMask[level] = 0;
+            // Sets every fourth bit from 0 to 28, giving 0x11111111 for each level.
+            for (int bit = 0; bit < 32; bit += 4) { achievementBits[level] |= (1 << bit); }
+        }
+        frameDelay = 0;
+        hardMode = false;
+        initResources();
+        debugFlag = false;
+        random = new Random(System.currentTimeMillis());
+    }
+
+    public final void showNotify() {
+        forceRedraw = true;
+        if (pendingResume) {
+            pendingResume = false;
+            hudVisible = true;
+        }
+    }
+
+    public final void hideNotify() {
+        // Moves a running screen (44 or 45) to the pause screen 46. previousScreen is kept if
+        // already 46, so a second hide does not overwrite where to return.
+        if (screenState == 44 || (screenState == 45)) if (drawEnabled != 0) {
+            if (previousScreen != 46) previousScreen = screenState;
+            screenState = 46;
+            cursorIndex = 0;
+        }
+        clearKeys();
+        stopMusic();
+        if (screenState == 39) cursorIndex = 0;
+        if (screenState == 47) if (optionIndex == 3) cursorIndex = 1; else cursorIndex = 0;
+    }
+
+    public final void refreshScreen() {
+        if (pendingResume) {
+            pendingResume = false;
+            hudVisible = true;
+            setFullScreenMode(true);
+        }
+        repaint();
+    }
+
+    public static final void pauseGame() {
+        // pendingResume blocks painting and frame pacing until showNotify or refreshScreen clears
+        // it.
+        if (drawEnabled != 0) pendingResume = true;
+        if (screenState == 44 || (screenState == 45)) {
+            if (previousScreen != 46) previousScreen = screenState;
+            screenState = 46;
+            cursorIndex = 0;
+        }
+        clearKeys();
+        stopMusic();
+    }
+
+    public static final void randomizeStars() {
+        for (int star = 0; star < 12; star++) {
+            // Fills 12 rows of gridCells with x in 0..255 and y in 0..49.
+            gridCells[star][0] = randomRange(0, 256);
+            gridCells[star][1] = randomRange(0, 50);
+        }
+    }
+
+    public final void run() {
+        setFullScreenMode(true);
+        // Runs until screenState is -1, then closes the MIDlet. Each frame busy-yields until at
+        // least 100 ms have passed since frameStart.
+        while(screenState != -1) {
+            frameStart = System.currentTimeMillis();
+            if (!pendingResume) {
+                Thread.yield();
+                repaint();
+                Thread.yield();
+                try {
+                    while(System.currentTimeMillis() - frameStart < 100L) {
+                        Thread.yield();
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        cMIDlet.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics screenGraphics) {
+        try {
+            if (debugFlag) return;
+            if (pendingResume) return;
+            // Graphics is stored statically so the static drawing helpers and setOffset can use it
+            // during tick. Any exception from the frame is swallowed.
+            graphics = screenGraphics;
+            tick();
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    /**
+     * For max > min the result lies in min..max-1. When max equals min it returns max without
+     * drawing a number.
+     */
+    public static final int randomRange(int min, int max) {
+        if (max != min) {
+            randomSeed = random.nextInt();
+            if (randomSeed < 0) randomSeed *= -1;
+            return min + randomSeed % (max - min);
+        } else return max;
+    }
+
+
+    public static final void saveProfile() {
+        saveOrLoadRecords(true);
+    }
+
+
+    /**
+     * A single 143-byte record with id 1 in store "Asphalt2"; read and write offsets must match.
+     * Ints are big-endian at 6-45 levelFlags, 46 bonusMask, 50 coins, 54 distance, 58-97
+     * collectedMask, 98-137 achievementBits, 138 bestScore. Byte 142 is flagC. Nothing is read or
+     * written when hardMode is set.
+     */
+    public static final boolean saveOrLoadRecords(boolean write) {
+        if (hardMode) return false;
+        if (!write) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
+                // An empty store means nothing was saved yet and leaves all defaults in place.
+                if (store.getNumRecords() == 0) return false;
+                byte[] record = store.getRecord(1);
+                store.closeRecordStore();
+                flagE = record[0] != 0;
+                cursorX = record[1];
+                flagD = record[2] != 0;
+                phase = record[3];
+                levelCount = record[4];
+                unlockedLevels = record[5];
+                for (int i = 0; i < 10; i++) {
+                    levelFlags[i] = (record[6 + i * 4 + 3] & 255 | (record[6 + i * 4 + 2] & 255) << 8 | (record[6 + i * 4 + 1] & 255) << 16 | (record[6 + i * 4] & 255) << 24);
+                }
+                bonusMask = (record[49] & 255 | (record[48] & 255) << 8 | (record[47] & 255) << 16 | (record[46] & 255) << 24);
+                coins = (record[53] & 255 | (record[52] & 255) << 8 | (record[51] & 255) << 16 | (record[50] & 255) << 24);
+                distance = (record[57] & 255 | (record[56] & 255) << 8 | (record[55] & 255) << 16 | (record[54] & 255) << 24);
+                for (int i = 0; i < 10; i++) {
+                    collectedMask[i] = (record[58 + i * 4 + 3] & 255 | (record[58 + i * 4 + 2] & 255) << 8 | (record[58 + i * 4 + 1] & 255) << 16 | (record[58 + i * 4] & 255) << 24);
+                }
+                for (int i = 0; i < 10; i++) {
+                    achievementBits[i] = (record[98 + i * 4 + 3] & 255 | (record[98 + i * 4 + 2] & 255) << 8 | (record[98 + i * 4 + 1] & 255) << 16 | (record[98 + i * 4] & 255) << 24);
+                }
+                bestScore = (record[141] & 255 | (record[140] & 255) << 8 | (record[139] & 255) << 16 | (record[138] & 255) << 24);
+                flagC = record[142] != 0;
+            } catch (Exception ignored) {
+                return false;
+            }
+        } else {
+            try {
+                byte[] data = new byte[143];
+                RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
+                data[0] = (byte)(flagE ? 1 : 0);
+                // These fields are stored as one signed byte each, so only -128..127 survives a
+                // round trip.
+                data[1] = (byte) cursorX;
+                data[2] = (byte)(flagD ? 1 : 0);
+                data[3] = (byte) phase;
+                data[4] = (byte) levelCount;
+                data[5] = (byte) unlockedLevels;
+                for (int i = 0; i < 10; i++) {
+                    data[6 + i * 4] = (byte)(levelFlags[i] >>> 24);
+                    data[6 + i * 4 + 1] = (byte)(levelFlags[i] >>> 16 & 255);
+                    data[6 + i * 4 + 2] = (byte)(levelFlags[i] >>> 8 & 255);
+                    data[6 + i * 4 + 3] = (byte)(levelFlags[i] & 255);
+                }
+                data[46] = (byte)(bonusMask >>> 24);
+                data[47] = (byte)(bonusMask >>> 16 & 255);
+                data[48] = (byte)(bonusMask >>> 8 & 255);
+                data[49] = (byte)(bonusMask & 255);
+                data[50] = (byte)(coins >>> 24);
+                data[51] = (byte)(coins >>> 16 & 255);
+                data[52] = (byte)(coins >>> 8 & 255);
+                data[53] = (byte)(coins & 255);
+                data[54] = (byte)(distance >>> 24);
+                data[55] = (byte)(distance >>> 16 & 255);
+                data[56] = (byte)(distance >>> 8 & 255);
+                data[57] = (byte)(distance & 255);
+                for (int i = 0; i < 10; i++) {
+                    data[58 + i * 4] = (byte)(collectedMask[i] >>> 24);
+                    data[58 + i * 4 + 1] = (byte)(collectedMask[i] >>> 16 & 255);
+                    data[58 + i * 4 + 2] = (byte)(collectedMask[i] >>> 8 & 255);
+                    data[58 + i * 4 + 3] = (byte)(collectedMask[i] & 255);
+                }
+                for (int i = 0; i < 10; i++) {
+                    data[98 + i * 4] = (byte)(achievementBits[i] >>> 24);
+                    data[98 + i * 4 + 1] = (byte)(achievementBits[i] >>> 16 & 255);
+                    data[98 + i * 4 + 2] = (byte)(achievementBits[i] >>> 8 & 255);
+                    data[98 + i * 4 + 3] = (byte)(achievementBits[i] & 255);
+                }
+                data[138] = (byte)(bestScore >>> 24);
+                data[139] = (byte)(bestScore >>> 16 & 255);
+                data[140] = (byte)(bestScore >>> 8 & 255);
+                data[141] = (byte)(bestScore & 255);
+                data[142] = (byte)(flagC ? 1 : 0);
+                // The first save adds the record, which then takes id 1; later saves overwrite it.
+                if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
+                else store.setRecord(1, data, 0, data.length);
+                store.closeRecordStore();
+            } catch (Exception ignored) { return false; }
+        }
+        System.gc();
+        return true;
+    }
+
+
+    public static final void initResources() {
+        frameImages = new Image[113][];
+        for (int i = 0; i < 113; i++) frameImages[i] = new Image[4];
+        frameData2 = new byte[113][];
+        spriteSets = new Sprite[42];
+        buildSineTable();
+        loadFontTables();
+    }
+
+    public static final void drawProgressBarAt(int x, int y, int value, int max) {
+        drawProgressBar(graphics, x, y, value, max);
+    }
+
+    public static final void drawProgressBar(Graphics g, int x, int y, int value, int max) {
+        // The 50-pixel bar is centred on x; y is shifted up one row. Colours are black outline,
+        // grey 0x484848 track and red 0xFF0000 fill. max must not be zero when value > 0.
+        x -= 25; y--;
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 51, 3);
+        g.setColor(4737096);
+        fillClippedRect(g, x, y, 50, 2);
+        if (value > 0) {
+            g.setColor(16711680);
+            fillClippedRect(g, x, y, value * 50 / max, 2);
+        }
+    }
+
+    public static final void drawTiledImage(Image image, int scrollX, int srcY, int destX, int destY, int regionWidth, int regionHeight) {
+        int imageHeight = image.getHeight();
+        int imageWidth = image.getWidth();
+        while (regionWidth < 0) regionWidth += imageWidth;
+        int firstWidth = regionWidth;
+        int secondWidth = regionWidth;
+        int clippedHeight = regionHeight;
+        int transform = 0;
+        int srcX = scrollX + destX;
+        while (srcX >= imageWidth) srcX -= imageWidth;
+        // split the region where it wraps past the right edge of the image
+        if (imageWidth < srcX + regionWidth) {
+            firstWidth = imageWidth - srcX;
+            secondWidth = regionWidth - firstWidth;
+        }
+        if (imageHeight < srcY + regionHeight) clippedHeight = imageHeight - srcY;
+        // Anchor 20 is TOP | LEFT.
+        drawImageRegion(image, srcX, srcY, firstWidth, clippedHeight, transform, destX, destY, 20);
+        if (firstWidth == regionWidth) return;
+        drawImageRegion(image, 0, srcY, secondWidth, clippedHeight, transform, destX + firstWidth, destY, 20);
+    }
+
+    public static final void toGrayscale(Image image) {
+        Graphics imageGraphics = image.getGraphics();
+        // meshVertices serves as the scratch pixel buffer. It must hold at least one row, or
+        // rowsPerChunk is 0 and the loop never advances.
+        int rowsPerChunk = meshVertices.length / image.getWidth();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int chunkEnd = 0;
+        for (int chunkStart = 0; chunkStart < height; chunkStart = chunkEnd) {
+            chunkEnd += rowsPerChunk;
+            if (chunkEnd > height) chunkEnd = height;
+            image.getRGB(meshVertices, 0, width, 0, chunkStart, width, chunkEnd - chunkStart);
+            for (int pixel = 0; pixel < (chunkEnd - chunkStart) * width; pixel++) {
+                // Averages the three colour channels. The written pixel has no alpha bits and is
+                // drawn with alpha processing off.
+                int gray = ((meshVertices[pixel] & 255) + (meshVertices[pixel] >> 8 & 255) + (meshVertices[pixel] >> 16 & 255)) / 3;
+                meshVertices[pixel] = gray + (gray << 8) + (gray << 16);
+            }
+            imageGraphics.drawRGB(meshVertices, 0, width, 0, chunkStart, width, chunkEnd - chunkStart, false);
+        }
+    }
+
+    public static final int scaleForScreen(int value) {
+        if (value == 0) return 0;
+        // E.g. value 2560 gives 36 when flagE is set and 22 otherwise.
+        if (flagE) return (value * 36 + 18) / 2560;
+        else return (value * 22 + 11) / 2560;
+    }
+
+    public static final String formatNumber(int value) {
+        String digits;
+        String result = digits = "" + value;
+        // Only the last three digits are split off, e.g. 1234567 becomes "1234 567".
+        if (digits.length() > 3) result = digits.substring(0, digits.length() - 3) + " " + digits.substring(digits.length() - 3, digits.length());
+        return result;
+    }
+
+    public static final boolean hasMoreStages() {
+        if (carClass <= bonusThreshold && (Opponents.stats[0][4] > 0 || currentScreen != 18)) return false;
+        return true;
+    }
 }
