@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         for(int frameIndex = 0; frameIndex < frames.length; frameIndex++)
         {
-            drawSprite.selectFrame(frames[frameIndex]);
+            drawSprite.setAnimation(frames[frameIndex]);
             drawSprite.setMode(0);
             drawSprite.readBounds(bounds);
             
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Negating the bounds origin moves the frame's top-left to (0, 0) in the image.
             int offsetX = -bounds[0];
             int offsetY = -bounds[1];
-            drawSprite.place(offsetX, offsetY);
+            drawSprite.draw(offsetX, offsetY);
             image.getRGB(pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             
             // The key is compared as read back from the top-left pixel, not as the constant, so it
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameHeights[slot][0] = spriteIndex;
         }
         
-        drawSprite.rawData = null;
+        drawSprite.data = null;
         
         // A sheet loaded only for this call is released; one held in spriteSets is kept.
         if(spriteSets[spriteIndex] == null)
@@ -1577,32 +1577,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // The effect restarts only when the low two phase bits change. While they stay the
                 // same, it keeps animating from where it is.
-                if((phaseBits = phaseTable[player.phaseIndex] & 3) != 0)
+                if((phaseBits = phaseTable[player.segment] & 3) != 0)
                 {
                     if((lastPhase & 3) != phaseBits)
                     {
-                        effectPlayer.selectFrame(phaseBits - 1);
+                        effectPlayer.setAnimation(phaseBits - 1);
                         effectPlayer.setMode(0);
                     }
                     
-                    effectPlayer.place(66, 52);
+                    effectPlayer.draw(66, 52);
                 }
                 
                 // Stored every frame, even when the bits are 0, so returning to the same non-zero
                 // phase restarts the effect.
-                lastPhase = phaseTable[player.phaseIndex];
+                lastPhase = phaseTable[player.segment];
             }
         }
         
         drawStatusPanel();
         
-        if(hudVisible || player.flashTimer != 0 || player.healthState == 0)
+        if(hudVisible || player.flashTimer != 0 || player.speed == 0)
         {
             graphics.setColor(accentColor);
             setClipRect(0, 152, 132, 24);
             // Clears the number's background before the number is drawn over it.
             fillRect(102, 164, 17, 8);
-            drawNumber(scaleForScreen(player.healthState), 0, 116, 172, 40);
+            drawNumber(scaleForScreen(player.speed), 0, 116, 172, 40);
         }
         
         setClipRect(0, 0, 132, 33);
@@ -1611,11 +1611,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Swaps between the two frames every 8 frames.
             if((frameCounter >> 3 & 1) == 0)
-                drawSprite.selectFrame(15);
+                drawSprite.setAnimation(15);
             else
-                drawSprite.selectFrame(17);
+                drawSprite.setAnimation(17);
             
-            drawSprite.place(31, 74);
+            drawSprite.draw(31, 74);
         }
         
         setClipRect(0, 33, 132, 119);
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(delayTimer > 0 && !isLoading && carClass <= bonusThreshold && screenState != 45 && skipAllowed)
         {
             drawSprite.sprite = spriteSets[31];
-            drawSprite.selectFrame(29 + carClass - 1);
+            drawSprite.setAnimation(29 + carClass - 1);
             // delayTimer 3000 gives y 90 and 2000 gives 142. From 1000 to 2000 y holds at 142, and
             // below 1000 it runs from 142 down to 90 at 0. Example: 2500 gives 142 - 26 = 116.
             int yPos;
@@ -1636,16 +1636,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 yPos = 142;
             
-            drawSprite.place(113, yPos);
-            drawSprite.selectFrame(28);
-            drawSprite.place(112, yPos);
+            drawSprite.draw(113, yPos);
+            drawSprite.setAnimation(28);
+            drawSprite.draw(112, yPos);
             
             if(playerData[2] == 1)
-                drawSprite.selectFrame(26);
+                drawSprite.setAnimation(26);
             else
-                drawSprite.selectFrame(27);
+                drawSprite.setAnimation(27);
             
-            drawSprite.place(112, yPos);
+            drawSprite.draw(112, yPos);
         }
     }
 
@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         car.mode = (byte)readUnsignedByte();
+         car.paintCount = (byte)readUnsignedByte();
       } catch (Exception e) {
       }
 
@@ -2058,12 +2058,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    public static final void unloadSprites() {
       if (primaryDrawer != null) {
-         primaryDrawer.frames = null;
+         primaryDrawer.sprite = null;
          primaryDrawer.data = null;
       }
 
       if (secondaryDrawer != null) {
-         secondaryDrawer.frames = null;
+         secondaryDrawer.sprite = null;
          secondaryDrawer.data = null;
       }
 
@@ -2516,9 +2516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enemies = new Actor[1];
                 for (int i = 0; i < 1; i++) {
                     enemies[i] = new Actor(2, 0);
-                    enemies[i].spriteFrames = new short[10];
-                    enemies[i].spriteFrames[5] = 187;
-                    enemies[i].spriteFrames[6] = 301;
+                    enemies[i].stats = new short[10];
+                    enemies[i].stats[5] = 187;
+                    enemies[i].stats[6] = 301;
                 }
                 int variant = playerData[0];
                 if (playerData[2] == 1) {
@@ -2554,9 +2554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addSlotListener(28, boss.slots[0]);
                 addSlotListener(15, bannerFont);
                 bonusObject = new Actor(6, 0);
-                bonusObject.spriteFrames = new short[10];
-                bonusObject.spriteFrames[5] = 375;
-                bonusObject.spriteFrames[6] = 301;
+                bonusObject.stats = new short[10];
+                bonusObject.stats[5] = 375;
+                bonusObject.stats[6] = 301;
                 setFlagEntry(112, true, -1);
                 addSlotListener(41, null);
                 System.gc();
@@ -2616,7 +2616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int j = 0; j < 4; j++) {
                             if (slotLists[i][j] != null) {
                                 slotLists[i][j].sprite = spriteSets[i];
-                                slotLists[i][j].frame = 0;
+                                slotLists[i][j].palette = 0;
                                 slotLists[i][j].setPosition(200, 200);
                             }
                         }
@@ -2632,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The range from randomRange(0, player.timer) must hold some value other than
                 // playerData[4], or this loop does not end.
                 while (n == playerData[4]) {
-                    n = randomRange(0, player.timer);
+                    n = randomRange(0, player.paintCount);
                 }
                 int[] tmp4 = new int[3];
                 tmp4[0] = 7;
@@ -2720,7 +2720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     System.gc();
                     // Compare against the color the device actually stores for magenta, since
                     // getRGB can return a reduced-depth value instead of exactly 0xFF00FF.
-                    int keyColor = graphics.getDisplayColor(16711935);
+                    int keyColor = displayedMagenta();
                     int count = w * h;
                     for (int i = 0; i < count; i++) {
                         // Only the RGB bits are compared, so the alpha that getRGB reports has no
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 isLoading = false;
                 // This overrides the 0 set earlier in this stage.
-                cameraX2 = player.trackOffset;
+                cameraX2 = player.x;
                 bonusLevel = 0;
                 shownBonusLevel = 0;
                 currentScreen = 18;
@@ -2838,7 +2838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 barValue = 0;
                 barMax = 0;
                 hintSprite.sprite = spriteSets[31];
-                hintSprite.visible = true;
+                hintSprite.finished = true;
                 bonusReady = true;
                 spawnCursor = 0;
                 Actor.reset();
@@ -3059,11 +3059,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             crowds = null;
         }
-        if (Actor.entityData != null) {
-            for (int i = 0; i < Actor.entityData.length; i++) {
-                Actor.entityData[i] = null;
+        if (Opponents.stats != null) {
+            for (int i = 0; i < Opponents.stats.length; i++) {
+                Opponents.stats[i] = null;
             }
-            Actor.entityData = (int[][]) null;
+            Opponents.stats = (int[][]) null;
         }
         if (frameKeys != null) {
             for (int i = 0; i < frameKeys.length; i++) {
@@ -3124,7 +3124,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         clearText();
+        // Back in the menus: the race music and shake stop, and state 2 draws stringTable[0].
+        stopMusic();
+        stopVibration();
+        stringTable = loadText(0);
         if (frameData2 != null) {
+
             for (int i = 0; i < frameData2.length; i++) {
                 frameData2[i] = null;
             }
@@ -3266,7 +3271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// draw text
 						glyphRenderer.sprite = spriteSets[0];
-						glyphRenderer.frame = 0;
+						glyphRenderer.palette = 0;
 						drawTextAt(levelStr, 0, 66, 8, 3);
 					}
 
@@ -3309,9 +3314,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i, j;
 
 		// detach sprites from the drawers
-		glyphRenderer.resourceStream = null;
+		glyphRenderer.data = null;
 		glyphRenderer.sprite = null;
-		drawSprite.resourceStream = null;
+		drawSprite.data = null;
 		drawSprite.sprite = null;
 
 		// release sprite img
@@ -3383,7 +3388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// reattach the font sprite
 			glyphRenderer.sprite = spriteSets[0];
-			glyphRenderer.frame = 0;
+			glyphRenderer.palette = 0;
 		}
 
 		// release remaining data
@@ -4177,8 +4182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImage(frameImages[3][0], x, y + 1 + spacing * cursorIndex - fontHeaders[0][1] / 2, Graphics.TOP | Graphics.LEFT);
         drawImage(frameImages[3][0], x, y + 1 + spacing * cursorIndex + fontHeaders[0][1] / 2, Graphics.TOP | Graphics.LEFT);
         if (!selected) return;
-        drawSprite.sheet = spriteSets[3];
-        drawSprite.setFrame(1);
+        drawSprite.sprite = spriteSets[3];
+        drawSprite.setAnimation(1);
         drawSprite.draw(x, y + 1 + spacing * cursorIndex);
     }
 
@@ -4195,21 +4200,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Displays the left/right menu buttons.
      */
     public static final void drawOptionButtons(int leftText, int rightText) {
-        drawSprite.sheet = spriteSets[3];
-        glyphRenderer.sheet = spriteSets[1];
-        glyphRenderer.flags = 0;
+        drawSprite.sprite = spriteSets[3];
+        glyphRenderer.sprite = spriteSets[1];
+        glyphRenderer.palette = 0;
         if (leftText != -1) {
-            drawSprite.setFrame(2);
+            drawSprite.setAnimation(2);
             drawSprite.draw(0, 176);
             drawBytesText(stringTable[leftText], 1, 5, 171, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightText != -1) {
-            drawSprite.setFrame(3);
+            drawSprite.setAnimation(3);
             drawSprite.draw(132, 176);
             drawBytesText(stringTable[rightText], 1, 127, 171, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        glyphRenderer.sheet = spriteSets[0];
-        glyphRenderer.flags = 0;
+        glyphRenderer.sprite = spriteSets[0];
+        glyphRenderer.palette = 0;
     }
 
 
@@ -4242,8 +4247,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void pushMenuState() {
-        glyphRenderer.sheet = spriteSets[0];
-        glyphRenderer.flags = 0;
+        glyphRenderer.sprite = spriteSets[0];
+        glyphRenderer.palette = 0;
         if (infoTexts != null) {
             for (int i = 0; i < infoTexts.length; i++) {
                 infoTexts[i] = null;
@@ -4417,17 +4422,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void drawCarSprite(int carID, int carX, int carY) {
-        drawSprite.sheet = spriteSets[5 + carID];
-        drawSprite.setFrame(0);
+        drawSprite.sprite = spriteSets[5 + carID];
+        drawSprite.setAnimation(0);
         drawSprite.draw(carX, carY);
         if (playerData[6] != 0) {
-            drawSprite.setFrame(5);
+            drawSprite.setAnimation(5);
             drawSprite.draw(carX, carY);
         }
-        drawSprite.setFrame(2 + playerData[5]);
+        drawSprite.setAnimation(2 + playerData[5]);
         drawSprite.draw(carX, carY);
         if (playerData[7] != 0) {
-            drawSprite.setFrame(6);
+            drawSprite.setAnimation(6);
             drawSprite.draw(carX, carY);
         }
     }
@@ -4945,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (n2 == 1 && (currentScreen + 0) == 44) {
                                 // Remaining distance times 1000, then shown in hundreds; 109/100
                                 // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
-                                int n113, n114 = (n113 = mapWidth - player.position + bonusTally) * 1000;
+                                int n113, n114 = (n113 = mapWidth - player.segment + bonusTally) * 1000;
                                 string = string + " " + (flagE ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((flagE) ? " M" : " Y");
                             }
                             drawTextAt(string, 0, 66, 21, 17);
@@ -4986,7 +4991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (actor.kind == 1) {
             int n;
             // Types whose stat 6 is 0 to 2 score double. bonusLevel is a byte and wraps past 127.
-            if ((n = Opponents.stats[actor.typeIndex][6] + 1) >= 1 && n <= 3) {
+            if ((n = Opponents.stats[actor.racerIndex][6] + 1) >= 1 && n <= 3) {
                 bonusLevel += 2;
             } else {
                 ++bonusLevel;
@@ -5000,7 +5005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The event depends on the game mode in playerData[2]. Range 1400 and bonusTimer2 800
         // split each contact kind into two strengths.
         if (actor.kind == 0) {
-            if (actor2.getImpact() > 0) {
+            if (actor2.getHealth() > 0) {
                 if (actor2.kind == 2) {
                     if (n == 3) {
                         applyEvent(25);
@@ -5009,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (actor2.kind == 1) {
                     if (n == 3) {
-                        if (actor2.typeIndex == 0) {
+                        if (actor2.racerIndex == 0) {
                             applyEvent(27);
                         } else {
                             applyEvent(22);
@@ -5038,7 +5043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (n == 3) {
-                    if (actor2.typeIndex == 0) {
+                    if (actor2.racerIndex == 0) {
                         applyEvent(24);
                     } else {
                         applyEvent(23);
@@ -5090,7 +5095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             //start the first billboard once
-            if (carClass == 2 && player.position == 3 && !billboards[0].active && bonusTally < mapWidth) {
+            if (carClass == 2 && player.segment == 3 && !billboards[0].active && bonusTally < mapWidth) {
                 Opponents.stats[0][0] = 243;
                 Opponents.stats[0][1] = 0;
                 Opponents.stats[0][2] = 300000;
@@ -5100,11 +5105,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Multiply before dividing keeps the 150% boost in integers; e.g. 200 becomes 300.
                 billboards[0].stats[4] *= (50 + 100);
                 billboards[0].stats[4] /= 100;
-                billboards[0].typeIndex = 0;
+                billboards[0].racerIndex = 0;
                 billboards[0].active = true;
-                billboards[0].setPosition(player.position, player.lane, bonusTally * 1000);
-                billboards[0].mode = 3;
-                billboards[0].velocity = player.velocity;
+                billboards[0].setPosition(player.segment, player.offset, bonusTally * 1000);
+                billboards[0].state = 3;
+                billboards[0].speed = player.speed;
                 billboards[0].activate();
             }
             if (carClass >= 2) {
@@ -5113,8 +5118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             //every 50 units
-            if (((player.position % 50) == 0 || player.position == 1) && player.position != 0 && carClass < 2) {
-                if (player.velocity != 0 && currentScreen != 38 && currentScreen != 39 && currentScreen != 44) {
+            if (((player.segment % 50) == 0 || player.segment == 1) && player.segment != 0 && carClass < 2) {
+                if (player.speed != 0 && currentScreen != 38 && currentScreen != 39 && currentScreen != 44) {
                     applyEvent(26);
                 }
             }
@@ -5137,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entering the band, or reaching the wait, spawns one and restarts the wait.
                 if (minHeight > 420 && rotateFlag < (5000)) {
                     rotateFlag += n10;
-                } else if (player.position <= mapWidth - 20 || carClass < bonusThreshold) {
+                } else if (player.segment <= mapWidth - 20 || carClass < bonusThreshold) {
                     Actor.spawnHazard();
                     rotateFlag = 0;
                 }
@@ -5388,8 +5393,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Whether the track last started is still playing. */
     public static final boolean isSoundPlaying() {
-        return players != null && lastAction >= 0 && players[lastAction] != null
-                && players[lastAction].getState() == Player.STARTED;
+        int track = lastAction;
+        return players != null && track >= 0 && players[track] != null
+                && players[track].getState() == Player.STARTED;
     }
 
 
@@ -5548,8 +5554,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (; i < text.length && text[i] != ' ' && text[i] != '\n'; i++) {
                     // Bytes beyond the font table add no width.
                     if ((text[i] & 0xFF) < glyphWidths.length) {
-                        glyphRenderer.setFrame(glyphWidths[text[i] & 0xFF]);
-                        wordWidth += glyphRenderer.frameWidth + fontHeader[0];
+                        glyphRenderer.setAnimation(glyphWidths[text[i] & 0xFF]);
+                        wordWidth += glyphRenderer.width + fontHeader[0];
                     }
                 }
             }
@@ -5655,8 +5661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ch == ' ' || glyphWidths[ch] < 0) {
                 totalWidth += fontHeader[2];
             } else {
-                glyphRenderer.setFrame(glyphWidths[ch]);
-                totalWidth += glyphRenderer.frameWidth + fontHeader[0];
+                glyphRenderer.setAnimation(glyphWidths[ch]);
+                totalWidth += glyphRenderer.width + fontHeader[0];
             }
         }
 
@@ -5686,8 +5692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int peekCh;
                 while (peekIdx < text.length && (peekCh = text[peekIdx] & 0xFF) != '\n') {
                     if (peekCh != 32 && glyphWidths[peekCh] >= 0) {
-                        glyphRenderer.setFrame(glyphWidths[peekCh]);
-                        lineWidth += glyphRenderer.frameWidth + fontHeader[0];
+                        glyphRenderer.setAnimation(glyphWidths[peekCh]);
+                        lineWidth += glyphRenderer.width + fontHeader[0];
                     } else {
                         lineWidth += fontHeader[2];
                     }
@@ -5700,9 +5706,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 curY += fontHeader[1] + lineSpacing;
             } else if (glyphWidths[ch] >= 0) {
-                glyphRenderer.setFrame(glyphWidths[ch]);
+                glyphRenderer.setAnimation(glyphWidths[ch]);
                 glyphRenderer.draw(g, curX, curY);
-                curX += glyphRenderer.frameWidth + fontHeader[0];
+                curX += glyphRenderer.width + fontHeader[0];
             } else {
                 curX += fontHeader[2];
             }
@@ -5755,8 +5761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (ch == ' ' || glyphWidths[ch] < 0) {
                 curWidth += fontHeader[2];
             } else {
-                glyphRenderer.setFrame(glyphWidths[ch]);
-                curWidth += glyphRenderer.frameWidth + fontHeader[0];
+                glyphRenderer.setAnimation(glyphWidths[ch]);
+                curWidth += glyphRenderer.width + fontHeader[0];
             }
         }
 
@@ -5799,7 +5805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tempImage.getRGB(pixels, 0, maxWidth, 0, 0, maxWidth, totalHeight);
         // getDisplayColor returns the magenta the device actually stores, which can differ at
         // lower colour depths. Pixels are compared with that value rather than with 0xFF00FF.
-        int transparentColor = graphics.getDisplayColor(0xFF00FF);
+        int transparentColor = displayedMagenta();
 
         for (int i = 0; i < maxWidth * totalHeight; i++) {
             if ((pixels[i] & 0xFFFFFF) == transparentColor) {
@@ -5813,6 +5819,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         result = Image.createRGBImage(pixels, maxWidth, totalHeight, true);
 
         return result;
+    }
+
+
+    /** The colour graphics stores for magenta; MicroEmulator's image graphics throw instead, keeping it as is. */
+    public static final int displayedMagenta() {
+        try {
+            return graphics.getDisplayColor(0xFF00FF);
+        } catch (RuntimeException unsupported) {
+            return 0xFF00FF;
+        }
     }
 
 
@@ -6238,7 +6254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         segmentIndex = player.segment;
         // The camera sits speedBase behind the player, and a segment is 1000 units. Example:
         // position 300 gives -500, which becomes 500 into the previous segment.
-        exitX = player.position - speedBase;
+        exitX = player.offset - speedBase;
 
         // camera sits behind the player, possibly in the previous segment
         if (exitX < 0) {
@@ -6249,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        cameraX = player.laneX;
+        cameraX = player.x;
 
         int previousSegment = segmentIndex - 1;
         if (previousSegment < 0) {
@@ -6913,8 +6929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadSpriteGroup(animStep2++, true);
                     }
                     if (screenState == 2) {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 0;
                         drawBytesText(stringTable[0], 0, 65, 88, 17);
                     }
                     drawProgressBarAt(66, 164, animStep2, 19);
@@ -6938,8 +6954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // from that reload puts the cursor back on it.
                         menuStart = 4;
                     } else if (screenState == 2) {
-                        glyphRenderer.frame = spriteSets[1];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[1];
+                        glyphRenderer.palette = 0;
                         // After a race, the result screen is chosen by playerData[2]: modes 0, 1,
                         // 2 and 3 go to 23, 25, 27 and 29.
                         if (bonusShown) {
@@ -7015,8 +7031,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         cursorX = 0;
                     }
-                    glyphRenderer.frame = spriteSets[1];
-                    glyphRenderer.state = 0;
+                    glyphRenderer.sprite = spriteSets[1];
+                    glyphRenderer.palette = 0;
                     screenState = 5;
                     cursorIndex = 0;
                     break;
@@ -7058,8 +7074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entries 0..6 are the plain labels and 7..13 are the same strings drawn with
                 // glyph state 2. The row under the cursor shows its +7 copy.
                 images = new Image[14];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 7; arrayIndex2++) {
                     try {
                         images[arrayIndex2] = createBytesImage(stringTable[2 + arrayIndex2], 0, 20);
@@ -7067,8 +7083,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         new StringBuffer().append("1st i=").append(arrayIndex2).append(" ").append(ee).toString();
                     }
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 7; arrayIndex2 < 14; arrayIndex2++) {
                     try {
                         images[arrayIndex2] = createBytesImage(stringTable[2 + (arrayIndex2 - 7)], 0, 20);
@@ -7217,11 +7233,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Modes below phase are selectable. The rest are built from a "~ " prefix and
                     // glyph state 1.
                     if (arrayIndex2 < phase) {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 0;
                     } else {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 1;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 1;
                     }
                     arrayIndex = 10 + arrayIndex2;
                     if (arrayIndex2 < phase) {
@@ -7230,18 +7246,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("~ ").append(new String(stringTable[arrayIndex])).toString(), 0, 20);
                     }
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 4; arrayIndex2 < 8; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[10 + (arrayIndex2 - 4)], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 8; arrayIndex2 < 12; arrayIndex2++) {
                     images[arrayIndex2] = renderTextImage(wrapText(stringTable[38 + (arrayIndex2 - 8)], 1, 120, 41), 1, 17, 1);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 // The loop above leaves arrayIndex2 at 12, so this header goes into the last slot,
                 // which is drawn as images[12].
                 images[arrayIndex2] = createBytesImage(stringTable[9], 0, 20);
@@ -7271,8 +7287,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
                     arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 4 : arrayIndex2;
                     if ((bonusMask & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
-                        drawSprite.frame = spriteSets[3];
-                        drawSprite.draw(14);
+                        drawSprite.sprite = spriteSets[3];
+                        drawSprite.setAnimation(14);
                         drawSprite.draw(23, 67 + (fontHeaders[0][1] + 2) * arrayIndex2);
                     }
                     // Rows for unavailable modes start 9 pixels further left to make room for
@@ -7315,8 +7331,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 11:
                 images = new Image[17];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 10; arrayIndex2++) {
                     // Cars at or above levelCount show the stringTable[93] text with their
                     // thresholdsB price. Cars 0..2 have a price of 0.
@@ -7326,8 +7342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[93])).append(" ").append(thresholdsB[arrayIndex2]).append(" $").toString(), 0, 20);
                     }
                 }
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 10; arrayIndex2 < 13; arrayIndex2++) {
                     // arrayIndex covers only 104..106 here.
                     arrayIndex = (104 + arrayIndex2) - 10;
@@ -7336,8 +7352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
                 }
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 images[16] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
                 // The stored car and its first option are read only after decodeSelections has
                 // run.
@@ -7385,32 +7401,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImage(images[cursorIndex], 16 + (cursorIndex == 3 ? 3 : 0), 13, 6);
                 drawCarSprite(cursorIndex, 46, 53);
                 if (cursorIndex < levelCount) {
-                    drawSprite.frame = spriteSets[5 + cursorIndex];
-                    drawSprite.draw(1);
+                    drawSprite.sprite = spriteSets[5 + cursorIndex];
+                    drawSprite.setAnimation(1);
                     drawSprite.draw(0, 14);
                 }
-                drawSprite.frame = spriteSets[3];
+                drawSprite.sprite = spriteSets[3];
                 // The neighbour arrows wrap, so car 0 shows car 9 on the left and car 9 shows car
                 // 0 on the right. Locked neighbours use drawSprite state 2.
                 arrayIndex2 = cursorIndex == 0 ? 9 : cursorIndex - 1;
                 // An arrow is always drawn unless that car's bit in coins is set, and in that case
                 // it blinks.
                 if ((coins & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0 || (coins & 1 << arrayIndex2) == 0) {
-                    drawSprite.state = (byte) (arrayIndex2 < levelCount ? 0 : 2);
-                    drawSprite.draw(0);
+                    drawSprite.palette = (byte) (arrayIndex2 < levelCount ? 0 : 2);
+                    drawSprite.setAnimation(0);
                     drawSprite.draw(7, 49);
                 }
                 arrayIndex = cursorIndex == 9 ? 0 : cursorIndex + 1;
                 if ((coins & 1 << arrayIndex) != 0 && (frameCounter & 2) != 0 || (coins & 1 << arrayIndex) == 0) {
-                    drawSprite.state = (byte) (arrayIndex < levelCount ? 0 : 2);
-                    drawSprite.draw(1);
+                    drawSprite.palette = (byte) (arrayIndex < levelCount ? 0 : 2);
+                    drawSprite.setAnimation(1);
                     drawSprite.draw(81, 49);
                 }
-                drawSprite.state = 0;
+                drawSprite.palette = 0;
                 if (infoTexts[0] == null) {
                     fillCarInfo(cursorIndex);
-                    glyphRenderer.frame = spriteSets[1];
-                    glyphRenderer.state = 0;
+                    glyphRenderer.sprite = spriteSets[1];
+                    glyphRenderer.palette = 0;
                     for (arrayIndex2 = 13; arrayIndex2 < 16; arrayIndex2++) {
                         images[arrayIndex2] = createTextImageSimple(infoTexts[0 + arrayIndex2 - 13], 1, 20);
                     }
@@ -7504,22 +7520,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 images = new Image[12];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 2; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[109 + arrayIndex2], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 2; arrayIndex2 < 4; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[109 + (arrayIndex2 - 2)], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 // Car names are stringTable[94 + car].
                 images[4] = createBytesImage(stringTable[94 + playerData[0]], 0, 20);
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 5; arrayIndex2 < 8; arrayIndex2++) {
                     arrayIndex = (104 + arrayIndex2) - 5;
                     if (arrayIndex == 107 && !flagE) {
@@ -7527,8 +7543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
                 }
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 images[11] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
                 clearKeys();
                 screenState = 14;
@@ -7552,8 +7568,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(2894892);
                 fillRect(0, 30, 132, 39);
                 drawCarSprite(playerData[0], 58, 50);
-                drawSprite.frame = spriteSets[5 + playerData[0]];
-                drawSprite.draw(1);
+                drawSprite.sprite = spriteSets[5 + playerData[0]];
+                drawSprite.setAnimation(1);
                 drawSprite.draw(0, 14);
                 drawImage(images[4], 16, 13, 6);
                 drawSelectionBar(24, 119, fontHeaders[0][1] + 2, true);
@@ -7563,8 +7579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (infoTexts[0] == null) {
                     fillCarInfo(playerData[0]);
-                    glyphRenderer.frame = spriteSets[1];
-                    glyphRenderer.state = 0;
+                    glyphRenderer.sprite = spriteSets[1];
+                    glyphRenderer.palette = 0;
                     for (arrayIndex2 = 8; arrayIndex2 < 11; arrayIndex2++) {
                         images[arrayIndex2] = createTextImageSimple(infoTexts[0 + arrayIndex2 - 8], 1, 20);
                     }
@@ -7595,16 +7611,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 images = new Image[22];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[111 + arrayIndex2], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 images[8] = createBytesImage(stringTable[94 + playerData[0]], 0, 20);
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 13; arrayIndex2 < 17; arrayIndex2++) {
                     // This covers 104..107. Entry 107 is swapped for 108 while flagE is off.
                     arrayIndex = (104 + arrayIndex2) - 13;
@@ -7613,8 +7629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
                 }
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 images[21] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
                 clearKeys();
                 optionIndex = playerData[4];
@@ -7655,36 +7671,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(2894892);
                     fillRect(0, 16, 132, 37);
                     drawCarSprite(playerData[0], 60, 37);
-                    drawSprite.frame = spriteSets[5 + playerData[0]];
-                    drawSprite.draw(1);
+                    drawSprite.sprite = spriteSets[5 + playerData[0]];
+                    drawSprite.setAnimation(1);
                     drawSprite.draw(0, 6);
                     drawImage(images[8], 14, 5, 6);
-                    drawSprite.frame = spriteSets[3];
+                    drawSprite.sprite = spriteSets[3];
                     for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
                         if (arrayIndex2 == cursorIndex) {
-                            drawSprite.state = 0;
+                            drawSprite.palette = 0;
                         } else if (carStats[playerData[0]][arrayIndex2 * 4 + 1 + 0][0] != 65535) {
-                            drawSprite.state = 1;
+                            drawSprite.palette = 1;
                         } else {
-                            drawSprite.state = 2;
+                            drawSprite.palette = 2;
                         }
-                        drawSprite.draw(4 + arrayIndex2);
+                        drawSprite.setAnimation(4 + arrayIndex2);
                         // Icons are spaced 17 pixels apart, starting at x 8.
                         drawSprite.draw(8 + (arrayIndex2 * 16 + arrayIndex2 * 1), 61);
                     }
                     drawImage(images[cursorIndex], 66, 71, 3);
-                    drawSprite.state = 0;
-                    drawSprite.draw(0);
+                    drawSprite.palette = 0;
+                    drawSprite.setAnimation(0);
                     // The arrows sit one glyph gap outside the centred title. For a 40-pixel title
                     // they go at 46 - gap and 86 + gap.
                     drawSprite.draw((132 - images[cursorIndex].getWidth()) / 2 - fontHeaders[0][2], 72);
-                    drawSprite.draw(1);
+                    drawSprite.setAnimation(1);
                     drawSprite.draw((132 + images[cursorIndex].getWidth()) / 2 + fontHeaders[0][2], 72);
                     // Rows 9..12 are built once per category, and building stops at the first
                     // 65535 entry, so a category can show fewer than four rows.
                     if (images[9] == null && carStats[playerData[0]][cursorIndex * 4 + 1 + 0][0] != 65535) {
-                        glyphRenderer.frame = spriteSets[1];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[1];
+                        glyphRenderer.palette = 0;
                         menuOffsetX = 132;
                         int partId;
                         for (int slot = 9; slot < 13
@@ -7729,8 +7745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cameraX3 == 5 || hudVisible || fadeIn || forceRedraw) {
                     if (infoTexts[0] == null) {
                         fillCarInfo(playerData[0]);
-                        glyphRenderer.frame = spriteSets[1];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[1];
+                        glyphRenderer.palette = 0;
                         for (arrayIndex2 = 17; arrayIndex2 < 21; arrayIndex2++) {
                             images[arrayIndex2] = createTextImageSimple(infoTexts[0 + arrayIndex2 - 17], 1, 20);
                         }
@@ -7856,11 +7872,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 1.
                 for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
                     if (arrayIndex2 < unlockedLevels) {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 0;
                     } else {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 1;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 1;
                     }
                     arrayIndex = 119 + arrayIndex2;
                     if (arrayIndex2 < unlockedLevels) {
@@ -7869,18 +7885,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("~ ").append(new String(stringTable[arrayIndex])).toString(), 0, 20);
                     }
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 8; arrayIndex2 < 16; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[119 + (arrayIndex2 - 8)], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 16; arrayIndex2 < 24; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[127 + (arrayIndex2 - 16)], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 24; arrayIndex2 < 32; arrayIndex2++) {
                     // flagE chooses between the description sets 135..142 and 143..150.
                     if (flagE) {
@@ -7890,16 +7906,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[152])).append(" : ").append(new String(stringTable[arrayIndex])).toString(), 1, 20);
                 }
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 32; arrayIndex2 < 40; arrayIndex2++) {
                     // difficultyTable gives tracks 0..2 entry 80, tracks 3..5 entry 81, and tracks
                     // 6..7 entry 82.
                     arrayIndex = 80 + difficultyTable[arrayIndex2 - 32];
                     images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[151])).append(" : ").append(new String(stringTable[arrayIndex])).toString(), 1, 20);
                 }
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 images[40] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
                 // Image slot 43 is loaded here, and later slots 43 + cursorIndex are swapped as
                 // the cursor moves.
@@ -7960,16 +7976,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
                         arrayIndex = arrayIndex2 == cursorIndex && arrayIndex2 < unlockedLevels ? arrayIndex2 + 8 : arrayIndex2;
                         if ((distance & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
-                            drawSprite.frame = spriteSets[3];
-                            drawSprite.draw(14);
+                            drawSprite.sprite = spriteSets[3];
+                            drawSprite.setAnimation(14);
                             drawSprite.draw(6, 35 + fontHeaders[0][1] * arrayIndex2);
                         }
                         drawImage(images[arrayIndex], 11 - (arrayIndex2 < unlockedLevels ? 0 : 9),
                                 35 + fontHeaders[0][1] * arrayIndex2, 6);
                     }
                     if (cursorIndex < unlockedLevels) {
-                        drawSprite.frame = spriteSets[3];
-                        drawSprite.draw(15 + cursorIndex);
+                        drawSprite.sprite = spriteSets[3];
+                        drawSprite.setAnimation(15 + cursorIndex);
                         drawSprite.draw(128, 59);
                     }
                 }
@@ -8014,18 +8030,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 19:
                 images = new Image[7];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 3; arrayIndex2++) {
                     images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(bonusPrices[arrayIndex2]).append(" $").toString(), 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 3; arrayIndex2 < 6; arrayIndex2++) {
                     images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(bonusPrices[arrayIndex2 - 3]).append(" $").toString(), 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 // The loops leave arrayIndex2 at 6, so the header lands in images[6], which is
                 // drawn above the list.
                 images[arrayIndex2] = createBytesImage(stringTable[34], 0, 20);
@@ -8062,16 +8078,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 21:
                 images = new Image[22];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 // Strings 14..24 fill images 0..10, and their highlighted copies fill 11..21. Rows
                 // use 9/10 for flagE, 5..8 for cursorX and 3/4 for flagD, each plus 11 when
                 // selected.
                 for (arrayIndex2 = 0; arrayIndex2 < 11; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[14 + arrayIndex2], 0, 20);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 11; arrayIndex2 < 22; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[14 + (arrayIndex2 - 11)], 0, 20);
                 }
@@ -8106,18 +8122,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawImage(images[imageIndex], 117, 62 + (fontHeaders[0][1] + 6) * row, 10);
                     } else {
                         // the selected value sits between two arrows
-                        drawSprite.frame = spriteSets[3];
-                        drawSprite.draw(1);
+                        drawSprite.sprite = spriteSets[3];
+                        drawSprite.setAnimation(1);
                         // (1 - 2 * row) + (h + 8) * row equals 1 + (h + 6) * row, so every arrow
                         // sits one pixel below its row's text.
                         drawSprite.draw(123, 62 + (1 - 2 * row) + (fontHeaders[0][1] + 8) * row);
-                        drawSprite.measure(0);
+                        drawSprite.setMode(0);
                         // drawSprite.width is read after measure(0). The value's right edge is set
                         // so that one glyph gap separates it from the right arrow at x 123.
                         int right = 117 - (drawSprite.width - fontHeaders[0][2]);
                         drawImage(images[imageIndex], right, 62 + (fontHeaders[0][1] + 6) * row, 10);
                         int left = right - (images[imageIndex].getWidth() + fontHeaders[0][2]);
-                        drawSprite.draw(0);
+                        drawSprite.setAnimation(0);
                         drawSprite.draw(left, 62 + (1 - 2 * row) + (fontHeaders[0][1] + 8) * row);
                     }
                 }
@@ -8172,22 +8188,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // built.
                 bonusValues[23] = 0;
                 images = new Image[32];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 images[0] = createBytesImage(stringTable[45], 0, 20);
                 images[2] = createBytesImage(stringTable[48], 0, 20);
                 if (screenState != 29) {
                     arrayIndex = bonusValues[22];
-                    glyphRenderer.frame = spriteSets[1];
-                    glyphRenderer.state = 2;
+                    glyphRenderer.sprite = spriteSets[1];
+                    glyphRenderer.palette = 2;
                     images[1] = createTextImage(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + arrayIndex])).toString(), 1, 20, 2);
                 } else {
-                    glyphRenderer.frame = spriteSets[1];
-                    glyphRenderer.state = 2;
+                    glyphRenderer.sprite = spriteSets[1];
+                    glyphRenderer.palette = 2;
                     images[1] = renderTextImage(stringTable[51], 1, 20, 2);
                 }
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
                     // bonusValues[0..15] are eight (count, amount) pairs. Lines with a zero count
                     // stay null and are skipped by the cursor.
@@ -8226,8 +8242,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int[] iArr3 = bonusValues;
                     iArr3[23] = iArr3[23] - bonusValues[21];
                 }
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 images[3] = createTextImageSimple(new String(new StringBuffer().append(bonusValues[23]).append(" $").toString()), 2, 20);
                 System.gc();
                 // The cursor starts on the first line that has an image. This loop ends only if at
@@ -8264,8 +8280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 176);
                 drawImage(frameImages[1][0], 66, -9, 17);
                 try {
-                    drawSprite.frame = spriteSets[4];
-                    drawSprite.draw(3 + chosenIndex);
+                    drawSprite.sprite = spriteSets[4];
+                    drawSprite.setAnimation(3 + chosenIndex);
                     drawSprite.draw(66, 90);
                 } catch (Exception ee) {
                 }
@@ -8287,14 +8303,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (screenState != 30) {
                     drawCarSprite(playerData[0], 66, 112);
                 } else {
-                    drawSprite.frame = spriteSets[41];
-                    drawSprite.draw(1);
+                    drawSprite.sprite = spriteSets[41];
+                    drawSprite.setAnimation(1);
                     drawSprite.draw(66, 112);
                 }
-                drawSprite.frame = spriteSets[3];
-                drawSprite.draw(0);
+                drawSprite.sprite = spriteSets[3];
+                drawSprite.setAnimation(0);
                 drawSprite.draw(7, 141);
-                drawSprite.draw(1);
+                drawSprite.setAnimation(1);
                 drawSprite.draw(125, 141);
                 drawImage(images[4 + cursorIndex * 2], 8, 140, 6);
                 drawImage(images[4 + cursorIndex * 2 + 1], 118, 140, 10);
@@ -8316,8 +8332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Any non-zero count in bonusValues[24..27] leads to the extra screen 31.
                     // Otherwise the menus are rebuilt directly.
                     if (bonusValues[24] == 0 && bonusValues[26] == 0 && bonusValues[27] == 0 && bonusValues[25] == 0) {
+                        drawSprite.data = null;
                         drawSprite.sprite = null;
-                        drawSprite.frame = null;
                         // These frees match the slots loaded for this screen: 55 + 2 * car, the
                         // picture 52 + chosenIndex, and 112.
                         clearImageSlots((playerData[0] * 2) + 55);
@@ -8348,17 +8364,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 carIndex = 0;
                 dropTable[carIndex] = screenState;
                 images = new Image[5];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 images[0] = createBytesImage(stringTable[45], 0, 20);
                 images[2] = createBytesImage(stringTable[49], 0, 20);
                 images[4] = createBytesImage(stringTable[50], 0, 20);
                 arrayIndex2 = bonusValues[22];
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 2;
                 images[1] = createTextImageSimple(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + arrayIndex2])).toString(), 1, 20);
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 // Unlike 23/27/29, this screen shows bonusValues[23] as stored and does not sum
                 // it.
                 images[3] = createTextImageSimple(new String(new StringBuffer().append(bonusValues[23]).append(" $").toString()), 2, 20);
@@ -8375,8 +8391,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 176);
                 drawImage(frameImages[1][0], 66, -9, 17);
                 try {
-                    drawSprite.frame = spriteSets[4];
-                    drawSprite.draw(3 + chosenIndex);
+                    drawSprite.sprite = spriteSets[4];
+                    drawSprite.setAnimation(3 + chosenIndex);
                     drawSprite.draw(66, 90);
                 } catch (Exception ee3) {
                 }
@@ -8399,8 +8415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCarSprite(playerData[0], 66, 112);
                 if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
                     if (bonusValues[24] == 0 && bonusValues[26] == 0 && bonusValues[27] == 0 && bonusValues[25] == 0) {
+                        drawSprite.data = null;
                         drawSprite.sprite = null;
-                        drawSprite.frame = null;
                         clearImageSlots((playerData[0] * 2) + 55);
                         clearImageSlots(52 + chosenIndex);
                         screenState = 7;
@@ -8428,15 +8444,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 31:
                 images = new Image[7];
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 images[0] = createBytesImage(stringTable[45], 0, 20);
                 images[1] = createBytesImage(stringTable[47], 0, 20);
-                glyphRenderer.frame = spriteSets[2];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[2];
+                glyphRenderer.palette = 0;
                 images[2] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 2;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 2;
                 for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
                     int arrayIndex3 = bonusValues[24 + arrayIndex2];
                     if (arrayIndex3 != 0) {
@@ -8457,8 +8473,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 176);
                 drawImage(frameImages[1][0], 66, -9, 17);
                 try {
-                    drawSprite.frame = spriteSets[4];
-                    drawSprite.draw(3 + chosenIndex);
+                    drawSprite.sprite = spriteSets[4];
+                    drawSprite.setAnimation(3 + chosenIndex);
                     drawSprite.draw(66, 90);
                 } catch (Exception ee4) {
                 }
@@ -8488,8 +8504,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImage(images[2], 67, 156, 6);
                 if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
                     playMusic(4, 1);
+                    drawSprite.data = null;
                     drawSprite.sprite = null;
-                    drawSprite.frame = null;
                     clearImageSlots((playerData[0] * 2) + 55);
                     clearImageSlots(52 + chosenIndex);
                     clearImageSlots(112);
@@ -8521,8 +8537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                     fillRect(0, 0, 132, 176);
                 }
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 drawBytesText(stringTable[0], 0, 65, 88, 17);
                 drawProgressBarAt(66, 164, 0, 14);
                 releaseSprites(false);
@@ -8556,9 +8572,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A value of 2 becomes 1 at the start of the next tick, which triggers the
                     // full repaint of the page.
                     cameraX3 = 2;
-                    primaryDrawer.frame = spriteSets[17];
-                    primaryDrawer.draw(32);
-                    secondaryDrawer.frame2 = true;
+                    primaryDrawer.sprite = spriteSets[17];
+                    primaryDrawer.setAnimation(32);
+                    secondaryDrawer.finished = true;
                     cursorIndex = 0;
                     backGraphics = null;
                     backBuffer = null;
@@ -8569,8 +8585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 fillRect(0, 0, 132, 176);
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 drawBytesText(stringTable[0], 0, 65, 88, 17);
                 unloadSprites();
                 animStep2 = 0;
@@ -8589,28 +8605,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawOptionButtons(83, -1);
                     drawPanel(0, 100);
                     drawPanel(0, 143);
-                    glyphRenderer.frame = spriteSets[1];
-                    glyphRenderer.state = 0;
+                    glyphRenderer.sprite = spriteSets[1];
+                    glyphRenderer.palette = 0;
                     drawBytesText(wrapText(stringTable[25 + cursorIndex], 1, 110, 132), 1, 66, 67, 3);
                 }
                 setClipRect(0, 102, 132, 40);
                 graphics.setColor(6579300);
                 fillRect(0, 102, 132, 40);
-                if (!primaryDrawer.frame2) {
+                if (!primaryDrawer.finished) {
                     primaryDrawer.draw(66, 117);
                 }
-                if (!secondaryDrawer.frame2) {
+                if (!secondaryDrawer.finished) {
                     secondaryDrawer.draw(66, 117);
                 }
                 if (cameraX3 == 1 || hudVisible || forceRedraw) {
                     setClipRect(0, 0, 132, 176);
-                    drawSprite.frame = spriteSets[3];
+                    drawSprite.sprite = spriteSets[3];
                     if (cursorIndex != 0) {
-                        drawSprite.draw(0);
+                        drawSprite.setAnimation(0);
                         drawSprite.draw(11, 69);
                     }
                     if (cursorIndex != 8) {
-                        drawSprite.draw(1);
+                        drawSprite.setAnimation(1);
                         drawSprite.draw(121, 69);
                     }
                 }
@@ -8627,54 +8643,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // checks to skip it.
                     switch (cursorIndex) {
                         case 0:
-                            primaryDrawer.frame = spriteSets[17];
-                            primaryDrawer.draw(32);
-                            secondaryDrawer.frame2 = true;
+                            primaryDrawer.sprite = spriteSets[17];
+                            primaryDrawer.setAnimation(32);
+                            secondaryDrawer.finished = true;
                             break;
                         case 1:
-                            primaryDrawer.frame = spriteSets[17];
-                            primaryDrawer.draw(33);
-                            secondaryDrawer.frame = spriteSets[16];
-                            secondaryDrawer.draw(6);
+                            primaryDrawer.sprite = spriteSets[17];
+                            primaryDrawer.setAnimation(33);
+                            secondaryDrawer.sprite = spriteSets[16];
+                            secondaryDrawer.setAnimation(6);
                             break;
                         case 2:
-                            primaryDrawer.frame = spriteSets[17];
-                            primaryDrawer.draw(34);
-                            secondaryDrawer.frame = spriteSets[15];
-                            secondaryDrawer.draw(24);
+                            primaryDrawer.sprite = spriteSets[17];
+                            primaryDrawer.setAnimation(34);
+                            secondaryDrawer.sprite = spriteSets[15];
+                            secondaryDrawer.setAnimation(24);
                             break;
                         case 3:
-                            primaryDrawer.frame = spriteSets[17];
-                            primaryDrawer.draw(35);
-                            secondaryDrawer.frame = spriteSets[15];
-                            secondaryDrawer.draw(23);
+                            primaryDrawer.sprite = spriteSets[17];
+                            primaryDrawer.setAnimation(35);
+                            secondaryDrawer.sprite = spriteSets[15];
+                            secondaryDrawer.setAnimation(23);
                             break;
                         case 4:
-                            primaryDrawer.frame = spriteSets[30];
-                            primaryDrawer.draw(5);
-                            secondaryDrawer.frame2 = true;
+                            primaryDrawer.sprite = spriteSets[30];
+                            primaryDrawer.setAnimation(5);
+                            secondaryDrawer.finished = true;
                             break;
                         case 5:
-                            primaryDrawer.frame = spriteSets[31];
-                            primaryDrawer.draw(39);
-                            secondaryDrawer.frame = spriteSets[31];
-                            secondaryDrawer.draw(40);
+                            primaryDrawer.sprite = spriteSets[31];
+                            primaryDrawer.setAnimation(39);
+                            secondaryDrawer.sprite = spriteSets[31];
+                            secondaryDrawer.setAnimation(40);
                             break;
                         case 6:
-                            primaryDrawer.frame = spriteSets[31];
-                            primaryDrawer.draw(41);
-                            secondaryDrawer.frame2 = true;
+                            primaryDrawer.sprite = spriteSets[31];
+                            primaryDrawer.setAnimation(41);
+                            secondaryDrawer.finished = true;
                             break;
                         case 7:
-                            primaryDrawer.frame = spriteSets[31];
-                            primaryDrawer.draw(42);
-                            secondaryDrawer.frame = spriteSets[31];
-                            secondaryDrawer.draw(43);
+                            primaryDrawer.sprite = spriteSets[31];
+                            primaryDrawer.setAnimation(42);
+                            secondaryDrawer.sprite = spriteSets[31];
+                            secondaryDrawer.setAnimation(43);
                             break;
                         case 8:
-                            primaryDrawer.frame = spriteSets[15];
-                            primaryDrawer.draw(25);
-                            secondaryDrawer.frame2 = true;
+                            primaryDrawer.sprite = spriteSets[15];
+                            primaryDrawer.setAnimation(25);
+                            secondaryDrawer.finished = true;
                             break;
                         default:
                             break;
@@ -8697,8 +8713,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images = new Image[112 / fontHeaders[1][1] + 1];
                 pickupIds = new int[images.length];
                 animStep2 = 0;
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 String[] bufferStrings = new String[96];
                 for (arrayIndex2 = 0; arrayIndex2 < 96; arrayIndex2++) {
                     try {
@@ -8781,8 +8797,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImage(frameImages[1][0], 66, 0, 17);
                 drawPanel(0, 163);
                 drawOptionButtons(97, -1);
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 setClipRect(0, 38, 132, 112);
                 // scroll the lines upwards; a line leaving the top is reused below the last one
                 for (arrayIndex2 = 0; arrayIndex2 < images.length; arrayIndex2++) {
@@ -8837,11 +8853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSelectionBar(51, 81, fontHeaders[0][1] + 2, true);
                 for (arrayIndex2 = 0; arrayIndex2 < 2; arrayIndex2++) {
                     if (arrayIndex2 == cursorIndex) {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 2;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 2;
                     } else {
-                        glyphRenderer.frame = spriteSets[0];
-                        glyphRenderer.state = 0;
+                        glyphRenderer.sprite = spriteSets[0];
+                        glyphRenderer.palette = 0;
                     }
                     drawBytesText(stringTable[85 + arrayIndex2], 0, 59, 81 + ((fontHeaders[0][1] + 2) * arrayIndex2), 6);
                 }
@@ -8893,13 +8909,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPanel(backGraphics, 0, 34);
                 drawPanel(backGraphics, 0, 133);
                 try {
-                    drawSprite.frame = spriteSets[4];
-                    drawSprite.draw(0 + arrayIndex3);
+                    drawSprite.sprite = spriteSets[4];
+                    drawSprite.setAnimation(0 + arrayIndex3);
                     drawSprite.draw(backGraphics, 152, 104);
                 } catch (Exception ee6) {
                 }
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 1;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 1;
                 drawTextToGraphics(backGraphics, stringTable[42 + arrayIndex3], 1, 66, 120, 17, 0);
                 // Mode 0 shows one of the tips 35..38 at random, and modes 1, 2 and 3 show 39, 40
                 // and 41.
@@ -8913,8 +8929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     arrayIndex3 = 41;
                 }
                 byte[] bufferBytes = wrapText(stringTable[arrayIndex3], 1, 94, 62);
-                glyphRenderer.frame = spriteSets[1];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[1];
+                glyphRenderer.palette = 0;
                 drawTextToGraphics(backGraphics, bufferBytes, 1, 47, 71, 3, 1);
                 drawProgressBar(backGraphics, 66, 116, 0, 24);
                 playMusic(0, 1);
@@ -8943,8 +8959,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // bonusValues entry is zeroed so the results begin from 0.
                 if (!handleStage(animStep2++)) {
                     screenState = 45;
-                    glyphRenderer.frame = spriteSets[0];
-                    glyphRenderer.state = 0;
+                    glyphRenderer.sprite = spriteSets[0];
+                    glyphRenderer.palette = 0;
                     for (arrayIndex2 = 0; arrayIndex2 < bonusValues.length; arrayIndex2++) {
                         bonusValues[arrayIndex2] = 0;
                     }
@@ -8957,8 +8973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 fillRect(0, 0, 132, 176);
-                glyphRenderer.frame = spriteSets[0];
-                glyphRenderer.state = 0;
+                glyphRenderer.sprite = spriteSets[0];
+                glyphRenderer.palette = 0;
                 drawBytesText(stringTable[0], 0, 66, 88, 17);
                 releaseResources();
                 drawProgressBarAt(66, 164, 0, 19);
@@ -9031,15 +9047,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Objects are placed 20 segments ahead of the segment they were read from,
                         // wrapping at mapWidth. With mapWidth 80, segment 70 places its object at
                         // 10.
-                        crowds[i].position = posForTimer + 20;
-                        if (crowds[i].position >= mapWidth) {
-                            crowds[i].position -= mapWidth;
+                        crowds[i].segment = posForTimer + 20;
+                        if (crowds[i].segment >= mapWidth) {
+                            crowds[i].segment -= mapWidth;
                         }
                         crowds[i].step = 0;
-                        crowds[i].spawnValue = value;
-                        crowds[i].setType(iid + 5);
-                        crowds[i].kind = carSlotDetails[iid][2];
-                        crowds[i].segment = posForTimer;
+                        crowds[i].x = value;
+                        crowds[i].setAnimation(iid + 5);
+                        crowds[i].objectKind = carSlotDetails[iid][2];
+                        crowds[i].originSegment = posForTimer;
                         break;
                     }
                 }
@@ -9078,7 +9094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode = playerData[2];
         // The race-end check runs only once progress is 0. It waits until tracks 5 and 6 are
         // silent and more than 5000 ms have built up in lastFrameTime2.
-        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && carClass > bonusThreshold)) && player.progress == 0) {
+        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && carClass > bonusThreshold)) && player.speed == 0) {
             if (!isTrackPlaying(5) && !isTrackPlaying(6) && lastFrameTime2 > 5000L) {
                 if (mode == 1) {
                     // Mode 1 pays only for animFrame2 0. It assigns bonusPoints2 instead of adding
@@ -9173,7 +9189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 setClipRect(0, 0, 132, 176);
                 fillRect(0, 0, 132, 176);
-                player.setLocation(player.posX, player.posY);
+                player.setPosition(player.segment, player.offset);
                 bonusMeter = 0;
                 enemy.active = false;
                 boss.active = false;
@@ -9185,12 +9201,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusValues[21] += bonusPoints2;
                 hudVisible = true;
                 for (int i = 0; i < 2; i++) {
-                    if (billboards[i].active && billboards[i].lives() > 0 && billboards[i].state != 4 && billboards[i].state != 3) {
+                    if (billboards[i].active && billboards[i].getHealth() > 0 && billboards[i].state != 4 && billboards[i].state != 3) {
                         // Billboards closer than 10000 are pushed to exactly 10000 from the
                         // player, so play resumes with a gap.
                         int distance = Math.abs(player.distanceBetween(player, billboards[i]));
                         if (distance < 10000) {
-                            billboards[i].placeAt(player.posX, player.posY, 10000);
+                            billboards[i].setPosition(player.segment, player.offset, 10000);
                             billboards[i].waitTimer = 0;
                             if (billboards[i].state == 2) {
                                 billboards[i].state = 0;
@@ -9230,10 +9246,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     graphics.setColor(accentColor);
                     fillRect(0, 165, 10, 12);
-                    drawSprite.setFrame(5 + currentLevel);
+                    drawSprite.setAnimation(5 + currentLevel);
                     drawSprite.draw(66, 98);
                     if (actionCounter < currentLevel) {
-                        hintSprite.setFrame(3);
+                        hintSprite.setAnimation(3);
                     }
                     actionCounter = currentLevel;
                 }
@@ -9453,9 +9469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (crowds[k].active) {
                             // Positions wrap around the track. With mapWidth 200, lastSegment 190
                             // and posX 5, the column is 15.
-                            int column = crowds[k].posX - lastSegment;
+                            int column = crowds[k].segment - lastSegment;
                             if (column < 0) {
-                                column = crowds[k].posX + mapWidth - lastSegment;
+                                column = crowds[k].segment + mapWidth - lastSegment;
                             }
                             short count;
                             // An object is queued only if its column is among the drawn segments
@@ -9466,88 +9482,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // index above them. The frame must stay below 4096 or it spills
                                 // into the index bits. Once cast to short, an index of 8 or more
                                 // sets the sign bit.
-                                columnEntries[column][count] = (short) (crowds[k].frameIndex + (k << 12));
-                                columnDepths[column][count] = crowds[k].posY;
+                                columnEntries[column][count] = (short) (crowds[k].kind + (k << 12));
+                                columnDepths[column][count] = crowds[k].offset;
                                 columnCounts[column]++;
                             }
                         }
                     }
                 }
                 if (carClass <= bonusThreshold && bonusObject.active) {
-                    int column = bonusObject.posX - lastSegment;
+                    int column = bonusObject.segment - lastSegment;
                     if (column < 0) {
-                        column = bonusObject.posX + mapWidth - lastSegment;
+                        column = bonusObject.segment + mapWidth - lastSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                        columnEntries[column][count] = (short) bonusObject.frameIndex;
-                        columnDepths[column][count] = bonusObject.posY;
+                        columnEntries[column][count] = (short) bonusObject.kind;
+                        columnDepths[column][count] = bonusObject.offset;
                         columnCounts[column]++;
                     }
                 }
                 for (int k = 0; k < enemies.length; k++) {
                     if (enemies[k].active) {
-                        int column = enemies[k].posX - lastSegment;
+                        int column = enemies[k].segment - lastSegment;
                         if (column < 0) {
-                            column = enemies[k].posX + mapWidth - lastSegment;
+                            column = enemies[k].segment + mapWidth - lastSegment;
                         }
                         short count;
                         if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                            columnEntries[column][count] = (short) (enemies[k].frameIndex + (k << 12));
-                            columnDepths[column][count] = enemies[k].posY;
+                            columnEntries[column][count] = (short) (enemies[k].kind + (k << 12));
+                            columnDepths[column][count] = enemies[k].offset;
                             columnCounts[column]++;
                         }
                     }
                 }
                 for (int k = 0; k < billboards.length; k++) {
                     if (billboards[k].active) {
-                        int column = billboards[k].posX - lastSegment;
+                        int column = billboards[k].segment - lastSegment;
                         if (column < 0) {
-                            column = billboards[k].posX + mapWidth - lastSegment;
+                            column = billboards[k].segment + mapWidth - lastSegment;
                         }
                         short count;
                         if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                            columnEntries[column][count] = (short) (billboards[k].frameIndex + (k << 12));
-                            columnDepths[column][count] = billboards[k].posY;
+                            columnEntries[column][count] = (short) (billboards[k].kind + (k << 12));
+                            columnDepths[column][count] = billboards[k].offset;
                             columnCounts[column]++;
                         }
                     }
                 }
                 if (carClass <= bonusThreshold && enemy.active) {
-                    int column = enemy.posX - lastSegment;
+                    int column = enemy.segment - lastSegment;
                     if (column < 0) {
-                        column = enemy.posX + mapWidth - lastSegment;
+                        column = enemy.segment + mapWidth - lastSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                        columnEntries[column][count] = (short) enemy.frameIndex;
-                        columnDepths[column][count] = enemy.posY;
+                        columnEntries[column][count] = (short) enemy.kind;
+                        columnDepths[column][count] = enemy.offset;
                         columnCounts[column]++;
                     }
                 }
                 if (carClass <= bonusThreshold && boss.active) {
-                    int column = boss.posX - lastSegment;
+                    int column = boss.segment - lastSegment;
                     if (column < 0) {
-                        column = boss.posX + mapWidth - lastSegment;
+                        column = boss.segment + mapWidth - lastSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                        columnEntries[column][count] = (short) boss.frameIndex;
+                        columnEntries[column][count] = (short) boss.kind;
                         // The boss gets depth 0, so the back-to-front sort moves it behind every
                         // positive-depth entry to the end of its column.
                         columnDepths[column][count] = 0;
                         columnCounts[column]++;
                     }
                 }
-                int playerColumn = player.posX - lastSegment;
+                int playerColumn = player.segment - lastSegment;
                 if (playerColumn < 0) {
-                    playerColumn = player.posX + mapWidth - lastSegment;
+                    playerColumn = player.segment + mapWidth - lastSegment;
                 }
                 short playerCount;
                 if (playerColumn >= 0 && playerColumn < drawnSegments && (playerCount = columnCounts[playerColumn]) < columnEntries[playerColumn].length) {
                     // The player's entry is 0: frame 0 with index 0.
                     columnEntries[playerColumn][playerCount] = 0;
-                    columnDepths[playerColumn][playerCount] = player.posY;
+                    columnDepths[playerColumn][playerCount] = player.offset;
                     columnCounts[playerColumn] = (short) (playerCount + 1);
                 }
                 // Sort each column back to front by depth
@@ -9576,7 +9592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTrack();
             // The >> 8 removes 8 fractional bits from the sine/cosine products. Lines with an
             // angle index from 78 to 177 use the dark colour.
-            if (!isLoading && player.progress > player.thresholds[1]) {
+            if (!isLoading && player.speed > player.delays[1]) {
                 resetClip();
                 intersectClip(1, 34, 130, 117);
                 for (int k = 0; k < 12; k++) {
@@ -9595,7 +9611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (drawHud) {
                 fadeActive = true;
                 graphics.translate(66 - logoImage.getWidth() / 2, 152 - logoImage.getHeight() - 30);
-                drawNumberPadded(scaleForScreen(player.progress), 0, 0, 0, 20, 4);
+                drawNumberPadded(scaleForScreen(player.speed), 0, 0, 0, 20, 4);
+
                 graphics = originalGraphics;
                 tileCount = originalTileCount;
                 cameraHeight = tileCount >> 8;
@@ -9677,7 +9694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (countdownFrame != -1) {
                         resetClip();
-                        statusSprite.setFrame(countdownFrame);
+                        statusSprite.setAnimation(countdownFrame);
                         statusSprite.draw(66, 88);
                     }
                     if (creditCount >= 800) {
@@ -9814,7 +9831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 drawSprite.sprite = spriteSets[31];
-                drawSprite.setFrame(38);
+                drawSprite.setAnimation(38);
                 drawSprite.draw(66, 98);
             }
             if (flipped) {
@@ -9830,9 +9847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillArc(120, 44, 7, 7, 0, 360);
                 }
                 drawSprite.sprite = spriteSets[31];
-                drawSprite.setFrame(38);
+                drawSprite.setAnimation(38);
                 drawSprite.draw(66, 98);
-                drawSprite.setFrame(44);
+                drawSprite.setAnimation(44);
                 drawSprite.draw(64, 98);
                 int range = barEnd - barStart;
                 // The bar fills as barTimer counts down from 1800. With a range of 60 and barTimer
@@ -9844,7 +9861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         filled = barEnd - barStart;
                     }
                     setClipRect(11, 136, barStart + filled > 84 ? 84 : barStart + filled, 40);
-                    drawSprite.setFrame(45);
+                    drawSprite.setAnimation(45);
                     drawSprite.draw(62, 98);
                 }
             }
@@ -9885,7 +9902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (mode != 3) {
                         // place must be 0 to 2. Place 0 uses frame 13 and place 2 uses frame 11.
-                        actionButton.setFrame(11 + (2 - place));
+                        actionButton.setAnimation(11 + (2 - place));
                         actionButton.draw(66, 91);
                     }
                 }
@@ -9901,7 +9918,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawBytesText(stringTable[49], 0, 66, 86, 3);
                 }
-                if (player.progress == 0) {
+                if (player.speed == 0) {
+
                     if (mode == 2) {
                         drawTextAt(new StringBuffer().append(bonusLevel).append(" ").append(new String(stringTable[53])).toString(), 0, 66, 48, 3);
                     } else if (mode == 3) {
@@ -9936,7 +9954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(6, 49, 120, 78);
             graphics.drawLine(7, 114, 125, 114);
             drawSprite.sprite = spriteSets[31];
-            drawSprite.setFrame(37);
+            drawSprite.setAnimation(37);
             drawSprite.draw(123, 126);
             drawBytesText(stringTable[18], 0, 111, 124, 40);
             drawRowHighlight(58, fontHeaders[0][1]);
@@ -10028,7 +10046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawRect(6, 57, 120, 63);
             graphics.drawLine(7, 106, 125, 106);
             drawSprite.sprite = spriteSets[31];
-            drawSprite.setFrame(37);
+            drawSprite.setAnimation(37);
             drawSprite.draw(123, 119);
             drawBytesText(stringTable[18], 0, 114, 117, 40);
             drawRowHighlight(79, fontHeaders[0][1]);
