@@ -5822,13 +5822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    /** The colour graphics stores for magenta; MicroEmulator's image graphics throw instead, keeping it as is. */
+    /** The colour graphics stores for magenta; MicroEmulator's image graphics answer -1, keeping it as is. */
     public static final int displayedMagenta() {
-        try {
-            return graphics.getDisplayColor(0xFF00FF);
-        } catch (RuntimeException unsupported) {
-            return 0xFF00FF;
-        }
+        int color = graphics.getDisplayColor(0xFF00FF);
+        return color < 0 ? 0xFF00FF : color;
     }
 
 
