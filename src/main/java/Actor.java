@@ -509,10 +509,14 @@ public class Actor {
                 targetX = laneX(lane);
             }
         } else {
-            // The chase car is faster than its car data while behind, and brakes in front of the player.
+            // The chase car runs faster than its car data to catch up and brakes in front of the
+            // player.
             target = topSpeed() + topSpeed() / 8;
             if (d > 0) {
                 target = p.speed - 512;
+            } else if (target > p.speed + 1422 - d / 4) {
+                // slows down in time as the gap closes: 20 km/h faster than the player at contact
+                target = p.speed + 1422 - d / 4;
             }
             targetX = p.x;
         }

@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static byte shownBonusLevel;
 
-	public static int speedDivisor;
+	public static int speedDivisor = 8;
 
 	public static byte objectTimerCount;
 
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Row step of the road drawing. A value of 2 draws only every second line.
      */
-    public static int scanlineHalving;
+    public static int scanlineHalving = 1;
 
     public static long savedTime;
 
