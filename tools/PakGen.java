@@ -11,7 +11,7 @@ import java.util.zip.Deflater;
 /**
  * Writes the placeholder data packs SPRITE.pak, FONT.pak and TEXT.pak.
  *
- * Run from the repository root (Java 11+):  java src/build/java/PakGen.java [outputDir]
+ * Run from the repository root (Java 11+):  java tools/PakGen.java [outputDir]
  * The output directory defaults to src/main/resources. The output is deterministic.
  *
  * Pack container: u16 count, count x u32 offset (relative to the end of this header), data.
@@ -239,6 +239,14 @@ public class PakGen {
                     // point; every other sprite is centred on its point.
                     int dx = id == 4 ? -size[0] : -size[0] / 2;
                     int dy = -size[1] / 2;
+                    if (id == 3 && (a == 2 || a == 3)) {
+                        // Soft-key marks, drawn at the bottom corners (0,176) and (132,176): they
+                        // sit inside the screen, in the 5-pixel corner left by the key labels.
+                        size = new int[] {5, 5};
+                        m = d.module(spriteBlock(id, a), 0, 0, size[0], size[1]);
+                        dx = a == 2 ? 0 : -size[0];
+                        dy = -size[1];
+                    }
                     int f;
                     if (id >= 5 && id <= 14) {
                         // Car sprites serve the garage and the race: a second part from the race
@@ -302,7 +310,9 @@ public class PakGen {
             return new int[] {100, 50};   // loading splash
         }
         if (block == 1) {
-            return new int[] {132, 100};  // menu header, also cut at rows 69..99
+            // Menu backdrop: drawn at y 0, 11, 13 or -9 and covers everything above the bottom
+            // panel (the screens only fill the rows it leaves), also cut at rows 69..99
+            return new int[] {132, 176};
         }
         if (block == 2) {
             return new int[] {132, 13};   // panel
@@ -345,8 +355,9 @@ public class PakGen {
     /** Colours of the variants of a block. */
     static int[] blockColours(int block) {
         if (block == 40 || block == 41) {
-            // normal, highlighted, greyed, race
-            return new int[] {0xFFFFFF, 0xFFD820, 0x808080, 0xFFFFFF};
+            // normal, greyed (locked entries, captions), highlighted (the row under the cursor),
+            // race
+            return new int[] {0xFFFFFF, 0x808080, 0xFFD820, 0xFFFFFF};
         }
         if (block == 42) {
             return new int[] {0xFFD820, 0xFFFFFF, 0x808080, 0xFFD820};

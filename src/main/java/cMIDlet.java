@@ -17,6 +17,8 @@ public final class cMIDlet extends MIDlet {
     public final void startApp() {
         if (screen == null) {
             screen = new GameScreen();
+            // Full screen before it is shown: the splash is drawn only once, on the first paint
+            screen.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
         } else {
