@@ -11,7 +11,7 @@ import java.util.zip.Deflater;
 /**
  * Writes the placeholder data packs SPRITE.pak, FONT.pak and TEXT.pak.
  *
- * Run from the repository root (Java 11+):  java tools/PakGen.java [outputDir]
+ * Run from the repository root:  javac -d target/tools tools/*.java && java -cp target/tools PakGen [outputDir]
  * The output directory defaults to src/main/resources. The output is deterministic.
  *
  * Pack container: u16 count, count x u32 offset (relative to the end of this header), data.
