@@ -677,8 +677,8 @@ final class Texts {
         /* 111-118 categories */ "PAINT", "BODY", "SPOILER", "RIMS", "ENGINE", "TURBO", "TYRES", "WEIGHT",
         /* 119-126 tracks */ "HARBOUR", "OLD TOWN", "DESERT RUN", "RIVERSIDE", "MOUNTAIN", "DOWNTOWN", "COAST ROAD", "AIRFIELD",
         /* 127-134 captions */ "DAY", "DUSK", "NOON", "RAIN", "FOG", "NIGHT", "SUNSET", "DAWN",
-        /* 135-142 metric */ "2.4 KM", "2.8 KM", "3.1 KM", "3.3 KM", "3.6 KM", "3.9 KM", "4.2 KM", "4.6 KM",
-        /* 143-150 imperial */ "1.5 MI", "1.7 MI", "1.9 MI", "2.1 MI", "2.2 MI", "2.4 MI", "2.6 MI", "2.9 MI",
+        /* 135-142 metric */ "1.2 KM", "1.5 KM", "2.0 KM", "1.8 KM", "2.2 KM", "1.7 KM", "2.6 KM", "1.9 KM",
+        /* 143-150 imperial */ "0.8 MI", "0.9 MI", "1.3 MI", "1.1 MI", "1.4 MI", "1.1 MI", "1.6 MI", "1.2 MI",
         /* 151 */ "LEVEL",
         /* 152 */ "LENGTH",
         /* 153-184 CAR.pak option names: 153 + category * 4 + option */

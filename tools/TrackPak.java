@@ -248,8 +248,14 @@ public final class TrackPak {
         return tr;
     }
 
-    /** Lap lengths in segments (10 m each), matching TEXT entry 0 strings 135..142. */
-    static final int[] LAP_SEGMENTS = {240, 280, 310, 330, 360, 390, 420, 460};
+    /** Straight sections (curve 0) are shortened by this factor, rounded up (see geometry). */
+    static final int STRAIGHT_DIVISOR = 4;
+
+    /**
+     * Lap lengths in segments (10 m each) after the straights are shortened, matching TEXT entry 0
+     * strings 135..142 (the km figures in the track comments above are the unshortened lengths).
+     */
+    static final int[] LAP_SEGMENTS = {122, 151, 203, 175, 222, 170, 255, 190};
 
     // ---------------------------------------------------------------- road strips (ROAD.pak)
 
@@ -338,6 +344,11 @@ public final class TrackPak {
         long seed = 0x5DEECE66DL * (trackIndex + 7);
         for (int[] sec : t.sections) {
             int len = sec[0], curve = sec[1], hill = sec[2];
+            if (curve == 0) {
+                // Straights are a quarter of their listed length, so that a 3-lap race held at
+                // top speed takes about a minute; the curves keep their length (one full turn).
+                len = (len + STRAIGHT_DIVISOR - 1) / STRAIGHT_DIVISOR;
+            }
             char scenery = (char) sec[3];
             for (int i = 0; i < len; i++) {
                 int slope = hill == 0 ? 0

@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fpsTimer = 0;
                     closeResource();
                 } else {
-                    countdown--;
+                    animStep2--;
                 }
                 return true;
             }
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (next >= 113) {
                     fpsTimer = 0;
                 } else {
-                    countdown--;
+                    animStep2--;
                 }
                 return true;
             }

@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Races driven with the keys, from the menus through the race to the results. */
+public class RaceTest {
+    private final Emulator e = new Emulator();
+
+    @After
+    public void stop() {
+        Race.ram = false;
+        e.stop();
+    }
+
+    /** Checks that the race runs: the car speeds up with UP, the HUD values move. */
+    private void checkRunning() {
+        assertEquals(0, Race.actor(e, "player", "speed"));
+        Race.drive(e, 20000, () -> Race.actor(e, "player", "speed") > 10000);
+        assertTrue("UP accelerates the car", Race.actor(e, "player", "speed") > 10000);
+        int seg = Race.actor(e, "player", "segment");
+        Race.drive(e, 20000, () -> Race.actor(e, "player", "segment") > seg + 10);
+        assertTrue("the car moves along the track", Race.actor(e, "player", "segment") > seg + 10);
+        int place = Race.gs(e, "animFrame2");
+        assertTrue("a place is shown: " + place, place >= 0 && place <= 7);
+        assertTrue("the rivals race", Race.actorInt(((Object[]) e.get("GameScreen", "billboards"))[0], "active") == 1
+                || Race.actorInt(((Object[]) e.get("GameScreen", "billboards"))[1], "active") == 1 || place == 0);
+        // HUD: the money drawn (ammoCount caches the last drawn purse) follows the purse, and the
+        // speed digits at the bottom right are drawn (the place is checked above through animFrame2)
+        e.waitUntil(() -> Race.gs(e, "ammoCount") == Race.gs(e, "bonusPoints2"), 5000);
+        java.awt.image.BufferedImage shot = e.screenshot();
+        assertTrue("speed digits drawn", colours(shot, 95, 150, 130, 175) >= 2);
+    }
+
+    private static int colours(java.awt.image.BufferedImage img, int x0, int y0, int x1, int y1) {
+        java.util.Set<Integer> c = new java.util.HashSet<Integer>();
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                c.add(img.getRGB(x, y));
+            }
+        }
+        return c.size();
+    }
+
+    /** Drives to the end; returns the purse paid (the results state is checked for a won race). */
+    private void finish(int mode, int bankBefore) {
+        Race.drive(e);
+        e.waitUntil(() -> Race.state(e) == 2 || Race.state(e) >= 7 && Race.state(e) <= 10 || Race.state(e) >= 23 && Race.state(e) <= 32,
+                Race.LOADING_MS);
+        boolean won = e.getBoolean("GameScreen", "bonusShown");
+        int purse = ((int[]) e.get("GameScreen", "bonusValues"))[23];
+        System.out.println("mode " + mode + ": won " + won + ", place " + Race.gs(e, "animFrame2") + ", purse " + purse);
+        if (won) {
+            // the results recompute the total from the listed lines, which may differ from the
+            // paid purse by rounding (a wreck halves the purse), hence the tolerance
+            int results = Race.waitResults(e);
+            assertEquals("results screen of mode " + mode, new int[] {24, 26, 28, 30}[mode], results);
+            assertTrue("the purse goes into the bank", Math.abs(bankBefore + purse - Race.gs(e, "bestScore")) <= 5);
+        } else {
+            e.waitUntil(() -> Race.state(e) >= 7 && Race.state(e) <= 10, Race.LOADING_MS);
+            assertEquals("a lost race pays nothing", bankBefore, Race.gs(e, "bestScore"));
+        }
+    }
+
+    @Test
+    public void quickRaceRunsToItsEnd() {
+        Menus.toMainMenu(e);
+        Race.quickRace(e);
+        assertEquals("quick race is mode 0", 0, ((int[]) e.get("GameScreen", "playerData"))[2]);
+        checkRunning();
+        finish(0, 0);
+    }
+
+    @Test
+    public void mode0Race() {
+        Menus.toMainMenu(e);
+        Race.modeRace(e, 0);
+        checkRunning();
+        finish(0, 0);
+    }
+
+    @Test
+    public void mode1PrizeRace() {
+        Menus.toMainMenu(e);
+        Race.modeRace(e, 1);
+        assertEquals("prize tier 0", 0, ((int[]) e.get("GameScreen", "playerData"))[3]);
+        checkRunning();
+        finish(1, 0);
+    }
+
+    @Test
+    public void mode2HitChallenge() {
+        Menus.toMainMenu(e);
+        Race.unlockAll(e);
+        int bank = Race.gs(e, "bestScore");
+        Race.modeRace(e, 2);
+        checkRunning();
+        Race.ram = true;
+        finish(2, bank);
+    }
+
+    @Test
+    public void mode3Pursuit() {
+        Menus.toMainMenu(e);
+        Race.unlockAll(e);
+        int bank = Race.gs(e, "bestScore");
+        Race.modeRace(e, 3);
+        checkRunning();
+        Race.ram = true;
+        finish(3, bank);
+    }
+}
