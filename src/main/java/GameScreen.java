@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int next = fpsTimer + 1;
                 fpsTimer = next;
                 // The sprite pak stays open across calls and is closed only after slot 112.
-                // countdown is lowered only while slots remain.
+                // The load step animStep2 is lowered only while slots remain, so this stage repeats.
                 if (next >= 113) {
                     fpsTimer = 0;
                     closeResource();
