@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 
 /** Pausing a race: the right soft key or the phone pausing the MIDlet, then resume, quit race or exit. */
@@ -83,5 +89,31 @@ public class PauseTest {
         Menus.move(e, Emulator.DOWN, 1);
         e.tap(Emulator.FIRE);
         e.waitUntil(e::isDestroyNotified, 5000);
+    }
+
+    @Test
+    public void pauseMenuVolumeStopsWhatPlaysAndVibrationVibrates() throws Exception {
+        toRace();
+        Menus.tap(e, Emulator.SOFT_RIGHT);
+        e.waitUntil(() -> Race.state(e) == 46);
+        int track = Race.gs(e, "lastAction");
+        assertTrue("the countdown sound was started", track >= 0);
+        Player playing = ((Player[]) e.get("GameScreen", "players"))[track];
+        Menus.move(e, Emulator.DOWN, 1);
+        int volume = Race.gs(e, "cursorX");
+        Menus.tap(e, Emulator.RIGHT);
+        e.waitUntil(() -> Race.gs(e, "cursorX") == (volume + 1) % 4);
+        assertEquals("what played is closed, to restart at the new level", Player.CLOSED, playing.getState());
+        assertEquals(-1, Race.gs(e, "lastAction"));
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        assertEquals("the volume is saved at once", (volume + 1) % 4, store.getRecord(1)[1]);
+        store.closeRecordStore();
+
+        Menus.move(e, Emulator.DOWN, 2);
+        boolean on = e.getBoolean("GameScreen", "flagD");
+        e.clearVibrations();
+        Menus.tap(e, Emulator.FIRE);
+        e.waitUntil(() -> e.getBoolean("GameScreen", "flagD") != on);
+        assertEquals(on ? Collections.<Integer>emptyList() : Arrays.asList(500), e.vibrations());
     }
 }
