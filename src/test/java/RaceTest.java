@@ -64,12 +64,15 @@ public class RaceTest {
     }
 
     @Test
-    public void quickRaceRunsToItsEnd() {
+    public void quickRaceRunsWithARandomUnlockedCarAndTrack() {
         Menus.toMainMenu(e);
+        int tracks = Race.gs(e, "unlockedLevels");
         Race.quickRace(e);
-        assertEquals("quick race is mode 0", 0, ((int[]) e.get("GameScreen", "playerData"))[2]);
+        int[] setup = (int[]) e.get("GameScreen", "playerData");
+        assertEquals("quick race is mode 0", 0, setup[2]);
+        assertTrue("an unlocked track: " + setup[1], setup[1] >= 0 && setup[1] < tracks);
+        assertTrue("an unlocked car: " + setup[0], setup[0] >= 0 && setup[0] < Race.gs(e, "levelCount"));
         checkRunning();
-        finish(0, 0);
     }
 
     @Test
