@@ -49,17 +49,27 @@ final class Race {
         e.waitUntil(() -> state(e) == 44, 15000);
     }
 
+    /**
+     * Presses key once the game has seen it go up: a release and a press that reach the game
+     * within one frame count as a tap only, and the key would not stay down.
+     */
+    static void press(Emulator e, int key) {
+        int bit = key == Emulator.UP ? 1 : key == Emulator.LEFT ? 4 : key == Emulator.RIGHT ? 8 : 16;
+        e.waitUntil(() -> (gs(e, "inputMask") & bit) == 0);
+        e.press(key);
+    }
+
     private static boolean left, right;
     /** Steer into the racers instead of around them (hit challenge, pursuit). */
     static boolean ram;
 
     private static void hold(Emulator e, boolean wantLeft, boolean wantRight) {
         if (left != wantLeft) {
-            if (wantLeft) e.press(Emulator.LEFT); else e.release(Emulator.LEFT);
+            if (wantLeft) press(e, Emulator.LEFT); else e.release(Emulator.LEFT);
             left = wantLeft;
         }
         if (right != wantRight) {
-            if (wantRight) e.press(Emulator.RIGHT); else e.release(Emulator.RIGHT);
+            if (wantRight) press(e, Emulator.RIGHT); else e.release(Emulator.RIGHT);
             right = wantRight;
         }
     }
@@ -72,7 +82,7 @@ final class Race {
     static void drive(Emulator e, long timeoutMs, java.util.function.BooleanSupplier stop) {
         left = right = false;
         nextNitro = 0;
-        e.press(Emulator.UP);
+        press(e, Emulator.UP);
         long end = System.currentTimeMillis() + timeoutMs;
         try {
             while (true) {
@@ -142,7 +152,7 @@ final class Race {
         // nitro whenever a charge is left and none burns
         if (actorInt(p, "state") != 9 && gs(e, "currentLevel") > 0 && gs(e, "idleTimer") <= 0
                 && System.currentTimeMillis() > nextNitro) {
-            e.press(Emulator.FIRE);
+            press(e, Emulator.FIRE);
             e.sleep(150);
             e.release(Emulator.FIRE);
             nextNitro = System.currentTimeMillis() + 1000;

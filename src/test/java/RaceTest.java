@@ -67,12 +67,42 @@ public class RaceTest {
     public void quickRaceRunsWithARandomUnlockedCarAndTrack() {
         Menus.toMainMenu(e);
         int tracks = Race.gs(e, "unlockedLevels");
+        int bank = Race.gs(e, "bestScore");
         Race.quickRace(e);
         int[] setup = (int[]) e.get("GameScreen", "playerData");
         assertEquals("quick race is mode 0", 0, setup[2]);
         assertTrue("an unlocked track: " + setup[1], setup[1] >= 0 && setup[1] < tracks);
         assertTrue("an unlocked car: " + setup[0], setup[0] >= 0 && setup[0] < Race.gs(e, "levelCount"));
         checkRunning();
+        finish(0, bank);
+    }
+
+    /** The heat brings the roadblock: hit at speed it wrecks the car, repairs take half the purse, the race goes on. */
+    @Test
+    public void roadblockCrashRunsTheCrashSequenceAndTheRaceGoesOn() {
+        Menus.toMainMenu(e);
+        Race.modeRace(e, 0);
+        Race.drive(e, 20000, () -> Race.actor(e, "player", "speed") > 10000);
+        e.clearVibrations();
+        Race.press(e, Emulator.UP);
+        // a racer or traffic in the way can slow the car or push it off the roadblock's line: then
+        // the heat brings the next one
+        for (int i = 0; i < 3 && Race.actor(e, "player", "state") != 9; i++) {
+            Garage.betweenFrames(e, () -> Garage.set(e, "bonusMeter", 430));
+            try {
+                e.waitUntil(() -> Race.actor(e, "player", "state") == 9, 10000);
+            } catch (AssertionError missed) {
+                // checked below
+            }
+        }
+        assertEquals("wrecked", 9, Race.actor(e, "player", "state"));
+        assertTrue("the crash shakes the phone: " + e.vibrations(), e.vibrations().contains(1500));
+        int purse = Race.gs(e, "bonusPoints2");
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "isLoading"), 10000);
+        assertEquals("repairs take half the purse", purse / 2, Race.gs(e, "bonusPoints2"));
+        assertEquals("back in the race", 44, Race.state(e));
+        e.waitUntil(() -> Race.actor(e, "player", "speed") > 2560, 10000);
+        e.release(Emulator.UP);
     }
 
     @Test
