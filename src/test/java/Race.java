@@ -62,6 +62,8 @@ final class Race {
     private static boolean left, right;
     /** Steer into the racers instead of around them (hit challenge, pursuit). */
     static boolean ram;
+    /** Steer into the roadblock instead of around it. */
+    static boolean ramRoadblock;
 
     private static void hold(Emulator e, boolean wantLeft, boolean wantRight) {
         if (left != wantLeft) {
@@ -134,7 +136,7 @@ final class Race {
                 if (ds > width / 2) ds -= width;
                 int d = ds * 1000 + actorInt(a, "offset") - poff;
                 int ax = actorInt(a, "x");
-                if (ram && group == racers && d > -2000 && d < 9000) {
+                if ((group == racers ? ram : ramRoadblock && a == others[0]) && d > -2000 && d < 9000) {
                     nearest = -1;
                     target = ax;
                     break;

@@ -11,6 +11,7 @@ public class RaceTest {
     @After
     public void stop() {
         Race.ram = false;
+        Race.ramRoadblock = false;
         e.stop();
     }
 
@@ -84,13 +85,13 @@ public class RaceTest {
         Race.modeRace(e, 0);
         Race.drive(e, 20000, () -> Race.actor(e, "player", "speed") > 10000);
         e.clearVibrations();
-        Race.press(e, Emulator.UP);
-        // a racer or traffic in the way can slow the car or push it off the roadblock's line: then
-        // the heat brings the next one
+        // the car steers into the roadblock; a racer or traffic in the way can still slow it or push
+        // it off the line: then the heat brings the next one
+        Race.ramRoadblock = true;
         for (int i = 0; i < 3 && Race.actor(e, "player", "state") != 9; i++) {
             Garage.betweenFrames(e, () -> Garage.set(e, "bonusMeter", 430));
             try {
-                e.waitUntil(() -> Race.actor(e, "player", "state") == 9, 10000);
+                Race.drive(e, 10000, () -> Race.actor(e, "player", "state") == 9);
             } catch (AssertionError missed) {
                 // checked below
             }
@@ -101,6 +102,7 @@ public class RaceTest {
         e.waitUntil(() -> !e.getBoolean("GameScreen", "isLoading"), 10000);
         assertEquals("repairs take half the purse", purse / 2, Race.gs(e, "bonusPoints2"));
         assertEquals("back in the race", 44, Race.state(e));
+        Race.press(e, Emulator.UP);
         e.waitUntil(() -> Race.actor(e, "player", "speed") > 2560, 10000);
         e.release(Emulator.UP);
     }
