@@ -126,23 +126,22 @@ public class RaceTest {
 
     @Test
     public void mode2HitChallenge() {
-        Menus.toMainMenu(e);
-        Race.unlockAll(e);
-        int bank = Race.gs(e, "bestScore");
-        Race.modeRace(e, 2);
-        checkRunning();
-        Race.ram = true;
-        finish(2, bank);
+        rammingRace(2);
     }
 
     @Test
     public void mode3Pursuit() {
+        rammingRace(3);
+    }
+
+    /** Modes 2 and 3, opened with the hidden code, driven into the racers to the end. */
+    private void rammingRace(int mode) {
         Menus.toMainMenu(e);
         Race.unlockAll(e);
         int bank = Race.gs(e, "bestScore");
-        Race.modeRace(e, 3);
+        Race.modeRace(e, mode);
         checkRunning();
         Race.ram = true;
-        finish(3, bank);
+        finish(mode, bank);
     }
 }
