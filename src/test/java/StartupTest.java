@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +20,8 @@ public class StartupTest {
     @Test
     public void startsSavesItsRecordAndLoads() throws Exception {
         emulator.start();
-        emulator.waitUntil(() -> emulator.getInt("GameScreen", "screenState") == 1);
+        // screenState is 1 before the first save: wait for the store and its one record.
+        emulator.waitUntil(() -> recordCount() == 1);
         assertTrue(emulator.current().getClass().getName().equals("GameScreen"));
 
         String[] stores = RecordStore.listRecordStores();
@@ -32,5 +34,21 @@ public class StartupTest {
         // The loader advances its 19 steps while the splash shows.
         emulator.waitUntil(() -> emulator.getInt("GameScreen", "animStep2") > 0);
         emulator.failOnUncaught();
+    }
+
+    /** Records in the first listed store, 0 while there is none. */
+    private static int recordCount() {
+        try {
+            String[] stores = RecordStore.listRecordStores();
+            if (stores == null) {
+                return 0;
+            }
+            RecordStore store = RecordStore.openRecordStore(stores[0], false);
+            int count = store.getNumRecords();
+            store.closeRecordStore();
+            return count;
+        } catch (RecordStoreException e) {
+            return 0;
+        }
     }
 }
