@@ -206,8 +206,12 @@ public class PakGen {
             case 32:
                 return new int[] {40, 16};
             default:
-                // Garage cars 5..14, race cars and other actors
-                return id <= 14 ? new int[] {56, 28} : new int[] {32, 20};
+                // Garage cars 5..14 (animation 1 is the car's badge, drawn at x 0 left of its
+                // name at x 14 or 16, so it ends before x 14), race cars and other actors
+                if (id <= 14) {
+                    return anim == 1 ? new int[] {24, 12} : new int[] {56, 28};
+                }
+                return new int[] {32, 20};
         }
     }
 
