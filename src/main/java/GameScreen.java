@@ -4025,8 +4025,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int co1 = palette[rowData[(position >> 8) + 1] & 0xff];
                 int s1 = ((co0 & 0xff) * (255 - fraction) + (co1 & 0xff) * fraction) / 255 & 0xff;
                 int s2 = s1 | ((co0 & 0xff00) * (255 - fraction) + (co1 & 0xff00) * fraction) / 255 & 0xff00;
-                int s3 = s2 | ((co0 & 0xff0000) * (255 - fraction) + (co1 & 0xff0000) * fraction) / 255 & 0xff0000;
-                int finalColor = s3 | ((co0 & ~0xffffff) * (255 - fraction) + (co1 & ~0xffffff) * fraction) / 255 & ~0xffffff;
+                int s3 = s2 | ((co0 >> 16 & 0xff) * (255 - fraction) + (co1 >> 16 & 0xff) * fraction) / 255 << 16;
+                int finalColor = s3 | ((co0 >>> 24) * (255 - fraction) + (co1 >>> 24) * fraction) / 255 << 24;
                 colors[start++] = finalColor;
                 colors[width] = finalColor;
             } else {
@@ -5251,11 +5251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resourceStream = playerName.getClass().getResourceAsStream(playerName);
                 // The position is set before skipping because these reads bypass skipBytes.
                 saveSlot = n;
-                for (; n > 1024; n -= 1024) {
-                    resourceStream.read(frameData, 0, 1024);
-                }
-                if (n > 0) {
-                    resourceStream.read(frameData, 0, n);
+                int got;
+                while (n > 0 && (got = resourceStream.read(frameData, 0, n > 1024 ? 1024 : n)) > 0) {
+                    n -= got;
                 }
             }
         } catch (Exception exception) {
@@ -5267,7 +5265,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int readBytes(byte[] arrby, int n) {
         int n2 = 0;
         try {
-            n2 = resourceStream.read(arrby, 0, n);
+            // A stream may deliver fewer bytes than asked for, so reading goes on until n bytes
+            // or the end of the stream.
+            int got;
+            while (n2 < n && (got = resourceStream.read(arrby, n2, n - n2)) > 0) {
+                n2 += got;
+            }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -5279,7 +5282,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int readBytesRange(byte[] arrby, int n, int n2) {
         int n3 = 0;
         try {
-            n3 = resourceStream.read(arrby, n, n2);
+            int got;
+            while (n3 < n2 && (got = resourceStream.read(arrby, n + n3, n2 - n3)) > 0) {
+                n3 += got;
+            }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -5338,11 +5344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void skipBytes(int n) {
         try {
             saveSlot += n;
-            for (; n > 1024; n -= 1024) {
-                resourceStream.read(frameData, 0, 1024);
-            }
-            if (n > 0) {
-                resourceStream.read(frameData, 0, n);
+            int got;
+            while (n > 0 && (got = resourceStream.read(frameData, 0, n > 1024 ? 1024 : n)) > 0) {
+                n -= got;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -5427,8 +5431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.playTrack(n);
             Thread.yield();
         }
-        // 400 is Player.STARTED, so a track that is already running is not restarted.
-        if (players[n].getState() != 400) {
+        // 400 is Player.STARTED, so a track that is already running is not restarted. A track
+        // that failed to load has no player and is skipped.
+        if (players[n] != null && players[n].getState() != 400) {
             //close any opened sound
             try {
                 if (lastAction != n && players != null) {
@@ -5439,6 +5444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
+                players[n].close();
                 // The cached stream is rewound so the new player reads the MIDI data from the
                 // start.
                 soundStreams[n].reset();
@@ -5691,7 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int peekIdx = i + 1;
                 int peekCh;
                 while (peekIdx < text.length && (peekCh = text[peekIdx] & 0xFF) != '\n') {
-                    if (peekCh != 32 && glyphWidths[peekCh] >= 0) {
+                    if (peekCh != 32 && peekCh < glyphWidths.length && glyphWidths[peekCh] >= 0) {
                         glyphRenderer.setAnimation(glyphWidths[peekCh]);
                         lineWidth += glyphRenderer.width + fontHeader[0];
                     } else {
@@ -10354,7 +10360,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
                 // An empty store means nothing was saved yet and leaves all defaults in place.
-                if (store.getNumRecords() == 0) return false;
+                if (store.getNumRecords() == 0) {
+                    store.closeRecordStore();
+                    return false;
+                }
                 byte[] record = store.getRecord(1);
                 store.closeRecordStore();
                 flagE = record[0] != 0;

@@ -107,6 +107,23 @@ public class RaceTest {
         e.release(Emulator.UP);
     }
 
+    /** Road strips are scaled from the road row, neighbouring pixels blended channel by channel. */
+    @Test
+    public void roadRowScalingKeepsABrightRedKerbRed() {
+        Menus.toMainMenu(e);
+        int kerb = 0xFFC82828;
+        int[] palette = {kerb};
+        byte[] row = new byte[770 + 128];
+        row[0] = (byte) 128;
+        row[1] = 1;
+        int[] colors = new int[2 * 96];
+        Garage.call(e, "blendRow", new Class<?>[] {int[].class, int[].class, byte[].class, int.class, int.class, int.class},
+                colors, palette, row, 0, 96, 0);
+        for (int x = 0; x < 96; x++) {
+            assertEquals("pixel " + x, kerb, colors[x]);
+        }
+    }
+
     @Test
     public void mode0Race() {
         Menus.toMainMenu(e);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MetaEventListener;
@@ -13,6 +16,7 @@ import javax.sound.midi.MetaMessage;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Music, the select sound, volume and vibration, played with keys.
@@ -52,6 +56,7 @@ public class SoundTest {
         e.waitFrames(5);
         assertSame("not restarted on every frame", title, player(MENU));
         assertTrue(playing(MENU));
+        assertEquals("no other player left open", Collections.singletonList(title), openPlayers());
 
         // A key on the title: the select sound cuts the music
         Menus.tap(e, Emulator.FIRE);
@@ -184,6 +189,17 @@ public class SoundTest {
         e.waitUntil(() -> playing(SELECT));
         end(SELECT);
         e.waitUntil(() -> playing(MENU));
+    }
+
+    /** The players MicroEmulator holds open: each is added when made and removed when closed. */
+    private static List<?> openPlayers() {
+        try {
+            Field f = MIDletBridge.class.getDeclaredField("players");
+            f.setAccessible(true);
+            return new ArrayList<Object>((List<?>) f.get(null));
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private Object player(int track) {

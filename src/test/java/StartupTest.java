@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -34,6 +36,37 @@ public class StartupTest {
         // The loader advances its 19 steps while the splash shows.
         emulator.waitUntil(() -> emulator.getInt("GameScreen", "animStep2") > 0);
         emulator.failOnUncaught();
+    }
+
+    /** The pack readers read on where the stream hands over fewer bytes than asked for. */
+    @Test
+    public void packReadsGoOnAcrossShortStreamReads() {
+        emulator.start();
+        emulator.waitUntil(() -> emulator.getInt("GameScreen", "screenState") == 4, Menus.LOADING_MS);
+        byte[] pack = new byte[3000];
+        for (int i = 0; i < pack.length; i++) {
+            pack[i] = (byte) i;
+        }
+        byte[] head = new byte[1500];
+        byte[] tail = new byte[400];
+        int[] got = new int[2];
+        Garage.betweenFrames(emulator, () -> {
+            // a stream that hands over at most 100 bytes a read
+            Garage.set(emulator, "resourceStream", new ByteArrayInputStream(pack) {
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 100));
+                }
+            });
+            got[0] = (Integer) Garage.call(emulator, "readBytes", new Class<?>[] {byte[].class, int.class}, head, 1500);
+            Garage.call(emulator, "skipBytes", new Class<?>[] {int.class}, 1000);
+            got[1] = (Integer) Garage.call(emulator, "readBytesRange", new Class<?>[] {byte[].class, int.class, int.class}, tail, 0, 400);
+            Garage.call(emulator, "closeResource", new Class<?>[0]);
+        });
+        assertEquals(1500, got[0]);
+        assertEquals((byte) 1499, head[1499]);
+        assertEquals(400, got[1]);
+        assertEquals((byte) 2500, tail[0]);
+        assertEquals((byte) 2899, tail[399]);
     }
 
     /** Records in the first listed store, 0 while there is none. */
