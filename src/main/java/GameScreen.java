@@ -5249,12 +5249,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 System.gc();
                 resourceStream = playerName.getClass().getResourceAsStream(playerName);
-                // The position is set before skipping because these reads bypass skipBytes.
-                saveSlot = n;
-                int got;
-                while (n > 0 && (got = resourceStream.read(frameData, 0, n > 1024 ? 1024 : n)) > 0) {
-                    n -= got;
-                }
+                // The new stream starts at 0, and skipBytes advances the position by n.
+                saveSlot = 0;
+                skipBytes(n);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -110,7 +110,7 @@ public class RaceTest {
     /** Road strips are scaled from the road row, neighbouring pixels blended channel by channel. */
     @Test
     public void roadRowScalingKeepsABrightRedKerbRed() {
-        Menus.toMainMenu(e);
+        e.start();
         int kerb = 0xFFC82828;
         int[] palette = {kerb};
         byte[] row = new byte[770 + 128];
