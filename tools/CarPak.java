@@ -20,11 +20,11 @@ import java.io.RandomAccessFile;
  *   off  size     field
  *   0    u8       SPRITE.pak block of the race body (sliced with the paint index; >= C chunks)
  *   1    u8       sprite set of the race car (5 + car)
- *   2    5 x s8   offsets: acceleration values, largest first; [1] is the one the engine and
+ *   2    5 x s8   accelRates: acceleration values, largest first; [1] is the one the engine and
  *                 weight upgrades scale (loadCar keeps them as value << 8)
- *   7    u8       delays[0] = first-gear speed, km/h / 2
- *   8    u16      delays[1] = top speed, km/h (same as the garage value at 23)
- *   10   3 x u8   delays[2..4] = second to fourth gear speeds, km/h / 2
+ *   7    u8       speedLimits[0] = first-gear speed, km/h / 2
+ *   8    u16      speedLimits[1] = top speed, km/h (same as the garage value at 23)
+ *   10   3 x u8   speedLimits[2..4] = second to fourth gear speeds, km/h / 2
  *   13   10 x u8  stats: [0],[1] x10 handling (tyres lower them), [2],[3] x100, [4] mass
  *                 (kg / 10), [5],[6] x10 width and length, [7..9] small tuning values
  *   23   u16      garage top speed, km/h
@@ -176,13 +176,13 @@ public final class CarPak {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(car.body);
         out.write(car.set);
-        // offsets: power-to-weight based accelerations, falling with each gear
+        // accelRates: power-to-weight based accelerations, falling with each gear
         int a = car.hp * 1000 / car.kg;
         int[] gearShare = {20, 16, 12, 9, 7};
         for (int g = 0; g < 5; g++) {
             out.write(a * gearShare[g] / 100);
         }
-        // delays: gear 1 (km/h / 2), top speed (u16 km/h), gears 2..4 (km/h / 2)
+        // speedLimits: gear 1 (km/h / 2), top speed (u16 km/h), gears 2..4 (km/h / 2)
         out.write(car.top * 30 / 200);
         u16(out, car.top);
         out.write(car.top * 48 / 200);

@@ -530,8 +530,8 @@ public final class TrackPak {
         }
         int fogStart = in.u16();
         require(fogStart < 8000, w + "fogStart must stay below 8000");
-        int r0 = in.u8(), r1 = in.u8();
-        require(r0 < road.size() && r1 < road.size(), w + "ROAD entries");
+        int evenRoad = in.u8(), oddRoad = in.u8();
+        require(evenRoad < road.size() && oddRoad < road.size(), w + "ROAD entries");
         int heightStep = in.u16(), farEnd = in.u16(), nearStart = in.u16();
         require(heightStep != 0, w + "heightStep");
         require(farEnd != 4 && nearStart != 512, w + "tint limits");
@@ -584,9 +584,9 @@ public final class TrackPak {
             int g = in.u16();
             require(i == 0 || g <= 255, w + "blend weights");
         }
-        int f = in.u16();
-        require(f >= 2 && f < 2048, w + "block count");
-        for (int i = 0; i < f; i++) {
+        int blockCount = in.u16();
+        require(blockCount >= 2 && blockCount < 2048, w + "block count");
+        for (int i = 0; i < blockCount; i++) {
             in.rgb();
             require(in.s16() > 0 && in.s16() > 0, w + "block size");
         }
@@ -610,7 +610,7 @@ public final class TrackPak {
             } else if (type == 4096 || type == 4097) {
                 require(packages >= 1, w + "edge needs package 0");
             } else if (kind == 0x2000) {
-                require((type & 0x7FF) < f, w + "block index at " + i);
+                require((type & 0x7FF) < blockCount, w + "block index at " + i);
             } else {
                 require(type == 0, w + "unsupported segment type at " + i);
             }
@@ -626,7 +626,7 @@ public final class TrackPak {
             in.u16();
         }
         require(in.p == rec.length, w + "record length " + rec.length + " but reader used " + in.p);
-        require(rec.length == 92 + 5 * n + 7 * f + 7 * rivals, w + "size formula");
+        require(rec.length == 92 + 5 * n + 7 * blockCount + 7 * rivals, w + "size formula");
     }
 
     /** Re-reads a ROAD entry the way readPakBytes and expandTiles do. */

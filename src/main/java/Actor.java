@@ -25,15 +25,15 @@ public class Actor {
     public int x;
     public int speed;
     /** Nitro stage 0..2, the index of the nitro camera presets. */
-    public int gear;
+    public int nitroStage;
     /** Speed change since the previous frame; the HUD redraws the speed while it is not 0. */
-    public int flashTimer;
+    public int speedChange;
     /** Closing speed of the last contact. */
-    public int range;
-    /** Car data from loadCar: [0] braking, [1] acceleration, [2..4] extra acceleration below delays[2..4]. */
-    public int[] offsets;
+    public int impactSpeed;
+    /** Car data from loadCar: [0] braking, [1] acceleration, [2..4] extra acceleration below speedLimits[2..4]. */
+    public int[] accelRates;
     /** Car data from loadCar, speeds: [0] off-road top speed, [1] top speed, [2..4] acceleration bands. */
-    public int[] delays;
+    public int[] speedLimits;
     /** Car data: [0] off-road drag, [2] steering rate, [3] grip, [4] weight, [5] width, [6] length. */
     public short[] stats;
     /** Number of paints of the car (CAR.pak colour count). */
@@ -48,9 +48,9 @@ public class Actor {
     /** Per-actor ms timer: crowds since spawn, the player's speed bonus, the chase car's arrest. */
     public int timer;
     /** Roadside object: ms flown after a hit. */
-    public int travelled;
+    public int flightTime;
     /** Roadside object: flight direction; traffic: which side of the player it was last frame. */
-    public int step;
+    public int sideOfPlayer;
     /** Roadside object category (TRACK.pak detail kind 0..4). */
     public int objectKind;
     /** Roadside object: the segment it was read from. */
@@ -69,15 +69,15 @@ public class Actor {
     public int steerDir;
     /** ms left before another contact counts. */
     public int contactTimer;
-    /** Pre-rendered frame slot (frameKeys) chosen by setAnimation. */
-    public int animSlot;
+    /** Pre-rendered frame slot (frameKeys) chosen by setFrameSlot. */
+    public int frameSlot;
     public int lastSpeed;
     public int[] slotAnims;
 
     public Actor(int kind, int drawerCount) {
         this.kind = kind;
-        offsets = new int[5];
-        delays = new int[5];
+        accelRates = new int[5];
+        speedLimits = new int[5];
         slots = new SpriteDrawer[drawerCount];
         slotAnims = new int[drawerCount];
         for (int i = 0; i < drawerCount; i++) {
@@ -93,9 +93,9 @@ public class Actor {
         Actor p = GameScreen.player;
         p.setPosition(1, 0);
         p.distance = 0;
-        p.gear = 0;
+        p.nitroStage = 0;
         p.timer = 0;
-        p.flashTimer = 0;
+        p.speedChange = 0;
         p.lastSpeed = 0;
         p.active = true;
         GameScreen.bonusTimer2 = 0;
@@ -124,7 +124,7 @@ public class Actor {
     }
 
     /** Starts the chase car three segments behind the player; nothing if it is already out. */
-    public static final void spawnEnemy() {
+    public static final void spawnChaseCar() {
         Actor e = GameScreen.enemy;
         Actor p = GameScreen.player;
         if (e.active || GameScreen.carClass > GameScreen.bonusThreshold) {
@@ -141,7 +141,7 @@ public class Actor {
     }
 
     /** Starts the helicopter ahead of the player for 20 s; nothing if it is already out. */
-    public static final void spawnBoss() {
+    public static final void spawnHelicopter() {
         Actor b = GameScreen.boss;
         Actor p = GameScreen.player;
         if (b.active || GameScreen.carClass > GameScreen.bonusThreshold) {
@@ -207,11 +207,11 @@ public class Actor {
             steerDir = 0;
             approach(0, true, dt);
             travel(dt);
-            flashTimer = speed - lastSpeed;
+            speedChange = speed - lastSpeed;
             lastSpeed = speed;
         } else if (dt > 0 && !GameScreen.isLoading && state != 9 && GameScreen.screenState == 44) {
             if (GameScreen.idleTimer > 0) {
-                GameScreen.applyEvent(gear >= 2 ? 2 : 1);
+                GameScreen.applyEvent(nitroStage >= 2 ? 2 : 1);
             }
             if (offRoad()) {
                 GameScreen.applyEvent(5);
@@ -232,7 +232,7 @@ public class Actor {
     }
 
     /** Traffic: spawns ahead in a traffic lane after a random wait, and leaves once passed. */
-    public final void updateEnemy(int dt) {
+    public final void updateTraffic(int dt) {
         if (contactTimer > 0) {
             contactTimer -= dt;
         }
@@ -274,13 +274,13 @@ public class Actor {
         if (state == 1) {
             speed = -speed;
         }
-        step = 1;
+        sideOfPlayer = 1;
         contactTimer = 0;
         active = true;
     }
 
     /** Racer: timers, states, hand-over between the road and the table, and driving while far ahead. */
-    public final void updateBillboard(int dt) {
+    public final void updateRacer(int dt) {
         if (!active) {
             return;
         }
@@ -364,7 +364,7 @@ public class Actor {
     }
 
     /** Helicopter: hovers ahead of the player until its time runs out. */
-    public final void updateBoss(int dt) {
+    public final void updateHelicopter(int dt) {
         if (!active) {
             return;
         }
@@ -380,7 +380,7 @@ public class Actor {
     }
 
     /** Roadblock: waits on the road, stops the player on contact, and goes once passed. */
-    public final void updateBonus(int dt) {
+    public final void updateRoadblock(int dt) {
         if (!active) {
             return;
         }
@@ -393,10 +393,10 @@ public class Actor {
         if (state == 0 && p.state != 9 && GameScreen.carClass <= GameScreen.bonusThreshold
                 && abs(d) < (length(p) + length(this)) / 2 && abs(x - p.x) < (width(p) + width(this)) / 2) {
             state = 1;
-            range = p.speed;
+            impactSpeed = p.speed;
             GameScreen.handleInteraction(p, this);
             GameScreen.startVibration(600, 2, 2);
-            if (range > WRECK_SPEED) {
+            if (impactSpeed > WRECK_SPEED) {
                 p.crash((byte) 2);
             } else {
                 p.speed /= 3;
@@ -412,9 +412,9 @@ public class Actor {
         int dt = GameScreen.timeStep;
         timer += dt;
         if (state == 1) {
-            travelled += dt;
-            x += step * dt * 4;
-            if (travelled > 600) {
+            flightTime += dt;
+            x += sideOfPlayer * dt * 4;
+            if (flightTime > 600) {
                 active = false;
             }
         }
@@ -445,8 +445,8 @@ public class Actor {
         } else {
             if ((keys & ~GameScreen.inputMaskPrev & 0x1010) != 0 && GameScreen.currentLevel > 0) {
                 GameScreen.tickLevelCounter();
-                if (gear < 2) {
-                    gear++;
+                if (nitroStage < 2) {
+                    nitroStage++;
                 }
             }
             if ((keys & 0x804) != 0) {
@@ -456,10 +456,10 @@ public class Actor {
             }
             if (GameScreen.idleTimer > 0) {
                 // Nitro: +25 % top speed per stage, and the car accelerates by itself.
-                top = top * (4 + gear) / 4;
+                top = top * (4 + nitroStage) / 4;
             }
             if (offRoad()) {
-                int cap = delays[0] > 0 ? delays[0] : top / 2;
+                int cap = speedLimits[0] > 0 ? speedLimits[0] : top / 2;
                 if (top > cap) {
                     top = cap;
                 }
@@ -484,7 +484,7 @@ public class Actor {
         int push = GameScreen.curveTable[segment] * 4 * frac / 256 * 1000 / (1000 + stat(this, 3, 0));
         x += push * dt / 1000;
         x = clamp(x, GameScreen.segWidth + GameScreen.segWidth / 4);
-        flashTimer = speed - lastSpeed;
+        speedChange = speed - lastSpeed;
         lastSpeed = speed;
     }
 
@@ -543,17 +543,17 @@ public class Actor {
         carry = units - d * 2560;
         offset += d;
         distance += d;
-        int width = GameScreen.mapWidth;
+        int lapSegments = GameScreen.mapWidth;
         while (offset >= 1000) {
             offset -= 1000;
-            if (++segment >= width) {
+            if (++segment >= lapSegments) {
                 segment = 0;
             }
         }
         while (offset < 0) {
             offset += 1000;
             if (--segment < 0) {
-                segment = width - 1;
+                segment = lapSegments - 1;
             }
         }
     }
@@ -561,10 +561,10 @@ public class Actor {
     /** Speeds up towards target with the car's acceleration, or slows down (harder when braking). */
     final void approach(int target, boolean braking, int dt) {
         if (speed < target) {
-            int a = offsets[1];
+            int a = accelRates[1];
             for (int i = 2; i <= 4; i++) {
-                if (speed < delays[i]) {
-                    a += offsets[i];
+                if (speed < speedLimits[i]) {
+                    a += accelRates[i];
                     break;
                 }
             }
@@ -576,7 +576,7 @@ public class Actor {
                 speed = target;
             }
         } else if (speed > target) {
-            int b = braking ? abs(offsets[0]) : 768;
+            int b = braking ? abs(accelRates[0]) : 768;
             if (braking && b < 1536) {
                 b = 1536;
             }
@@ -604,11 +604,11 @@ public class Actor {
         if (kind == 2) {
             // near miss: the player passes close by without touching
             int side = d >= 0 ? 1 : -1;
-            if (side != step) {
+            if (side != sideOfPlayer) {
                 if (contactTimer <= 0 && abs(dx) < halfWid + 150 && p.speed > 0) {
                     GameScreen.applyEvent(3);
                 }
-                step = side;
+                sideOfPlayer = side;
             }
         }
         if (d >= halfLen || d <= -halfLen || dx >= halfWid || dx <= -halfWid) {
@@ -618,15 +618,15 @@ public class Actor {
             hitObject(p);
             return;
         }
-        int wp = stat(p, 4, 100);
-        int wa = kind == 2 ? 150 : stat(this, 4, 100);
+        int playerWeight = stat(p, 4, 100);
+        int ownWeight = kind == 2 ? 150 : stat(this, 4, 100);
         int overLen = halfLen - abs(d);
         int overWid = halfWid - abs(dx);
         if (overLen * halfWid < overWid * halfLen) {
             // front or rear: both go on at a common speed, and the one behind drops back
-            int v = (p.speed * wp + speed * wa) / (wp + wa);
+            int v = (p.speed * playerWeight + speed * ownWeight) / (playerWeight + ownWeight);
             if (contactTimer <= 0) {
-                range = abs(p.speed - speed);
+                impactSpeed = abs(p.speed - speed);
             }
             p.speed = v < 0 ? 0 : v;
             speed = v;
@@ -634,9 +634,9 @@ public class Actor {
         } else {
             // side by side: pushed apart by weight
             if (contactTimer <= 0) {
-                range = abs(p.speed - speed) + 1000;
+                impactSpeed = abs(p.speed - speed) + 1000;
             }
-            int push = overWid * wp / (wp + wa);
+            int push = overWid * playerWeight / (playerWeight + ownWeight);
             x += dx >= 0 ? push : -push;
             p.x -= dx >= 0 ? overWid - push : push - overWid;
             p.speed -= p.speed / 16;
@@ -647,7 +647,7 @@ public class Actor {
         contactTimer = 600;
         int before = getHealth();
         if (kind == 1 || kind == 3) {
-            damage((10 + range / 128) * wp / wa);
+            damage((10 + impactSpeed / 128) * playerWeight / ownWeight);
         }
         GameScreen.handleInteraction(p, this);
         if (kind == 1) {
@@ -661,10 +661,10 @@ public class Actor {
             state = 4;
             GameScreen.updateBarBounds();
         }
-        if (range > WRECK_SPEED && kind != 1) {
+        if (impactSpeed > WRECK_SPEED && kind != 1) {
             p.crash((byte) 2);
         } else {
-            GameScreen.startVibration(range > 2560 ? 600 : 300, range > 1400 ? 2 : 1, 1);
+            GameScreen.startVibration(impactSpeed > 2560 ? 600 : 300, impactSpeed > 1400 ? 2 : 1, 1);
         }
     }
 
@@ -673,9 +673,9 @@ public class Actor {
             return;
         }
         state = 1;
-        travelled = 0;
-        step = x >= p.x ? 1 : -1;
-        range = p.speed;
+        flightTime = 0;
+        sideOfPlayer = x >= p.x ? 1 : -1;
+        impactSpeed = p.speed;
         GameScreen.handleInteraction(p, this);
         if (objectKind == 4) {
             // pickup: points count double for 10 s
@@ -716,7 +716,7 @@ public class Actor {
     }
 
     /** Negative while this racer is behind the player. */
-    public final int getRaceState() {
+    public final int distanceFromPlayer() {
         return distanceBetween(GameScreen.player, this);
     }
 
@@ -762,7 +762,7 @@ public class Actor {
 
     /** Places the actor `ahead` units after (seg, off), wrapping at mapWidth. */
     public final void setPosition(int seg, int off, int ahead) {
-        int width = GameScreen.mapWidth;
+        int lapSegments = GameScreen.mapWidth;
         int total = off + ahead;
         int segs = total / 1000;
         off = total - segs * 1000;
@@ -771,10 +771,10 @@ public class Actor {
             segs--;
         }
         seg += segs;
-        if (width > 0) {
-            seg %= width;
+        if (lapSegments > 0) {
+            seg %= lapSegments;
             if (seg < 0) {
-                seg += width;
+                seg += lapSegments;
             }
         }
         segment = seg;
@@ -787,8 +787,8 @@ public class Actor {
     }
 
     /** Selects the pre-rendered frame slot drawn for this actor (crowds: 5 + object). */
-    public final void setAnimation(int slot) {
-        animSlot = slot;
+    public final void setFrameSlot(int slot) {
+        frameSlot = slot;
         if (kind == 4) {
             state = 0;
             health = 1;
@@ -808,8 +808,8 @@ public class Actor {
             slots = null;
         }
         stats = null;
-        offsets = null;
-        delays = null;
+        accelRates = null;
+        speedLimits = null;
         active = false;
     }
 
@@ -848,12 +848,12 @@ public class Actor {
         int scale;
         int height = 0;
         if (kind == 4) {
-            int object = animSlot - 5;
+            int object = frameSlot - 5;
             if (object < 0 || GameScreen.nodeY == null || object >= GameScreen.nodeY.length) {
                 return;
             }
             scale = GameScreen.nodeY[object];
-            height = GameScreen.heightOffsets[object] + (state == 1 ? travelled : 0);
+            height = GameScreen.heightOffsets[object] + (state == 1 ? flightTime : 0);
         } else {
             if (kind == 1) {
                 frame = state == 4 ? 2 : steerDir != 0 ? 1 : 0;
@@ -861,10 +861,10 @@ public class Actor {
             } else if (kind == 2) {
                 frame = state == 1 ? 1 : 0;
             }
-            int w = frameWidth(animSlot, frame);
+            int w = frameWidth(frameSlot, frame);
             if (w <= 0) {
                 frame = 0;
-                w = frameWidth(animSlot, 0);
+                w = frameWidth(frameSlot, 0);
                 if (w <= 0) {
                     return;
                 }
@@ -872,7 +872,7 @@ public class Actor {
             // The frame is scaled so that its width is the car's width on the road.
             scale = stat(this, 5, 180) * 512 / w;
         }
-        drawFrame(col, animSlot, frame, scale, height, mirror);
+        drawFrame(col, frameSlot, frame, scale, height, mirror);
     }
 
     /** Draws the player's car, with its nitro flames and off-road dust. */
@@ -891,7 +891,7 @@ public class Actor {
         }
     }
 
-    final void drawDrawer(int i, int anim, int dx, int dy) {
+    final void drawDrawer(int i, int anim, int drawX, int drawY) {
         if (i >= slots.length || slots[i] == null || slots[i].sprite == null) {
             return;
         }
@@ -899,7 +899,7 @@ public class Actor {
             slotAnims[i] = anim;
             slots[i].setAnimation(anim);
         }
-        slots[i].draw(dx, dy);
+        slots[i].draw(drawX, drawY);
     }
 
     static final int frameWidth(int slot, int frame) {
@@ -952,7 +952,7 @@ public class Actor {
     }
 
     final int topSpeed() {
-        return delays[1] > 0 ? delays[1] : 12800;
+        return speedLimits[1] > 0 ? speedLimits[1] : 12800;
     }
 
     /** A racer's cruising speed: its table row's factor (/256) of its car's top speed. */
@@ -1035,8 +1035,8 @@ public class Actor {
 
     static final int width(Actor a) {
         if (a.kind == 4) {
-            int object = a.animSlot - 5;
-            int w = frameWidth(a.animSlot, 0);
+            int object = a.frameSlot - 5;
+            int w = frameWidth(a.frameSlot, 0);
             if (w > 0 && GameScreen.nodeY != null && object < GameScreen.nodeY.length) {
                 return w * GameScreen.nodeY[object] >> 9;
             }

@@ -1172,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int frameIndex = 0; frameIndex < frames.length; frameIndex++)
         {
             drawSprite.setAnimation(frames[frameIndex]);
-            drawSprite.setMode(0);
+            drawSprite.setStep(0);
             drawSprite.readBounds(bounds);
             
             int frameWidth = drawSprite.width;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if((lastPhase & 3) != phaseBits)
                     {
                         effectPlayer.setAnimation(phaseBits - 1);
-                        effectPlayer.setMode(0);
+                        effectPlayer.setStep(0);
                     }
                     
                     effectPlayer.draw(66, 52);
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         drawStatusPanel();
         
-        if(hudVisible || player.flashTimer != 0 || player.speed == 0)
+        if(hudVisible || player.speedChange != 0 || player.speed == 0)
         {
             graphics.setColor(accentColor);
             setClipRect(0, 152, 132, 24);
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Reads one record of /CAR.pak. Both upgrade branches consume the same 192 bytes (96 skipped
-    * plus 48 shorts), so car.mode is always read from the same position. Any exception ends the
+    * plus 48 shorts), so car.paintCount is always read from the same position. Any exception ends the
     * read silently and leaves the car partly filled.
     */
    public static final void loadCar(int carIndex, Actor car, int[] header, boolean applyUpgrades) {
@@ -1800,31 +1800,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
          header[0] = readUnsignedByte();
          header[1] = readUnsignedByte();
 
-         int delay;
+         int speedLimit;
          int index;
          int kind;
          int amount;
          for(index = 0; index <= 4; ++index) {
-            int offset;
+            int accelRate;
             // stored as a signed byte
-            if ((offset = readUnsignedByte()) > 127) {
-               offset = -(256 - offset);
+            if ((accelRate = readUnsignedByte()) > 127) {
+               accelRate = -(256 - accelRate);
             }
 
-            // Offsets keep 8 fraction bits, so a stored -3 becomes -768.
-            car.offsets[index] = offset << 8;
+            // Acceleration rates keep 8 fraction bits, so a stored -3 becomes -768.
+            car.accelRates[index] = accelRate << 8;
          }
 
          for(index = 0; index <= 4; ++index) {
             if (index == 1) {
-               delay = readUnsignedShort();
+               speedLimit = readUnsignedShort();
             } else {
-               delay = readUnsignedByte() * 2;
+               speedLimit = readUnsignedByte() * 2;
             }
 
-            // Scales by 2560/36 and rounds to nearest, because 18 is half of 36. A delay of 9
+            // Scales by 2560/36 and rounds to nearest, because 18 is half of 36. A speedLimit of 9
             // gives (23040 + 18) / 36 = 640.
-            car.delays[index] = (delay * 2560 + 18) / 36;
+            car.speedLimits[index] = (speedLimit * 2560 + 18) / 36;
          }
 
          car.stats = new short[10];
@@ -1846,10 +1846,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // of compounding.
             short[] baseStats = new short[car.stats.length];
             System.arraycopy(car.stats, 0, baseStats, 0, baseStats.length);
-            int[] baseOffsets = new int[car.offsets.length];
-            System.arraycopy(car.offsets, 0, baseOffsets, 0, baseOffsets.length);
-            int[] baseDelays = new int[car.delays.length];
-            System.arraycopy(car.delays, 0, baseDelays, 0, baseDelays.length);
+            int[] baseAccelRates = new int[car.accelRates.length];
+            System.arraycopy(car.accelRates, 0, baseAccelRates, 0, baseAccelRates.length);
+            int[] baseSpeedLimits = new int[car.speedLimits.length];
+            System.arraycopy(car.speedLimits, 0, baseSpeedLimits, 0, baseSpeedLimits.length);
             skipBytes(96);
             short[] upgradeTable = new short[48];
 
@@ -1865,25 +1865,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             amount = (amount & 8191) >> 0;
             // Level 0 still reads its entry but applies nothing.
             if (playerData[8] > 0) {
-               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+               applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
 
             kind = ((amount = upgradeTable[playerData[9] * 3 + 12 + 2]) & '\ue000') >> 13;
             amount = (amount & 8191) >> 0;
             if (playerData[9] > 0) {
-               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+               applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
 
             kind = ((amount = upgradeTable[playerData[10] * 3 + 24 + 2]) & '\ue000') >> 13;
             amount = (amount & 8191) >> 0;
             if (playerData[10] > 0) {
-               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+               applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
 
             kind = ((amount = upgradeTable[playerData[11] * 3 + 36 + 2]) & '\ue000') >> 13;
             amount = (amount & 8191) >> 0;
             if (playerData[11] > 0) {
-               applyUpgrade(car, kind, amount, baseStats, baseOffsets, baseDelays);
+               applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
          }
 
@@ -1920,23 +1920,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Kinds 5 to 7 match no case and change nothing. Amounts are percentages of the base values,
     * except that kind 3 also adds amount*10 to stats[2] outright.
     */
-   public static final void applyUpgrade(Actor car, int kind, int amount, short[] baseStats, int[] baseOffsets, int[] baseDelays) {
+   public static final void applyUpgrade(Actor car, int kind, int amount, short[] baseStats, int[] baseAccelRates, int[] baseSpeedLimits) {
       switch(kind) {
       case 0:
-         addPercent(car.offsets, baseOffsets, 1, amount);
+         addPercent(car.accelRates, baseAccelRates, 1, amount);
          break;
       case 1:
-         addPercent(car.delays, baseDelays, 1, amount);
-         addPercent(car.delays, baseDelays, 2, amount);
-         addPercent(car.delays, baseDelays, 3, amount);
-         addPercent(car.delays, baseDelays, 4, amount);
+         addPercent(car.speedLimits, baseSpeedLimits, 1, amount);
+         addPercent(car.speedLimits, baseSpeedLimits, 2, amount);
+         addPercent(car.speedLimits, baseSpeedLimits, 3, amount);
+         addPercent(car.speedLimits, baseSpeedLimits, 4, amount);
          break;
       case 2:
-         addPercent(car.offsets, baseOffsets, 1, -amount);
+         addPercent(car.accelRates, baseAccelRates, 1, -amount);
          addPercent(car.stats, baseStats, 4, amount);
          break;
       case 3:
-         addPercent(car.offsets, baseOffsets, 1, amount);
+         addPercent(car.accelRates, baseAccelRates, 1, amount);
          addPercent(car.stats, baseStats, 4, -amount);
          car.stats[2] = (short)(car.stats[2] + amount * 10);
          break;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15: {
                 // pick a value different from playerData[4]
                 int n = playerData[4];
-                // The range from randomRange(0, player.timer) must hold some value other than
+                // The range from randomRange(0, player.paintCount) must hold some value other than
                 // playerData[4], or this loop does not end.
                 while (n == playerData[4]) {
                     n = randomRange(0, player.paintCount);
@@ -2645,7 +2645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sliceBlockImage(projScale, n, 1);
                     loadSpriteFrames(1, frameSkip, projScale, tmp4, n);
                     for (int i = 0; i < 2; i++) {
-                        billboards[i].setAnimation(1);
+                        billboards[i].setFrameSlot(1);
                     }
                     clearImageSlots(projScale);
                     System.gc();
@@ -2654,7 +2654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sliceBlockImage(frameRate, 0, 1);
                 loadSpriteFrames(1, fpsCounter, frameRate, tmp4, 0);
                 for (int i = 0; i < 2; i++) {
-                    billboards[i].setAnimation(1);
+                    billboards[i].setFrameSlot(1);
                 }
                 clearImageSlots(frameRate);
                 System.gc();
@@ -2747,7 +2747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] tmp5 = new int[1];
                 tmp5[0] = 0;
                 loadSpriteFrames(4, 41, 112, tmp5, 0);
-                bonusObject.setAnimation(4);
+                bonusObject.setFrameSlot(4);
                 clearImageSlots(112);
                 frameData2[112] = null;
                 System.gc();
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tmp6[1] = 0;
                 loadSpriteFrames(2, 29, 100, tmp6, 0);
                 for (int i = 0; i < 1; i++) {
-                    enemies[i].setAnimation(2);
+                    enemies[i].setFrameSlot(2);
                 }
                 frameData2[100] = null;
                 clearImageSlots(100);
@@ -5002,7 +5002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void handleInteraction(Actor actor, Actor actor2) {
         int n = playerData[2];
-        // The event depends on the game mode in playerData[2]. Range 1400 and bonusTimer2 800
+        // The event depends on the game mode in playerData[2]. Impact speed 1400 and bonusTimer2 800
         // split each contact kind into two strengths.
         if (actor.kind == 0) {
             if (actor2.getHealth() > 0) {
@@ -5026,14 +5026,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             applyEvent(11);
                         }
                     } else {
-                        if (actor2.range < 1400) {
+                        if (actor2.impactSpeed < 1400) {
                             applyEvent(13);
                         } else {
                             applyEvent(14);
                         }
                     }
                 } else if (actor2.kind == 3) {
-                    if (actor2.range < 1400) {
+                    if (actor2.impactSpeed < 1400) {
                         applyEvent(15);
                     } else {
                         applyEvent(16);
@@ -5079,7 +5079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!enemy.active) {
                         mirrorY += n10;
                         if (mirrorY >= 5000) {
-                            Actor.spawnEnemy();
+                            Actor.spawnChaseCar();
                             mirrorY = 0;
                         }
                     }
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!boss.active) {
                         rotateFlag += n10;
                         if (rotateFlag >= 5000) {
-                            Actor.spawnBoss();
+                            Actor.spawnHelicopter();
                             rotateFlag = 0;
                         }
                     }
@@ -5131,11 +5131,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (bonusMeter >= 190 && bonusMeter < 345) {
                 if (minHeight < 190) {
-                    Actor.spawnEnemy();
+                    Actor.spawnChaseCar();
                 }
             } else if (bonusMeter >= 345 && bonusMeter < 420) {
                 if (minHeight < 345) {
-                    Actor.spawnBoss();
+                    Actor.spawnHelicopter();
                 }
             } else if (bonusMeter >= 420 && bonusMeter < 500) {
                 // Once the meter was already above 420, a hazard waits 5000 accumulated ticks.
@@ -5151,7 +5151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mirrorY = 0;
                 } else {
                     if (mirrorY >= 10000) {
-                        Actor.spawnEnemy();
+                        Actor.spawnChaseCar();
                         mirrorY = 0;
                     } else {
                         mirrorY += n10;
@@ -5159,7 +5159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // At 500 and above a boss spawn is requested on every call. Enemies come every
                 // 10000 ticks only while none is active.
-                Actor.spawnBoss();
+                Actor.spawnHelicopter();
             }
             minHeight = bonusMeter;
         }
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] fontHeader = fontHeaders[fontIndex];
         int lineWidth = 0;
         int lineCount = 0;
-        glyphRenderer.setMode(0);
+        glyphRenderer.setStep(0);
         // Example: height 40 with line height 13 keeps 3 lines.
         int maxLines = maxHeight / fontHeader[1];
         byte[] lineBuffer = new byte[512];
@@ -5647,7 +5647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int totalWidth = 0;
         int curX = x, curY = y;
 
-        glyphRenderer.setMode(0);
+        glyphRenderer.setStep(0);
 
         // width of the first line and height of all lines
         for (int i = 0; i < text.length; i++) {
@@ -6094,17 +6094,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].updateEnemy(deltaTime);
+            enemies[i].updateTraffic(deltaTime);
         }
 
         player.updatePlayer(deltaTime);
 
         for (int i = 0; i < billboards.length; i++) {
-            billboards[i].updateBillboard(deltaTime);
+            billboards[i].updateRacer(deltaTime);
         }
 
         enemy.updateChase(deltaTime);
-        boss.updateBoss(deltaTime);
+        boss.updateHelicopter(deltaTime);
 
         boolean playerHalted = player.state == 9;
 
@@ -6143,7 +6143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!isLoading) {
-            bonusObject.updateBonus(deltaTime);
+            bonusObject.updateRoadblock(deltaTime);
         }
 
         if (!isLoading && carClass <= bonusThreshold) {
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (billboards[i].active
                         && billboards[i].racerIndex >= 0
                         && billboards[i].getHealth() > 0
-                        && billboards[i].getRaceState() < 0) {
+                        && billboards[i].distanceFromPlayer() < 0) {
                     int place = Opponents.stats[billboards[i].racerIndex][6];
 
                     if (animFrame2 == -1 || animFrame2 > place) {
@@ -8127,7 +8127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // (1 - 2 * row) + (h + 8) * row equals 1 + (h + 6) * row, so every arrow
                         // sits one pixel below its row's text.
                         drawSprite.draw(123, 62 + (1 - 2 * row) + (fontHeaders[0][1] + 8) * row);
-                        drawSprite.setMode(0);
+                        drawSprite.setStep(0);
                         // drawSprite.width is read after measure(0). The value's right edge is set
                         // so that one glyph gap separates it from the right arrow at x 123.
                         int right = 117 - (drawSprite.width - fontHeaders[0][2]);
@@ -9043,7 +9043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!crowds[i].active) {
                         crowds[i].active = true;
                         crowds[i].timer = 0;
-                        crowds[i].travelled = 0;
+                        crowds[i].flightTime = 0;
                         // Objects are placed 20 segments ahead of the segment they were read from,
                         // wrapping at mapWidth. With mapWidth 80, segment 70 places its object at
                         // 10.
@@ -9051,9 +9051,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (crowds[i].segment >= mapWidth) {
                             crowds[i].segment -= mapWidth;
                         }
-                        crowds[i].step = 0;
+                        crowds[i].sideOfPlayer = 0;
                         crowds[i].x = value;
-                        crowds[i].setAnimation(iid + 5);
+                        crowds[i].setFrameSlot(iid + 5);
                         crowds[i].objectKind = carSlotDetails[iid][2];
                         crowds[i].originSegment = posForTimer;
                         break;
@@ -9592,7 +9592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTrack();
             // The >> 8 removes 8 fractional bits from the sine/cosine products. Lines with an
             // angle index from 78 to 177 use the dark colour.
-            if (!isLoading && player.speed > player.delays[1]) {
+            if (!isLoading && player.speed > player.speedLimits[1]) {
                 resetClip();
                 intersectClip(1, 34, 130, 117);
                 for (int k = 0; k < 12; k++) {
@@ -9771,24 +9771,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // shrinks as idleTimer counts down, so the last step lands on the target.
                         // Flooring span at timeStep also keeps the divisor above zero and stops
                         // overshoot.
-                        tileCount -= timeStep * (tileCount - presetScale[player.gear]) / span;
-                        mapHeight -= timeStep * (mapHeight - powerCurve[player.gear]) / span;
-                        textX -= timeStep * (textX - brakeCurve[player.gear]) / span;
+                        tileCount -= timeStep * (tileCount - presetScale[player.nitroStage]) / span;
+                        mapHeight -= timeStep * (mapHeight - powerCurve[player.nitroStage]) / span;
+                        textX -= timeStep * (textX - brakeCurve[player.nitroStage]) / span;
                     } else if (idleTimer < 1500) {
                         int span = idleTimer;
                         if (span < timeStep) {
                             span = timeStep;
                         }
-                        // This eases back to gear 0 over the final 1500 ms, by the same
+                        // This eases back to nitro stage 0 over the final 1500 ms, by the same
                         // remaining-span rule.
                         tileCount += timeStep * (presetScale[0] - tileCount) / span;
                         mapHeight += timeStep * (powerCurve[0] - mapHeight) / span;
                         textX += timeStep * (brakeCurve[0] - textX) / span;
                     } else {
-                        // Between 1500 and 3500 ms the camera holds the gear preset.
-                        tileCount = presetScale[player.gear];
-                        mapHeight = powerCurve[player.gear];
-                        textX = brakeCurve[player.gear];
+                        // Between 1500 and 3500 ms the camera holds the nitro stage preset.
+                        tileCount = presetScale[player.nitroStage];
+                        mapHeight = powerCurve[player.nitroStage];
+                        textX = brakeCurve[player.nitroStage];
                     }
                     idleTimer -= timeStep;
                     if (idleTimer < 0) {
@@ -9798,7 +9798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tileCount = 76800;
                         focalLength = 128;
                         halfWidth = 0;
-                        player.gear = 0;
+                        player.nitroStage = 0;
                     } else {
                         // The pixel values are always re-derived from their fixed-point sources,
                         // so the two stay in step.

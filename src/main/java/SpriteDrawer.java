@@ -43,7 +43,7 @@ public final class SpriteDrawer {
     /**
      * Moves to the given step of the current animation and refreshes the frame size.
      */
-    public void setMode(int newStep) {
+    public void setStep(int newStep) {
         step = newStep;
         tick = 0;
         finished = false;
