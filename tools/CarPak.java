@@ -266,7 +266,7 @@ public final class CarPak {
                         lastPrice = row[1];
                         require(row[0] == FIRST_NAME + cat * 4 + o, "name index");
                         require(textCount < 0 || row[0] < textCount, "name " + row[0] + " not in TEXT.pak entry 0");
-                        // paints and option 0 are owned from the start (levelFlags 0x1111111F in
+                        // paints and option 0 are owned from the start (unlockedParts 0x1111111F in
                         // the constructor); later options are granted when money passes the price
                         require(cat == 0 || o == 0 ? row[1] == 0 : row[1] > 0 && row[1] < ABSENT, "price");
                         require(cat >= 4 || row[2] == 0, "visual parts have code 0");

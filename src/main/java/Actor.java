@@ -69,7 +69,7 @@ public class Actor {
     public int steerDir;
     /** ms left before another contact counts. */
     public int contactTimer;
-    /** Pre-rendered frame slot (frameKeys) chosen by setFrameSlot. */
+    /** Pre-rendered frame slot (prerenderedPixels) chosen by setFrameSlot. */
     public int frameSlot;
     public int lastSpeed;
     public int[] slotAnims;
@@ -127,7 +127,7 @@ public class Actor {
     public static final void spawnChaseCar() {
         Actor e = GameScreen.enemy;
         Actor p = GameScreen.player;
-        if (e.active || GameScreen.carClass > GameScreen.bonusThreshold) {
+        if (e.active || GameScreen.currentLap > GameScreen.bonusThreshold) {
             return;
         }
         e.setPosition(p.segment, p.offset, -3000);
@@ -144,7 +144,7 @@ public class Actor {
     public static final void spawnHelicopter() {
         Actor b = GameScreen.boss;
         Actor p = GameScreen.player;
-        if (b.active || GameScreen.carClass > GameScreen.bonusThreshold) {
+        if (b.active || GameScreen.currentLap > GameScreen.bonusThreshold) {
             return;
         }
         b.setPosition(p.segment, p.offset, 2500);
@@ -157,7 +157,7 @@ public class Actor {
     public static final void spawnHazard() {
         Actor h = GameScreen.bonusObject;
         Actor p = GameScreen.player;
-        if (h.active || GameScreen.carClass > GameScreen.bonusThreshold) {
+        if (h.active || GameScreen.currentLap > GameScreen.bonusThreshold) {
             return;
         }
         h.setPosition(p.segment, p.offset, VIEW);
@@ -202,7 +202,7 @@ public class Actor {
         if (contactTimer > 0) {
             contactTimer -= dt;
         }
-        if (GameScreen.carClass > GameScreen.bonusThreshold) {
+        if (GameScreen.currentLap > GameScreen.bonusThreshold) {
             // After the finish steer and move are no longer called: the car rolls out and stops.
             steerDir = 0;
             approach(0, true, dt);
@@ -245,7 +245,7 @@ public class Actor {
             return;
         }
         if (dt <= 0 || GameScreen.isLoading || GameScreen.screenState != 44
-                || GameScreen.carClass > GameScreen.bonusThreshold) {
+                || GameScreen.currentLap > GameScreen.bonusThreshold) {
             return;
         }
         waitTimer -= dt;
@@ -370,7 +370,7 @@ public class Actor {
         }
         Actor p = GameScreen.player;
         timer -= dt;
-        if (timer <= 0 || GameScreen.carClass > GameScreen.bonusThreshold) {
+        if (timer <= 0 || GameScreen.currentLap > GameScreen.bonusThreshold) {
             active = false;
             return;
         }
@@ -390,7 +390,7 @@ public class Actor {
             active = false;
             return;
         }
-        if (state == 0 && p.state != 9 && GameScreen.carClass <= GameScreen.bonusThreshold
+        if (state == 0 && p.state != 9 && GameScreen.currentLap <= GameScreen.bonusThreshold
                 && abs(d) < (length(p) + length(this)) / 2 && abs(x - p.x) < (width(p) + width(this)) / 2) {
             state = 1;
             impactSpeed = p.speed;
@@ -443,7 +443,7 @@ public class Actor {
         if (state == 9 || raceOver() || GameScreen.screenState != 44) {
             braking = state == 9 || raceOver();
         } else {
-            if ((keys & ~GameScreen.inputMaskPrev & 0x1010) != 0 && GameScreen.currentLevel > 0) {
+            if ((keys & ~GameScreen.inputMaskPrev & 0x1010) != 0 && GameScreen.nitroCharges > 0) {
                 GameScreen.tickLevelCounter();
                 if (nitroStage < 2) {
                     nitroStage++;
@@ -679,7 +679,7 @@ public class Actor {
         GameScreen.handleInteraction(p, this);
         if (objectKind == 4) {
             // pickup: points count double for 10 s
-            GameScreen.cooldownTimer = 10000;
+            GameScreen.doublePointsTimer = 10000;
         } else {
             p.speed -= p.speed / 8;
             GameScreen.startVibration(300, 1, 1);
@@ -903,12 +903,12 @@ public class Actor {
     }
 
     static final int frameWidth(int slot, int frame) {
-        if (GameScreen.frameKeys == null || slot < 0 || slot >= GameScreen.frameKeys.length
-                || GameScreen.frameKeys[slot] == null || frame >= GameScreen.frameKeys[slot].length
-                || GameScreen.frameKeys[slot][frame] == null) {
+        if (GameScreen.prerenderedPixels == null || slot < 0 || slot >= GameScreen.prerenderedPixels.length
+                || GameScreen.prerenderedPixels[slot] == null || frame >= GameScreen.prerenderedPixels[slot].length
+                || GameScreen.prerenderedPixels[slot][frame] == null) {
             return 0;
         }
-        return GameScreen.frameOffsets[slot][frame];
+        return GameScreen.prerenderedWidths[slot][frame];
     }
 
     /** Draws pre-rendered frame (slot, frame) at size scale/512 of the frame per 1 unit of focal/depth. */
@@ -917,9 +917,9 @@ public class Actor {
         if (w <= 0 || GameScreen.meshVertices == null || !project(col, height)) {
             return;
         }
-        int h = GameScreen.entityData[slot][frame];
-        int pivotX = GameScreen.frameFlags[slot][frame];
-        int pivotY = GameScreen.frameOffsetsY[slot][frame];
+        int h = GameScreen.prerenderedHeights[slot][frame];
+        int pivotX = GameScreen.prerenderedPivotX[slot][frame];
+        int pivotY = GameScreen.prerenderedPivotY[slot][frame];
         int size = scale * GameScreen.focalLength / depth;
         int drawW = w;
         int drawH = h;
@@ -939,7 +939,7 @@ public class Actor {
         if (h <= 0 || drawW * drawH > GameScreen.meshVertices.length) {
             return;
         }
-        GameScreen.drawTransformedRows(GameScreen.meshVertices, GameScreen.frameKeys[slot][frame], drawW, drawH,
+        GameScreen.drawTransformedRows(GameScreen.meshVertices, GameScreen.prerenderedPixels[slot][frame], drawW, drawH,
                 w, h, screenX, screenY, pivotX, pivotY, mirror, GameScreen.lifetimes[col]);
     }
 
@@ -947,7 +947,7 @@ public class Actor {
 
     /** The race is over for the player: finished, or the mode-3 target is out. */
     static final boolean raceOver() {
-        return GameScreen.carClass > GameScreen.bonusThreshold
+        return GameScreen.currentLap > GameScreen.bonusThreshold
                 || (GameScreen.playerData[2] == 3 && Opponents.stats != null && Opponents.stats[0][4] <= 0);
     }
 

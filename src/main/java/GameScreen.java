@@ -44,25 +44,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int timeStep;
 
     
-    public static int cameraX3;
+    public static int menuSlideTimer;
 
     
     public static boolean blinkFlag;
 
     
-    public static boolean hudVisible;
+    public static boolean fullRepaint;
 
     
-    public static int frameDelay;
+    public static int cheatStep;
 
     
-    public static boolean hardMode;
+    public static boolean cheatUsed;
 
     
-    public static int countdown;
+    public static int logoTimer;
 
     
-    public static int animStep2;
+    public static int progressStep;
 
     
     public static int cursorIndex;
@@ -71,22 +71,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int optionIndex;
 
     
-    public static int carIndex;
+    public static int menuDepth;
 
     
     public static boolean scrollUp;
 
     
-    public static boolean fadeIn;
+    public static boolean tuningRepaint;
 
     
     public static int[] playerData;
 
     
-    public static int[] dropTable;
+    public static int[] menuStateStack;
 
     
-    public static int[] animFrame;
+    public static int[] menuCursorStack;
 
     
     public static int[][][] carStats;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int chosenIndex;
 
     
-    public static boolean bonusShown;
+    public static boolean raceWon;
 
     
     public static int[] bonusValues;
@@ -110,100 +110,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean flagB;
 
     
-    public static boolean flagC;
+    public static boolean briefingSeen;
 
     
-    public static boolean flagD;
+    public static boolean vibrationOn;
 
     
-    public static boolean flagE;
+    public static boolean metricUnits;
 
     
-    public static int cursorX;
+    public static int soundVolume;
 
     
-    public static int bestScore;
+    public static int money;
 
     
-    public static int levelCount;
+    public static int unlockedCars;
 
     
     public static int unlockedLevels;
 
     
-    public static int phase;
+    public static int unlockedModes;
 
     
-    public static int[] levelFlags;
+    public static int[] unlockedParts;
 
     
-    public static int coins;
+    public static int newCars;
 
     
-    public static int distance;
+    public static int newTracks;
 
     
-    public static int bonusMask;
+    public static int newModes;
 
     
-    public static int[] collectedMask;
+    public static int[] newParts;
 
     
-    public static int[] achievementBits;
+    public static int[] partChoices;
 
     
-    public static int bonusMeter;
+    public static int heatMeter;
 
     
-    public static int clearCount;
+    public static int shownHeatMeter;
 
     
-    public static int baseBonus;
+    public static int nitroProgress;
 
     
-    public static int bonusPoints2;
+    public static int racePurse;
 
     
-    public static int ammoCount;
+    public static int shownRacePurse;
 
     
-    public static int cooldownTimer;
+    public static int doublePointsTimer;
 
     
-    public static int currentLevel;
+    public static int nitroCharges;
 
     
-    public static int actionCounter;
+    public static int shownNitroCharges;
 
     
-    public static int gearTimer;
+    public static int oncomingScoreTimer;
 
     
-    public static int cooldown;
+    public static int offRoadScoreTimer;
 
     
-    public static int depthScale;
+    public static int nitroScoreTimer;
 
     
-    public static int brakeTimer;
+    public static int maxNitroScoreTimer;
 
     
-    public static int animStep;
+    public static int infoTextTimer;
 
     
-    public static int currentScreen;
+    public static int infoTextIndex;
 
     
-    public static int carStyle;
+    public static int shownInfoTextIndex;
 
     
-    public static byte carClass;
+    public static byte currentLap;
 
     
     public static long timerStart;
 
     
-    public static int delayTimer;
+    public static int lapBannerTimer;
 
     
     public static int bonusTimer;
@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] saveData;
 
     
-    public static int saveSlot;
+    public static int streamPosition;
 
     
     public static String statusText;
@@ -251,7 +251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] textOffsets;
 
     
-    public static int highScore;
+    public static int resourceHeaderSize;
 
     
     public static int[] lineWidths;
@@ -269,22 +269,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] spriteFlags;
 
     
-    public static int[][] frameOffsets;
+    public static int[][] prerenderedWidths;
 
     
-    public static int[][] entityData;
+    public static int[][] prerenderedHeights;
 
     
-    public static int[][] frameFlags;
+    public static int[][] prerenderedPivotX;
 
     
-    public static int[][] frameOffsetsY;
+    public static int[][] prerenderedPivotY;
 
     
-    public static int[][] frameHeights;
+    public static int[][] prerenderedFrameIds;
 
     
-    public static int[][][] frameKeys;
+    public static int[][][] prerenderedPixels;
 
     
     public static Image[][][] imageSets;
@@ -1142,9 +1142,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Pre-renders the given frames of sprite spriteIndex into ARGB pixel arrays under slot. For
-     * each frame it stores the pixels in frameKeys, the width in frameOffsets, the height in
-     * entityData, and the negated bounds origin in frameFlags and frameOffsetsY.
-     * frameHeights[slot] holds spriteIndex at 0 and the frame ids from 1 on; with no frames it is
+     * each frame it stores the pixels in prerenderedPixels, the width in prerenderedWidths, the height in
+     * prerenderedHeights, and the negated bounds origin in prerenderedPivotX and prerenderedPivotY.
+     * prerenderedFrameIds[slot] holds spriteIndex at 0 and the frame ids from 1 on; with no frames it is
      * a single 0. A sheet already in spriteSets is reused; otherwise one is loaded just for this
      * call.
      */
@@ -1161,12 +1161,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         Graphics savedGraphics = graphics;
         int[] bounds = new int[4];
-        frameKeys[slot] = new int[frames.length][];
-        frameOffsets[slot] = new int[frames.length];
-        entityData[slot] = new int[frames.length];
-        frameFlags[slot] = new int[frames.length];
-        frameOffsetsY[slot] = new int[frames.length];
-        frameHeights[slot] = new int[frames.length + 1];
+        prerenderedPixels[slot] = new int[frames.length][];
+        prerenderedWidths[slot] = new int[frames.length];
+        prerenderedHeights[slot] = new int[frames.length];
+        prerenderedPivotX[slot] = new int[frames.length];
+        prerenderedPivotY[slot] = new int[frames.length];
+        prerenderedFrameIds[slot] = new int[frames.length + 1];
         drawSprite.sprite = sprite;
         
         for(int frameIndex = 0; frameIndex < frames.length; frameIndex++)
@@ -1206,15 +1206,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             
-            frameKeys[slot][frameIndex] = pixels;
-            frameOffsets[slot][frameIndex] = frameWidth;
-            entityData[slot][frameIndex] = frameHeight;
-            frameFlags[slot][frameIndex] = offsetX;
-            frameOffsetsY[slot][frameIndex] = offsetY;
-            frameHeights[slot][frameIndex + 1] = frames[frameIndex];
+            prerenderedPixels[slot][frameIndex] = pixels;
+            prerenderedWidths[slot][frameIndex] = frameWidth;
+            prerenderedHeights[slot][frameIndex] = frameHeight;
+            prerenderedPivotX[slot][frameIndex] = offsetX;
+            prerenderedPivotY[slot][frameIndex] = offsetY;
+            prerenderedFrameIds[slot][frameIndex + 1] = frames[frameIndex];
             
             if(frameIndex == 0)
-                frameHeights[slot][0] = spriteIndex;
+                prerenderedFrameIds[slot][0] = spriteIndex;
         }
         
         drawSprite.data = null;
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         setOffset(0, 0);
         
-        if(hudVisible)
+        if(fullRepaint)
         {
             graphics.setColor(bgColorDark);
             setClipRect(0, 0, 132, 33);
@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         setClipRect(0, 33, 132, 119);
         
-        if(bonusTimer <= 0 && carClass <= bonusThreshold)
+        if(bonusTimer <= 0 && currentLap <= bonusThreshold)
         {
             if(playerData[2] != 3 || !hasMoreStages())
             {
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         drawStatusPanel();
         
-        if(hudVisible || player.speedChange != 0 || player.speed == 0)
+        if(fullRepaint || player.speedChange != 0 || player.speed == 0)
         {
             graphics.setColor(accentColor);
             setClipRect(0, 152, 132, 24);
@@ -1607,7 +1607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         setClipRect(0, 0, 132, 33);
         
-        if(playerData[2] != 3 && playerData[2] != 1 && bonusMeter == 500)
+        if(playerData[2] != 3 && playerData[2] != 1 && heatMeter == 500)
         {
             // Swaps between the two frames every 8 frames.
             if((frameCounter >> 3 & 1) == 0)
@@ -1620,19 +1620,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         setClipRect(0, 33, 132, 119);
         
-        if(delayTimer > 0 && !isLoading && carClass <= bonusThreshold && screenState != 45 && skipAllowed)
+        if(lapBannerTimer > 0 && !isLoading && currentLap <= bonusThreshold && screenState != 45 && skipAllowed)
         {
             drawSprite.sprite = spriteSets[31];
-            drawSprite.setAnimation(29 + carClass - 1);
-            // delayTimer 3000 gives y 90 and 2000 gives 142. From 1000 to 2000 y holds at 142, and
+            drawSprite.setAnimation(29 + currentLap - 1);
+            // lapBannerTimer 3000 gives y 90 and 2000 gives 142. From 1000 to 2000 y holds at 142, and
             // below 1000 it runs from 142 down to 90 at 0. Example: 2500 gives 142 - 26 = 116.
             int yPos;
             
             // Slide in, hold, then slide out
-            if(delayTimer > 2000)
-                yPos = 142 - 52 * (delayTimer - 2000) / 1000;
-            else if(delayTimer < 1000)
-                yPos = 90 + 52 * delayTimer / 1000;
+            if(lapBannerTimer > 2000)
+                yPos = 142 - 52 * (lapBannerTimer - 2000) / 1000;
+            else if(lapBannerTimer < 1000)
+                yPos = 90 + 52 * lapBannerTimer / 1000;
             else
                 yPos = 142;
             
@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileCount = cameraHeight << 8;
                 halfWidth = 0;
                 textX = 0;
-                bonusShown = false;
+                raceWon = false;
                 return true;
             case 3:
                 // This fills pickupIds. Its entries 0 to 2 are used by stages 3 to 6 and 21.
@@ -2573,12 +2573,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int next = fpsTimer + 1;
                 fpsTimer = next;
                 // The sprite pak stays open across calls and is closed only after slot 112.
-                // The load step animStep2 is lowered only while slots remain, so this stage repeats.
+                // The load step progressStep is lowered only while slots remain, so this stage repeats.
                 if (next >= 113) {
                     fpsTimer = 0;
                     closeResource();
                 } else {
-                    animStep2--;
+                    progressStep--;
                 }
                 return true;
             }
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (next >= 113) {
                     fpsTimer = 0;
                 } else {
-                    animStep2--;
+                    progressStep--;
                 }
                 return true;
             }
@@ -2775,13 +2775,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 20: {
                 // size the shared buffer for the largest frame
                 int maxSize = 0;
-                // A frame's size is taken as frameOffsets[k][j] * entityData[k][j]. For example, a
+                // A frame's size is taken as prerenderedWidths[k][j] * prerenderedHeights[k][j]. For example, a
                 // 40 by 30 frame needs 1200 ints. Only keyed frames are counted.
-                for (int k = 0; k < frameKeys.length; k++) {
-                    if (frameKeys[k] != null) {
-                        for (int j = 0; j < frameKeys[k].length; j++) {
-                            int width = frameOffsets[k][j];
-                            int height = entityData[k][j];
+                for (int k = 0; k < prerenderedPixels.length; k++) {
+                    if (prerenderedPixels[k] != null) {
+                        for (int j = 0; j < prerenderedPixels[k].length; j++) {
+                            int width = prerenderedWidths[k][j];
+                            int height = prerenderedHeights[k][j];
                             if (width * height > maxSize) {
                                 maxSize = width * height;
                             }
@@ -2813,16 +2813,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nearClipZ = 500;
                 horizonCenter = 116;
                 animFrame2 = -1;
-                bonusMeter = 0;
-                gearTimer = 0;
-                cooldown = 0;
-                baseBonus = 0;
-                currentLevel = 2;
+                heatMeter = 0;
+                oncomingScoreTimer = 0;
+                offRoadScoreTimer = 0;
+                nitroProgress = 0;
+                nitroCharges = 2;
                 idleTimer = 0;
-                bonusPoints2 = 0;
-                carClass = 0;
+                racePurse = 0;
+                currentLap = 0;
                 creditCount = 0;
-                if (playerData[2] == 0 && flagC) {
+                if (playerData[2] == 0 && briefingSeen) {
                     skipAllowed = true;
                 } else {
                     skipAllowed = false;
@@ -2832,8 +2832,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraX2 = player.x;
                 bonusLevel = 0;
                 shownBonusLevel = 0;
-                currentScreen = 18;
-                animStep = 0;
+                infoTextIndex = 18;
+                infoTextTimer = 0;
                 barTarget = 0;
                 barValue = 0;
                 barMax = 0;
@@ -2851,14 +2851,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (playerData[2] == 3) {
                     // Mode 3 starts at level 8 with 10000 points, and mode 1 lowers the bonus
                     // threshold from 3 to 2.
-                    bonusPoints2 = 10000;
-                    currentLevel = 8;
+                    racePurse = 10000;
+                    nitroCharges = 8;
                 }
-                // These assignments override the 0 values set for cooldown and gearTimer above.
-                depthScale = 1000;
-                brakeTimer = 1000;
-                cooldown = 1000;
-                gearTimer = 1000;
+                // These assignments override the 0 values set for offRoadScoreTimer and oncomingScoreTimer above.
+                nitroScoreTimer = 1000;
+                maxNitroScoreTimer = 1000;
+                offRoadScoreTimer = 1000;
+                oncomingScoreTimer = 1000;
                 drawHud = false;
                 return true;
             case 22:
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameData2[n2] = null;
                     }
                 }
-                hudVisible = true;
+                fullRepaint = true;
                 drawEnabled = 1;
                 // false is returned only here and marks the last loading stage. Every other stage,
                 // including unknown numbers, returns true.
@@ -3065,46 +3065,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             Opponents.stats = (int[][]) null;
         }
-        if (frameKeys != null) {
-            for (int i = 0; i < frameKeys.length; i++) {
-                if (frameKeys[i] != null) {
-                    for (int j = 0; j < frameKeys[i].length; j++) {
-                        frameKeys[i][j] = null;
+        if (prerenderedPixels != null) {
+            for (int i = 0; i < prerenderedPixels.length; i++) {
+                if (prerenderedPixels[i] != null) {
+                    for (int j = 0; j < prerenderedPixels[i].length; j++) {
+                        prerenderedPixels[i][j] = null;
                     }
-                    frameKeys[i] = (int[][]) null;
+                    prerenderedPixels[i] = (int[][]) null;
                 }
             }
-            frameKeys = (int[][][]) null;
+            prerenderedPixels = (int[][][]) null;
         }
-        if (frameOffsets != null) {
-            for (int i = 0; i < frameOffsets.length; i++) {
-                frameOffsets[i] = null;
+        if (prerenderedWidths != null) {
+            for (int i = 0; i < prerenderedWidths.length; i++) {
+                prerenderedWidths[i] = null;
             }
-            frameOffsets = (int[][]) null;
+            prerenderedWidths = (int[][]) null;
         }
-        if (entityData != null) {
-            for (int i = 0; i < entityData.length; i++) {
-                entityData[i] = null;
+        if (prerenderedHeights != null) {
+            for (int i = 0; i < prerenderedHeights.length; i++) {
+                prerenderedHeights[i] = null;
             }
-            entityData = (int[][]) null;
+            prerenderedHeights = (int[][]) null;
         }
-        if (frameFlags != null) {
-            for (int i = 0; i < frameFlags.length; i++) {
-                frameFlags[i] = null;
+        if (prerenderedPivotX != null) {
+            for (int i = 0; i < prerenderedPivotX.length; i++) {
+                prerenderedPivotX[i] = null;
             }
-            frameFlags = (int[][]) null;
+            prerenderedPivotX = (int[][]) null;
         }
-        if (frameOffsetsY != null) {
-            for (int i = 0; i < frameOffsetsY.length; i++) {
-                frameOffsetsY[i] = null;
+        if (prerenderedPivotY != null) {
+            for (int i = 0; i < prerenderedPivotY.length; i++) {
+                prerenderedPivotY[i] = null;
             }
-            frameOffsetsY = (int[][]) null;
+            prerenderedPivotY = (int[][]) null;
         }
-        if (frameHeights != null) {
-            for (int i = 0; i < frameHeights.length; i++) {
-                frameHeights[i] = null;
+        if (prerenderedFrameIds != null) {
+            for (int i = 0; i < prerenderedFrameIds.length; i++) {
+                prerenderedFrameIds[i] = null;
             }
-            frameHeights = (int[][]) null;
+            prerenderedFrameIds = (int[][]) null;
         }
         if (spriteSets != null) {
             for (int i = 0; i < spriteSets.length; i++) {
@@ -3226,7 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 14: // Car
 				loadCars();
-				if(bonusShown) {
+				if(raceWon) {
 					updateUnlocks();
 					saveOrLoadRecords(true);
 				}
@@ -3747,12 +3747,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// allocate image slots
 			imageSets = new Image[5 + objectCount][][];
-			frameKeys = new int[5 + objectCount][][];
-			frameOffsetsY = new int[5 + objectCount][];
-			entityData = new int[5 + objectCount][];
-			frameOffsets = new int[5 + objectCount][];
-			frameHeights = new int[5 + objectCount][];
-			frameFlags = new int[5 + objectCount][];
+			prerenderedPixels = new int[5 + objectCount][][];
+			prerenderedPivotY = new int[5 + objectCount][];
+			prerenderedHeights = new int[5 + objectCount][];
+			prerenderedWidths = new int[5 + objectCount][];
+			prerenderedFrameIds = new int[5 + objectCount][];
+			prerenderedPivotX = new int[5 + objectCount][];
 
 			// read rivals
 			bonusCount = (byte) readUnsignedByte();
@@ -4259,15 +4259,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images[i] = null;
             }
         }
-        // carIndex is the depth of a menu stack: animFrame keeps the cursor of each level and
-        // dropTable its screenState. Pushing past the array length throws.
-        animFrame[carIndex] = cursorIndex;
+        // menuDepth is the depth of a menu stack: menuCursorStack keeps the cursor of each level and
+        // menuStateStack its screenState. Pushing past the array length throws.
+        menuCursorStack[menuDepth] = cursorIndex;
         images = null;
         scrollUp = false;
         cursorIndex = 0;
         optionIndex = 0;
-        carIndex++;
-        dropTable[carIndex] = screenState;
+        menuDepth++;
+        menuStateStack[menuDepth] = screenState;
         System.gc();
     }
 
@@ -4289,10 +4289,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorIndex = 0;
         optionIndex = 0;
         // Popping at depth 0 would index -1. The cursor restored below overrides the reset above.
-        dropTable[carIndex] = 0;
-        carIndex--;
-        screenState = dropTable[carIndex];
-        cursorIndex = animFrame[carIndex];
+        menuStateStack[menuDepth] = 0;
+        menuDepth--;
+        screenState = menuStateStack[menuDepth];
+        cursorIndex = menuCursorStack[menuDepth];
         System.gc();
     }
 
@@ -4300,12 +4300,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int scrollOffset(int spacing) {
         int min = 0;
         if (scrollUp) {
-            // E.g. cameraX3 4 and spacing 1 give 2 rows, so -40.
-            min = cameraX3 - 1 - spacing;
+            // E.g. menuSlideTimer 4 and spacing 1 give 2 rows, so -40.
+            min = menuSlideTimer - 1 - spacing;
             min = min < 0 ? 0 : min;
             return min * -20;
         }
-        min = spacing - 5 + (cameraX3 - 1);
+        min = spacing - 5 + (menuSlideTimer - 1);
         min = min < 0 ? 0 : min;
         return min * 20;
     }
@@ -4319,7 +4319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One bit per choice, four per slot: bit k sets slot k / 4 to k % 4. A slot with no bit
         // keeps its old value; with several bits, the highest wins.
         for (int k = 0; k < 32; k++) {
-            if ((achievementBits[carId] & (1 << k)) != 0) {
+            if ((partChoices[carId] & (1 << k)) != 0) {
                 playerData[4 + k / 4] = k % 4;
             }
         }
@@ -4336,8 +4336,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             value = playerData[4 + k];
             // Clears the slot's four bits and sets one; values outside 0 to 3 would land in a
             // neighbouring slot. E.g. value 2 in slot 1 sets bit 6.
-            achievementBits[carId] &= ~(0xf << (k * 4));
-            achievementBits[carId] |= (1 << (k * 4 + value));
+            partChoices[carId] &= ~(0xf << (k * 4));
+            partChoices[carId] |= (1 << (k * 4 + value));
         }
     }
 
@@ -4347,7 +4347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 0; slot < buttonCodes[carId].length; slot++) {
             if (slot == 0) {
                 int currLevel;
-                if (carId >= levelCount) {
+                if (carId >= unlockedCars) {
                     currLevel = carStats[carId][0][6];
                 } else {
                     currLevel = playerData[4];
@@ -4374,8 +4374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int upgradeType, upgradeIndex;
         int percentSpeed = 0, percentPower = 0;
         int percentWeight = 0, percentTime = 0;
-        // Cars at or past levelCount are locked and show placeholders.
-        if (carId < levelCount) {
+        // Cars at or past unlockedCars are locked and show placeholders.
+        if (carId < unlockedCars) {
             for (int k = 1; k < 8; k++) {
                 upgradeIndex = playerData[4 + k];
                 // upper 3 bits hold the upgrade type, the rest its percentage
@@ -4403,11 +4403,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int time = carStats[carId][0][4] + carStats[carId][0][4] * percentTime / 100;
             int weight = carStats[carId][0][5] + carStats[carId][0][5] * percentWeight / 100;
 
-            if (!flagE) {
+            if (!metricUnits) {
                 // Kilometres to miles; 230 gives 142.
                 speed = speed * 62139 / 100000;
             }
-            infoTexts[0] = new String("" + speed + (flagE ? " KMH" : " MPH"));
+            infoTexts[0] = new String("" + speed + (metricUnits ? " KMH" : " MPH"));
             infoTexts[1] = new String(classLetters[carStats[carId][0][2]] + carStats[carId][0][1] + " " + power + " HP");
             infoTexts[2] = new String("" + weight + " KG");
             // time is in tenths of a second; 123 prints "12,3 S".
@@ -4439,50 +4439,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Unlocks ranks, levels, cars and challenges reached by the best bonusPoints2.
+     * Unlocks ranks, levels, cars and challenges reached by money.
      */
     public static final void updateUnlocks() {
         int index;
         // Each loop counts entries reached and stops at the first one not met. Bits are added only
-        // beyond the previous count, and the increase is stored in bonusValues. E.g. bestScore
+        // beyond the previous count, and the increase is stored in bonusValues. E.g. money
         // 70000 reaches 3 ranks, 4 levels and 4 cars.
-        for (index = 0; index < 4 && bestScore >= rankThresholds[index]; index++) {
-            if (index >= phase) {
-                bonusMask = bonusMask | (1 << index);
+        for (index = 0; index < 4 && money >= rankThresholds[index]; index++) {
+            if (index >= unlockedModes) {
+                newModes = newModes | (1 << index);
             }
         }
-        if (phase < index) {
-            bonusValues[24] = index - phase;
-            phase = index;
+        if (unlockedModes < index) {
+            bonusValues[24] = index - unlockedModes;
+            unlockedModes = index;
         }
-        for (index = 0; index < 8 && bestScore >= levelThresholds[index]; index++) {
+        for (index = 0; index < 8 && money >= levelThresholds[index]; index++) {
             if (index >= unlockedLevels) {
-                distance = distance | (1 << index);
+                newTracks = newTracks | (1 << index);
             }
         }
         if (unlockedLevels < index) {
             bonusValues[25] = index - unlockedLevels;
             unlockedLevels = index;
         }
-        for (index = 0; index < 10 && bestScore >= thresholdsB[index]; index++) {
-            if (index >= levelCount) {
-                coins = coins | (1 << index);
+        for (index = 0; index < 10 && money >= thresholdsB[index]; index++) {
+            if (index >= unlockedCars) {
+                newCars = newCars | (1 << index);
             }
         }
-        if (levelCount < index) {
-            bonusValues[26] = index - levelCount;
-            levelCount = index;
+        if (unlockedCars < index) {
+            bonusValues[26] = index - unlockedCars;
+            unlockedCars = index;
         }
 
         for (int k = 0; k < 10; k++) {
             for (int s = 0; s < 32; s++) {
                 int tempInt;
                 // 65535 marks an unused challenge
-                if (carStats[k][1 + s][1] != 65535 && (levelFlags[k] & (1 << s)) == 0
-                        && (tempInt = carStats[k][1 + s][1] * 1000) < bestScore) {
+                if (carStats[k][1 + s][1] != 65535 && (unlockedParts[k] & (1 << s)) == 0
+                        && (tempInt = carStats[k][1 + s][1] * 1000) < money) {
                     bonusValues[27]++;
-                    levelFlags[k] |= (1 << s);
-                    collectedMask[k] |= (1 << s);
+                    unlockedParts[k] |= (1 << s);
+                    newParts[k] |= (1 << s);
                 }
             }
         }
@@ -4492,24 +4492,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void addScore(boolean idown, int speedFactor, int speedFactor2,
             int multiBonus, int statIndex, int counterIndex) {
         int tempInt;
-        // Points double while cooldownTimer is positive.
-        tempInt = speedFactor * (cooldownTimer > 0 ? 2 : 1);
+        // Points double while doublePointsTimer is positive.
+        tempInt = speedFactor * (doublePointsTimer > 0 ? 2 : 1);
 
-        bonusMeter += speedFactor2;
-        baseBonus += multiBonus;
-        // In mode 3 the bonusPoints2 falls and stays at least 0, but the stat entry falls by the full
+        heatMeter += speedFactor2;
+        nitroProgress += multiBonus;
+        // In mode 3 the racePurse falls and stays at least 0, but the stat entry falls by the full
         // amount.
         if (playerData[2] == 3 && idown) {
-            bonusPoints2 -= tempInt;
-            if (bonusPoints2 < 0) {
-                bonusPoints2 = 0;
+            racePurse -= tempInt;
+            if (racePurse < 0) {
+                racePurse = 0;
             }
             if (Math.abs(speedFactor) != 2000) {
                 Math.abs(speedFactor);
             }
             bonusValues[statIndex] += -tempInt;
         } else {
-            bonusPoints2 += tempInt;
+            racePurse += tempInt;
             bonusValues[statIndex] += tempInt;
         }
         if (counterIndex != -1) {
@@ -4525,16 +4525,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Timers gather milliseconds and pay once per full second, keeping the rest; e.g.
                 // 1500 ms pays once and leaves 500. At most one payment per call, and exactly 1000
                 // waits for the next step.
-                depthScale += timeStep;
-                if (depthScale > 1000) {
-                    depthScale -= 1000;
+                nitroScoreTimer += timeStep;
+                if (nitroScoreTimer > 1000) {
+                    nitroScoreTimer -= 1000;
                     addScore(false, 25, 2, 3, 13, 12);
                 }
                 break;
             case 2:
-                brakeTimer += timeStep;
-                if (brakeTimer > 1000) {
-                    brakeTimer -= 1000;
+                maxNitroScoreTimer += timeStep;
+                if (maxNitroScoreTimer > 1000) {
+                    maxNitroScoreTimer -= 1000;
                     addScore(false, 50, 3, 4, 15, 14);
                 }
                 break;
@@ -4543,18 +4543,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 if (player.speed > 0) {
-                    gearTimer += timeStep;
-                    if (gearTimer > 1000) {
-                        gearTimer -= 1000;
+                    oncomingScoreTimer += timeStep;
+                    if (oncomingScoreTimer > 1000) {
+                        oncomingScoreTimer -= 1000;
                         addScore(true, 10, 2, 2, 16, -1);
                     }
                 }
                 break;
             case 5:
                 if (player.speed > 0) {
-                    cooldown += timeStep;
-                    if (cooldown > 1000) {
-                        cooldown -= 1000;
+                    offRoadScoreTimer += timeStep;
+                    if (offRoadScoreTimer > 1000) {
+                        offRoadScoreTimer -= 1000;
                         addScore(true, 5, 1, 1, 16, -1);
                     }
                 }
@@ -4621,7 +4621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addScore(true, 2000, 15, 200, 1, 0);
                 break;
             case 26:
-                if (carClass >= 2) {
+                if (currentLap >= 2) {
                     // Leaves before the caps and the screen choice.
                     return;
                 }
@@ -4629,53 +4629,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (bonusMeter > 500) {
-            bonusMeter = 500;
+        if (heatMeter > 500) {
+            heatMeter = 500;
         }
-        if (currentLevel >= 8) {
-            baseBonus = 0;
-            currentLevel = 8;
-        } else if (baseBonus >= 100) {
-            // Every 100 of baseBonus raises currentLevel by one and the rest is dropped; e.g. 250
+        if (nitroCharges >= 8) {
+            nitroProgress = 0;
+            nitroCharges = 8;
+        } else if (nitroProgress >= 100) {
+            // Every 100 of nitroProgress raises nitroCharges by one and the rest is dropped; e.g. 250
             // gives +2 and 50 is lost. Capped at 8.
-            baseBonus /= 100;
-            currentLevel += baseBonus;
-            baseBonus = 0;
-            if (currentLevel > 8) {
-                currentLevel = 8;
+            nitroProgress /= 100;
+            nitroCharges += nitroProgress;
+            nitroProgress = 0;
+            if (nitroCharges > 8) {
+                nitroCharges = 8;
             }
         }
         // A new screen replaces the current one when none is running, when its number is higher,
-        // or when flipped is set; events 1 to 5 wait until animStep has fallen to -3000.
-        if (event >= 1 && (animStep <= 0 || event + 19 - 1 > currentScreen || flipped)) {
-            if (event <= 5 && animStep > -3000) {
+        // or when flipped is set; events 1 to 5 wait until infoTextTimer has fallen to -3000.
+        if (event >= 1 && (infoTextTimer <= 0 || event + 19 - 1 > infoTextIndex || flipped)) {
+            if (event <= 5 && infoTextTimer > -3000) {
                 return;
             }
-            currentScreen = event + 19 - 1;
-            animStep = 1000;
+            infoTextIndex = event + 19 - 1;
+            infoTextTimer = 1000;
         }
     }
 
 
     /**
      * barMax is taken from the level before the decrement, while barTarget is taken after it and
-     * without the baseBonus share. E.g. level 3 with baseBonus 50 gives barMax 9+2*11+50*11/100 =
+     * without the nitroProgress share. E.g. level 3 with nitroProgress 50 gives barMax 9+2*11+50*11/100 =
      * 36, then level 2 gives barTarget 20.
      */
     public static final void tickLevelCounter() {
         if (idleTimer <= 0) {
-            if (currentLevel > 0) {
-                barMax = 9 + (currentLevel - 1) * 11;
-                barMax += baseBonus * 11 / 100;
+            if (nitroCharges > 0) {
+                barMax = 9 + (nitroCharges - 1) * 11;
+                barMax += nitroProgress * 11 / 100;
             } else {
-                barMax = baseBonus * 9 / 100;
+                barMax = nitroProgress * 9 / 100;
             }
             barValue = barMax;
         }
         idleTimer = 4000;
-        currentLevel--;
-        if (currentLevel > 0) {
-            barTarget = 9 + (currentLevel - 1) * 11;
+        nitroCharges--;
+        if (nitroCharges > 0) {
+            barTarget = 9 + (nitroCharges - 1) * 11;
         } else {
             barTarget = 0;
         }
@@ -4704,9 +4704,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Partial HUD redraws are spread over six frames: 0 updates the meter, 3 the tally, 4 the
         // frame icon and 5 the count icon. They are all skipped (-1) on a frame where the info
-        // text changes, because carStyle still holds the screen last drawn.
+        // text changes, because shownInfoTextIndex still holds the screen last drawn.
         int n = (frameCounter % 6);
-        if (currentScreen != carStyle) {
+        if (infoTextIndex != shownInfoTextIndex) {
             n = -1;
         }
         int i;
@@ -4735,21 +4735,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             barValue = n3;
         } else if (barValue != 0) {
-            if (currentLevel > 0) {
-                barTarget = 9 + (currentLevel - 1) * 11;
-                barTarget += baseBonus * 11 / 100;
+            if (nitroCharges > 0) {
+                barTarget = 9 + (nitroCharges - 1) * 11;
+                barTarget += nitroProgress * 11 / 100;
             } else {
-                barTarget = baseBonus * 9 / 100;
+                barTarget = nitroProgress * 9 / 100;
             }
             drawSprite.setAnimation(2);
             drawSprite.draw(66, 98);
             //clear front of bar
             graphics.setColor(accentColor);
             fillRect(0, 165, 10, 12);
-            drawSprite.setAnimation(5 + currentLevel);
+            drawSprite.setAnimation(5 + nitroCharges);
             drawSprite.draw(63, 98);
-            actionCounter = currentLevel;
-            if (actionCounter < currentLevel) {
+            shownNitroCharges = nitroCharges;
+            if (shownNitroCharges < nitroCharges) {
                 hintSprite.setAnimation(3);
             }
             if (barTarget > 0) {
@@ -4763,9 +4763,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!hintSprite.finished) {
             hintSprite.draw(66, 98);
         }
-        if (hudVisible) {
+        if (fullRepaint) {
             //full redraw
-            if (flagE) {
+            if (metricUnits) {
                 drawSprite.setAnimation(1);
             } else {
                 drawSprite.setAnimation(0);
@@ -4779,10 +4779,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 //clear front of bar
                 graphics.setColor(accentColor);
                 fillRect(0, 165, 10, 12);
-                drawSprite.setAnimation(5 + actionCounter);
+                drawSprite.setAnimation(5 + shownNitroCharges);
                 drawSprite.draw(63, 98);
 
-                actionCounter = currentLevel;
+                shownNitroCharges = nitroCharges;
                 setClipRect(11, 162, barValue, 14);
                 drawSprite.setAnimation(4);
                 drawSprite.draw(64, 98);
@@ -4790,15 +4790,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 //clear front of bar
                 graphics.setColor(accentColor);
                 fillRect(0, 165, 10, 12);
-                drawSprite.setAnimation(5 + currentLevel);
+                drawSprite.setAnimation(5 + nitroCharges);
                 drawSprite.draw(63, 98);
 
-                actionCounter = currentLevel;
-                if (currentLevel > 0) {
-                    barTarget = 9 + (currentLevel - 1) * 11;
-                    barTarget += baseBonus * 11 / 100;
+                shownNitroCharges = nitroCharges;
+                if (nitroCharges > 0) {
+                    barTarget = 9 + (nitroCharges - 1) * 11;
+                    barTarget += nitroProgress * 11 / 100;
                 } else {
-                    barTarget = baseBonus * 9 / 100;
+                    barTarget = nitroProgress * 9 / 100;
                 }
                 if (barTarget != 0) {
                     setClipRect(11, 164, barTarget, 12);
@@ -4813,11 +4813,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // bonusPrices is indexed by playerData[3], so the valid values are 0 to 2.
                 drawTextAt(new String(stringTable[50]) + " " + new Integer(bonusPrices[playerData[3]]).toString() + "$", 0, 130, 0 + fontHeaders[0][1], 40);
             } else {
-                //here to display bonusPoints2
+                //here to display racePurse
                 setClipRect(0, 0, 132, 33);
                 graphics.setColor(bgColorDark);
                 fillRect(92, -1, 33, 10);
-                drawNumberPadded(bonusPoints2, 0, 125, -1, 24, 2);
+                drawNumberPadded(racePurse, 0, 125, -1, 24, 2);
             }
 
             setClipRect(0, 0, 132, 33);
@@ -4833,10 +4833,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite.setAnimation(15);
                 drawSprite.draw(31, 74);
                 int n6;
-                // The filled part is drawn once bonusMeter reaches 8 (8*68/500 = 1). The clip
-                // width is 1 + bonusMeter/10, e.g. 51 px at 500.
-                if ((n6 = bonusMeter * 68 / 500) > 0) {
-                    setClipRect(45, 0, 1 + bonusMeter / 10, 33);
+                // The filled part is drawn once heatMeter reaches 8 (8*68/500 = 1). The clip
+                // width is 1 + heatMeter/10, e.g. 51 px at 500.
+                if ((n6 = heatMeter * 68 / 500) > 0) {
+                    setClipRect(45, 0, 1 + heatMeter / 10, 33);
                     drawSprite.setAnimation(16);
                     drawSprite.draw(31, 74);
                 }
@@ -4847,26 +4847,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             //redraw the level face when the level changes
-            if (actionCounter != currentLevel) {
-                if (idleTimer < 0 || currentLevel < actionCounter) {
+            if (shownNitroCharges != nitroCharges) {
+                if (idleTimer < 0 || nitroCharges < shownNitroCharges) {
                     //clear front of bar
                     graphics.setColor(accentColor);
                     fillRect(0, 165, 10, 12);
-                    drawSprite.setAnimation(5 + currentLevel);
+                    drawSprite.setAnimation(5 + nitroCharges);
                     drawSprite.draw(63, 98);
 
-                    if (actionCounter < currentLevel) {
+                    if (shownNitroCharges < nitroCharges) {
                         hintSprite.setAnimation(3);
                     }
-                    actionCounter = currentLevel;
+                    shownNitroCharges = nitroCharges;
                 }
             }
             if (idleTimer <= 0) {
                 int n70;
-                if (currentLevel > 0) {
-                    n70 = 9 + (currentLevel - 1) * 11 + baseBonus * 11 / 100;
+                if (nitroCharges > 0) {
+                    n70 = 9 + (nitroCharges - 1) * 11 + nitroProgress * 11 / 100;
                 } else {
-                    n70 = baseBonus * 9 / 100;
+                    n70 = nitroProgress * 9 / 100;
                 }
                 int n71;
                 if ((n71 = n70 - barTarget) > 0) {
@@ -4883,10 +4883,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             //partial redraw
             setClipRect(0, 0, 132, 119);
-            if (n2 != 1 && bonusPoints2 != ammoCount && n == 3) {
+            if (n2 != 1 && racePurse != shownRacePurse && n == 3) {
                 graphics.setColor(bgColorDark);
                 fillRect(92, -1, 33, 10);
-                drawNumberPadded(bonusPoints2, 0, 125, -1, 24, 2);
+                drawNumberPadded(racePurse, 0, 125, -1, 24, 2);
             }
             if (n == 4) {
                 graphics.setColor(bgColorDark);
@@ -4903,21 +4903,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite.draw(66, 75);
             }
             if (n2 != 1 && n2 != 3) {
-                if (bonusMeter != clearCount) {
+                if (heatMeter != shownHeatMeter) {
                     if (n == 0) {
                         // Both ends get the same +15, so only the direction of change matters.
                         // Growth redraws the fill, while shrinkage clears the strip and redraws
                         // the empty frame.
-                        int n84 = clearCount * 68 / 500 + 45;
-                        int n85 = bonusMeter * 68 / 500 + 45;
+                        int n84 = shownHeatMeter * 68 / 500 + 45;
+                        int n85 = heatMeter * 68 / 500 + 45;
                         n84 += 15;
                         n85 += 15;
-                        if (clearCount < bonusMeter && n85 - n84 > 0) {
-                            setClipRect(45, 0, 1 + bonusMeter / 10, 33);
+                        if (shownHeatMeter < heatMeter && n85 - n84 > 0) {
+                            setClipRect(45, 0, 1 + heatMeter / 10, 33);
                             drawSprite.setAnimation(16);
                             drawSprite.draw(31, 74);
                         }
-                        if (clearCount != bonusMeter) {
+                        if (shownHeatMeter != heatMeter) {
                             if (n84 - n85 > 0) {
                                 setClipRect(0, 0, 132, 33);
                                 graphics.setColor(bgColorDark);
@@ -4932,7 +4932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         //info bar
         if (n2 == 0 || n2 == 1 || n2 == 2 || n2 == 3) {
-            if (currentScreen != carStyle) {
+            if (infoTextIndex != shownInfoTextIndex) {
                 setClipRect(0, 0, 132, 33);
                 graphics.setColor(bgColorDark);
                 if (n2 == 2) {
@@ -4940,26 +4940,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     fillRect(0, 23, 132, 12);
                 }
-                if (animStep > 0) {
-                    if (currentScreen >= 19) {
+                if (infoTextTimer > 0) {
+                    if (infoTextIndex >= 19) {
                         String string;
                         if (n2 == 2) {
-                            drawBytesText(stringTable[currentScreen + 0], 0, 46, 21, 17);
+                            drawBytesText(stringTable[infoTextIndex + 0], 0, 46, 21, 17);
                         } else {
-                            string = new String(stringTable[currentScreen + 0]);
-                            if (n2 == 1 && (currentScreen + 0) == 44) {
+                            string = new String(stringTable[infoTextIndex + 0]);
+                            if (n2 == 1 && (infoTextIndex + 0) == 44) {
                                 // Remaining distance times 1000, then shown in hundreds; 109/100
                                 // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
                                 int n113, n114 = (n113 = mapWidth - player.segment + bonusTally) * 1000;
-                                string = string + " " + (flagE ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((flagE) ? " M" : " Y");
+                                string = string + " " + (metricUnits ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((metricUnits) ? " M" : " Y");
                             }
                             drawTextAt(string, 0, 66, 21, 17);
                         }
                     }
                 } else {
-                    // Once animStep runs out the screen falls back to 18, which is below the text
+                    // Once infoTextTimer runs out the screen falls back to 18, which is below the text
                     // range of 19 and up.
-                    currentScreen = 18;
+                    infoTextIndex = 18;
                 }
             }
         }
@@ -4970,14 +4970,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillRect(91, 23, 40, 8);
             drawTextAt(bonusLevel + " PTS", 0, 131, 32, 40);
         }
-        carStyle = currentScreen;
+        shownInfoTextIndex = infoTextIndex;
         if (n == 0) {
-            // clearCount catches up only on the meter's frame, so the comparison above sees the
+            // shownHeatMeter catches up only on the meter's frame, so the comparison above sees the
             // change accumulated over six frames.
-            clearCount = bonusMeter;
+            shownHeatMeter = heatMeter;
         }
         if (n == 3) {
-            ammoCount = bonusPoints2;
+            shownRacePurse = racePurse;
         }
         if (n == 5) {
             shownBonusLevel = bonusLevel;
@@ -5095,7 +5095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             //start the first billboard once
-            if (carClass == 2 && player.segment == 3 && !billboards[0].active && bonusTally < mapWidth) {
+            if (currentLap == 2 && player.segment == 3 && !billboards[0].active && bonusTally < mapWidth) {
                 Opponents.stats[0][0] = 243;
                 Opponents.stats[0][1] = 0;
                 Opponents.stats[0][2] = 300000;
@@ -5112,41 +5112,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 billboards[0].speed = player.speed;
                 billboards[0].activate();
             }
-            if (carClass >= 2) {
+            if (currentLap >= 2) {
                 if (!billboards[0].active) {
                     bonusReady = true;
                 }
             }
             //every 50 units
-            if (((player.segment % 50) == 0 || player.segment == 1) && player.segment != 0 && carClass < 2) {
-                if (player.speed != 0 && currentScreen != 38 && currentScreen != 39 && currentScreen != 44) {
+            if (((player.segment % 50) == 0 || player.segment == 1) && player.segment != 0 && currentLap < 2) {
+                if (player.speed != 0 && infoTextIndex != 38 && infoTextIndex != 39 && infoTextIndex != 44) {
                     applyEvent(26);
                 }
             }
         } else if (playerData[2] == 0 || playerData[2] == 2) {
-            // minHeight holds the previous call's bonusMeter (set at the end), so each spawn below
+            // minHeight holds the previous call's heatMeter (set at the end), so each spawn below
             // fires once, when the meter first crosses into its band.
-            if (minHeight > bonusMeter) {
-                minHeight = bonusMeter;
+            if (minHeight > heatMeter) {
+                minHeight = heatMeter;
             }
-            if (bonusMeter >= 190 && bonusMeter < 345) {
+            if (heatMeter >= 190 && heatMeter < 345) {
                 if (minHeight < 190) {
                     Actor.spawnChaseCar();
                 }
-            } else if (bonusMeter >= 345 && bonusMeter < 420) {
+            } else if (heatMeter >= 345 && heatMeter < 420) {
                 if (minHeight < 345) {
                     Actor.spawnHelicopter();
                 }
-            } else if (bonusMeter >= 420 && bonusMeter < 500) {
+            } else if (heatMeter >= 420 && heatMeter < 500) {
                 // Once the meter was already above 420, a hazard waits 5000 accumulated ticks.
                 // Entering the band, or reaching the wait, spawns one and restarts the wait.
                 if (minHeight > 420 && rotateFlag < (5000)) {
                     rotateFlag += n10;
-                } else if (player.segment <= mapWidth - 20 || carClass < bonusThreshold) {
+                } else if (player.segment <= mapWidth - 20 || currentLap < bonusThreshold) {
                     Actor.spawnHazard();
                     rotateFlag = 0;
                 }
-            } else if (bonusMeter >= 500) {
+            } else if (heatMeter >= 500) {
                 if (enemy.active) {
                     mirrorY = 0;
                 } else {
@@ -5161,7 +5161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 10000 ticks only while none is active.
                 Actor.spawnHelicopter();
             }
-            minHeight = bonusMeter;
+            minHeight = heatMeter;
         }
     }
 
@@ -5179,7 +5179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } catch (Exception exception) {
             }
-            saveSlot = -1;
+            streamPosition = -1;
             playerName = null;
             System.gc();
         }
@@ -5190,7 +5190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is an identity comparison, so only the same String instance, such as the same
         // literal, reuses the open pack.
         if (string == playerName) {
-            if (saveSlot != -1) {
+            if (streamPosition != -1) {
                 return true;
             }
         }
@@ -5206,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resourceCount = (resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8);
             // The header is 2 bytes of count plus 4 bytes per offset, so 10 entries give 42.
             // Offsets are relative to the end of the header.
-            highScore = 2 + (resourceCount << 2);
+            resourceHeaderSize = 2 + (resourceCount << 2);
             resourceOffsets = new int[resourceCount];
             resourceSizes = new int[resourceCount];
             for (int i = 0; i < resourceCount; ++i) {
@@ -5217,9 +5217,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resourceSizes[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
                 }
             }
-            // saveSlot is the absolute stream position, with -1 meaning no pack is open. Every
+            // streamPosition is the absolute stream position, with -1 meaning no pack is open. Every
             // reader below advances it by the requested count, not by what read returned.
-            saveSlot = highScore;
+            streamPosition = resourceHeaderSize;
         } catch (Exception exception) {
             return false;
         }
@@ -5233,10 +5233,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Out-of-range indices return without moving. n becomes the absolute byte position of the
         // entry.
-        n = resourceOffsets[n] + highScore;
+        n = resourceOffsets[n] + resourceHeaderSize;
         try {
-            if (n >= saveSlot) {
-                n -= saveSlot;
+            if (n >= streamPosition) {
+                n -= streamPosition;
                 skipBytes(n);
             } else {
                 // seeking backwards: reopen the stream and skip from the start
@@ -5250,7 +5250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 resourceStream = playerName.getClass().getResourceAsStream(playerName);
                 // The new stream starts at 0, and skipBytes advances the position by n.
-                saveSlot = 0;
+                streamPosition = 0;
                 skipBytes(n);
             }
         } catch (Exception exception) {
@@ -5271,7 +5271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        saveSlot += n;
+        streamPosition += n;
         return n2;
     }
 
@@ -5286,14 +5286,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        saveSlot += n2;
+        streamPosition += n2;
         return n3;
     }
 
 
     public static final int readUnsignedByte() {
         try {
-            ++saveSlot;
+            ++streamPosition;
             return resourceStream.read() & 0xFF;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -5304,7 +5304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final int readByte() {
         try {
-            ++saveSlot;
+            ++streamPosition;
             // At end of stream this returns -1, not a byte value.
             return resourceStream.read();
         } catch (Exception exception) {
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final short readShort() {
         try {
-            saveSlot += 2;
+            streamPosition += 2;
             // Little-endian and signed: bytes FE FF read as -2, and the unsigned version below
             // gives 65534.
             return (short) ((resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8);
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final int readUnsignedShort() {
         try {
-            saveSlot += 2;
+            streamPosition += 2;
             return (resourceStream.read() & 0xFF) | (resourceStream.read() & 0xFF) << 8;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void skipBytes(int n) {
         try {
-            saveSlot += n;
+            streamPosition += n;
             int got;
             while (n > 0 && (got = resourceStream.read(frameData, 0, n > 1024 ? 1024 : n)) > 0) {
                 n -= got;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void playMusic(int n, int n2) {
-        if (!(cursorX != 0 && n >= 0 && n < 21 && drawEnabled != 0 && GameScreen.enabledFlags[n])) {
+        if (!(soundVolume != 0 && n >= 0 && n < 21 && drawEnabled != 0 && GameScreen.enabledFlags[n])) {
             return;
         }//check if we are already playing it
         // A request for the track already started on the same screen is ignored, except on screens
@@ -5451,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[n].realize();
 
 
-                ((VolumeControl) players[n].getControl("VolumeControl")).setLevel(alphaLevels[cursorX]);//0-100
+                ((VolumeControl) players[n].getControl("VolumeControl")).setLevel(alphaLevels[soundVolume]);//0-100
                 // In MMAPI, -1 loops forever and 0 is rejected.
                 players[n].setLoopCount(n2);
                 players[n].start();
@@ -5506,7 +5506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             numberBuffer[numberBuffer.length - n8 + 1] = '$';
         } else if (n8 == 4) {
             int n9 = numberBuffer.length - n8;
-            if (flagE) {
+            if (metricUnits) {
                 numberBuffer[n9] = 'K';
                 numberBuffer[n9 + 1] = 'M';
                 numberBuffer[n9 + 2] = '/';
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A heading of 360, a quarter turn, points straight ahead. With zero pitch, dx is then 0
         // and dz is the full step.
         int heading = curve + 360;
-        if (hardMode) {
+        if (cheatUsed) {
             heading -= 40;
         }
         while (heading < 0) {
@@ -6146,7 +6146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusObject.updateRoadblock(deltaTime);
         }
 
-        if (!isLoading && carClass <= bonusThreshold) {
+        if (!isLoading && currentLap <= bonusThreshold) {
             player.steer(deltaTime);
             player.move(deltaTime);
         }
@@ -6164,7 +6164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemy.move(deltaTime);
         }
 
-        if (carClass <= bonusThreshold) {
+        if (currentLap <= bonusThreshold) {
             int nextPlace = 0;
             int racingCount = 0;
             int finishedCount = 0;
@@ -6830,10 +6830,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // size/512, with at least 1 pixel per side, so 256 gives half size. At 512
                         // or more it is drawn at full frame size and never enlarged.
                         if ((size = nodeY[sprite] * focalLength / itemDepth) < 512) {
-                            drawWidth = frameOffsets[5 + sprite][0] * size >> 9;
-                            drawHeight = entityData[5 + sprite][0] * size >> 9;
-                            pivotX = frameFlags[5 + sprite][0] * size >> 9;
-                            pivotY = frameOffsetsY[5 + sprite][0] * size >> 9;
+                            drawWidth = prerenderedWidths[5 + sprite][0] * size >> 9;
+                            drawHeight = prerenderedHeights[5 + sprite][0] * size >> 9;
+                            pivotX = prerenderedPivotX[5 + sprite][0] * size >> 9;
+                            pivotY = prerenderedPivotY[5 + sprite][0] * size >> 9;
                             if (drawWidth < 1) {
                                 drawWidth = 1;
                             }
@@ -6842,14 +6842,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawHeight = 1;
                             }
                         } else {
-                            drawWidth = frameOffsets[5 + sprite][0];
-                            drawHeight = entityData[5 + sprite][0];
-                            pivotX = frameFlags[5 + sprite][0];
-                            pivotY = frameOffsetsY[5 + sprite][0];
+                            drawWidth = prerenderedWidths[5 + sprite][0];
+                            drawHeight = prerenderedHeights[5 + sprite][0];
+                            pivotX = prerenderedPivotX[5 + sprite][0];
+                            pivotY = prerenderedPivotY[5 + sprite][0];
                         }
 
-                        drawTransformedRows(meshVertices, frameKeys[5 + sprite][0], drawWidth, drawHeight,
-                                frameOffsets[5 + sprite][0], entityData[5 + sprite][0], screenX, screenY,
+                        drawTransformedRows(meshVertices, prerenderedPixels[5 + sprite][0], drawWidth, drawHeight,
+                                prerenderedWidths[5 + sprite][0], prerenderedHeights[5 + sprite][0], screenX, screenY,
                                 pivotX, pivotY, flipped, lifetimes[seg]);
                     }
                 }
@@ -6876,27 +6876,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         elapsedTime += ((long) timeStep);
         frameCounter += 1;
-        // cameraX3 is a transition countdown that stops at -1. Menus set it to 6 to run a slide,
+        // menuSlideTimer is a transition countdown that stops at -1. Menus set it to 6 to run a slide,
         // draw the selection bar once it is below 1, and some screens ignore keys until it is
         // negative.
-        if (cameraX3 >= 0) {
-            cameraX3--;
+        if (menuSlideTimer >= 0) {
+            menuSlideTimer--;
         }
         updateKeys();
         // Music 0 is restarted for states 5..39 except the garage states 11..16 and the result
         // states 31 and 32. Music 1 is restarted for 11..16. Neither restarts while a sound is
         // playing or a transition is running.
         if (screenState < 40 && screenState > 4 && (screenState < 11 || screenState > 16) && screenState != 31
-                && screenState != 32 && !isSoundPlaying() && cameraX3 < 0) {
+                && screenState != 32 && !isSoundPlaying() && menuSlideTimer < 0) {
             playMusic(0, 1);
         }
-        if (screenState >= 11 && screenState <= 16 && !isSoundPlaying() && cameraX3 < 0) {
+        if (screenState >= 11 && screenState <= 16 && !isSoundPlaying() && menuSlideTimer < 0) {
             playMusic(1, 1);
         }
         switch (screenState) {
             case 0:
                 screenState = 1;
-                animStep2 = 0;
+                progressStep = 0;
                 // A false result from the call with false is followed by a call with true.
                 if (!saveOrLoadRecords(false)) {
                     saveOrLoadRecords(true);
@@ -6906,12 +6906,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3: {
                 drawHud = false;
                 bonusTimer = 0;
-                if (hudVisible) {
+                if (fullRepaint) {
                     setClipRect(0, 0, 132, 176);
                     graphics.setColor(0);
                     fillRect(0, 0, 132, 176);
                 }
-                if (screenState == 1 && (animStep2 == 0 || forceRedraw)) {
+                if (screenState == 1 && (progressStep == 0 || forceRedraw)) {
                     if (frameImages[0][0] == null) {
                         loadPakImage("/SPRITE.pak", 0, 0, 1);
                     }
@@ -6922,28 +6922,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Loading takes 19 steps, one per tick. State 3 passes false to loadSpriteGroup and
                 // the other loading states pass true.
-                if (animStep2 < 19) {
+                if (progressStep < 19) {
                     if (screenState == 3) {
-                        loadSpriteGroup(animStep2++, false);
+                        loadSpriteGroup(progressStep++, false);
                     } else {
-                        loadSpriteGroup(animStep2++, true);
+                        loadSpriteGroup(progressStep++, true);
                     }
                     if (screenState == 2) {
                         glyphRenderer.sprite = spriteSets[0];
                         glyphRenderer.palette = 0;
                         drawBytesText(stringTable[0], 0, 65, 88, 17);
                     }
-                    drawProgressBarAt(66, 164, animStep2, 19);
+                    drawProgressBarAt(66, 164, progressStep, 19);
                 }
                 // In state 1 the countdown is set to 3000 once step 2 is reached, and it loses 110
                 // per tick. It goes negative after 28 ticks, about 3 s, and only then can the
                 // step-19 branch run, so the logo stays up even if loading finishes first. States
                 // 2 and 3 never consult the countdown.
-                if (screenState == 1 && animStep2 == 2) {
-                    countdown = 3000;
-                } else if (screenState == 1 && countdown >= 0) {
-                    countdown -= timeStep;
-                } else if (animStep2 == 19) {
+                if (screenState == 1 && progressStep == 2) {
+                    logoTimer = 3000;
+                } else if (screenState == 1 && logoTimer >= 0) {
+                    logoTimer -= timeStep;
+                } else if (progressStep == 19) {
                     int menuStart = 0;
                     if (screenState == 1) {
                         screenState = 4;
@@ -6958,7 +6958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         glyphRenderer.palette = 0;
                         // After a race, the result screen is chosen by playerData[2]: modes 0, 1,
                         // 2 and 3 go to 23, 25, 27 and 29.
-                        if (bonusShown) {
+                        if (raceWon) {
                             if (playerData[2] == 0) {
                                 screenState = 23;
                             } else if (playerData[2] == 1) {
@@ -6968,13 +6968,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (playerData[2] == 3) {
                                 screenState = 29;
                             }
-                            cameraX3 = 1;
+                            menuSlideTimer = 1;
                         } else if (!flagB) {
                             screenState = 7;
                             pushMenuState();
-                            carIndex = 0;
-                            dropTable[carIndex] = screenState;
-                            animFrame[carIndex] = 0;
+                            menuDepth = 0;
+                            menuStateStack[menuDepth] = screenState;
+                            menuCursorStack[menuDepth] = 0;
                             screenState = 9;
                             pushMenuState();
                             for (arrayIndex = 0; arrayIndex < 12; arrayIndex++) {
@@ -6984,7 +6984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             screenState = 7;
                         }
-                        bonusShown = false;
+                        raceWon = false;
                     }
                     // The images that only the loading screen used are released before the menus
                     // allocate their own.
@@ -6992,8 +6992,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     System.gc();
                     if (screenState == 7) {
                         cursorIndex = menuStart;
-                        carIndex = 0;
-                        dropTable[carIndex] = screenState;
+                        menuDepth = 0;
+                        menuStateStack[menuDepth] = screenState;
                         for (arrayIndex = 0; arrayIndex < 12; arrayIndex++) {
                             playerData[arrayIndex] = 0;
                         }
@@ -7024,12 +7024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cursorIndex = cursorIndex == 1 ? 0 : cursorIndex + 1;
                     break;
                 } else if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
-                    // Row 0 gives cursorX 1 and row 1 gives 0. cursorX is later the 0..3 value
+                    // Row 0 gives soundVolume 1 and row 1 gives 0. soundVolume is later the 0..3 value
                     // stepped in the options screen.
                     if (cursorIndex == 0) {
-                        cursorX = 1;
+                        soundVolume = 1;
                     } else {
-                        cursorX = 0;
+                        soundVolume = 0;
                     }
                     glyphRenderer.sprite = spriteSets[1];
                     glyphRenderer.palette = 0;
@@ -7060,8 +7060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playMusic(4, 1);
                     screenState = 7;
                     cursorIndex = 0;
-                    carIndex = 0;
-                    dropTable[carIndex] = screenState;
+                    menuDepth = 0;
+                    menuStateStack[menuDepth] = screenState;
                     for (arrayIndex = 0; arrayIndex < 12; arrayIndex++) {
                         playerData[arrayIndex] = 0;
                     }
@@ -7094,9 +7094,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 clearKeys();
                 screenState = 8;
-                // A value of 6 starts the slide-in. The selection bar appears when cameraX3 drops
+                // A value of 6 starts the slide-in. The selection bar appears when menuSlideTimer drops
                 // below 1.
-                cameraX3 = 6;
+                menuSlideTimer = 6;
                 flagB = false;
             case 8:
                 setClipRect(0, 0, 132, 176);
@@ -7106,7 +7106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImage(frameImages[1][0], 66, 0, 17);
                 drawPanel(0, 163);
                 drawOptionButtons(-1, 87);
-                if (cameraX3 < 1) {
+                if (menuSlideTimer < 1) {
                     drawSelectionBar(20, 52, fontHeaders[0][1] + 2, true);
                 }
                 for (arrayIndex2 = 0; arrayIndex2 < 7; arrayIndex2++) {
@@ -7152,74 +7152,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (key == 0) {
                     // hidden key sequence; its last key either unlocks everything or adds money
-                    switch (frameDelay) {
+                    switch (cheatStep) {
                         case 0:
                             if (((inputMask & (~inputMaskPrev)) & 0x4000) != 0) {
-                                frameDelay++;
+                                cheatStep++;
                                 break;
                             }
                             if (((inputMask & (~inputMaskPrev)) & 0x10500) != 0) {
-                                frameDelay = 0;
+                                cheatStep = 0;
                             }
                             break;
                         case 1:
                             if (((inputMask & (~inputMaskPrev)) & 0x400) != 0) {
-                                frameDelay++;
+                                cheatStep++;
                                 break;
                             }
                             if (((inputMask & (~inputMaskPrev)) & 0x14100) != 0) {
-                                frameDelay = 0;
+                                cheatStep = 0;
                             }
                             break;
                         case 2:
                             if (((inputMask & (~inputMaskPrev)) & 0x10000) != 0) {
-                                frameDelay++;
+                                cheatStep++;
                                 break;
                             }
                             if (((inputMask & (~inputMaskPrev)) & 0x4500) != 0) {
-                                frameDelay = 0;
+                                cheatStep = 0;
                             }
                             break;
                         case 3:
                             if (((inputMask & (~inputMaskPrev)) & 0x100) != 0) {
-                                frameDelay++;
+                                cheatStep++;
                                 break;
                             }
                             if (((inputMask & (~inputMaskPrev)) & 0x14400) != 0) {
-                                frameDelay = 0;
+                                cheatStep = 0;
                             }
                             break;
                         case 4:
                             // The sequence is 0x4000, 0x400, 0x10000, 0x100, then a fifth key. A
                             // fifth 0x100 sets everything to its maximum, and a fifth 0x400 adds
-                            // 10000 to bestScore. At every step only the other keys of the
+                            // 10000 to money. At every step only the other keys of the
                             // sequence reset progress; unrelated keys leave it as it is.
                             if (((inputMask & (~inputMaskPrev)) & 0x100) != 0) {
                                 playMusic(4, 1);
-                                hardMode = true;
-                                frameDelay = 0;
-                                // These values reach the top of every menu: levelCount 10 cars,
-                                // unlockedLevels 8 tracks, phase 4 modes, and all 32 bits set in
-                                // each car's levelFlags.
-                                bestScore = 10000000;
-                                levelCount = 10;
+                                cheatUsed = true;
+                                cheatStep = 0;
+                                // These values reach the top of every menu: unlockedCars 10 cars,
+                                // unlockedLevels 8 tracks, unlockedModes 4 modes, and all 32 bits set in
+                                // each car's unlockedParts.
+                                money = 10000000;
+                                unlockedCars = 10;
                                 unlockedLevels = 8;
-                                phase = 4;
+                                unlockedModes = 4;
                                 for (arrayIndex2 = 0; arrayIndex2 < 10; arrayIndex2++) {
-                                    levelFlags[arrayIndex2] = -1;
+                                    unlockedParts[arrayIndex2] = -1;
                                 }
                                 saveProfile();
                                 break;
                             }
                             if (((inputMask & (~inputMaskPrev)) & 0x400) != 0) {
                                 playMusic(4, 1);
-                                frameDelay = 0;
-                                bestScore += 10000;
+                                cheatStep = 0;
+                                money += 10000;
                                 saveProfile();
                                 break;
                             }
                             if (((inputMask & (~inputMaskPrev)) & 0x14000) != 0) {
-                                frameDelay = 0;
+                                cheatStep = 0;
                             }
                             break;
                         default:
@@ -7230,9 +7230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 images = new Image[13];
                 for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
-                    // Modes below phase are selectable. The rest are built from a "~ " prefix and
+                    // Modes below unlockedModes are selectable. The rest are built from a "~ " prefix and
                     // glyph state 1.
-                    if (arrayIndex2 < phase) {
+                    if (arrayIndex2 < unlockedModes) {
                         glyphRenderer.sprite = spriteSets[0];
                         glyphRenderer.palette = 0;
                     } else {
@@ -7240,7 +7240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         glyphRenderer.palette = 1;
                     }
                     arrayIndex = 10 + arrayIndex2;
-                    if (arrayIndex2 < phase) {
+                    if (arrayIndex2 < unlockedModes) {
                         images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 0, 20);
                     } else {
                         images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("~ ").append(new String(stringTable[arrayIndex])).toString(), 0, 20);
@@ -7263,7 +7263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images[arrayIndex2] = createBytesImage(stringTable[9], 0, 20);
                 clearKeys();
                 screenState = 10;
-                cameraX3 = 6;
+                menuSlideTimer = 6;
             case 10:
                 setClipRect(0, 0, 132, 176);
                 graphics.setColor(0);
@@ -7275,28 +7275,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPanel(0, 163);
                 drawOptionButtons(83, 87);
                 drawImage(images[12], 66, 42, 17);
-                if (cameraX3 < 1) {
+                if (menuSlideTimer < 1) {
                     drawSelectionBar(20, 67, fontHeaders[0][1] + 2, true);
                     drawImage(images[8 + cursorIndex], 66, 126, 17);
                 }
-                // A mode's bonusMask bit makes its marker blink until the cursor first rests on
+                // A mode's newModes bit makes its marker blink until the cursor first rests on
                 // that row.
-                if ((bonusMask & 1 << cursorIndex) != 0) {
-                    bonusMask &= ~(1 << cursorIndex);
+                if ((newModes & 1 << cursorIndex) != 0) {
+                    newModes &= ~(1 << cursorIndex);
                 }
                 for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
                     arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 4 : arrayIndex2;
-                    if ((bonusMask & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
+                    if ((newModes & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
                         drawSprite.sprite = spriteSets[3];
                         drawSprite.setAnimation(14);
                         drawSprite.draw(23, 67 + (fontHeaders[0][1] + 2) * arrayIndex2);
                     }
                     // Rows for unavailable modes start 9 pixels further left to make room for
                     // their prefix.
-                    drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2) - (arrayIndex2 < phase ? 0 : 9),
+                    drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2) - (arrayIndex2 < unlockedModes ? 0 : 9),
                             67 + (fontHeaders[0][1] + 2) * arrayIndex2, 6);
                 }
-                key = handleNavigation(phase, 3);
+                key = handleNavigation(unlockedModes, 3);
                 if (key > 0) {
                     // playerData[2] records the mode. Modes 1 and 3 draw a random track here, and
                     // mode 3 goes straight to loading.
@@ -7334,9 +7334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 10; arrayIndex2++) {
-                    // Cars at or above levelCount show the stringTable[93] text with their
+                    // Cars at or above unlockedCars show the stringTable[93] text with their
                     // thresholdsB price. Cars 0..2 have a price of 0.
-                    if (arrayIndex2 < levelCount) {
+                    if (arrayIndex2 < unlockedCars) {
                         images[arrayIndex2] = createBytesImage(stringTable[94 + arrayIndex2], 0, 20);
                     } else {
                         images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[93])).append(" ").append(thresholdsB[arrayIndex2]).append(" $").toString(), 0, 20);
@@ -7347,14 +7347,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (arrayIndex2 = 10; arrayIndex2 < 13; arrayIndex2++) {
                     // arrayIndex covers only 104..106 here.
                     arrayIndex = (104 + arrayIndex2) - 10;
-                    if (arrayIndex == 107 && !flagE) {
+                    if (arrayIndex == 107 && !metricUnits) {
                         arrayIndex++;
                     }
                     images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
                 }
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
-                images[16] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                images[16] = createTextImageSimple(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                 // The stored car and its first option are read only after decodeSelections has
                 // run.
                 decodeSelections();
@@ -7371,7 +7371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillRect(0, 171, 132, 5);
                 graphics.setColor(0);
                 drawPanel(0, 163);
-                if (cursorIndex < levelCount) {
+                if (cursorIndex < unlockedCars) {
                     drawOptionButtons(83, 87);
                 } else {
                     drawOptionButtons(83, -1);
@@ -7384,7 +7384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPanel(0, 150);
                 graphics.setColor(2894892);
                 fillRect(0, 30, 132, 39);
-                if (cursorIndex < levelCount) {
+                if (cursorIndex < unlockedCars) {
                     // carStats[car][0][6] is the number of colour swatches and carStats[car][33]
                     // holds their colours. Swatch i sits at y 34 + 7 * i.
                     for (arrayIndex2 = 0; arrayIndex2 < carStats[cursorIndex][0][6]; arrayIndex2++) {
@@ -7400,7 +7400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawImage(images[cursorIndex], 16 + (cursorIndex == 3 ? 3 : 0), 13, 6);
                 drawCarSprite(cursorIndex, 46, 53);
-                if (cursorIndex < levelCount) {
+                if (cursorIndex < unlockedCars) {
                     drawSprite.sprite = spriteSets[5 + cursorIndex];
                     drawSprite.setAnimation(1);
                     drawSprite.draw(0, 14);
@@ -7409,16 +7409,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The neighbour arrows wrap, so car 0 shows car 9 on the left and car 9 shows car
                 // 0 on the right. Locked neighbours use drawSprite state 2.
                 arrayIndex2 = cursorIndex == 0 ? 9 : cursorIndex - 1;
-                // An arrow is always drawn unless that car's bit in coins is set, and in that case
+                // An arrow is always drawn unless that car's bit in newCars is set, and in that case
                 // it blinks.
-                if ((coins & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0 || (coins & 1 << arrayIndex2) == 0) {
-                    drawSprite.palette = (byte) (arrayIndex2 < levelCount ? 0 : 2);
+                if ((newCars & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0 || (newCars & 1 << arrayIndex2) == 0) {
+                    drawSprite.palette = (byte) (arrayIndex2 < unlockedCars ? 0 : 2);
                     drawSprite.setAnimation(0);
                     drawSprite.draw(7, 49);
                 }
                 arrayIndex = cursorIndex == 9 ? 0 : cursorIndex + 1;
-                if ((coins & 1 << arrayIndex) != 0 && (frameCounter & 2) != 0 || (coins & 1 << arrayIndex) == 0) {
-                    drawSprite.palette = (byte) (arrayIndex < levelCount ? 0 : 2);
+                if ((newCars & 1 << arrayIndex) != 0 && (frameCounter & 2) != 0 || (newCars & 1 << arrayIndex) == 0) {
+                    drawSprite.palette = (byte) (arrayIndex < unlockedCars ? 0 : 2);
                     drawSprite.setAnimation(1);
                     drawSprite.draw(81, 49);
                 }
@@ -7438,13 +7438,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImage(images[16], 132, 152, 24);
                 if (((inputMask & (~inputMaskPrev)) & 10252) != 0) {
                     // Only an unlocked car is stored as the selection.
-                    if (cursorIndex < levelCount) {
+                    if (cursorIndex < unlockedCars) {
                         playerData[0] = cursorIndex;
                         playerData[4] = optionIndex;
                         encodeSelections();
                     }
-                    if ((coins & 1 << cursorIndex) != 0) {
-                        coins &= ~(1 << cursorIndex);
+                    if ((newCars & 1 << cursorIndex) != 0) {
+                        newCars &= ~(1 << cursorIndex);
                     }
                     // The image slots listed in buttonCodes for the car being left are freed
                     // before the next car's images are loaded.
@@ -7470,7 +7470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (((inputMask & (~inputMaskPrev)) & 513) != 0) {
                     // Colour keys do nothing on a locked car.
-                    if (cursorIndex >= levelCount) {
+                    if (cursorIndex >= unlockedCars) {
                         break;
                     }
                     optionIndex = optionIndex == 0 ? carStats[cursorIndex][0][6] - 1 : optionIndex - 1;
@@ -7479,7 +7479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (((inputMask & (~inputMaskPrev)) & 32770) != 0) {
-                    if (cursorIndex >= levelCount) {
+                    if (cursorIndex >= unlockedCars) {
                         break;
                     }
                     optionIndex = optionIndex == carStats[cursorIndex][0][6] - 1 ? 0 : optionIndex + 1;
@@ -7488,18 +7488,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
-                    if (cursorIndex >= levelCount) {
+                    if (cursorIndex >= unlockedCars) {
                         break;
                     }
-                    // dropTable[carIndex - 1] is the state one level down the stack. Coming from
+                    // menuStateStack[menuDepth - 1] is the state one level down the stack. Coming from
                     // the main menu (7) the garage goes straight to upgrades (15), and otherwise
-                    // it goes to the race-or-tune choice (13). This needs carIndex >= 1.
-                    if (dropTable[carIndex - 1] == 7) {
+                    // it goes to the race-or-tune choice (13). This needs menuDepth >= 1.
+                    if (menuStateStack[menuDepth - 1] == 7) {
                         screenState = 15;
                     } else {
                         screenState = 13;
                     }
-                    coins &= ~(1 << cursorIndex);
+                    newCars &= ~(1 << cursorIndex);
                     encodeSelections();
                     pushMenuState();
                     playMusic(4, 1);
@@ -7507,7 +7507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (((inputMask & (~inputMaskPrev)) & 4194304) != 0) {
                     // Backing out never leaves a locked car in playerData[0].
-                    if (playerData[0] >= levelCount) {
+                    if (playerData[0] >= unlockedCars) {
                         playerData[0] = 0;
                     }
                     for (arrayIndex2 = 0; arrayIndex2 < buttonCodes[cursorIndex].length; arrayIndex2++) {
@@ -7538,14 +7538,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.palette = 0;
                 for (arrayIndex2 = 5; arrayIndex2 < 8; arrayIndex2++) {
                     arrayIndex = (104 + arrayIndex2) - 5;
-                    if (arrayIndex == 107 && !flagE) {
+                    if (arrayIndex == 107 && !metricUnits) {
                         arrayIndex++;
                     }
                     images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
                 }
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
-                images[11] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                images[11] = createTextImageSimple(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                 clearKeys();
                 screenState = 14;
             case 14:
@@ -7622,28 +7622,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.sprite = spriteSets[1];
                 glyphRenderer.palette = 0;
                 for (arrayIndex2 = 13; arrayIndex2 < 17; arrayIndex2++) {
-                    // This covers 104..107. Entry 107 is swapped for 108 while flagE is off.
+                    // This covers 104..107. Entry 107 is swapped for 108 while metricUnits is off.
                     arrayIndex = (104 + arrayIndex2) - 13;
-                    if (arrayIndex == 107 && !flagE) {
+                    if (arrayIndex == 107 && !metricUnits) {
                         arrayIndex++;
                     }
                     images[arrayIndex2] = createBytesImage(stringTable[arrayIndex], 1, 20);
                 }
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
-                images[21] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                images[21] = createTextImageSimple(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                 clearKeys();
                 optionIndex = playerData[4];
                 scrollUp = false;
-                fadeIn = true;
+                tuningRepaint = true;
                 screenState = 16;
-                cameraX3 = 6;
-                hudVisible = true;
+                menuSlideTimer = 6;
+                fullRepaint = true;
             case 16: {
                 setClipRect(0, 0, 132, 176);
                 // Between full repaints, only the top strip is restored from a region of
                 // frameImages[1][0].
-                if (cameraX3 != 5 && !hudVisible && !fadeIn) {
+                if (menuSlideTimer != 5 && !fullRepaint && !tuningRepaint) {
                     drawImageRegion(frameImages[1][0], 0, 69, 132, 31, 0, 0, 82, 20);
                 } else {
                     graphics.setColor(0);
@@ -7651,12 +7651,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImage(frameImages[1][0], 66, 13, 17);
                     fillRect(0, 171, 132, 5);
                 }
-                // The full screen is repainted only on the first slide frame (cameraX3 5), on a
-                // one-frame hudVisible or forceRedraw, or after a change flagged by fadeIn.
-                if (cameraX3 == 5 || hudVisible || fadeIn || forceRedraw) {
+                // The full screen is repainted only on the first slide frame (menuSlideTimer 5), on a
+                // one-frame fullRepaint or forceRedraw, or after a change flagged by tuningRepaint.
+                if (menuSlideTimer == 5 || fullRepaint || tuningRepaint || forceRedraw) {
                     graphics.setColor(0);
                     drawPanel(0, 163);
-                    if (dropTable[carIndex - 1] == 13) {
+                    if (menuStateStack[menuDepth - 1] == 13) {
                         drawOptionButtons(83, 89);
                     } else {
                         drawOptionButtons(83, -1);
@@ -7706,10 +7706,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int slot = 9; slot < 13
                                 && (partId = carStats[playerData[0]][cursorIndex * 4 + 1 + slot - 9][0]) != 65535; slot++) {
                             int car = playerData[0];
-                            // levelFlags[car] and collectedMask[car] hold one bit per part, at
+                            // unlockedParts[car] and newParts[car] hold one bit per part, at
                             // category * 4 + option. Eight categories of four fill the 32 bits of
                             // an int.
-                            if ((levelFlags[car] & 1 << cursorIndex * 4 + (slot - 9)) != 0) {
+                            if ((unlockedParts[car] & 1 << cursorIndex * 4 + (slot - 9)) != 0) {
                                 images[slot] = createBytesImage(stringTable[partId], 1, 20);
                             } else {
                                 // Prices are stored in thousands, so a stored 15 is shown as
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (cameraX3 < 1) {
+                if (menuSlideTimer < 1) {
                     graphics.setColor(16095010);
                     // The highlight covers the row under optionIndex, three pixels wider than its
                     // text image.
@@ -7735,14 +7735,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             images[9 + optionIndex].getHeight() - 1);
                 }
                 for (arrayIndex2 = 0; arrayIndex2 < 4 && images[9 + arrayIndex2] != null; arrayIndex2++) {
-                    // A part whose collectedMask bit is set blinks once the slide has ended.
-                    if (cameraX3 >= 0 || (frameCounter & 2) == 0
-                            || (collectedMask[playerData[0]] & 1 << cursorIndex * 4 + arrayIndex2) == 0) {
+                    // A part whose newParts bit is set blinks once the slide has ended.
+                    if (menuSlideTimer >= 0 || (frameCounter & 2) == 0
+                            || (newParts[playerData[0]] & 1 << cursorIndex * 4 + arrayIndex2) == 0) {
                         drawImage(images[9 + arrayIndex2], menuOffsetX + scrollOffset(arrayIndex2),
                                 78 + fontHeaders[1][1] * arrayIndex2, 20);
                     }
                 }
-                if (cameraX3 == 5 || hudVisible || fadeIn || forceRedraw) {
+                if (menuSlideTimer == 5 || fullRepaint || tuningRepaint || forceRedraw) {
                     if (infoTexts[0] == null) {
                         fillCarInfo(playerData[0]);
                         glyphRenderer.sprite = spriteSets[1];
@@ -7759,10 +7759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawImage(images[21], 132, 152, 24);
                 }
-                // fadeIn requests only one full repaint.
-                fadeIn = false;
+                // tuningRepaint requests only one full repaint.
+                tuningRepaint = false;
                 // Keys are ignored until the slide countdown goes negative.
-                if (cameraX3 >= 0) {
+                if (menuSlideTimer >= 0) {
                     break;
                 }
                 // 0x381c covers the left/right bits plus 0x1010, which belong to the confirm mask.
@@ -7784,7 +7784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Each category keeps its own chosen option in playerData[4 + category].
                     optionIndex = playerData[4 + cursorIndex];
-                    cameraX3 = 6;
+                    menuSlideTimer = 6;
                     for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
                         infoTexts[arrayIndex2] = null;
                     }
@@ -7801,13 +7801,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Stepping up wraps to the highest owned option when at option 0 or
                             // when the option below is not owned. The labelled break skips the
                             // plain decrement.
-                            if (optionIndex <= 0 || (levelFlags[car] & 1 << cursorIndex * 4 + optionIndex - 1) == 0) {
+                            if (optionIndex <= 0 || (unlockedParts[car] & 1 << cursorIndex * 4 + optionIndex - 1) == 0) {
                                 // wrap to the highest owned upgrade
                                 optionIndex = 3;
                                 // This ends only if an owned, present option exists among 3..0.
                                 while (true) {
                                     if (carStats[playerData[0]][cursorIndex * 4 + 1 + optionIndex][0] != 65535
-                                            && (levelFlags[car] & 1 << cursorIndex * 4 + optionIndex) != 0) {
+                                            && (unlockedParts[car] & 1 << cursorIndex * 4 + optionIndex) != 0) {
                                         break upgradeSelect;
                                     }
                                     optionIndex--;
@@ -7821,7 +7821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Stepping down moves only onto a present, owned option and otherwise
                             // wraps to 0.
                             if (optionIndex < 3 && carStats[playerData[0]][cursorIndex * 4 + 1 + optionIndex + 1][0] != 65535
-                                    && (levelFlags[car] & 1 << cursorIndex * 4 + optionIndex + 1) != 0) {
+                                    && (unlockedParts[car] & 1 << cursorIndex * 4 + optionIndex + 1) != 0) {
                                 optionIndex++;
                             } else {
                                 optionIndex = 0;
@@ -7830,7 +7830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Selecting a part clears its blink bit.
                     playerData[4 + cursorIndex] = optionIndex;
-                    collectedMask[car] &= ~(1 << cursorIndex * 4 + optionIndex);
+                    newParts[car] &= ~(1 << cursorIndex * 4 + optionIndex);
                     // Category 0 swaps the colour slot. Categories 2 and 3 load option - 1 from
                     // buttonCodes[car][3] and [2]. Rows 2, 6, 7, 8 and 9 of buttonCodes have fewer
                     // than four entries.
@@ -7841,7 +7841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (cursorIndex == 3 && optionIndex != 0) {
                         sliceBlockImage(buttonCodes[car][2], optionIndex - 1, 1);
                     }
-                    fadeIn = true;
+                    tuningRepaint = true;
                     for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
                         infoTexts[arrayIndex2] = null;
                     }
@@ -7851,7 +7851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (((inputMask & (~inputMaskPrev)) & 0x200000) != 0) {
                     // Starting the race is offered only when this screen was entered from the
                     // race-or-tune choice (13).
-                    if (dropTable[carIndex - 1] == 13) {
+                    if (menuStateStack[menuDepth - 1] == 13) {
                         screenState = 41;
                         encodeSelections();
                         pushMenuState();
@@ -7898,8 +7898,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.sprite = spriteSets[1];
                 glyphRenderer.palette = 0;
                 for (arrayIndex2 = 24; arrayIndex2 < 32; arrayIndex2++) {
-                    // flagE chooses between the description sets 135..142 and 143..150.
-                    if (flagE) {
+                    // metricUnits chooses between the description sets 135..142 and 143..150.
+                    if (metricUnits) {
                         arrayIndex = 135 + (arrayIndex2 - 24);
                     } else {
                         arrayIndex = 143 + (arrayIndex2 - 24);
@@ -7916,7 +7916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
-                images[40] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                images[40] = createTextImageSimple(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                 // Image slot 43 is loaded here, and later slots 43 + cursorIndex are swapped as
                 // the cursor moves.
                 sliceBlockImage(43, 0, 1);
@@ -7925,8 +7925,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18: {
                 setClipRect(0, 0, 132, 176);
                 // The frame around the picture is repainted only when no slide is running, on its
-                // first frame, or on a hudVisible frame.
-                if (cameraX3 <= 0 || cameraX3 == 5 || hudVisible) {
+                // first frame, or on a fullRepaint frame.
+                if (menuSlideTimer <= 0 || menuSlideTimer == 5 || fullRepaint) {
                     graphics.setColor(0);
                     fillRect(0, 0, 132, 8);
                     fillRect(0, 163, 132, 13);
@@ -7938,7 +7938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawPanel(0, 142);
                     drawPanel(0, 153);
                 }
-                if (cameraX3 <= 0) {
+                if (menuSlideTimer <= 0) {
                     drawImage(frameImages[4 + cursorIndex][0], 0, 0, 20);
                 } else {
                     // slide the previous and the new track picture while the transition runs
@@ -7947,13 +7947,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int upperImage;
                     int lowerImage;
                     if (scrollUp) {
-                        // Integer division gives offsets of 20, 16, 13, 10, 6 and 3 as cameraX3
+                        // Integer division gives offsets of 20, 16, 13, 10, 6 and 3 as menuSlideTimer
                         // counts 6 down to 1. The clip keeps both pictures in the top 20 rows.
-                        offset = cameraX3 * 20 / 6;
+                        offset = menuSlideTimer * 20 / 6;
                         upperImage = 4 + (cursorIndex == 7 ? 0 : cursorIndex + 1);
                         lowerImage = 4 + cursorIndex;
                     } else {
-                        offset = 20 - cameraX3 * 20 / 6;
+                        offset = 20 - menuSlideTimer * 20 / 6;
                         upperImage = 4 + cursorIndex;
                         lowerImage = 4 + (cursorIndex == 0 ? 7 : cursorIndex - 1);
                     }
@@ -7962,20 +7962,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(0, 0, 132, 176);
                 }
                 drawImage(images[16 + cursorIndex], 128, 21, 10);
-                if (cameraX3 <= 0 || cameraX3 == 5 || hudVisible) {
+                if (menuSlideTimer <= 0 || menuSlideTimer == 5 || fullRepaint) {
                     // The last argument is true only when the track under the cursor is unlocked.
                     drawSelectionBar(3, 35, fontHeaders[0][1], cursorIndex < unlockedLevels);
                     drawImage(images[40], 132, 154, 24);
                     drawImage(images[32 + cursorIndex], 5, 141, 20);
                     drawImage(images[24 + cursorIndex], 5, 152, 20);
-                    // A track's bit in distance makes its marker blink until the cursor rests on
+                    // A track's bit in newTracks makes its marker blink until the cursor rests on
                     // it.
-                    if ((distance & 1 << cursorIndex) != 0) {
-                        distance &= ~(1 << cursorIndex);
+                    if ((newTracks & 1 << cursorIndex) != 0) {
+                        newTracks &= ~(1 << cursorIndex);
                     }
                     for (arrayIndex2 = 0; arrayIndex2 < 8; arrayIndex2++) {
                         arrayIndex = arrayIndex2 == cursorIndex && arrayIndex2 < unlockedLevels ? arrayIndex2 + 8 : arrayIndex2;
-                        if ((distance & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
+                        if ((newTracks & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0) {
                             drawSprite.sprite = spriteSets[3];
                             drawSprite.setAnimation(14);
                             drawSprite.draw(6, 35 + fontHeaders[0][1] * arrayIndex2);
@@ -8001,7 +8001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         screenState = 11;
                     }
-                    distance &= ~(1 << cursorIndex);
+                    newTracks &= ~(1 << cursorIndex);
                     pushMenuState();
                     break;
                 }
@@ -8014,7 +8014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (((inputMask & (~inputMaskPrev)) & 0x8203) != 0) {
-                    cameraX3 = 6;
+                    menuSlideTimer = 6;
                     // The old picture is freed before the new one is loaded, so only one track
                     // picture is held at a time.
                     clearImageSlots(43 + previous);
@@ -8047,7 +8047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images[arrayIndex2] = createBytesImage(stringTable[34], 0, 20);
                 clearKeys();
                 screenState = 20;
-                cameraX3 = 6;
+                menuSlideTimer = 6;
             case 20:
                 setClipRect(0, 0, 132, 176);
                 graphics.setColor(0);
@@ -8056,7 +8056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImage(frameImages[1][0], 66, 0, 17);
                 drawPanel(0, 163);
                 drawOptionButtons(83, 87);
-                if (cameraX3 < 1) {
+                if (menuSlideTimer < 1) {
                     drawSelectionBar(20, 67, fontHeaders[0][1] + 6, true);
                 }
                 drawImage(images[6], 66, 42, 17);
@@ -8081,7 +8081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 0;
                 // Strings 14..24 fill images 0..10, and their highlighted copies fill 11..21. Rows
-                // use 9/10 for flagE, 5..8 for cursorX and 3/4 for flagD, each plus 11 when
+                // use 9/10 for metricUnits, 5..8 for soundVolume and 3/4 for vibrationOn, each plus 11 when
                 // selected.
                 for (arrayIndex2 = 0; arrayIndex2 < 11; arrayIndex2++) {
                     images[arrayIndex2] = createBytesImage(stringTable[14 + arrayIndex2], 0, 20);
@@ -8107,13 +8107,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImage(images[imageIndex], 15, 62 + (fontHeaders[0][1] + 6) * row, 6);
                     switch (row) {
                         case 0:
-                            imageIndex = (row == cursorIndex ? 20 : 9) + (flagE ? 0 : 1);
+                            imageIndex = (row == cursorIndex ? 20 : 9) + (metricUnits ? 0 : 1);
                             break;
                         case 1:
-                            imageIndex = (row == cursorIndex ? 16 : 5) + cursorX;
+                            imageIndex = (row == cursorIndex ? 16 : 5) + soundVolume;
                             break;
                         case 2:
-                            imageIndex = (row == cursorIndex ? 14 : 3) + (flagD ? 1 : 0);
+                            imageIndex = (row == cursorIndex ? 14 : 3) + (vibrationOn ? 1 : 0);
                             break;
                         default:
                             break;
@@ -8151,26 +8151,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (cursorIndex) {
                     case 0:
-                        flagE = !flagE;
+                        metricUnits = !metricUnits;
                         break;
                     case 1: {
-                        int previousVolume = cursorX;
+                        int previousVolume = soundVolume;
                         if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
-                            // cursorX wraps within 0..3.
-                            cursorX = cursorX == 0 ? 3 : cursorX - 1;
+                            // soundVolume wraps within 0..3.
+                            soundVolume = soundVolume == 0 ? 3 : soundVolume - 1;
                         } else {
-                            cursorX = cursorX == 3 ? 0 : cursorX + 1;
+                            soundVolume = soundVolume == 3 ? 0 : soundVolume + 1;
                         }
                         // applyVolume runs only when the value actually changed.
-                        if (previousVolume != cursorX) {
+                        if (previousVolume != soundVolume) {
                             applyVolume();
                         }
                         break;
                     }
                     case 2:
-                        flagD = !flagD;
-                        if (flagD) {
-                            // Turning flagD on gives a 500 ms vibration as feedback.
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
+                            // Turning vibrationOn on gives a 500 ms vibration as feedback.
                             Display.getDisplay(cMIDlet.instance).vibrate(500);
                         }
                         break;
@@ -8182,8 +8182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 27:
             case 29:
                 cursorIndex = 0;
-                carIndex = 0;
-                dropTable[carIndex] = screenState;
+                menuDepth = 0;
+                menuStateStack[menuDepth] = screenState;
                 // The total in bonusValues[23] is recomputed from zero each time this screen is
                 // built.
                 bonusValues[23] = 0;
@@ -8341,9 +8341,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearImageSlots(112);
                         screenState = 7;
                         pushMenuState();
-                        carIndex = 0;
-                        dropTable[carIndex] = screenState;
-                        animFrame[carIndex] = 0;
+                        menuDepth = 0;
+                        menuStateStack[menuDepth] = screenState;
+                        menuCursorStack[menuDepth] = 0;
                         // Mode 0 outside a quick race returns to the mode menu, with the main menu
                         // below it.
                         if (playerData[2] == 0 && !flagB) {
@@ -8353,16 +8353,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         screenState = 31;
                         pushMenuState();
-                        carIndex = 0;
-                        dropTable[carIndex] = screenState;
-                        animFrame[carIndex] = 0;
+                        menuDepth = 0;
+                        menuStateStack[menuDepth] = screenState;
+                        menuCursorStack[menuDepth] = 0;
                     }
                 }
                 break;
             case 25:
                 cursorIndex = 0;
-                carIndex = 0;
-                dropTable[carIndex] = screenState;
+                menuDepth = 0;
+                menuStateStack[menuDepth] = screenState;
                 images = new Image[5];
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 0;
@@ -8421,9 +8421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clearImageSlots(52 + chosenIndex);
                         screenState = 7;
                         pushMenuState();
-                        carIndex = 0;
-                        dropTable[carIndex] = screenState;
-                        animFrame[carIndex] = 0;
+                        menuDepth = 0;
+                        menuStateStack[menuDepth] = screenState;
+                        menuCursorStack[menuDepth] = 0;
                         if (playerData[2] != 0 || flagB) {
                             break;
                         } else {
@@ -8434,9 +8434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         screenState = 31;
                         pushMenuState();
-                        carIndex = 0;
-                        dropTable[carIndex] = screenState;
-                        animFrame[carIndex] = 0;
+                        menuDepth = 0;
+                        menuStateStack[menuDepth] = screenState;
+                        menuCursorStack[menuDepth] = 0;
                         break;
                     }
                 } else {
@@ -8450,7 +8450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images[1] = createBytesImage(stringTable[47], 0, 20);
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
-                images[2] = createTextImageSimple(new String(new StringBuffer().append(bestScore).append(" $").toString()), 2, 20);
+                images[2] = createTextImageSimple(new String(new StringBuffer().append(money).append(" $").toString()), 2, 20);
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 2;
                 for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
@@ -8511,9 +8511,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearImageSlots(112);
                     screenState = 7;
                     pushMenuState();
-                    carIndex = 0;
-                    dropTable[carIndex] = screenState;
-                    animFrame[carIndex] = 0;
+                    menuDepth = 0;
+                    menuStateStack[menuDepth] = screenState;
+                    menuCursorStack[menuDepth] = 0;
                     if (playerData[2] != 0 || flagB) {
                         break;
                     } else {
@@ -8542,7 +8542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBytesText(stringTable[0], 0, 65, 88, 17);
                 drawProgressBarAt(66, 164, 0, 14);
                 releaseSprites(false);
-                animStep2 = 0;
+                progressStep = 0;
                 screenState = 34;
                 // The screen Graphics must be restored before the buffer is shown.
                 graphics = backGraphics;
@@ -8555,23 +8555,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 34:
-                if (hudVisible) {
+                if (fullRepaint) {
                     if (backBuffer != null) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 132, 176);
                         graphics.drawImage(backBuffer, 66, 88, 3);
                     }
-                    drawProgressBarAt(66, 164, animStep2, 14);
+                    drawProgressBarAt(66, 164, progressStep, 14);
                 }
                 // Loading takes 14 steps. The buffer is dropped once the last step is done.
-                loadStep(animStep2);
-                animStep2++;
-                if (animStep2 == 14) {
+                loadStep(progressStep);
+                progressStep++;
+                if (progressStep == 14) {
                     clearKeys();
                     screenState = 36;
                     // A value of 2 becomes 1 at the start of the next tick, which triggers the
                     // full repaint of the page.
-                    cameraX3 = 2;
+                    menuSlideTimer = 2;
                     primaryDrawer.sprite = spriteSets[17];
                     primaryDrawer.setAnimation(32);
                     secondaryDrawer.finished = true;
@@ -8579,7 +8579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     backGraphics = null;
                     backBuffer = null;
                 }
-                drawProgressBarAt(66, 164, animStep2, 14);
+                drawProgressBarAt(66, 164, progressStep, 14);
                 break;
             case 35:
                 setClipRect(0, 0, 132, 176);
@@ -8589,14 +8589,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.palette = 0;
                 drawBytesText(stringTable[0], 0, 65, 88, 17);
                 unloadSprites();
-                animStep2 = 0;
+                progressStep = 0;
                 // State 3 reloads with loadSpriteGroup(..., false) and then returns to the main menu
                 // with cursor 4.
                 screenState = 3;
                 break;
             case 36:
                 setClipRect(0, 0, 132, 176);
-                if (cameraX3 == 1 || hudVisible || forceRedraw) {
+                if (menuSlideTimer == 1 || fullRepaint || forceRedraw) {
                     graphics.setColor(0);
                     fillRect(0, 0, 132, 0);
                     fillRect(0, 163, 132, 13);
@@ -8618,7 +8618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!secondaryDrawer.finished) {
                     secondaryDrawer.draw(66, 117);
                 }
-                if (cameraX3 == 1 || hudVisible || forceRedraw) {
+                if (menuSlideTimer == 1 || fullRepaint || forceRedraw) {
                     setClipRect(0, 0, 132, 176);
                     drawSprite.sprite = spriteSets[3];
                     if (cursorIndex != 0) {
@@ -8631,7 +8631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (((inputMask & (~inputMaskPrev)) & 10252) != 0) {
-                    cameraX3 = 2;
+                    menuSlideTimer = 2;
                     if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
                         // Pages are clamped to 0..8 instead of wrapping, and the arrows are hidden
                         // at the ends.
@@ -8712,7 +8712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // With a line height of 10 that makes 12 rows.
                 images = new Image[112 / fontHeaders[1][1] + 1];
                 pickupIds = new int[images.length];
-                animStep2 = 0;
+                progressStep = 0;
                 glyphRenderer.sprite = spriteSets[1];
                 glyphRenderer.palette = 0;
                 String[] bufferStrings = new String[96];
@@ -8779,12 +8779,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         pickupIds[arrayIndex2] = pickupIds[arrayIndex2 - 1] + (fontHeaders[1][1] + 1);
                     }
-                    if (infoTexts[animStep2] != null) {
-                        images[arrayIndex2] = createTextImage(infoTexts[animStep2], 1, 17, 1);
+                    if (infoTexts[progressStep] != null) {
+                        images[arrayIndex2] = createTextImage(infoTexts[progressStep], 1, 17, 1);
                     } else {
                         images[arrayIndex2] = null;
                     }
-                    animStep2++;
+                    progressStep++;
                 }
                 clearKeys();
                 screenState = 38;
@@ -8821,13 +8821,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             pickupIds[arrayIndex2] = pickupIds[arrayIndex] + (fontHeaders[1][1] + 1);
                         }
-                        if (infoTexts[animStep2] != null) {
-                            images[arrayIndex2] = createTextImage(infoTexts[animStep2], 1, 17, 1);
+                        if (infoTexts[progressStep] != null) {
+                            images[arrayIndex2] = createTextImage(infoTexts[progressStep], 1, 17, 1);
                         } else {
                             images[arrayIndex2] = null;
                         }
                         // The text index wraps, so the scrolling repeats.
-                        animStep2 = animStep2 == infoTexts.length - 1 ? 0 : animStep2 + 1;
+                        progressStep = progressStep == infoTexts.length - 1 ? 0 : progressStep + 1;
                     }
                 }
                 if (((inputMask & (~inputMaskPrev)) & 4194304) != 0) {
@@ -8840,7 +8840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 39:
-                if (hudVisible) {
+                if (fullRepaint) {
                     cursorIndex = 0;
                 }
                 setClipRect(0, 0, 132, 176);
@@ -8882,7 +8882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // again.
                 flagB = true;
                 playerData[2] = 0;
-                playerData[0] = randomRange(0, levelCount);
+                playerData[0] = randomRange(0, unlockedCars);
                 playerData[1] = randomRange(0, unlockedLevels);
                 decodeSelections();
                 screenState = 41;
@@ -8936,7 +8936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playMusic(0, 1);
                 saveOrLoadRecords(true);
                 releaseSprites(true);
-                animStep2 = 0;
+                progressStep = 0;
                 screenState = 42;
                 if (backBuffer != null) {
                     graphics.setColor(0);
@@ -8946,18 +8946,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 42:
-                if ((hudVisible || forceRedraw) && backBuffer != null) {
+                if ((fullRepaint || forceRedraw) && backBuffer != null) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 132, 176);
                     graphics.drawImage(backBuffer, 66, 88, 3);
                 }
-                drawProgressBarAt(66, 116, animStep2, 24);
+                drawProgressBarAt(66, 116, progressStep, 24);
                 // Progress is also drawn into the buffer, so a later full repaint from the buffer
                 // shows the current step.
-                drawProgressBar(backGraphics, 66, 116, animStep2, 24);
+                drawProgressBar(backGraphics, 66, 116, progressStep, 24);
                 // Loading continues while handleStage returns true. Before the race starts, every
                 // bonusValues entry is zeroed so the results begin from 0.
-                if (!handleStage(animStep2++)) {
+                if (!handleStage(progressStep++)) {
                     screenState = 45;
                     glyphRenderer.sprite = spriteSets[0];
                     glyphRenderer.palette = 0;
@@ -8978,7 +8978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBytesText(stringTable[0], 0, 66, 88, 17);
                 releaseResources();
                 drawProgressBarAt(66, 164, 0, 19);
-                animStep2 = 0;
+                progressStep = 0;
                 screenState = 2;
                 break;
             case 44:
@@ -8990,9 +8990,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // hudVisible requests a full repaint for one frame in every state except 44, 45 and 47.
+        // fullRepaint requests a full repaint for one frame in every state except 44, 45 and 47.
         if (screenState != 44 && screenState != 47 && screenState != 45) {
-            hudVisible = false;
+            fullRepaint = false;
         }
         // forceRedraw lasts for one tick only.
         forceRedraw = false;
@@ -9010,27 +9010,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the player does not advance.
         while (segStartIndex[0] >= spawnCursor && segStartIndex[0] - spawnCursor < mapWidth / 2
                 || spawnCursor - segStartIndex[0] > mapWidth / 2) {
-            // carClass goes up once each time the cursor passes segment 0, as long as it is at
+            // currentLap goes up once each time the cursor passes segment 0, as long as it is at
             // most bonusThreshold, so it can end at bonusThreshold + 1. Each such pass also
-            // restarts delayTimer at 3000.
-            if (spawnCursor == 0 && carClass <= bonusThreshold) {
-                carClass++;
-                delayTimer = 3000;
+            // restarts lapBannerTimer at 3000.
+            if (spawnCursor == 0 && currentLap <= bonusThreshold) {
+                currentLap++;
+                lapBannerTimer = 3000;
             }
             s = segmentTypes[spawnCursor];
             // The segment type is the top four bits. The mask is applied after the short is
-            // widened, so even a negative short gives 0..15. On the lap where carClass equals
+            // widened, so even a negative short gives 0..15. On the lap where currentLap equals
             // bonusThreshold, type 6 entries in the last 50 segments spawn nothing.
-            if (((s & 61440) >> 12) == 6 && (carClass != bonusThreshold || spawnCursor + 50 < mapWidth)) {
+            if (((s & 61440) >> 12) == 6 && (currentLap != bonusThreshold || spawnCursor + 50 < mapWidth)) {
                 int posForTimer = spawnCursor;
                 // The low 11 bits give an id of 0..2047. packedBytes is masked with 0xff so it is
                 // read as 0..255 and indexes carSlotDetails without going negative.
                 id = s & 2047;
                 short value = shortTable[id];
                 int iid = packedBytes[id] & 0xff;
-                // objects of kind 1 and 4 are skipped at random, less often as carClass grows
-                if ((carSlotDetails[iid][2] == 4 || carSlotDetails[iid][2] == 1) && carClass != bonusThreshold
-                        && randomRange(0, 5) >= carClass) {
+                // objects of kind 1 and 4 are skipped at random, less often as currentLap grows
+                if ((carSlotDetails[iid][2] == 4 || carSlotDetails[iid][2] == 1) && currentLap != bonusThreshold
+                        && randomRange(0, 5) >= currentLap) {
                     spawnCursor++;
                     if (spawnCursor == mapWidth) {
                         spawnCursor = 0;
@@ -9059,8 +9059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 }
-            } else if (((s & 61440) >> 12) == 7 && carClass == 2 && playerData[2] != 3 && playerData[2] != 1) {
-                // Type 7 segments passed by the cursor raise event 8 only when carClass is 2 and
+            } else if (((s & 61440) >> 12) == 7 && currentLap == 2 && playerData[2] != 3 && playerData[2] != 1) {
+                // Type 7 segments passed by the cursor raise event 8 only when currentLap is 2 and
                 // playerData[2] is neither 1 nor 3.
                 applyEvent(8);
             }
@@ -9070,10 +9070,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // This is checked on every call. Event 7 fires each time segment segStartIndex[10] is type
-        // 7 under the same carClass and mode conditions.
+        // 7 under the same currentLap and mode conditions.
         id = segStartIndex[10];
         s = segmentTypes[id];
-        if (((s & 61440) >> 12) == 7 && carClass == 2 && playerData[2] != 3 && playerData[2] != 1) {
+        if (((s & 61440) >> 12) == 7 && currentLap == 2 && playerData[2] != 3 && playerData[2] != 1) {
             applyEvent(7);
         }
     }
@@ -9094,73 +9094,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode = playerData[2];
         // The race-end check runs only once progress is 0. It waits until tracks 5 and 6 are
         // silent and more than 5000 ms have built up in lastFrameTime2.
-        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && carClass > bonusThreshold)) && player.speed == 0) {
+        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && currentLap > bonusThreshold)) && player.speed == 0) {
             if (!isTrackPlaying(5) && !isTrackPlaying(6) && lastFrameTime2 > 5000L) {
                 if (mode == 1) {
-                    // Mode 1 pays only for animFrame2 0. It assigns bonusPoints2 instead of adding
+                    // Mode 1 pays only for animFrame2 0. It assigns racePurse instead of adding
                     // to it, unlike the other modes.
                     if (animFrame2 + 1 == 1) {
-                        bonusShown = true;
+                        raceWon = true;
                         // playerData[3] must be 0 to 2 to index bonusPrices.
-                        bonusPoints2 = bonusPrices[playerData[3]];
-                        bestScore += bonusPoints2;
-                        bonusValues[23] = bonusPoints2;
+                        racePurse = bonusPrices[playerData[3]];
+                        money += racePurse;
+                        bonusValues[23] = racePurse;
                     } else {
-                        bonusShown = false;
+                        raceWon = false;
                     }
                 } else if (mode == 2) {
                     // These tiers (10, 8, 6) and the tier index in bonusValues[22] must match the
                     // place chosen for the medal below.
                     if (bonusLevel >= 10) {
-                        bonusPoints2 += 10000;
-                        bestScore += bonusPoints2;
-                        bonusShown = true;
+                        racePurse += 10000;
+                        money += racePurse;
+                        raceWon = true;
                         bonusValues[20] = 10000;
-                        bonusValues[23] = bonusPoints2;
+                        bonusValues[23] = racePurse;
                         bonusValues[22] = 0;
                     } else if (bonusLevel >= 8) {
-                        bonusPoints2 += 5000;
-                        bestScore += bonusPoints2;
-                        bonusShown = true;
+                        racePurse += 5000;
+                        money += racePurse;
+                        raceWon = true;
                         bonusValues[20] = 5000;
-                        bonusValues[23] = bonusPoints2;
+                        bonusValues[23] = racePurse;
                         bonusValues[22] = 1;
                     } else if (bonusLevel >= 6) {
-                        bonusPoints2 += 2500;
-                        bestScore += bonusPoints2;
-                        bonusShown = true;
+                        racePurse += 2500;
+                        money += racePurse;
+                        raceWon = true;
                         bonusValues[20] = 2500;
-                        bonusValues[23] = bonusPoints2;
+                        bonusValues[23] = racePurse;
                         bonusValues[22] = 2;
                     } else {
-                        bonusShown = false;
+                        raceWon = false;
                     }
                 } else if (mode == 0) {
                     // For a non-negative animFrame2, this keeps the index within the three entries
                     // of placeBonus.
                     if (animFrame2 + 1 <= 3) {
-                        bonusPoints2 += placeBonus[animFrame2];
-                        bestScore += bonusPoints2;
+                        racePurse += placeBonus[animFrame2];
+                        money += racePurse;
                         bonusValues[22] = animFrame2;
-                        bonusValues[23] = bonusPoints2;
+                        bonusValues[23] = racePurse;
                         bonusValues[20] = placeBonus[animFrame2];
-                        bonusShown = true;
+                        raceWon = true;
                     } else {
-                        bonusShown = false;
+                        raceWon = false;
                     }
                 } else if (mode == 3) {
                     if (Opponents.stats[0][4] <= 0) {
-                        bonusPoints2 += 5000;
-                        bestScore += bonusPoints2;
+                        racePurse += 5000;
+                        money += racePurse;
                         bonusValues[22] = 0;
-                        bonusValues[23] = bonusPoints2;
+                        bonusValues[23] = racePurse;
                         bonusValues[20] = 5000;
-                        bonusShown = true;
+                        raceWon = true;
                     } else {
-                        bonusShown = false;
+                        raceWon = false;
                     }
                 } else {
-                    bonusShown = false;
+                    raceWon = false;
                 }
                 // Returning here skips the rest of the frame once the results state is entered.
                 screenState = 43;
@@ -9168,7 +9168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             lastFrameTime2 += (long) timeStep;
         }
-        if ((!inMenu || forceRedraw || hudVisible) && isLoading) {
+        if ((!inMenu || forceRedraw || fullRepaint) && isLoading) {
             if (deathShown && !isMusicPaused() && stateTimer <= 2000) {
                 playMusic(20, 1);
             }
@@ -9190,16 +9190,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 176);
                 fillRect(0, 0, 132, 176);
                 player.setPosition(player.segment, player.offset);
-                bonusMeter = 0;
+                heatMeter = 0;
                 enemy.active = false;
                 boss.active = false;
                 bonusObject.active = false;
                 isLoading = false;
-                // The halved amount is what gets added here. The summary text shows bonusPoints2 /
+                // The halved amount is what gets added here. The summary text shows racePurse /
                 // 2 while the sequence runs, so both agree. For example, 10000 adds 5000.
-                bonusPoints2 /= 2;
-                bonusValues[21] += bonusPoints2;
-                hudVisible = true;
+                racePurse /= 2;
+                bonusValues[21] += racePurse;
+                fullRepaint = true;
                 for (int i = 0; i < 2; i++) {
                     if (billboards[i].active && billboards[i].getHealth() > 0 && billboards[i].state != 4 && billboards[i].state != 3) {
                         // Billboards closer than 10000 are pushed to exactly 10000 from the
@@ -9214,7 +9214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (mode == 1 && carClass < 2) {
+                if (mode == 1 && currentLap < 2) {
                     bonusTally += 30;
                     applyEvent(26);
                 }
@@ -9228,7 +9228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (barTimer > 0 && !inMenu) {
             barTimer -= dt;
             if (barTimer <= 0) {
-                hudVisible = true;
+                fullRepaint = true;
                 flipped = false;
                 // The +22 step on each of the three bars is clamped to 86.
                 if (idleTimer > 0) {
@@ -9246,12 +9246,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     graphics.setColor(accentColor);
                     fillRect(0, 165, 10, 12);
-                    drawSprite.setAnimation(5 + currentLevel);
+                    drawSprite.setAnimation(5 + nitroCharges);
                     drawSprite.draw(66, 98);
-                    if (actionCounter < currentLevel) {
+                    if (shownNitroCharges < nitroCharges) {
                         hintSprite.setAnimation(3);
                     }
-                    actionCounter = currentLevel;
+                    shownNitroCharges = nitroCharges;
                 }
             } else {
                 // Slow the game clock while the nitro effect ramps in and out
@@ -9280,8 +9280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!inMenu && !isLoading && bonusTimer > 0) {
             bonusTimer -= dt;
         }
-        if (!inMenu && !isLoading && cooldownTimer > 0) {
-            cooldownTimer -= dt;
+        if (!inMenu && !isLoading && doublePointsTimer > 0) {
+            doublePointsTimer -= dt;
         }
         // drawHud redirects drawing into logoImage and overrides tileCount. Both are put back at
         // the end of that path, so the two steps must stay paired.
@@ -9297,16 +9297,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dt = 0;
             }
             raceTime += dt;
-            // animStep stops counting at -3000. The first time it goes negative, the title index
+            // infoTextTimer stops counting at -3000. The first time it goes negative, the title index
             // switches to 18.
-            if (animStep > -3000) {
-                animStep -= dt;
-                if (animStep < 0 && currentScreen != 18) {
-                    currentScreen = 18;
+            if (infoTextTimer > -3000) {
+                infoTextTimer -= dt;
+                if (infoTextTimer < 0 && infoTextIndex != 18) {
+                    infoTextIndex = 18;
                 }
             }
-            if (delayTimer > 0) {
-                delayTimer -= dt;
+            if (lapBannerTimer > 0) {
+                lapBannerTimer -= dt;
             }
             updateGame(dt);
             if (!isLoading) {
@@ -9339,7 +9339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             projectSegments();
             updateGameTimers(timeStep);
         }
-        if (!inMenu || hudVisible || forceRedraw) {
+        if (!inMenu || fullRepaint || forceRedraw) {
             resetClip();
             intersectClip(0, clipLeft, 132, clipBottom - clipLeft);
             graphics.setColor(colorAccent);
@@ -9456,13 +9456,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pendingRow = clipTopA;
                 drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, clipTopA - openTop);
             }
-            // drawEnabled starts at 1, so the first full draw forces hudVisible and moves
+            // drawEnabled starts at 1, so the first full draw forces fullRepaint and moves
             // drawEnabled to 2.
             if (drawEnabled == 1) {
-                hudVisible = true;
+                fullRepaint = true;
                 drawEnabled++;
             }
-            if ((!inMenu || hudVisible) && !forceRedraw) {
+            if ((!inMenu || fullRepaint) && !forceRedraw) {
                 // Queue visible objects per road column; an entry packs the frame with the object's array index
                 if (!isLoading) {
                     for (int k = 0; k < crowds.length; k++) {
@@ -9489,7 +9489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (carClass <= bonusThreshold && bonusObject.active) {
+                if (currentLap <= bonusThreshold && bonusObject.active) {
                     int column = bonusObject.segment - lastSegment;
                     if (column < 0) {
                         column = bonusObject.segment + mapWidth - lastSegment;
@@ -9529,7 +9529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (carClass <= bonusThreshold && enemy.active) {
+                if (currentLap <= bonusThreshold && enemy.active) {
                     int column = enemy.segment - lastSegment;
                     if (column < 0) {
                         column = enemy.segment + mapWidth - lastSegment;
@@ -9541,7 +9541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         columnCounts[column]++;
                     }
                 }
-                if (carClass <= bonusThreshold && boss.active) {
+                if (currentLap <= bonusThreshold && boss.active) {
                     int column = boss.segment - lastSegment;
                     if (column < 0) {
                         column = boss.segment + mapWidth - lastSegment;
@@ -9635,7 +9635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextAt(new StringBuffer().append("+ ").append(boostAmount).append(" $").toString(), 0, 78 + (4 + logoImage.getWidth() >> 1) + slideX, 43 + logoImage.getHeight() + 2 + 10 - slideY, 33);
             }
             drawHud = false;
-            if (screenState == 45 || (!skipAllowed && hudVisible) || (!skipAllowed && forceRedraw)) {
+            if (screenState == 45 || (!skipAllowed && fullRepaint) || (!skipAllowed && forceRedraw)) {
                 if (forceRedraw && drawEnabled == 1 && backBuffer != null) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 132, 176);
@@ -9689,7 +9689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cameraHeight = 300;
                                 screenState = 44;
                             }
-                            flagC = true;
+                            briefingSeen = true;
                         }
                     }
                     if (countdownFrame != -1) {
@@ -9746,7 +9746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // On a forced full redraw the prompt keeps its last blink state, so it does
                     // not flicker.
-                    if (frameCounter % 4 < 2 && !hudVisible || hudVisible && blinkOn) {
+                    if (frameCounter % 4 < 2 && !fullRepaint || fullRepaint && blinkOn) {
                         drawBytesText(stringTable[72], 0, 66, 150, 33);
                         blinkOn = true;
                     } else {
@@ -9813,7 +9813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     deathShown = true;
                     setOffset(0, 0);
                     // Mode 1 shows no summary line.
-                    String summary = mode == 1 ? "" : new StringBuffer().append(new String(stringTable[46])).append("\n").append(bonusPoints2 / 2).append(" ").append(new String(stringTable[47])).toString();
+                    String summary = mode == 1 ? "" : new StringBuffer().append(new String(stringTable[46])).append("\n").append(racePurse / 2).append(" ").append(new String(stringTable[47])).toString();
                     if (endingType != 2) {
                         setClipRect(0, 0, 132, 176);
                         graphics.setColor(0);
@@ -9839,7 +9839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 fillRect(0, 0, 132, 40);
                 fillRect(0, 136, 132, 40);
-                drawBytesText(stringTable[currentScreen], 0, 66, 24, 3);
+                drawBytesText(stringTable[infoTextIndex], 0, 66, 24, 3);
                 drawTextAt("NITRO + 2", 0, 66, 155, 3);
                 // The red dot is on for 30 ms out of every 50 ms of lastFrameTime.
                 if (lastFrameTime % 50L < 30L) {
@@ -9865,7 +9865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite.draw(62, 98);
                 }
             }
-            if (carClass > bonusThreshold || (mode == 3 && hasMoreStages())) {
+            if (currentLap > bonusThreshold || (mode == 3 && hasMoreStages())) {
                 boolean won = false;
                 if (mode == 1) {
                     won = animFrame2 == 0;
@@ -9876,17 +9876,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (mode == 3) {
                     won = Opponents.stats[0][4] <= 0;
                 }
-                // This music plays once, because carClass moves past bonusThreshold + 2 on the
+                // This music plays once, because currentLap moves past bonusThreshold + 2 on the
                 // same frame. The increment stops at bonusThreshold + 3.
-                if (carClass == bonusThreshold + 2) {
+                if (currentLap == bonusThreshold + 2) {
                     if (won) {
                         playMusic(6, 1);
                     } else {
                         playMusic(5, 1);
                     }
                 }
-                if (carClass < bonusThreshold + 3) {
-                    carClass++;
+                if (currentLap < bonusThreshold + 3) {
+                    currentLap++;
                 }
                 resetClip();
                 if (won) {
@@ -9925,7 +9925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (mode == 3) {
                         drawBytesText(stringTable[won ? 54 : 55], 0, 66, 48, 3);
                         if (won && frameCounter % 4 < 2) {
-                            drawTextAt(new StringBuffer().append("$$ ").append(formatNumber(bonusPoints2)).append(" $$").toString(), 0, 66, 69, 3);
+                            drawTextAt(new StringBuffer().append("$$ ").append(formatNumber(racePurse)).append(" $$").toString(), 0, 66, 69, 3);
                         }
                     }
                 }
@@ -9933,9 +9933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!(isLoading || flipped)) {
                 drawFrame();
             }
-            // State 47 keeps hudVisible so that its first frame can reset the cursor.
+            // State 47 keeps fullRepaint so that its first frame can reset the cursor.
             if (screenState != 47) {
-                hudVisible = false;
+                fullRepaint = false;
             }
             forceRedraw = false;
         }
@@ -9962,10 +9962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String string;
                 switch (item) {
                     case 1:
-                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[7 + cursorX])).toString();
+                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[7 + soundVolume])).toString();
                         break;
                     case 2:
-                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[11 + (flagD ? 1 : 0)])).toString();
+                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[11 + (vibrationOn ? 1 : 0)])).toString();
                         break;
                     default:
                         string = new String(stringTable[2 + item]);
@@ -9982,23 +9982,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0:
                         if (selection > 0) {
                             screenState = previousScreen;
-                            hudVisible = true;
+                            fullRepaint = true;
                         }
                         break;
                     case 1:
-                        // Keys in mask 2052 step cursorX backwards. Both directions wrap within 0
+                        // Keys in mask 2052 step soundVolume backwards. Both directions wrap within 0
                         // to 3, and the change is saved straight away.
                         if ((inputMask & ~inputMaskPrev & 2052) != 0) {
-                            cursorX = cursorX == 0 ? 3 : cursorX - 1;
+                            soundVolume = soundVolume == 0 ? 3 : soundVolume - 1;
                         } else {
-                            cursorX = cursorX == 3 ? 0 : cursorX + 1;
+                            soundVolume = soundVolume == 3 ? 0 : soundVolume + 1;
                         }
                         stopMusic();
                         saveOrLoadRecords(true);
                         break;
                     case 2:
-                        flagD = !flagD;
-                        if (flagD) {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
                             // Turning the setting on vibrates once for half a second.
                             Display.getDisplay(cMIDlet.instance).vibrate(500);
                         }
@@ -10012,7 +10012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             optionIndex = cursorIndex;
                             cursorIndex = 0;
                             screenState = 47;
-                            hudVisible = true;
+                            fullRepaint = true;
                         }
                         break;
                     default:
@@ -10022,14 +10022,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (selection < 0) {
                 screenState = previousScreen;
-                hudVisible = true;
+                fullRepaint = true;
                 return;
             }
         } else if (screenState == 47) {
-            // hudVisible serves as a one-shot here. The first frame of the dialog resets the
+            // fullRepaint serves as a one-shot here. The first frame of the dialog resets the
             // cursor.
-            if (hudVisible) {
-                hudVisible = false;
+            if (fullRepaint) {
+                fullRepaint = false;
                 cursorIndex = 0;
             }
             resetClip();
@@ -10071,7 +10071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cursorIndex == 0) {
                         previousScreen = screenState;
                         screenState = 43;
-                        bonusShown = false;
+                        raceWon = false;
                         flagB = true;
                         return;
                     }
@@ -10098,7 +10098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Bits 0-2 of byteH hold directionX and bits 3-5 hold directionY, so each must be 0..7 or it
      * spills into the other field. Each is later used as a pair index into offsetTable. Random
-     * start phases in 0..126 keep two shakes from lining up. The device only vibrates when flagD
+     * start phases in 0..126 keep two shakes from lining up. The device only vibrates when vibrationOn
      * is set and isMusicPaused() is false.
      */
     public static final void startVibration(int duration, int directionX, int directionY) {
@@ -10109,7 +10109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byteG = 0;
         shakeBaseX = (short)randomRange(0, 127);
         shakeBaseY = (short)randomRange(0, 127);
-        if (!isMusicPaused() && flagD) Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
+        if (!isMusicPaused() && vibrationOn) Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
     }
 
     /**
@@ -10193,8 +10193,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         randomSeed = 0;
         lastFrameTime = System.currentTimeMillis();
         blinkFlag = true;
-        hudVisible = false;
-        flagC = false;
+        fullRepaint = false;
+        briefingSeen = false;
         barTimer = 0;
         flipped = false;
         glyphRenderer = new SpriteDrawer();
@@ -10204,38 +10204,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionButton = new SpriteDrawer();
         hintSprite = new SpriteDrawer();
         bannerFont = new SpriteDrawer();
-        bonusShown = false;
-        flagC = false;
+        raceWon = false;
+        briefingSeen = false;
         playerData = new int[12];
-        dropTable = new int[8];
-        animFrame = new int[8];
+        menuStateStack = new int[8];
+        menuCursorStack = new int[8];
         infoTexts = new String[4];
-        flagD = true;
-        flagE = true;
-        cursorX = 1;
+        vibrationOn = true;
+        metricUnits = true;
+        soundVolume = 1;
         bonusValues = new int[28];
-        levelFlags = new int[10];
-        achievementBits = new int[10];
-        collectedMask = new int[10];
-        bestScore = 0;
-        levelCount = 3;
+        unlockedParts = new int[10];
+        partChoices = new int[10];
+        newParts = new int[10];
+        money = 0;
+        unlockedCars = 3;
         unlockedLevels = 2;
-        phase = 2;
-        coins = 0;
-        distance = 0;
-        bonusMask = 0;
+        unlockedModes = 2;
+        newCars = 0;
+        newTracks = 0;
+        newModes = 0;
         idleTimer = 0;
         blinkOn = false;
         for (int level = 0; level < 10; level++) {
             // Sets bits 0-3 and every fourth bit from 4 to 28, giving 0x1111111F for each level.
-            for (int bit = 0; bit < 4; bit++) { levelFlags[level] |= (1 << bit); }
-            for (int bit = 4; bit < 32; bit += 4) { levelFlags[level] |= (1 << bit); }
-            collectedMask[level] = 0;
+            for (int bit = 0; bit < 4; bit++) { unlockedParts[level] |= (1 << bit); }
+            for (int bit = 4; bit < 32; bit += 4) { unlockedParts[level] |= (1 << bit); }
+            newParts[level] = 0;
             // Sets every fourth bit from 0 to 28, giving 0x11111111 for each level.
-            for (int bit = 0; bit < 32; bit += 4) { achievementBits[level] |= (1 << bit); }
+            for (int bit = 0; bit < 32; bit += 4) { partChoices[level] |= (1 << bit); }
         }
-        frameDelay = 0;
-        hardMode = false;
+        cheatStep = 0;
+        cheatUsed = false;
         initResources();
         debugFlag = false;
         random = new Random(System.currentTimeMillis());
@@ -10245,7 +10245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         forceRedraw = true;
         if (pendingResume) {
             pendingResume = false;
-            hudVisible = true;
+            fullRepaint = true;
         }
     }
 
@@ -10266,7 +10266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void refreshScreen() {
         if (pendingResume) {
             pendingResume = false;
-            hudVisible = true;
+            fullRepaint = true;
             setFullScreenMode(true);
         }
         repaint();
@@ -10347,12 +10347,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * A single 143-byte record with id 1 in store "Asphalt2"; read and write offsets must match.
-     * Ints are big-endian at 6-45 levelFlags, 46 bonusMask, 50 coins, 54 distance, 58-97
-     * collectedMask, 98-137 achievementBits, 138 bestScore. Byte 142 is flagC. Nothing is read or
-     * written when hardMode is set.
+     * Ints are big-endian at 6-45 unlockedParts, 46 newModes, 50 newCars, 54 newTracks, 58-97
+     * newParts, 98-137 partChoices, 138 money. Byte 142 is briefingSeen. Nothing is read or
+     * written when cheatUsed is set.
      */
     public static final boolean saveOrLoadRecords(boolean write) {
-        if (hardMode) return false;
+        if (cheatUsed) return false;
         if (!write) {
             try {
                 RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
@@ -10363,26 +10363,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 byte[] record = store.getRecord(1);
                 store.closeRecordStore();
-                flagE = record[0] != 0;
-                cursorX = record[1];
-                flagD = record[2] != 0;
-                phase = record[3];
-                levelCount = record[4];
+                metricUnits = record[0] != 0;
+                soundVolume = record[1];
+                vibrationOn = record[2] != 0;
+                unlockedModes = record[3];
+                unlockedCars = record[4];
                 unlockedLevels = record[5];
                 for (int i = 0; i < 10; i++) {
-                    levelFlags[i] = (record[6 + i * 4 + 3] & 255 | (record[6 + i * 4 + 2] & 255) << 8 | (record[6 + i * 4 + 1] & 255) << 16 | (record[6 + i * 4] & 255) << 24);
+                    unlockedParts[i] = (record[6 + i * 4 + 3] & 255 | (record[6 + i * 4 + 2] & 255) << 8 | (record[6 + i * 4 + 1] & 255) << 16 | (record[6 + i * 4] & 255) << 24);
                 }
-                bonusMask = (record[49] & 255 | (record[48] & 255) << 8 | (record[47] & 255) << 16 | (record[46] & 255) << 24);
-                coins = (record[53] & 255 | (record[52] & 255) << 8 | (record[51] & 255) << 16 | (record[50] & 255) << 24);
-                distance = (record[57] & 255 | (record[56] & 255) << 8 | (record[55] & 255) << 16 | (record[54] & 255) << 24);
+                newModes = (record[49] & 255 | (record[48] & 255) << 8 | (record[47] & 255) << 16 | (record[46] & 255) << 24);
+                newCars = (record[53] & 255 | (record[52] & 255) << 8 | (record[51] & 255) << 16 | (record[50] & 255) << 24);
+                newTracks = (record[57] & 255 | (record[56] & 255) << 8 | (record[55] & 255) << 16 | (record[54] & 255) << 24);
                 for (int i = 0; i < 10; i++) {
-                    collectedMask[i] = (record[58 + i * 4 + 3] & 255 | (record[58 + i * 4 + 2] & 255) << 8 | (record[58 + i * 4 + 1] & 255) << 16 | (record[58 + i * 4] & 255) << 24);
+                    newParts[i] = (record[58 + i * 4 + 3] & 255 | (record[58 + i * 4 + 2] & 255) << 8 | (record[58 + i * 4 + 1] & 255) << 16 | (record[58 + i * 4] & 255) << 24);
                 }
                 for (int i = 0; i < 10; i++) {
-                    achievementBits[i] = (record[98 + i * 4 + 3] & 255 | (record[98 + i * 4 + 2] & 255) << 8 | (record[98 + i * 4 + 1] & 255) << 16 | (record[98 + i * 4] & 255) << 24);
+                    partChoices[i] = (record[98 + i * 4 + 3] & 255 | (record[98 + i * 4 + 2] & 255) << 8 | (record[98 + i * 4 + 1] & 255) << 16 | (record[98 + i * 4] & 255) << 24);
                 }
-                bestScore = (record[141] & 255 | (record[140] & 255) << 8 | (record[139] & 255) << 16 | (record[138] & 255) << 24);
-                flagC = record[142] != 0;
+                money = (record[141] & 255 | (record[140] & 255) << 8 | (record[139] & 255) << 16 | (record[138] & 255) << 24);
+                briefingSeen = record[142] != 0;
             } catch (Exception ignored) {
                 return false;
             }
@@ -10390,49 +10390,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 byte[] data = new byte[143];
                 RecordStore store = RecordStore.openRecordStore("Asphalt2", true);
-                data[0] = (byte)(flagE ? 1 : 0);
+                data[0] = (byte)(metricUnits ? 1 : 0);
                 // These fields are stored as one signed byte each, so only -128..127 survives a
                 // round trip.
-                data[1] = (byte) cursorX;
-                data[2] = (byte)(flagD ? 1 : 0);
-                data[3] = (byte) phase;
-                data[4] = (byte) levelCount;
+                data[1] = (byte) soundVolume;
+                data[2] = (byte)(vibrationOn ? 1 : 0);
+                data[3] = (byte) unlockedModes;
+                data[4] = (byte) unlockedCars;
                 data[5] = (byte) unlockedLevels;
                 for (int i = 0; i < 10; i++) {
-                    data[6 + i * 4] = (byte)(levelFlags[i] >>> 24);
-                    data[6 + i * 4 + 1] = (byte)(levelFlags[i] >>> 16 & 255);
-                    data[6 + i * 4 + 2] = (byte)(levelFlags[i] >>> 8 & 255);
-                    data[6 + i * 4 + 3] = (byte)(levelFlags[i] & 255);
+                    data[6 + i * 4] = (byte)(unlockedParts[i] >>> 24);
+                    data[6 + i * 4 + 1] = (byte)(unlockedParts[i] >>> 16 & 255);
+                    data[6 + i * 4 + 2] = (byte)(unlockedParts[i] >>> 8 & 255);
+                    data[6 + i * 4 + 3] = (byte)(unlockedParts[i] & 255);
                 }
-                data[46] = (byte)(bonusMask >>> 24);
-                data[47] = (byte)(bonusMask >>> 16 & 255);
-                data[48] = (byte)(bonusMask >>> 8 & 255);
-                data[49] = (byte)(bonusMask & 255);
-                data[50] = (byte)(coins >>> 24);
-                data[51] = (byte)(coins >>> 16 & 255);
-                data[52] = (byte)(coins >>> 8 & 255);
-                data[53] = (byte)(coins & 255);
-                data[54] = (byte)(distance >>> 24);
-                data[55] = (byte)(distance >>> 16 & 255);
-                data[56] = (byte)(distance >>> 8 & 255);
-                data[57] = (byte)(distance & 255);
+                data[46] = (byte)(newModes >>> 24);
+                data[47] = (byte)(newModes >>> 16 & 255);
+                data[48] = (byte)(newModes >>> 8 & 255);
+                data[49] = (byte)(newModes & 255);
+                data[50] = (byte)(newCars >>> 24);
+                data[51] = (byte)(newCars >>> 16 & 255);
+                data[52] = (byte)(newCars >>> 8 & 255);
+                data[53] = (byte)(newCars & 255);
+                data[54] = (byte)(newTracks >>> 24);
+                data[55] = (byte)(newTracks >>> 16 & 255);
+                data[56] = (byte)(newTracks >>> 8 & 255);
+                data[57] = (byte)(newTracks & 255);
                 for (int i = 0; i < 10; i++) {
-                    data[58 + i * 4] = (byte)(collectedMask[i] >>> 24);
-                    data[58 + i * 4 + 1] = (byte)(collectedMask[i] >>> 16 & 255);
-                    data[58 + i * 4 + 2] = (byte)(collectedMask[i] >>> 8 & 255);
-                    data[58 + i * 4 + 3] = (byte)(collectedMask[i] & 255);
+                    data[58 + i * 4] = (byte)(newParts[i] >>> 24);
+                    data[58 + i * 4 + 1] = (byte)(newParts[i] >>> 16 & 255);
+                    data[58 + i * 4 + 2] = (byte)(newParts[i] >>> 8 & 255);
+                    data[58 + i * 4 + 3] = (byte)(newParts[i] & 255);
                 }
                 for (int i = 0; i < 10; i++) {
-                    data[98 + i * 4] = (byte)(achievementBits[i] >>> 24);
-                    data[98 + i * 4 + 1] = (byte)(achievementBits[i] >>> 16 & 255);
-                    data[98 + i * 4 + 2] = (byte)(achievementBits[i] >>> 8 & 255);
-                    data[98 + i * 4 + 3] = (byte)(achievementBits[i] & 255);
+                    data[98 + i * 4] = (byte)(partChoices[i] >>> 24);
+                    data[98 + i * 4 + 1] = (byte)(partChoices[i] >>> 16 & 255);
+                    data[98 + i * 4 + 2] = (byte)(partChoices[i] >>> 8 & 255);
+                    data[98 + i * 4 + 3] = (byte)(partChoices[i] & 255);
                 }
-                data[138] = (byte)(bestScore >>> 24);
-                data[139] = (byte)(bestScore >>> 16 & 255);
-                data[140] = (byte)(bestScore >>> 8 & 255);
-                data[141] = (byte)(bestScore & 255);
-                data[142] = (byte)(flagC ? 1 : 0);
+                data[138] = (byte)(money >>> 24);
+                data[139] = (byte)(money >>> 16 & 255);
+                data[140] = (byte)(money >>> 8 & 255);
+                data[141] = (byte)(money & 255);
+                data[142] = (byte)(briefingSeen ? 1 : 0);
                 // The first save adds the record, which then takes id 1; later saves overwrite it.
                 if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
                 else store.setRecord(1, data, 0, data.length);
@@ -10517,8 +10517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final int scaleForScreen(int value) {
         if (value == 0) return 0;
-        // E.g. value 2560 gives 36 when flagE is set and 22 otherwise.
-        if (flagE) return (value * 36 + 18) / 2560;
+        // E.g. value 2560 gives 36 when metricUnits is set and 22 otherwise.
+        if (metricUnits) return (value * 36 + 18) / 2560;
         else return (value * 22 + 11) / 2560;
     }
 
@@ -10531,7 +10531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean hasMoreStages() {
-        if (carClass <= bonusThreshold && (Opponents.stats[0][4] > 0 || currentScreen != 18)) return false;
+        if (currentLap <= bonusThreshold && (Opponents.stats[0][4] > 0 || infoTextIndex != 18)) return false;
         return true;
     }
 }

@@ -36,19 +36,19 @@ final class Garage {
         e.waitUntil(() -> e.getInt("GameScreen", "frameCounter") >= frame + 2);
     }
 
-    /** The hidden main-menu code: 7, 3, 9, 1 (frameDelay counts them), then last (1 unlocks all, 3 adds money). */
+    /** The hidden main-menu code: 7, 3, 9, 1 (cheatStep counts them), then last (1 unlocks all, 3 adds money). */
     static void code(Emulator e, int last) {
         int[] digits = {7, 3, 9, 1, last};
         for (int i = 0; i < digits.length; i++) {
             int step = (i + 1) % 5;
             Menus.tap(e, Emulator.digit(digits[i]));
-            e.waitUntil(() -> e.getInt("GameScreen", "frameDelay") == step);
+            e.waitUntil(() -> e.getInt("GameScreen", "cheatStep") == step);
         }
     }
 
-    /** Waits until a menu slide (cameraX3 counting down) is over: screens 16 ignore keys before. */
+    /** Waits until a menu slide (menuSlideTimer counting down) is over: screens 16 ignore keys before. */
     static void settled(Emulator e) {
-        e.waitUntil(() -> e.getInt("GameScreen", "cameraX3") < 0);
+        e.waitUntil(() -> e.getInt("GameScreen", "menuSlideTimer") < 0);
     }
 
     static int[] ints(Emulator e, String field) {

@@ -25,7 +25,7 @@ public class GarageTest {
         Menus.toMainMenu(e);
         Garage.open(e, 1);
         e.waitUntil(() -> state() == 10);
-        assertEquals(2, e.getInt("GameScreen", "phase"));
+        assertEquals(2, e.getInt("GameScreen", "unlockedModes"));
         // Rows 0-3 are the labels, 4-7 the highlighted names without any prefix: the two locked
         // modes carry the "~ " prefix, the two open ones do not
         Image[] rows = (Image[]) e.get("GameScreen", "images");
@@ -91,7 +91,7 @@ public class GarageTest {
         Garage.open(e, 3);
         e.waitUntil(() -> state() == 22);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagE"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "metricUnits"));
         Garage.back(e, 8);
         Garage.open(e, 2);
         e.waitUntil(() -> state() == 12 && Garage.info(e, 0) != null);
@@ -137,7 +137,7 @@ public class GarageTest {
         Menus.toMainMenu(e);
         // Only stock parts are owned at the start; the code makes every part owned
         Garage.code(e, 1);
-        assertEquals(-1, Garage.ints(e, "levelFlags")[0]);
+        assertEquals(-1, Garage.ints(e, "unlockedParts")[0]);
         Garage.open(e, 2);
         e.waitUntil(() -> state() == 12);
         Menus.tap(e, Emulator.FIRE);
@@ -194,35 +194,35 @@ public class GarageTest {
 
         // Row 0, units: select and left both toggle
         Menus.tap(e, Emulator.FIRE);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagE"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "metricUnits"));
         Menus.tap(e, Emulator.LEFT);
-        e.waitUntil(() -> e.getBoolean("GameScreen", "flagE"));
+        e.waitUntil(() -> e.getBoolean("GameScreen", "metricUnits"));
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagE"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "metricUnits"));
 
         // Row 1, volume 0-3: left down, right up, both wrap
         Menus.move(e, Emulator.DOWN, 1);
         Menus.tap(e, Emulator.LEFT);
-        e.waitUntil(() -> e.getInt("GameScreen", "cursorX") == 0);
+        e.waitUntil(() -> e.getInt("GameScreen", "soundVolume") == 0);
         Menus.tap(e, Emulator.LEFT);
-        e.waitUntil(() -> e.getInt("GameScreen", "cursorX") == 3);
+        e.waitUntil(() -> e.getInt("GameScreen", "soundVolume") == 3);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> e.getInt("GameScreen", "cursorX") == 0);
+        e.waitUntil(() -> e.getInt("GameScreen", "soundVolume") == 0);
         Menus.tap(e, Emulator.FIRE);
-        e.waitUntil(() -> e.getInt("GameScreen", "cursorX") == 1);
+        e.waitUntil(() -> e.getInt("GameScreen", "soundVolume") == 1);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> e.getInt("GameScreen", "cursorX") == 2);
+        e.waitUntil(() -> e.getInt("GameScreen", "soundVolume") == 2);
 
         // Row 2, vibration: off, and on again with a 500 ms buzz, then off
         Menus.move(e, Emulator.DOWN, 2);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagD"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "vibrationOn"));
         e.clearVibrations();
         Menus.tap(e, Emulator.FIRE);
-        e.waitUntil(() -> e.getBoolean("GameScreen", "flagD"));
+        e.waitUntil(() -> e.getBoolean("GameScreen", "vibrationOn"));
         assertEquals(java.util.Collections.singletonList(500), e.vibrations());
         Menus.tap(e, Emulator.LEFT);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagD"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "vibrationOn"));
 
         // Nothing is written until the screen is left
         assertArrayEquals(before, Garage.record());

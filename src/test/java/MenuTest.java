@@ -23,7 +23,7 @@ public class MenuTest {
         int[] steps = {0};
         e.waitUntil(() -> {
             if (Menus.state(e) == 1) {
-                steps[0] = Math.max(steps[0], e.getInt("GameScreen", "animStep2"));
+                steps[0] = Math.max(steps[0], e.getInt("GameScreen", "progressStep"));
             }
             return Menus.state(e) == 4;
         }, Menus.LOADING_MS);
@@ -34,7 +34,7 @@ public class MenuTest {
         Menus.move(e, Emulator.UP, 0);
         Menus.tap(e, Emulator.FIRE);
         e.waitUntil(() -> Menus.state(e) == 6);
-        assertEquals(1, e.getInt("GameScreen", "cursorX"));
+        assertEquals(1, e.getInt("GameScreen", "soundVolume"));
 
         // Title: any key shows the main menu with its 7 labels rendered, plain and highlighted
         Menus.tap(e, Emulator.FIRE);

@@ -41,7 +41,7 @@ public class PauseTest {
         assertTrue("racing again", Race.actor(e, "player", "segment") > seg + 3);
 
         // quit race: asks, then back to the menus without pay
-        assertTrue(Race.gs(e, "bonusPoints2") >= 0);
+        assertTrue(Race.gs(e, "racePurse") >= 0);
         Menus.tap(e, Emulator.SOFT_RIGHT);
         e.waitUntil(() -> Race.state(e) == 46);
         Menus.move(e, Emulator.DOWN, 1);
@@ -62,7 +62,7 @@ public class PauseTest {
         } catch (AssertionError x) {
             throw new AssertionError("states after quit:" + seen, x);
         }
-        assertEquals("quitting pays nothing", 0, Race.gs(e, "bestScore"));
+        assertEquals("quitting pays nothing", 0, Race.gs(e, "money"));
         assertTrue(!e.isDestroyNotified());
     }
 
@@ -100,9 +100,9 @@ public class PauseTest {
         assertTrue("the countdown sound was started", track >= 0);
         Player playing = ((Player[]) e.get("GameScreen", "players"))[track];
         Menus.move(e, Emulator.DOWN, 1);
-        int volume = Race.gs(e, "cursorX");
+        int volume = Race.gs(e, "soundVolume");
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> Race.gs(e, "cursorX") == (volume + 1) % 4);
+        e.waitUntil(() -> Race.gs(e, "soundVolume") == (volume + 1) % 4);
         assertEquals("what played is closed, to restart at the new level", Player.CLOSED, playing.getState());
         assertEquals(-1, Race.gs(e, "lastAction"));
         RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
@@ -110,10 +110,10 @@ public class PauseTest {
         store.closeRecordStore();
 
         Menus.move(e, Emulator.DOWN, 2);
-        boolean on = e.getBoolean("GameScreen", "flagD");
+        boolean on = e.getBoolean("GameScreen", "vibrationOn");
         e.clearVibrations();
         Menus.tap(e, Emulator.FIRE);
-        e.waitUntil(() -> e.getBoolean("GameScreen", "flagD") != on);
+        e.waitUntil(() -> e.getBoolean("GameScreen", "vibrationOn") != on);
         assertEquals(on ? Collections.<Integer>emptyList() : Arrays.asList(500), e.vibrations());
     }
 }

@@ -39,13 +39,13 @@ public class ProgressTest {
             Garage.ints(e, "playerData")[2] = 0;
             Garage.set(e, "flagB", true);
             Garage.set(e, "animFrame2", (byte) 0);
-            int purse = gameInt("bonusPoints2") + placeBonus[0];
-            Garage.set(e, "bonusPoints2", purse);
-            Garage.set(e, "bestScore", gameInt("bestScore") + purse);
+            int purse = gameInt("racePurse") + placeBonus[0];
+            Garage.set(e, "racePurse", purse);
+            Garage.set(e, "money", gameInt("money") + purse);
             bonusValues[22] = 0;
             bonusValues[23] = purse;
             bonusValues[20] = placeBonus[0];
-            Garage.set(e, "bonusShown", true);
+            Garage.set(e, "raceWon", true);
             Garage.set(e, "screenState", 43);
         });
     }
@@ -56,30 +56,30 @@ public class ProgressTest {
         for (int i = 0; i < 5; i++) {
             Garage.code(e, 3);
         }
-        assertEquals(50000, gameInt("bestScore"));
+        assertEquals(50000, gameInt("money"));
         // Money alone unlocks nothing: that happens when the menus reload after a race
-        assertEquals(2, gameInt("phase"));
-        assertEquals(3, gameInt("levelCount"));
+        assertEquals(2, gameInt("unlockedModes"));
+        assertEquals(3, gameInt("unlockedCars"));
         int engine1 = 1 << 4 * 4 + 1, engine2 = 1 << 4 * 4 + 2;
-        assertEquals(0, Garage.ints(e, "levelFlags")[0] & engine1);
+        assertEquals(0, Garage.ints(e, "unlockedParts")[0] & engine1);
 
         winQuickRace(); // 1st place: +5000 $, 55000 $ in the bank
         e.waitUntil(() -> state() == 24, Menus.LOADING_MS);
         // 20000 $ opens mode 2, 5000 $ track 2, 50000 $ car 3; car 0's engine option 1 costs
         // 20000 $ (owned now, and blinking), option 2 60000 $
-        assertEquals(3, gameInt("phase"));
+        assertEquals(3, gameInt("unlockedModes"));
         assertEquals(3, gameInt("unlockedLevels"));
-        assertEquals(4, gameInt("levelCount"));
-        int[] levelFlags = Garage.ints(e, "levelFlags");
-        assertEquals(engine1, levelFlags[0] & (engine1 | engine2));
-        assertEquals(engine1, Garage.ints(e, "collectedMask")[0] & engine1);
+        assertEquals(4, gameInt("unlockedCars"));
+        int[] unlockedParts = Garage.ints(e, "unlockedParts");
+        assertEquals(engine1, unlockedParts[0] & (engine1 | engine2));
+        assertEquals(engine1, Garage.ints(e, "newParts")[0] & engine1);
         int[] counts = Garage.ints(e, "bonusValues");
         assertEquals(1, counts[24]);
         assertEquals(1, counts[25]);
         assertEquals(1, counts[26]);
         int parts = 0;
         for (int car = 0; car < 10; car++) {
-            parts += Integer.bitCount(levelFlags[car] & ~0x1111111F);
+            parts += Integer.bitCount(unlockedParts[car] & ~0x1111111F);
         }
         assertTrue(parts > 0);
         assertEquals(parts, counts[27]);
@@ -116,18 +116,18 @@ public class ProgressTest {
         }
         Menus.tap(e, Emulator.DOWN);
         e.waitUntil(() -> Garage.ints(e, "playerData")[8] == 1);
-        assertEquals(0, Garage.ints(e, "collectedMask")[0] & engine1);
+        assertEquals(0, Garage.ints(e, "newParts")[0] & engine1);
         Menus.tap(e, Emulator.DOWN);
         e.waitUntil(() -> Garage.ints(e, "playerData")[8] == 0);
 
         // The next start reads the unlocks back
         e.stop();
         Menus.toMainMenu(e);
-        assertEquals(3, gameInt("phase"));
+        assertEquals(3, gameInt("unlockedModes"));
         assertEquals(3, gameInt("unlockedLevels"));
-        assertEquals(4, gameInt("levelCount"));
-        assertEquals(55000, gameInt("bestScore"));
-        assertEquals(engine1, Garage.ints(e, "levelFlags")[0] & (engine1 | engine2));
+        assertEquals(4, gameInt("unlockedCars"));
+        assertEquals(55000, gameInt("money"));
+        assertEquals(engine1, Garage.ints(e, "unlockedParts")[0] & (engine1 | engine2));
         e.failOnUncaught();
     }
 
@@ -138,15 +138,15 @@ public class ProgressTest {
         Garage.open(e, 3);
         e.waitUntil(() -> state() == 22);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagE"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "metricUnits"));
         Menus.move(e, Emulator.DOWN, 1);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> gameInt("cursorX") == 2);
+        e.waitUntil(() -> gameInt("soundVolume") == 2);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> gameInt("cursorX") == 3);
+        e.waitUntil(() -> gameInt("soundVolume") == 3);
         Menus.move(e, Emulator.DOWN, 2);
         Menus.tap(e, Emulator.RIGHT);
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "flagD"));
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "vibrationOn"));
         Garage.back(e, 8);
 
         // Garage: car 1, paint 1, then paint 2 fitted in its parts (category 0)
@@ -165,16 +165,16 @@ public class ProgressTest {
 
         // Money from the code (which saves)
         Garage.code(e, 3);
-        assertEquals(10000, gameInt("bestScore"));
+        assertEquals(10000, gameInt("money"));
 
         e.stop();
         e.start();
         // The saved volume is loaded; the sound prompt then sets it again (Yes = 1)
         e.waitUntil(() -> state() == 4, Menus.LOADING_MS);
-        assertEquals(3, gameInt("cursorX"));
-        assertFalse(e.getBoolean("GameScreen", "flagE"));
-        assertFalse(e.getBoolean("GameScreen", "flagD"));
-        assertEquals(10000, gameInt("bestScore"));
+        assertEquals(3, gameInt("soundVolume"));
+        assertFalse(e.getBoolean("GameScreen", "metricUnits"));
+        assertFalse(e.getBoolean("GameScreen", "vibrationOn"));
+        assertEquals(10000, gameInt("money"));
         Menus.tap(e, Emulator.FIRE);
         e.waitUntil(() -> state() == 6);
         Menus.tap(e, Emulator.FIRE);
@@ -195,28 +195,28 @@ public class ProgressTest {
         Menus.toMainMenu(e);
         // 7-3-9-1-3: +10000 $, saved
         Garage.code(e, 3);
-        assertEquals(10000, gameInt("bestScore"));
+        assertEquals(10000, gameInt("money"));
         byte[] saved = Garage.record();
         assertEquals(10000, Garage.recordInt(saved, 138));
 
         // 7-3-9-1-1: everything for this run
         Garage.code(e, 1);
-        assertEquals(10000000, gameInt("bestScore"));
-        assertEquals(4, gameInt("phase"));
+        assertEquals(10000000, gameInt("money"));
+        assertEquals(4, gameInt("unlockedModes"));
         assertEquals(8, gameInt("unlockedLevels"));
-        assertEquals(10, gameInt("levelCount"));
-        for (int flags : Garage.ints(e, "levelFlags")) {
+        assertEquals(10, gameInt("unlockedCars"));
+        for (int flags : Garage.ints(e, "unlockedParts")) {
             assertEquals(-1, flags);
         }
         // ... not saved, and from now on nothing is: the code's 3 adds money but the record stays
         Garage.code(e, 3);
-        assertEquals(10010000, gameInt("bestScore"));
+        assertEquals(10010000, gameInt("money"));
         assertArrayEquals(saved, Garage.record());
         // A wrong digit of the sequence starts it again
         for (int d : new int[] {7, 3, 3, 9, 1, 3}) {
             Garage.key(e, Emulator.digit(d));
         }
-        assertEquals(10010000, gameInt("bestScore"));
+        assertEquals(10010000, gameInt("money"));
         e.failOnUncaught();
     }
 }

@@ -97,7 +97,7 @@ final class Race {
                 }
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("race still running after " + timeoutMs + " ms, state " + s
-                            + ", lap " + gs(e, "carClass") + ", segment " + actor(e, "player", "segment"));
+                            + ", lap " + gs(e, "currentLap") + ", segment " + actor(e, "player", "segment"));
                 }
                 try {
                     steer(e);
@@ -152,7 +152,7 @@ final class Race {
         int dead = w / 10;
         hold(e, px > target + dead, px < target - dead);
         // nitro whenever a charge is left and none burns
-        if (actorInt(p, "state") != 9 && gs(e, "currentLevel") > 0 && gs(e, "idleTimer") <= 0
+        if (actorInt(p, "state") != 9 && gs(e, "nitroCharges") > 0 && gs(e, "idleTimer") <= 0
                 && System.currentTimeMillis() > nextNitro) {
             press(e, Emulator.FIRE);
             e.sleep(150);
@@ -168,7 +168,7 @@ final class Race {
         for (int d : new int[] {7, 3, 9, 1, 1}) {
             Menus.tap(e, Emulator.digit(d));
         }
-        e.waitUntil(() -> gs(e, "phase") == 4);
+        e.waitUntil(() -> gs(e, "unlockedModes") == 4);
     }
 
     /** From the main menu (row 0): mode menu, mode row, and what the mode asks, up to the running race. */

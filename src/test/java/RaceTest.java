@@ -27,9 +27,9 @@ public class RaceTest {
         assertTrue("a place is shown: " + place, place >= 0 && place <= 7);
         assertTrue("the rivals race", Race.actorInt(((Object[]) e.get("GameScreen", "billboards"))[0], "active") == 1
                 || Race.actorInt(((Object[]) e.get("GameScreen", "billboards"))[1], "active") == 1 || place == 0);
-        // HUD: the money drawn (ammoCount caches the last drawn purse) follows the purse, and the
+        // HUD: the money drawn (shownRacePurse caches the last drawn purse) follows the purse, and the
         // speed digits at the bottom right are drawn (the place is checked above through animFrame2)
-        e.waitUntil(() -> Race.gs(e, "ammoCount") == Race.gs(e, "bonusPoints2"), 5000);
+        e.waitUntil(() -> Race.gs(e, "shownRacePurse") == Race.gs(e, "racePurse"), 5000);
         java.awt.image.BufferedImage shot = e.screenshot();
         assertTrue("speed digits drawn", colours(shot, 95, 150, 130, 175) >= 2);
     }
@@ -49,7 +49,7 @@ public class RaceTest {
         Race.drive(e);
         e.waitUntil(() -> Race.state(e) == 2 || Race.state(e) >= 7 && Race.state(e) <= 10 || Race.state(e) >= 23 && Race.state(e) <= 32,
                 Race.LOADING_MS);
-        boolean won = e.getBoolean("GameScreen", "bonusShown");
+        boolean won = e.getBoolean("GameScreen", "raceWon");
         int purse = ((int[]) e.get("GameScreen", "bonusValues"))[23];
         System.out.println("mode " + mode + ": won " + won + ", place " + Race.gs(e, "animFrame2") + ", purse " + purse);
         if (won) {
@@ -57,10 +57,10 @@ public class RaceTest {
             // paid purse by rounding (a wreck halves the purse), hence the tolerance
             int results = Race.waitResults(e);
             assertEquals("results screen of mode " + mode, new int[] {24, 26, 28, 30}[mode], results);
-            assertTrue("the purse goes into the bank", Math.abs(bankBefore + purse - Race.gs(e, "bestScore")) <= 5);
+            assertTrue("the purse goes into the bank", Math.abs(bankBefore + purse - Race.gs(e, "money")) <= 5);
         } else {
             e.waitUntil(() -> Race.state(e) >= 7 && Race.state(e) <= 10, Race.LOADING_MS);
-            assertEquals("a lost race pays nothing", bankBefore, Race.gs(e, "bestScore"));
+            assertEquals("a lost race pays nothing", bankBefore, Race.gs(e, "money"));
         }
     }
 
@@ -68,12 +68,12 @@ public class RaceTest {
     public void quickRaceRunsWithARandomUnlockedCarAndTrack() {
         Menus.toMainMenu(e);
         int tracks = Race.gs(e, "unlockedLevels");
-        int bank = Race.gs(e, "bestScore");
+        int bank = Race.gs(e, "money");
         Race.quickRace(e);
         int[] setup = (int[]) e.get("GameScreen", "playerData");
         assertEquals("quick race is mode 0", 0, setup[2]);
         assertTrue("an unlocked track: " + setup[1], setup[1] >= 0 && setup[1] < tracks);
-        assertTrue("an unlocked car: " + setup[0], setup[0] >= 0 && setup[0] < Race.gs(e, "levelCount"));
+        assertTrue("an unlocked car: " + setup[0], setup[0] >= 0 && setup[0] < Race.gs(e, "unlockedCars"));
         checkRunning();
         finish(0, bank);
     }
@@ -89,7 +89,7 @@ public class RaceTest {
         // it off the line: then the heat brings the next one
         Race.ramRoadblock = true;
         for (int i = 0; i < 3 && Race.actor(e, "player", "state") != 9; i++) {
-            Garage.betweenFrames(e, () -> Garage.set(e, "bonusMeter", 430));
+            Garage.betweenFrames(e, () -> Garage.set(e, "heatMeter", 430));
             try {
                 Race.drive(e, 10000, () -> Race.actor(e, "player", "state") == 9);
             } catch (AssertionError missed) {
@@ -98,9 +98,9 @@ public class RaceTest {
         }
         assertEquals("wrecked", 9, Race.actor(e, "player", "state"));
         assertTrue("the crash shakes the phone: " + e.vibrations(), e.vibrations().contains(1500));
-        int purse = Race.gs(e, "bonusPoints2");
+        int purse = Race.gs(e, "racePurse");
         e.waitUntil(() -> !e.getBoolean("GameScreen", "isLoading"), 10000);
-        assertEquals("repairs take half the purse", purse / 2, Race.gs(e, "bonusPoints2"));
+        assertEquals("repairs take half the purse", purse / 2, Race.gs(e, "racePurse"));
         assertEquals("back in the race", 44, Race.state(e));
         Race.press(e, Emulator.UP);
         e.waitUntil(() -> Race.actor(e, "player", "speed") > 2560, 10000);
@@ -155,7 +155,7 @@ public class RaceTest {
     private void rammingRace(int mode) {
         Menus.toMainMenu(e);
         Race.unlockAll(e);
-        int bank = Race.gs(e, "bestScore");
+        int bank = Race.gs(e, "money");
         Race.modeRace(e, mode);
         checkRunning();
         Race.ram = true;

@@ -28,7 +28,7 @@ import org.microemu.MIDletBridge;
  * end it the way MicroEmulator's player does when its sequencer reaches the end of the track
  * (its end-of-track meta event: loop count used up, so the player closes itself). The volume
  * control is a stub there, so the level is checked as the one the code sets:
- * alphaLevels[cursorX], on a player started after the change.
+ * alphaLevels[soundVolume], on a player started after the change.
  */
 public class SoundTest {
     static final int MENU = 0, GARAGE = 1, SELECT = 4;
@@ -101,7 +101,7 @@ public class SoundTest {
         Menus.move(e, Emulator.DOWN, 1);
         Menus.tap(e, Emulator.FIRE); // No
         e.waitUntil(() -> Menus.state(e) == 6);
-        assertEquals(0, e.getInt("GameScreen", "cursorX"));
+        assertEquals(0, e.getInt("GameScreen", "soundVolume"));
         e.waitFrames(5);
         assertNothingPlays();
 
@@ -118,12 +118,12 @@ public class SoundTest {
     public void optionsVolumeRestartsTheMusicAtTheNewLevelAndZeroStopsIt() {
         toOptionsWithMenuMusic();
         Menus.move(e, Emulator.DOWN, 1);
-        assertEquals(1, e.getInt("GameScreen", "cursorX"));
+        assertEquals(1, e.getInt("GameScreen", "soundVolume"));
         Object before = player(MENU);
 
         // Volume 2: the music stops at once and starts again at level 66
         Menus.tap(e, Emulator.RIGHT);
-        assertEquals(2, e.getInt("GameScreen", "cursorX"));
+        assertEquals(2, e.getInt("GameScreen", "soundVolume"));
         e.waitUntil(() -> playing(MENU) && player(MENU) != before);
         assertEquals(CLOSED, state(before));
         assertEquals(66, level());
@@ -132,7 +132,7 @@ public class SoundTest {
         // Down to 0: nothing plays, not even the select sound on the way back
         Menus.tap(e, Emulator.LEFT);
         Menus.tap(e, Emulator.LEFT);
-        assertEquals(0, e.getInt("GameScreen", "cursorX"));
+        assertEquals(0, e.getInt("GameScreen", "soundVolume"));
         e.waitFrames(5);
         assertNothingPlays();
         Menus.tap(e, Emulator.SOFT_LEFT);
@@ -146,7 +146,7 @@ public class SoundTest {
         Menus.move(e, Emulator.DOWN, 1);
         Menus.tap(e, Emulator.RIGHT);
         e.waitUntil(() -> playing(MENU));
-        assertEquals(1, e.getInt("GameScreen", "cursorX"));
+        assertEquals(1, e.getInt("GameScreen", "soundVolume"));
         assertEquals(33, level());
         e.failOnUncaught();
     }
@@ -156,22 +156,22 @@ public class SoundTest {
     @Test
     public void vibrationOnVibratesOffKeepsStill() {
         toOptionsWithMenuMusic();
-        assertTrue(e.getBoolean("GameScreen", "flagD"));
+        assertTrue(e.getBoolean("GameScreen", "vibrationOn"));
         assertTrue(e.vibrations().isEmpty());
         Menus.move(e, Emulator.DOWN, 1);
         Menus.move(e, Emulator.DOWN, 2);
 
         Menus.tap(e, Emulator.RIGHT); // off
-        assertFalse(e.getBoolean("GameScreen", "flagD"));
+        assertFalse(e.getBoolean("GameScreen", "vibrationOn"));
         e.waitFrames(3);
         assertTrue(e.vibrations().isEmpty());
 
         Menus.tap(e, Emulator.RIGHT); // on: half a second as feedback
-        assertTrue(e.getBoolean("GameScreen", "flagD"));
+        assertTrue(e.getBoolean("GameScreen", "vibrationOn"));
         assertEquals("[500]", e.vibrations().toString());
 
         Menus.tap(e, Emulator.FIRE); // confirm steps too: off again, still
-        assertFalse(e.getBoolean("GameScreen", "flagD"));
+        assertFalse(e.getBoolean("GameScreen", "vibrationOn"));
         e.waitFrames(3);
         assertEquals("[500]", e.vibrations().toString());
         e.failOnUncaught();
@@ -223,10 +223,10 @@ public class SoundTest {
         }
     }
 
-    /** The level playMusic gives a player it starts: alphaLevels[cursorX]. */
+    /** The level playMusic gives a player it starts: alphaLevels[soundVolume]. */
     private int level() {
         byte[] levels = (byte[]) e.get("GameScreen", "alphaLevels");
-        return levels[e.getInt("GameScreen", "cursorX")];
+        return levels[e.getInt("GameScreen", "soundVolume")];
     }
 
     private static int state(Object player) {

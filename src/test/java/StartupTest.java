@@ -34,7 +34,7 @@ public class StartupTest {
         store.closeRecordStore();
 
         // The loader advances its 19 steps while the splash shows.
-        emulator.waitUntil(() -> emulator.getInt("GameScreen", "animStep2") > 0);
+        emulator.waitUntil(() -> emulator.getInt("GameScreen", "progressStep") > 0);
         emulator.failOnUncaught();
     }
 
