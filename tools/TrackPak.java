@@ -23,8 +23,8 @@ import java.util.List;
  *                drawn between parallaxY and parallaxY + its height)
  *   1      RGB   bgColorDark   top HUD panel, dark speed lines
  *   4      RGB   bgColorLight  light speed lines
- *   7      RGB   cropY         ground at the horizon (first bands of the ground gradient)
- *   10     RGB   colorAccent   ground
+ *   7      RGB   groundHorizonColor  ground at the horizon (first bands of the ground gradient)
+ *   10     RGB   groundColor   ground
  *   13     u16   fogStart      depth where fog starts (< 8000; 8000 is the full-fog depth)
  *   15     u8    pickupIds[1]  ROAD.pak entry for even segments
  *   16     u8    pickupIds[2]  ROAD.pak entry for odd segments
@@ -32,23 +32,23 @@ import java.util.List;
  *   19     u16   pickupIds[4]  far tint end width = 0 (no far tint; must not be 4)
  *   21     u16   pickupIds[5]  near tint start width = 600 (> 512: no near tint; not 512)
  *   23     9xu8  unused, 0
- *   32     u16   road half width; segWidth = v * 80 / 100
+ *   32     u16   road half width; roadHalfWidth = v * 80 / 100
  *   34     u16   focal length; v * 80 / 100 = 128, the value the race camera uses
  *   36     u16   unused, 0
  *   38     RGB   fogColor
- *   41     RGB   colorText     sky above the background strip
+ *   41     RGB   skyColor      sky above the background strip
  *   44     u8    lane count L (2..4), bit 7 (reversed) clear
- *   45     u8    (lightMask << 4) | laneMask, all L lanes in both nibbles
- *   46     RGB   accentColor   bottom HUD bar
+ *   45     u8    (forwardLaneMask << 4) | laneMask, all L lanes in both nibbles
+ *   46     RGB   bottomPanelColor   bottom HUD bar
  *   49     u16   N
  *   51     N x   {s8 curve, s8 slope, u8 flags}: curve = heading change in degrees per segment
  *                (stored x4 into 1440 units per turn), slope = pitch in degrees, flags 0
  *   +      5xRGB edge colours: tunnel wall / ceiling on even segments, wall / ceiling on odd
  *                segments (type 4097), overpass (type 4096)
- *   +      u16   finishLine 800 (overpass deck top), u16 pitLane 100 (pillar width, per mille of
- *                the road width), u16 slopeDenom 500 (tunnel ceiling and deck underside height)
- *   +      4xu16 gridX (block distance from the road edge), gridY 220 (front face keep weight),
- *                gridZ 150 (right-hand side face keep weight), gridAngle 200 (left-hand side
+ *   +      u16   edgeOuterHeight 800 (overpass deck top), u16 edgeMargin 100 (pillar width, per mille of
+ *                the road width), u16 edgeHeight 500 (tunnel ceiling and deck underside height)
+ *   +      4xu16 blockGap (block distance from the road edge), blockFrontShade 220 (front face keep weight),
+ *                blockRightShade 150 (right-hand side face keep weight), blockLeftShade 200 (left-hand side
  *                face keep weight, blended with white)
  *   +      u16 F, F x {RGB colour, s16 width, s16 height}  roadside blocks
  *   +      u16 O = 0 (no sprite objects)
@@ -95,7 +95,7 @@ public final class TrackPak {
 
     static final class Track {
         String label;
-        int lanes, halfWidthRaw, fogStart, gridX, rivals;
+        int lanes, halfWidthRaw, fogStart, blockGap, rivals;
         int bgDark, bgLight, groundFar, ground, fog, sky, hudBar;
         int[] edges; // 5 colours
         int[][] blocks; // {rgb, width, height}
@@ -109,13 +109,13 @@ public final class TrackPak {
         return new int[] {len, curve, hill, scenery};
     }
 
-    static Track track(String label, int lanes, int halfWidthRaw, int fogStart, int gridX) {
+    static Track track(String label, int lanes, int halfWidthRaw, int fogStart, int blockGap) {
         Track t = new Track();
         t.label = label;
         t.lanes = lanes;
         t.halfWidthRaw = halfWidthRaw;
         t.fogStart = fogStart;
-        t.gridX = gridX;
+        t.blockGap = blockGap;
         return t;
     }
 
@@ -261,9 +261,9 @@ public final class TrackPak {
 
     /** Lane geometry exactly as loadTrack computes it; returns the lane boundary offsets. */
     static int[] laneBoundaries(int halfWidthRaw, int lanes) {
-        int segWidth = halfWidthRaw * 80 / 100;
-        int border = segWidth * 16 / 100;
-        int step = (segWidth - border) * 2 / lanes;
+        int roadHalfWidth = halfWidthRaw * 80 / 100;
+        int border = roadHalfWidth * 16 / 100;
+        int step = (roadHalfWidth - border) * 2 / lanes;
         int offset = lanes == 2 ? -step : lanes == 3 ? -step - step / 2 : -2 * step;
         offset += step / 2;
         int[] b = new int[lanes - 1];
@@ -274,25 +274,25 @@ public final class TrackPak {
     }
 
     /** Pixel of the left half-row for a distance d (world units) from the road centre. */
-    static int pixelFor(int d, int segWidth) {
-        int x = (segWidth - Math.abs(d)) * ROAD_W / segWidth;
+    static int pixelFor(int d, int roadHalfWidth) {
+        int x = (roadHalfWidth - Math.abs(d)) * ROAD_W / roadHalfWidth;
         return Math.max(0, Math.min(ROAD_W - 1, x));
     }
 
     static byte[] roadTga(RoadStyle style, int halfWidthRaw, int lanes, boolean even) {
-        int segWidth = halfWidthRaw * 80 / 100;
+        int roadHalfWidth = halfWidthRaw * 80 / 100;
         // palette: 0 asphalt, 1 kerb, 2 line
         int[] palette = {style.asphalt, even ? style.kerbEven : style.kerbOdd, style.line};
         byte[] row = new byte[ROAD_W];
         for (int x = 0; x < 5; x++) {
             row[x] = 1;
         }
-        int edge = pixelFor(segWidth - segWidth * 16 / 100, segWidth);
+        int edge = pixelFor(roadHalfWidth - roadHalfWidth * 16 / 100, roadHalfWidth);
         row[edge - 1] = 2;
         row[edge] = 2;
         if (even) {
             for (int b : laneBoundaries(halfWidthRaw, lanes)) {
-                int x = pixelFor(b, segWidth);
+                int x = pixelFor(b, roadHalfWidth);
                 if (x >= ROAD_W - 1) {
                     row[ROAD_W - 1] = 2; // centre line: mirrored into two pixels
                 } else {
@@ -441,7 +441,7 @@ public final class TrackPak {
         u16(o, FINISH_LINE);
         u16(o, PIT_LANE);
         u16(o, SLOPE_DENOM);
-        u16(o, t.gridX);
+        u16(o, t.blockGap);
         u16(o, 220);
         u16(o, 150);
         u16(o, 200);
@@ -538,8 +538,8 @@ public final class TrackPak {
         for (int i = 0; i < 9; i++) {
             in.u8();
         }
-        int segWidth = in.u16() * 80 / 100;
-        require(segWidth >= 2, w + "segWidth");
+        int roadHalfWidth = in.u16() * 80 / 100;
+        require(roadHalfWidth >= 2, w + "roadHalfWidth");
         int focal = in.u16() * 80 / 100;
         require(focal == 128, w + "focal length");
         in.u16();
@@ -552,7 +552,7 @@ public final class TrackPak {
         in.rgb();
         int n = in.u16();
         require(n == LAP_SEGMENTS[index], w + "length " + n + " != " + LAP_SEGMENTS[index]);
-        require(n >= 71, w + "mode 1 needs mapWidth > 70");
+        require(n >= 71, w + "mode 1 needs segmentCount > 70");
         int[] curve = new int[n];
         int[] slope = new int[n];
         int heading = 0;

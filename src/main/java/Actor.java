@@ -6,7 +6,7 @@
  *
  * A position is a segment index (0..mapWidth-1, wrapping), an offset of 0..999 units inside the
  * segment (1000 units = 1 segment = 10 m) and a lateral x from the road centre in the same units
- * as segWidth. Speeds are in 1/256 m/s: 2560 is 36 km/h, and a speed of 2560 covers one segment
+ * as roadHalfWidth. Speeds are in 1/256 m/s: 2560 is 36 km/h, and a speed of 2560 covers one segment
  * per second.
  */
 public class Actor {
@@ -161,7 +161,7 @@ public class Actor {
             return;
         }
         h.setPosition(p.segment, p.offset, VIEW);
-        h.x = clamp(p.x, GameScreen.segWidth);
+        h.x = clamp(p.x, GameScreen.roadHalfWidth);
         h.speed = 0;
         h.state = 0;
         h.active = true;
@@ -268,8 +268,8 @@ public class Actor {
         }
         setPosition(p.segment, p.offset, VIEW);
         x = laneX(lane);
-        // Lanes marked in lightMask run with the player (rear lights); the others come towards it.
-        state = (GameScreen.lightMask >> lane & 1) != 0 ? 0 : 1;
+        // Lanes marked in forwardLaneMask run with the player (rear lights); the others come towards it.
+        state = (GameScreen.forwardLaneMask >> lane & 1) != 0 ? 0 : 1;
         speed = GameScreen.randomRange(4267, 6400);
         if (state == 1) {
             speed = -speed;
@@ -483,7 +483,7 @@ public class Actor {
         // Curves push the car outwards, less with more grip.
         int push = GameScreen.curveTable[segment] * 4 * frac / 256 * 1000 / (1000 + stat(this, 3, 0));
         x += push * dt / 1000;
-        x = clamp(x, GameScreen.segWidth + GameScreen.segWidth / 4);
+        x = clamp(x, GameScreen.roadHalfWidth + GameScreen.roadHalfWidth / 4);
         speedChange = speed - lastSpeed;
         lastSpeed = speed;
     }
@@ -543,7 +543,7 @@ public class Actor {
         carry = units - d * 2560;
         offset += d;
         distance += d;
-        int lapSegments = GameScreen.mapWidth;
+        int lapSegments = GameScreen.segmentCount;
         while (offset >= 1000) {
             offset -= 1000;
             if (++segment >= lapSegments) {
@@ -723,7 +723,7 @@ public class Actor {
     /** Signed distance in units from a to b along the track, wrapped to half a lap. */
     public static final int distanceBetween(Actor a, Actor b) {
         int d = (b.segment - a.segment) * 1000 + b.offset - a.offset;
-        int lap = GameScreen.mapWidth * 1000;
+        int lap = GameScreen.segmentCount * 1000;
         if (lap > 0) {
             while (d > lap / 2) {
                 d -= lap;
@@ -760,9 +760,9 @@ public class Actor {
         }
     }
 
-    /** Places the actor `ahead` units after (seg, off), wrapping at mapWidth. */
+    /** Places the actor `ahead` units after (seg, off), wrapping at segmentCount. */
     public final void setPosition(int seg, int off, int ahead) {
-        int lapSegments = GameScreen.mapWidth;
+        int lapSegments = GameScreen.segmentCount;
         int total = off + ahead;
         int segs = total / 1000;
         off = total - segs * 1000;
@@ -821,12 +821,12 @@ public class Actor {
 
     /** Projects the actor in drawn column col, `height` units above the road. */
     final boolean project(int col, int height) {
-        int z = GameScreen.segY[col] + GameScreen.segDY[col] * offset / 1000;
+        int z = GameScreen.segZ[col] + GameScreen.segDZ[col] * offset / 1000;
         if (z < 200) {
             return false;
         }
-        int wx = GameScreen.segX[col] + GameScreen.angles[col] * offset / 1000 + x;
-        int wy = GameScreen.heights[col] + GameScreen.colors[col] * offset / 1000 + height;
+        int wx = GameScreen.segX[col] + GameScreen.segDX[col] * offset / 1000 + x;
+        int wy = GameScreen.heights[col] + GameScreen.heightDeltas[col] * offset / 1000 + height;
         screenX = 66 + wx * GameScreen.focalLength / z;
         screenY = GameScreen.horizonCenter - wy * GameScreen.focalLength / z;
         depth = z;
@@ -849,10 +849,10 @@ public class Actor {
         int height = 0;
         if (kind == 4) {
             int object = frameSlot - 5;
-            if (object < 0 || GameScreen.nodeY == null || object >= GameScreen.nodeY.length) {
+            if (object < 0 || GameScreen.objectScales == null || object >= GameScreen.objectScales.length) {
                 return;
             }
-            scale = GameScreen.nodeY[object];
+            scale = GameScreen.objectScales[object];
             height = GameScreen.heightOffsets[object] + (state == 1 ? flightTime : 0);
         } else {
             if (kind == 1) {
@@ -940,7 +940,7 @@ public class Actor {
             return;
         }
         GameScreen.drawTransformedRows(GameScreen.meshVertices, GameScreen.prerenderedPixels[slot][frame], drawW, drawH,
-                w, h, screenX, screenY, pivotX, pivotY, mirror, GameScreen.lifetimes[col]);
+                w, h, screenX, screenY, pivotX, pivotY, mirror, GameScreen.segClipBottom[col]);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -962,12 +962,12 @@ public class Actor {
     }
 
     final boolean offRoad() {
-        return x > GameScreen.segWidth || x < -GameScreen.segWidth;
+        return x > GameScreen.roadHalfWidth || x < -GameScreen.roadHalfWidth;
     }
 
     final boolean inOncomingLane() {
         int l = laneAt(x);
-        return l >= 0 && (GameScreen.laneMask >> l & 1) != 0 && (GameScreen.lightMask >> l & 1) == 0;
+        return l >= 0 && (GameScreen.laneMask >> l & 1) != 0 && (GameScreen.forwardLaneMask >> l & 1) == 0;
     }
 
     /** True if the other actor is on this racer's line a little ahead. */
@@ -999,7 +999,7 @@ public class Actor {
         return l < count ? l : -1;
     }
 
-    /** A random lane running with the player (in lightMask, or without traffic), other than `not`. */
+    /** A random lane running with the player (in forwardLaneMask, or without traffic), other than `not`. */
     static final int freeLane(int not) {
         int count = GameScreen.objectTimerCount;
         if (count <= 0) {
@@ -1015,7 +1015,7 @@ public class Actor {
             if (any < 0) {
                 any = l;
             }
-            if ((GameScreen.lightMask >> l & 1) != 0 || (GameScreen.laneMask >> l & 1) == 0) {
+            if ((GameScreen.forwardLaneMask >> l & 1) != 0 || (GameScreen.laneMask >> l & 1) == 0) {
                 return l;
             }
         }
@@ -1037,8 +1037,8 @@ public class Actor {
         if (a.kind == 4) {
             int object = a.frameSlot - 5;
             int w = frameWidth(a.frameSlot, 0);
-            if (w > 0 && GameScreen.nodeY != null && object < GameScreen.nodeY.length) {
-                return w * GameScreen.nodeY[object] >> 9;
+            if (w > 0 && GameScreen.objectScales != null && object < GameScreen.objectScales.length) {
+                return w * GameScreen.objectScales[object] >> 9;
             }
             return 150;
         }

@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int barStart;
 
     
-    public static boolean flipped;
+    public static boolean nitroBonusActive;
 
     
     public static int barEnd;
@@ -371,28 +371,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int focalLength;
 
     
-    public static int mapHeight;
+    public static int focalLengthFixed;
 
     
     public static int cameraHeight;
 
     
-    public static int tileCount;
+    public static int cameraHeightFixed;
 
     
-    public static int speedBase;
+    public static int cameraDistance;
 
     
     public static int headingAngle;
 
     
-    public static int spawnX;
+    public static int cameraPitch;
 
     
     public static int segmentIndex;
 
     
-    public static int exitX;
+    public static int cameraOffset;
 
     
     public static int cameraX2;
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int nearClipZ;
 
     
-    public static int clipLeft;
+    public static int clipTop;
 
     
     public static int clipBottom;
@@ -419,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] pickupIds;
 
     
-    public static int hazardCount;
+    public static int backgroundBlock;
 
     
     public static Image backgroundImage;
@@ -431,13 +431,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int parallaxY;
 
     
-    public static int layerCount;
+    public static int backgroundHeight;
 
     
-    public static int halfWidth;
+    public static int horizonShift;
 
     
-    public static int textX;
+    public static int horizonShiftFixed;
 
     
     public static int bgColorDark;
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bgColorLight;
 
     
-    public static int cropY;
+    public static int groundHorizonColor;
 
     
     public static int fogColor;
@@ -458,28 +458,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Image[][] cachedImages;
 
     
-    public static int clipMaxX;
+    public static int maxRoadWidth;
 
     
-    public static int clipMinX;
+    public static int minRoadWidth;
 
     
     public static int colorHighlight;
 
     
-    public static int segWidth;
+    public static int roadHalfWidth;
 
     
     public static int colorBorder;
 
     
-    public static int colorText;
+    public static int skyColor;
 
     
-    public static int colorAccent;
+    public static int groundColor;
 
     
-    public static int accentColor;
+    public static int bottomPanelColor;
 
     
     public static byte roadStyle;
@@ -497,25 +497,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lanesOn;
 
     
-    public static int lanesOff;
+    public static int oncomingLaneCount;
 
     
-    public static int lightMask;
+    public static int forwardLaneMask;
 
     
     public static int actionCode;
 
     
-    public static byte[] objectTimers;
+    public static byte[] laneTimers;
 
     
-    public static int mapWidth;
+    public static int segmentCount;
 
     
     public static byte[] curveTable;
 
     
-    public static byte[] effectData;
+    public static byte[] pitchTable;
 
     
     public static byte[] phaseTable;
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][] rawImages;
 
     
-    public static short packageCount;
+    public static short partObjectCount;
 
     
     public static byte[] objectPartCounts;
@@ -539,22 +539,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] partOffsets;
 
     
-    public static byte[][] carSlots;
+    public static byte[][] objectSlots;
 
     
-    public static byte[][] carSlotDetails;
+    public static byte[][] objectSlotDetails;
 
     
     public static int[] heightOffsets;
 
     
-    public static int[] nodeY;
+    public static int[] objectScales;
 
     
     public static int[] nodeZ;
 
     
-    public static byte[] codeBytes;
+    public static byte[] objectFlags;
 
     
     public static byte[] keyBytes;
@@ -563,16 +563,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short shortKey;
 
     
-    public static byte[] packedBytes;
+    public static byte[] itemObjects;
 
     
-    public static short[] shortTable;
+    public static short[] itemX;
 
     
     public static short[] segmentTypes;
 
     
-    public static int lastSegment;
+    public static int viewStartSegment;
 
     
     public static int drawnSegments;
@@ -584,22 +584,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] segX;
 
     
-    public static int[] segY;
+    public static int[] segZ;
 
     
     public static int[] heights;
 
     
-    public static int[] angles;
+    public static int[] segDX;
 
     
-    public static int[] segDY;
+    public static int[] segDZ;
 
     
-    public static int[] colors;
+    public static int[] heightDeltas;
 
     
-    public static int[] lifetimes;
+    public static int[] segClipBottom;
 
     
     public static short[] columnCounts;
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] columnDepths;
 
     
-    public static int fillColor;
+    public static int roadTopRow;
 
     
     public static int[] proj0X;
@@ -632,52 +632,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] proj1Sw;
 
     
-    public static int gridX;
+    public static int blockGap;
 
     
-    public static int gridY;
+    public static int blockFrontShade;
 
     
-    public static int gridZ;
+    public static int blockRightShade;
 
     
-    public static int gridAngle;
+    public static int blockLeftShade;
 
     
-    public static int objectCount;
+    public static int blockKindCount;
 
     
     public static int[] baseColors;
 
     
-    public static short[] dxTable;
+    public static short[] blockWidths;
 
     
-    public static short[] dyTable;
+    public static short[] blockHeights;
 
     
-    public static int faceCount;
+    public static int edgeOuterColorEven;
 
     
-    public static int paletteB;
+    public static int edgeInnerColorEven;
 
     
-    public static int paletteC;
+    public static int edgeOuterColorOdd;
 
     
-    public static int paletteD;
+    public static int edgeInnerColorOdd;
 
     
-    public static int paletteE;
+    public static int edgeFrameColor;
 
     
-    public static int pitLane;
+    public static int edgeMargin;
 
     
-    public static int finishLine;
+    public static int edgeOuterHeight;
 
     
-    public static int slopeDenom;
+    public static int edgeHeight;
 
     
     public static int[] edgeFlags;
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] edgeY2;
 
     
-    public static int[] presetScale;
+    public static int[] nitroCameraHeights;
 
     
     public static int[] powerCurve;
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(bgColorDark);
             setClipRect(0, 0, 132, 33);
             fillRect(0, 0, 132, 33);
-            graphics.setColor(accentColor);
+            graphics.setColor(bottomPanelColor);
             setClipRect(0, 152, 132, 24);
             fillRect(0, 152, 132, 24);
             setClipRect(0, 0, 132, 33);
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if(fullRepaint || player.speedChange != 0 || player.speed == 0)
         {
-            graphics.setColor(accentColor);
+            graphics.setColor(bottomPanelColor);
             setClipRect(0, 152, 132, 24);
             // Clears the number's background before the number is drawn over it.
             fillRect(102, 164, 17, 8);
@@ -2386,12 +2386,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 segStartIndex = new int[20];
                 segX = new int[20];
-                segY = new int[20];
+                segZ = new int[20];
                 heights = new int[20];
-                angles = new int[20];
-                segDY = new int[20];
-                colors = new int[20];
-                lifetimes = new int[20];
+                segDX = new int[20];
+                segDZ = new int[20];
+                heightDeltas = new int[20];
+                segClipBottom = new int[20];
                 columnCounts = new short[20];
                 columnEntries = new short[20][10];
                 columnDepths = new int[20][10];
@@ -2415,18 +2415,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagsArrayC = new boolean[42];
                 slotLists = new SpriteDrawer[42][];
                 focalLength = 128;
-                mapHeight = 32768;
+                focalLengthFixed = 32768;
                 cameraHeight = 1100;
                 // 1100 << 8 gives 281600.
-                tileCount = cameraHeight << 8;
-                halfWidth = 0;
-                textX = 0;
+                cameraHeightFixed = cameraHeight << 8;
+                horizonShift = 0;
+                horizonShiftFixed = 0;
                 raceWon = false;
                 return true;
             case 3:
                 // This fills pickupIds. Its entries 0 to 2 are used by stages 3 to 6 and 21.
                 loadTrack(playerData[1]);
-                hazardCount = pickupIds[0];
+                backgroundBlock = pickupIds[0];
                 return true;
             case 4:
                 setFlagEntry(pickupIds[0], false, 0);
@@ -2795,19 +2795,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             case 21:
-                // hazardCount holds pickupIds[0] from stage 3, which is the block whose first
+                // backgroundBlock holds pickupIds[0] from stage 3, which is the block whose first
                 // frame serves as the background.
-                backgroundImage = frameImages[hazardCount][0];
-                layerCount = backgroundImage.getHeight();
+                backgroundImage = frameImages[backgroundBlock][0];
+                backgroundHeight = backgroundImage.getHeight();
                 headingAngle = 0;
-                spawnX = 0;
+                cameraPitch = 0;
                 segmentIndex = 0;
-                exitX = 200;
+                cameraOffset = 200;
                 cameraX2 = 0;
                 // The previous segment position starts equal to the current one (segment 0, offset
                 // 200), so the first frame sees no movement.
                 prevSegmentIndex = segmentIndex;
-                prevSegmentFrac = exitX;
+                prevSegmentFrac = cameraOffset;
                 mapOffsetX = 0;
                 parallaxY = 50;
                 nearClipZ = 500;
@@ -2900,12 +2900,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         segStartIndex = null;
         segX = null;
-        segY = null;
+        segZ = null;
         heights = null;
-        angles = null;
-        segDY = null;
-        colors = null;
-        lifetimes = null;
+        segDX = null;
+        segDZ = null;
+        heightDeltas = null;
+        segClipBottom = null;
         columnCounts = null;
         if (columnEntries != null) {
             for (int i = 0; i < columnEntries.length; i++) {
@@ -2932,31 +2932,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         edgeY2 = null;
         backgroundImage = null;
         curveTable = null;
-        effectData = null;
+        pitchTable = null;
         phaseTable = null;
-        objectTimers = null;
+        laneTimers = null;
         baseColors = null;
-        dxTable = null;
-        dyTable = null;
+        blockWidths = null;
+        blockHeights = null;
         heightOffsets = null;
-        nodeY = null;
+        objectScales = null;
         nodeZ = null;
-        codeBytes = null;
+        objectFlags = null;
         keyBytes = null;
-        if (carSlots != null) {
-            for (int i = 0; i < carSlots.length; i++) {
-                carSlots[i] = null;
+        if (objectSlots != null) {
+            for (int i = 0; i < objectSlots.length; i++) {
+                objectSlots[i] = null;
             }
-            carSlots = (byte[][]) null;
+            objectSlots = (byte[][]) null;
         }
-        if (carSlotDetails != null) {
-            for (int i = 0; i < carSlotDetails.length; i++) {
-                carSlotDetails[i] = null;
+        if (objectSlotDetails != null) {
+            for (int i = 0; i < objectSlotDetails.length; i++) {
+                objectSlotDetails[i] = null;
             }
-            carSlotDetails = (byte[][]) null;
+            objectSlotDetails = (byte[][]) null;
         }
-        packedBytes = null;
-        shortTable = null;
+        itemObjects = null;
+        itemX = null;
         segmentTypes = null;
         if (cachedImages != null) {
             for (int i = 0; i < cachedImages.length; i++) {
@@ -2982,7 +2982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             objectParts = (short[][][]) null;
         }
-        presetScale = null;
+        nitroCameraHeights = null;
         powerCurve = null;
         brakeCurve = null;
         if (glyphRenderer != null) {
@@ -3523,8 +3523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pickupIds[0] = readUnsignedByte();
 			bgColorDark = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
 			bgColorLight = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			cropY = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			colorAccent = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			groundHorizonColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			groundColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
 			fogStart = readUnsignedShort();
 			pickupIds[1] = readUnsignedByte();
 			pickupIds[2] = readUnsignedByte();
@@ -3544,23 +3544,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			readUnsignedByte();
 
 			// Scaled to 80%. Example: 500 becomes 400.
-			segWidth = readUnsignedShort() * 80 / 100;
+			roadHalfWidth = readUnsignedShort() * 80 / 100;
 			focalLength = readUnsignedShort() * 80 / 100;
 			readUnsignedShort();
 			fogColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			colorText = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			skyColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
 
 			// lane setup: low 7 bits are the lane count, high bit a flag
 			byte laneInfo = (byte) readUnsignedByte();
 			objectTimerCount = (byte) (laneInfo & 0x7F);
 			reversed = (laneInfo & 0x80) != 0;
-			objectTimers = new byte[objectTimerCount];
+			laneTimers = new byte[objectTimerCount];
 			byte laneBits = (byte) readUnsignedByte();
-			borderWidth = segWidth * 16 / 100;
+			borderWidth = roadHalfWidth * 16 / 100;
 			// Lane width after the 16% border on each half. Example: half width 400 gives border
 			// 64 and, with 3 lanes, (400 - 64) * 2 / 3 = 224. A lane count of 0 throws here, and
 			// the rest of the track is left unread.
-			laneStep = (segWidth - borderWidth) * 2 / objectTimerCount;
+			laneStep = (roadHalfWidth - borderWidth) * 2 / objectTimerCount;
 			if (objectTimerCount == 2)
 				laneOffset = -laneStep;
 			else if (objectTimerCount == 3)
@@ -3571,70 +3571,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// of 224 this gives -336 + 112 = -224, so lanes sit at -224, 0 and 224. Only counts 2
 			// to 4 set a base, so any other count shifts the previous value.
 			laneOffset += laneStep / 2;
-			lightMask = (byte) ((laneBits & 0xF0) >>> 4) & 0xF;
+			forwardLaneMask = (byte) ((laneBits & 0xF0) >>> 4) & 0xF;
 			laneMask = (byte) (laneBits & 0xF);
 			lanesOn = 0;
-			lanesOff = 0;
+			oncomingLaneCount = 0;
 			// Counts lanes whose bit is set in the low nibble. Example: laneBits 0x36 gives
-			// lightMask 3 and laneMask 6, so with 3 lanes lanesOn is 2 and lanesOff (bits in
-			// laneMask but not lightMask) is 1.
+			// forwardLaneMask 3 and laneMask 6, so with 3 lanes lanesOn is 2 and oncomingLaneCount (bits in
+			// laneMask but not forwardLaneMask) is 1.
 			for (i = 0; i < objectTimerCount; ++i)
 				if ((laneMask >> i & 1) == 1)
 					lanesOn++;
 			for (i = 0; i < objectTimerCount; ++i)
-				if (((laneMask & ~lightMask) >> i & 1) == 1)
-					lanesOff++;
-			accentColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+				if (((laneMask & ~forwardLaneMask) >> i & 1) == 1)
+					oncomingLaneCount++;
+			bottomPanelColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
 
 			// read segments
-			mapWidth = readUnsignedShort();
-			curveTable = new byte[mapWidth];
-			effectData = new byte[mapWidth];
-			phaseTable = new byte[mapWidth];
-			for (i = 0; i < mapWidth; ++i) {
+			segmentCount = readUnsignedShort();
+			curveTable = new byte[segmentCount];
+			pitchTable = new byte[segmentCount];
+			phaseTable = new byte[segmentCount];
+			for (i = 0; i < segmentCount; ++i) {
 				// Stored times 4 in a byte, so raw values must stay within -32..31. Example: 20
 				// becomes 80, but 40 wraps to -96.
 				curveTable[i] = (byte) (readByte() << 2);
-				effectData[i] = (byte) (readByte() << 2);
+				pitchTable[i] = (byte) (readByte() << 2);
 				phaseTable[i] = (byte) readByte();
 			}
-			faceCount = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			paletteB = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			paletteC = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			paletteD = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			paletteE = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-			finishLine = readUnsignedShort();
-			pitLane = readUnsignedShort();
-			slopeDenom = readUnsignedShort();
-			gridX = readUnsignedShort();
-			gridY = readUnsignedShort();
-			gridZ = readUnsignedShort();
-			gridAngle = readUnsignedShort();
-			objectCount = readUnsignedShort();
-			if (objectCount != 0) {
-				baseColors = new int[objectCount];
-				dxTable = new short[objectCount];
-				dyTable = new short[objectCount];
-				for (i = 0; i < objectCount; ++i) {
+			edgeOuterColorEven = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			edgeInnerColorEven = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			edgeOuterColorOdd = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			edgeInnerColorOdd = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			edgeFrameColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
+			edgeOuterHeight = readUnsignedShort();
+			edgeMargin = readUnsignedShort();
+			edgeHeight = readUnsignedShort();
+			blockGap = readUnsignedShort();
+			blockFrontShade = readUnsignedShort();
+			blockRightShade = readUnsignedShort();
+			blockLeftShade = readUnsignedShort();
+			blockKindCount = readUnsignedShort();
+			if (blockKindCount != 0) {
+				baseColors = new int[blockKindCount];
+				blockWidths = new short[blockKindCount];
+				blockHeights = new short[blockKindCount];
+				for (i = 0; i < blockKindCount; ++i) {
 					baseColors[i] = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
-					dxTable[i] = readShort();
-					dyTable[i] = readShort();
+					blockWidths[i] = readShort();
+					blockHeights[i] = readShort();
 				}
 			} else {
 				baseColors = null;
-				dxTable = null;
-				dyTable = null;
+				blockWidths = null;
+				blockHeights = null;
 			}
 
 			// read objects
 			int objectCount;
 			heightOffsets = new int[objectCount = readUnsignedShort()];
-			nodeY = new int[objectCount];
+			objectScales = new int[objectCount];
 			nodeZ = new int[objectCount];
-			codeBytes = new byte[objectCount];
+			objectFlags = new byte[objectCount];
 			keyBytes = new byte[objectCount];
-			carSlots = new byte[objectCount][];
-			carSlotDetails = new byte[objectCount][];
+			objectSlots = new byte[objectCount][];
+			objectSlotDetails = new byte[objectCount][];
 			for (i = 0; i < objectCount; ++i) {
 				byte slotListener = (byte) readUnsignedByte();
 				byte slotImage = (byte) readUnsignedByte();
@@ -3645,34 +3645,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A byte of 0xFF reads as -1 and means the object has no slot. Details are kept if
 				// any of their three bytes is set.
 				if (slotListener != -1) {
-					carSlots[i] = new byte[3];
-					carSlots[i][0] = slotListener;
-					carSlots[i][1] = slotImage;
-					carSlots[i][2] = slotFlag;
+					objectSlots[i] = new byte[3];
+					objectSlots[i][0] = slotListener;
+					objectSlots[i][1] = slotImage;
+					objectSlots[i][2] = slotFlag;
 				}
 				if (detailListener != -1 || detailImage != -1 || detailFlag != -1) {
-					carSlotDetails[i] = new byte[3];
-					carSlotDetails[i][0] = detailListener;
-					carSlotDetails[i][1] = detailImage;
-					carSlotDetails[i][2] = detailFlag;
+					objectSlotDetails[i] = new byte[3];
+					objectSlotDetails[i][0] = detailListener;
+					objectSlotDetails[i][1] = detailImage;
+					objectSlotDetails[i][2] = detailFlag;
 				}
 				heightOffsets[i] = readUnsignedShort();
-				nodeY[i] = readUnsignedShort();
+				objectScales[i] = readUnsignedShort();
 				nodeZ[i] = readUnsignedShort();
-				codeBytes[i] = (byte) readByte();
+				objectFlags[i] = (byte) readByte();
 				keyBytes[i] = (byte) readByte();
-				// Equals nodeY * 4096 / speedDivisor, so speedDivisor must be set and nonzero
-				// before loading. Example: nodeY 100 with speedDivisor 8 gives 51200. The int
-				// product only holds for raw nodeY up to 5242.
-				nodeY[i] = nodeY[i] * 800 * 512 / (speedDivisor * 100);
+				// Equals objectScales * 4096 / speedDivisor, so speedDivisor must be set and nonzero
+				// before loading. Example: objectScales 100 with speedDivisor 8 gives 51200. The int
+				// product only holds for raw objectScales up to 5242.
+				objectScales[i] = objectScales[i] * 800 * 512 / (speedDivisor * 100);
 			}
 
 			// read object parts
-			packageCount = readShort();
-			objectPartCounts = new byte[packageCount];
-			objectParts = new short[packageCount][][];
-			partOffsets = new int[packageCount];
-			for (i = 0; i < packageCount; ++i) {
+			partObjectCount = readShort();
+			objectPartCounts = new byte[partObjectCount];
+			objectParts = new short[partObjectCount][][];
+			partOffsets = new int[partObjectCount];
+			for (i = 0; i < partObjectCount; ++i) {
 				objectPartCounts[i] = (byte) readByte();
 				objectParts[i] = new short[objectPartCounts[i]][];
 				partOffsets[i] = readUnsignedShort();
@@ -3717,23 +3717,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			packedCount = (short) readUnsignedShort();
-			packedBytes = new byte[packedCount];
-			shortTable = new short[packedCount];
+			itemObjects = new byte[packedCount];
+			itemX = new short[packedCount];
 			for (i = 0; i < packedCount; ++i) {
-				packedBytes[i] = (byte) readUnsignedByte();
-				shortTable[i] = (short) readUnsignedShort();
+				itemObjects[i] = (byte) readUnsignedByte();
+				itemX[i] = (short) readUnsignedShort();
 			}
 
 			// read segment types; object-linked entries may be dropped depending on player data
-			segmentTypes = new short[mapWidth];
-			for (i = 0; i < mapWidth; ++i) {
+			segmentTypes = new short[segmentCount];
+			for (i = 0; i < segmentCount; ++i) {
 				short segmentType;
 				// A high nibble of 6 marks an object-linked segment. The low 11 bits index
-				// packedBytes, which gives an object index. That object must have detail bytes, or
+				// itemObjects, which gives an object index. That object must have detail bytes, or
 				// the lookup throws and aborts the rest of the load.
 				if (((segmentType = (short) readUnsignedShort()) & 0xF000) == 0x6000) {
-					int objectIndex = packedBytes[segmentType & 0x7FF] & 0xFF;
-					byte objectFlag = carSlotDetails[objectIndex][2];
+					int objectIndex = itemObjects[segmentType & 0x7FF] & 0xFF;
+					byte objectFlag = objectSlotDetails[objectIndex][2];
 					// The segment is kept unless playerData[2] is 1 or 3 and the object flag is
 					// other than 0 or 1. Dropped segments become type 0.
 					if (playerData[2] != 1 && playerData[2] != 3 || objectFlag == 0 || objectFlag == 1)
@@ -3774,10 +3774,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Opponents.stats[i][2] *= 1000;
 			}
 
-			presetScale = new int[3];
-			presetScale[0] = 71680;
-			presetScale[1] = 69120;
-			presetScale[2] = 66560;
+			nitroCameraHeights = new int[3];
+			nitroCameraHeights[0] = 71680;
+			nitroCameraHeights[1] = 69120;
+			nitroCameraHeights[2] = 66560;
 			powerCurve = new int[3];
 			powerCurve[0] = 32768;
 			powerCurve[1] = 29184;
@@ -3798,7 +3798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * Loading requires carSlots from loadTrack and sets it to null at the end. Any free pass must
+	 * Loading requires objectSlots from loadTrack and sets it to null at the end. Any free pass must
 	 * therefore come before the loading pass, and the track must be reloaded before another call.
 	 */
 	public static final void updateTrackSprites(boolean loadingFiles) {
@@ -3809,9 +3809,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// check loading images
 		if (loadingFiles) {
-			for (i = 0; i < carSlots.length; ++i) {
-				if (carSlots[i] != null) {
-					byte loadId = carSlots[i][1];
+			for (i = 0; i < objectSlots.length; ++i) {
+				if (objectSlots[i] != null) {
+					byte loadId = objectSlots[i][1];
 
 					// load corresponding img
 					if (frameImages[loadId][0] == null) {
@@ -3826,11 +3826,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 		}
 
-		for (i = 0; i < carSlots.length; ++i) {
-			if (carSlots[i] != null) {
-				byte loadId2 = carSlots[i][0];
-				byte loadId3 = carSlots[i][1];
-				byte loadId4 = carSlots[i][2];
+		for (i = 0; i < objectSlots.length; ++i) {
+			if (objectSlots[i] != null) {
+				byte loadId2 = objectSlots[i][0];
+				byte loadId3 = objectSlots[i][1];
+				byte loadId4 = objectSlots[i][2];
 
 				if (loadingFiles) {
 					// -- LOAD --
@@ -3846,10 +3846,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// split info
-				if ((codeBytes[i] & 0x2) != 0 &&
-					carSlotDetails[i] != null) {
-					byte resId2 = carSlotDetails[i][0];
-					byte resId3 = carSlotDetails[i][1];
+				if ((objectFlags[i] & 0x2) != 0 &&
+					objectSlotDetails[i] != null) {
+					byte resId2 = objectSlotDetails[i][0];
+					byte resId3 = objectSlotDetails[i][1];
 					int frameIndex = 0;
 
 					if (resId2 >= 0 && !loadingFiles) {
@@ -3864,18 +3864,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// free obj-related
 		if (loadingFiles) {
 			// remove sprite ref.
-			for (i = 0; i < carSlots.length; ++i) {
-				if (carSlots[i] != null) {
+			for (i = 0; i < objectSlots.length; ++i) {
+				if (objectSlots[i] != null) {
 					// remove sprite img
-					byte loadId = carSlots[i][1];
+					byte loadId = objectSlots[i][1];
 					if (frameImages[loadId][0] != null)
 						clearImageSlots(loadId);
 
 					// remove ref.
-					carSlots[i] = null;
+					objectSlots[i] = null;
 				}
 			}
-			carSlots = null;
+			objectSlots = null;
 		}
 
 		// update mem space
@@ -3884,13 +3884,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void preloadFrames() {
-        clipMinX = 4;
-        clipMaxX = 512;
+        minRoadWidth = 4;
+        maxRoadWidth = 512;
         cachedImages = new Image[2][1024];
         imageBaseHeight = 2;
         byte[][] images2 = new byte[2][];
         expandTiles(images2, rawImages);
-        buildScaledImages(images2, cachedImages, clipMaxX, clipMinX, 0,
+        buildScaledImages(images2, cachedImages, maxRoadWidth, minRoadWidth, 0,
                 imageBaseHeight, topTintColor, bottomTintColor, pickupIds[5], pickupIds[4], pickupIds[3]);
         // The source data and pickupIds are released after use, so this can run only once per
         // load.
@@ -3947,31 +3947,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Builds one image for every width from clipMinX to clipMaxX (in steps of 2) for both
+     * Builds one image for every width from minRoadWidth to maxRoadWidth (in steps of 2) for both
      * tile sets. Widths beyond the effect limits get their palette tinted towards the given colours.
      */
-    public static final void buildScaledImages(byte[][] rawImages, Image[][] frameImages5, int clipMaxX, int clipMinX,
+    public static final void buildScaledImages(byte[][] rawImages, Image[][] frameImages5, int maxRoadWidth, int minRoadWidth,
             int lowerEffectLimit, int imageHeight, int lowerStartColor, int upperStartColor,
             int lowerEffectStart, int upperEffectEnd, int heightStep) {
         // Holds two lines of the widest image.
-        int[] finalImage = new int[clipMaxX * 2];
+        int[] finalImage = new int[maxRoadWidth * 2];
         int[] largeColorPalette = new int[256];
         for (int currHeight = 0; currHeight < 2; currHeight++) {
             int rowCount = rawImages[currHeight][1] & 0xff;
             int level = 0;
-            int yRoad = clipMinX;
+            int yRoad = minRoadWidth;
             int colorScale = 0;
-            while (yRoad <= clipMaxX) {
+            while (yRoad <= maxRoadWidth) {
                 int colorAdd = 0;
                 if (yRoad >= lowerEffectStart) {
                     // The tint grows from 0 at lowerEffectStart to 256, the pure colour, at
-                    // clipMaxX; e.g. start 384 and width 448 give 128, a half tint.
-                    // lowerEffectStart must differ from clipMaxX, and upperEffectEnd from
-                    // clipMinX, or these divisions fail.
-                    colorAdd = ((yRoad - lowerEffectStart) << 8) / (clipMaxX - lowerEffectStart);
+                    // maxRoadWidth; e.g. start 384 and width 448 give 128, a half tint.
+                    // lowerEffectStart must differ from maxRoadWidth, and upperEffectEnd from
+                    // minRoadWidth, or these divisions fail.
+                    colorAdd = ((yRoad - lowerEffectStart) << 8) / (maxRoadWidth - lowerEffectStart);
                     colorScale = lowerStartColor;
                 } else if (yRoad <= upperEffectEnd) {
-                    colorAdd = ((upperEffectEnd - yRoad) << 8) / (upperEffectEnd - clipMinX);
+                    colorAdd = ((upperEffectEnd - yRoad) << 8) / (upperEffectEnd - minRoadWidth);
                     colorScale = upperStartColor;
                 }
                 if (colorAdd != 0) {
@@ -3988,7 +3988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blendRow(finalImage, largeColorPalette, rawImages[currHeight], 0, yRoad, row);
                 // second line of the image is a copy of the first
                 System.arraycopy(finalImage, 0, finalImage, yRoad, yRoad);
-                // With clipMinX 4 and clipMaxX 512 this fills levels 0 to 254, each image yRoad
+                // With minRoadWidth 4 and maxRoadWidth 512 this fills levels 0 to 254, each image yRoad
                 // wide and imageHeight rows high.
                 frameImages5[currHeight][level] = Image.createRGBImage(finalImage, yRoad, imageHeight, false);
                 yRoad += 2;
@@ -4646,8 +4646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // A new screen replaces the current one when none is running, when its number is higher,
-        // or when flipped is set; events 1 to 5 wait until infoTextTimer has fallen to -3000.
-        if (event >= 1 && (infoTextTimer <= 0 || event + 19 - 1 > infoTextIndex || flipped)) {
+        // or when nitroBonusActive is set; events 1 to 5 wait until infoTextTimer has fallen to -3000.
+        if (event >= 1 && (infoTextTimer <= 0 || event + 19 - 1 > infoTextIndex || nitroBonusActive)) {
             if (event <= 5 && infoTextTimer > -3000) {
                 return;
             }
@@ -4744,7 +4744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite.setAnimation(2);
             drawSprite.draw(66, 98);
             //clear front of bar
-            graphics.setColor(accentColor);
+            graphics.setColor(bottomPanelColor);
             fillRect(0, 165, 10, 12);
             drawSprite.setAnimation(5 + nitroCharges);
             drawSprite.draw(63, 98);
@@ -4777,7 +4777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite.draw(66, 98);
             if (barValue != 0) {
                 //clear front of bar
-                graphics.setColor(accentColor);
+                graphics.setColor(bottomPanelColor);
                 fillRect(0, 165, 10, 12);
                 drawSprite.setAnimation(5 + shownNitroCharges);
                 drawSprite.draw(63, 98);
@@ -4788,7 +4788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite.draw(64, 98);
             } else {
                 //clear front of bar
-                graphics.setColor(accentColor);
+                graphics.setColor(bottomPanelColor);
                 fillRect(0, 165, 10, 12);
                 drawSprite.setAnimation(5 + nitroCharges);
                 drawSprite.draw(63, 98);
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (shownNitroCharges != nitroCharges) {
                 if (idleTimer < 0 || nitroCharges < shownNitroCharges) {
                     //clear front of bar
-                    graphics.setColor(accentColor);
+                    graphics.setColor(bottomPanelColor);
                     fillRect(0, 165, 10, 12);
                     drawSprite.setAnimation(5 + nitroCharges);
                     drawSprite.draw(63, 98);
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (n2 == 1 && (infoTextIndex + 0) == 44) {
                                 // Remaining distance times 1000, then shown in hundreds; 109/100
                                 // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
-                                int n113, n114 = (n113 = mapWidth - player.segment + bonusTally) * 1000;
+                                int n113, n114 = (n113 = segmentCount - player.segment + bonusTally) * 1000;
                                 string = string + " " + (metricUnits ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((metricUnits) ? " M" : " Y");
                             }
                             drawTextAt(string, 0, 66, 21, 17);
@@ -5095,7 +5095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             //start the first billboard once
-            if (currentLap == 2 && player.segment == 3 && !billboards[0].active && bonusTally < mapWidth) {
+            if (currentLap == 2 && player.segment == 3 && !billboards[0].active && bonusTally < segmentCount) {
                 Opponents.stats[0][0] = 243;
                 Opponents.stats[0][1] = 0;
                 Opponents.stats[0][2] = 300000;
@@ -5142,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entering the band, or reaching the wait, spawns one and restarts the wait.
                 if (minHeight > 420 && rotateFlag < (5000)) {
                     rotateFlag += n10;
-                } else if (player.segment <= mapWidth - 20 || currentLap < bonusThreshold) {
+                } else if (player.segment <= segmentCount - 20 || currentLap < bonusThreshold) {
                     Actor.spawnHazard();
                     rotateFlag = 0;
                 }
@@ -5838,9 +5838,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void projectRoad() {
         int segment = segmentIndex;
-        // Only the rest of the current segment turns the view. Example: curve 20 with exitX 250
+        // Only the rest of the current segment turns the view. Example: curve 20 with cameraOffset 250
         // gives 20 * 750 / 1000 = 15.
-        int curve = curveTable[segment] * (1000 - exitX) / 1000;
+        int curve = curveTable[segment] * (1000 - cameraOffset) / 1000;
         // A heading of 360, a quarter turn, points straight ahead. With zero pitch, dx is then 0
         // and dz is the full step.
         int heading = curve + 360;
@@ -5855,8 +5855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Pitch is relative to the camera's interpolated elevation. A segment whose value equals
-        // spawnX gets pitch 0 and no rise.
-        int pitch = effectData[segment] - spawnX;
+        // cameraPitch gets pitch 0 and no rise.
+        int pitch = pitchTable[segment] - cameraPitch;
         while (pitch < 0) {
             pitch += 1440;
         }
@@ -5865,15 +5865,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int x = -cameraX;
-        int z = -exitX;
+        int z = -cameraOffset;
         int y;
-        if (flipped) {
+        if (nitroBonusActive) {
             y = -cameraHeight + 100;
         } else {
             y = -cameraHeight;
         }
 
-        lastSegment = segment;
+        viewStartSegment = segment;
         drawnSegments = 0;
         for (int i = 0; i < 8; i++) {
             columnCounts[i] = 0;
@@ -5886,10 +5886,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int z0 = z;
             int z1 = z + dz;
-            // The road is 2 * segWidth wide, and x0 is its left edge.
-            int w0 = segWidth << 1;
-            int w1 = segWidth << 1;
-            int x0 = x - segWidth;
+            // The road is 2 * roadHalfWidth wide, and x0 is its left edge.
+            int w0 = roadHalfWidth << 1;
+            int w1 = roadHalfWidth << 1;
+            int x0 = x - roadHalfWidth;
             int x1 = x0 + dx;
             int y0 = y;
             int y1 = y + dy;
@@ -5933,18 +5933,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 proj1Sw[i] = sw1;
             }
 
-            // World data is stored for every slot, projected or not, because drawRoad reads segY
-            // and segDY for all eight.
+            // World data is stored for every slot, projected or not, because drawRoad reads segZ
+            // and segDZ for all eight.
             segStartIndex[i] = segment;
             segX[i] = x;
-            segY[i] = z;
+            segZ[i] = z;
             heights[i] = y;
-            angles[i] = dx;
-            segDY[i] = dz;
-            colors[i] = dy;
+            segDX[i] = dx;
+            segDZ[i] = dz;
+            heightDeltas[i] = dy;
             drawnSegments++;
 
-            if (++segment >= mapWidth) {
+            if (++segment >= segmentCount) {
                 segment = 0;
             }
 
@@ -5954,7 +5954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Heading accumulates each segment's curve, while pitch is reset from each segment's
             // own value.
             heading += curveTable[segment];
-            pitch = effectData[segment] - spawnX;
+            pitch = pitchTable[segment] - cameraPitch;
 
             while (heading < 0) {
                 heading += 1440;
@@ -5978,23 +5978,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void drawRoad() {
         int segment = segmentIndex;
-        fillColor = 152;
+        roadTopRow = 152;
         int topRow = 152;
         graphics.setColor(0xFF0000);
         resetClip();
 
         for (int i = 0; i < 8; i++) {
-            int z0 = segY[i];
-            int z1 = z0 + segDY[i];
+            int z0 = segZ[i];
+            int z1 = z0 + segDZ[i];
 
             // This is the same test projectRoad uses. Slots that fail it were not projected, and
             // their screen arrays still hold old values.
             if (z1 < nearClipZ) {
-                if (++segment >= mapWidth) {
+                if (++segment >= segmentCount) {
                     segment = 0;
                 }
             } else {
-                lifetimes[i] = topRow;
+                segClipBottom[i] = topRow;
                 int sx0 = proj0X[i];
                 int sy0 = proj0Y[i];
                 int sw0 = proj0Sw[i];
@@ -6002,24 +6002,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sy1 = proj1Y[i];
                 int sw1 = proj1Sw[i];
 
-                if (sy0 >= clipLeft && sy1 <= clipBottom) {
+                if (sy0 >= clipTop && sy1 <= clipBottom) {
                     if (sy0 < sy1) {
                         // segment faces away (hill crest): it hides what lies above it
                         if (sy0 < topRow) {
                             topRow = sy0 + 1;
                         }
-                        lifetimes[i] = topRow;
+                        segClipBottom[i] = topRow;
                     } else if (sy0 >= sy1) {
                         int row = sy0;
-                        if (sy0 >= fillColor) {
+                        if (sy0 >= roadTopRow) {
                             // Start just above the rows that nearer segments have already drawn.
-                            row = fillColor - scanlineHalving;
+                            row = roadTopRow - scanlineHalving;
                         }
                         if (row >= clipBottom) {
                             row = clipBottom - scanlineHalving;
                         }
-                        if (sy1 < clipLeft) {
-                            sy1 = clipLeft;
+                        if (sy1 < clipTop) {
+                            sy1 = clipTop;
                         }
                         if (row >= sy1) {
                             // Steps are 16.16 fixed point per row. Because sy0 >= sy1 here, the
@@ -6039,16 +6039,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Image[] images = cachedImages[segment & 1];
                                 while (row >= sy1) {
                                     int roadWidth = curW >> 16;
-                                    if (roadWidth >= clipMinX && roadWidth <= clipMaxX) {
+                                    if (roadWidth >= minRoadWidth && roadWidth <= maxRoadWidth) {
                                         // There is one strip image per two pixels of width.
-                                        // Example: clipMinX 10 and road width 25 give index 7.
-                                        int imageIndex = (roadWidth - clipMinX) / 2;
+                                        // Example: minRoadWidth 10 and road width 25 give index 7.
+                                        int imageIndex = (roadWidth - minRoadWidth) / 2;
                                         int width = images[imageIndex].getWidth();
                                         int border = width - roadWidth;
                                         // Strips are wider than the road. The surplus is centred
                                         // and then shifted against cameraX in proportion to the
                                         // road width.
-                                        int drawX = (curX >> 16) - (border >> 1) - border * cameraX / (segWidth << 1);
+                                        int drawX = (curX >> 16) - (border >> 1) - border * cameraX / (roadHalfWidth << 1);
                                         // Rows at or above pendingRow are not drawn.
                                         if (row > pendingRow) {
                                             if ((phaseTable[segment] & 0x10) != 0) {
@@ -6064,15 +6064,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Rows from here down are now covered. Farther segments stop above
                                 // this row, so they never overdraw nearer road.
-                                fillColor = row + scanlineHalving;
+                                roadTopRow = row + scanlineHalving;
                             } else {
-                                fillColor = sy1;
+                                roadTopRow = sy1;
                             }
                         }
                     }
                 }
 
-                if (++segment >= mapWidth) {
+                if (++segment >= segmentCount) {
                     segment = 0;
                 }
             }
@@ -6087,9 +6087,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void updateGame(int deltaTime) {
         for (int i = 0; i < objectTimerCount; i++) {
-            if (objectTimers[i] > 0) {
+            if (laneTimers[i] > 0) {
                 // Timers count down only while positive and can end below zero.
-                objectTimers[i] -= deltaTime;
+                laneTimers[i] -= deltaTime;
             }
         }
 
@@ -6244,24 +6244,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         advanceShake(deltaTime);
 
-        clipLeft = 33;
+        clipTop = 33;
         clipBottom = 152;
-        horizonCenter = 77 + (halfWidth >> 1);
-        speedBase = 800;
+        horizonCenter = 77 + (horizonShift >> 1);
+        cameraDistance = 800;
 
         prevSegmentIndex = segmentIndex;
-        prevSegmentFrac = exitX;
+        prevSegmentFrac = cameraOffset;
         segmentIndex = player.segment;
-        // The camera sits speedBase behind the player, and a segment is 1000 units. Example:
+        // The camera sits cameraDistance behind the player, and a segment is 1000 units. Example:
         // position 300 gives -500, which becomes 500 into the previous segment.
-        exitX = player.offset - speedBase;
+        cameraOffset = player.offset - cameraDistance;
 
         // camera sits behind the player, possibly in the previous segment
-        if (exitX < 0) {
-            exitX += 1000;
+        if (cameraOffset < 0) {
+            cameraOffset += 1000;
             segmentIndex--;
             if (segmentIndex < 0) {
-                segmentIndex += mapWidth;
+                segmentIndex += segmentCount;
             }
         }
 
@@ -6269,27 +6269,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int previousSegment = segmentIndex - 1;
         if (previousSegment < 0) {
-            previousSegment += mapWidth;
+            previousSegment += segmentCount;
         }
 
-        int elevationDelta = effectData[segmentIndex] - effectData[previousSegment];
-        // Elevation is interpolated across the segment. Example: previous 10, current 30 and exitX
+        int elevationDelta = pitchTable[segmentIndex] - pitchTable[previousSegment];
+        // Elevation is interpolated across the segment. Example: previous 10, current 30 and cameraOffset
         // 500 give 20.
-        spawnX = elevationDelta * exitX / 1000 + effectData[previousSegment];
-        int sineAngle = spawnX * circleUnits / 720;
-        parallaxY = 26 + (halfWidth << 1) + (computeSine(sineAngle) * 128 >> 16);
+        cameraPitch = elevationDelta * cameraOffset / 1000 + pitchTable[previousSegment];
+        int sineAngle = cameraPitch * circleUnits / 720;
+        parallaxY = 26 + (horizonShift << 1) + (computeSine(sineAngle) * 128 >> 16);
 
         if (prevSegmentIndex == segmentIndex) {
             // The turn is 16 per curve unit over a full segment, scaled by the distance covered.
             // Example: curve 5 over 200 units gives 16.
-            int turn = curveTable[prevSegmentIndex] * 16 * (exitX - prevSegmentFrac) / 1000;
+            int turn = curveTable[prevSegmentIndex] * 16 * (cameraOffset - prevSegmentFrac) / 1000;
             headingAngle -= turn;
         } else {
             // When a segment boundary is crossed, the turn takes the rest of the old segment plus
             // the part of the new one. This covers exactly one crossing.
             int previousTurn = curveTable[prevSegmentIndex] * 16 * (1000 - prevSegmentFrac) / 1000;
             headingAngle -= previousTurn;
-            int currentTurn = curveTable[segmentIndex] * 16 * exitX / 1000;
+            int currentTurn = curveTable[segmentIndex] * 16 * cameraOffset / 1000;
             headingAngle -= currentTurn;
         }
 
@@ -6324,12 +6324,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int typeIndex = segStartIndex[seg];
             short type;
             if ((type = segmentTypes[typeIndex]) == 4096 || type == 4097) {
-                int left = -segWidth + segX[seg];
-                int right = segWidth + segX[seg];
+                int left = -roadHalfWidth + segX[seg];
+                int right = roadHalfWidth + segX[seg];
                 int bottom = 0 + heights[seg];
-                int top = slopeDenom + heights[seg];
+                int top = edgeHeight + heights[seg];
                 int depth;
-                if ((depth = segY[seg]) > 500) {
+                if ((depth = segZ[seg]) > 500) {
                     // Type 4096 gives edge kind 1 and 4097 gives kind 2. Segments at depth 500 or
                     // less keep 0, so drawTrack draws no edge for them.
                     edgeFlags[seg] = (type & 1) + 1;
@@ -6369,14 +6369,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int seg = drawnSegments - 1; seg >= 0; --seg) {
             // Reset clipping for the segment
             resetClip();
-            // Limits this segment's drawing to the rows from clipLeft down to lifetimes[seg].
-            intersectClip(0, clipLeft, 132, lifetimes[seg] - clipLeft);
+            // Limits this segment's drawing to the rows from clipTop down to segClipBottom[seg].
+            intersectClip(0, clipTop, 132, segClipBottom[seg] - clipTop);
 
             int typeIndex;
             int startDepth;
-            if ((typeIndex = segStartIndex[seg]) == 0 && (startDepth = segY[seg]) > 500) {
-                int left = -segWidth + segX[seg];
-                int right = segWidth + segX[seg];
+            if ((typeIndex = segStartIndex[seg]) == 0 && (startDepth = segZ[seg]) > 500) {
+                int left = -roadHalfWidth + segX[seg];
+                int right = roadHalfWidth + segX[seg];
                 int bottom = 500 + heights[seg];
                 int top = 800 + heights[seg];
                 int scale = (focalLength << 16) / startDepth;
@@ -6423,7 +6423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Fog
                 int objectDepth;
                 int fog;
-                if ((objectDepth = segY[seg]) >= fogStart) {
+                if ((objectDepth = segZ[seg]) >= fogStart) {
                     fog = ((objectDepth - fogStart) * 255) / (8000 - fogStart);
                 } else {
                     fog = 0;
@@ -6454,8 +6454,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             int y1 = shape[2] + heights[seg];
                             int y2 = shape[2] + shape[4] + heights[seg];
-                            if (segY[seg] != 0) {
-                                int scale = (focalLength << 16) / segY[seg];
+                            if (segZ[seg] != 0) {
+                                int scale = (focalLength << 16) / segZ[seg];
                                 int x1Px = 66 + (x1 * scale >> 16);
                                 int x2Px = 66 + (x2 * scale >> 16);
                                 int y1Px = horizonCenter - (y1 * scale >> 16);
@@ -6493,10 +6493,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 x2 = shape[3] + segX[seg2];
                                 x3 = shape[5] + segX[seg3];
                             }
-                            if (segY[seg2] != 0 && segY[seg1] != 0 && segY[seg3] != 0) {
-                                int scale1 = (focalLength << 16) / segY[seg1];
-                                int scale2 = (focalLength << 16) / segY[seg2];
-                                int scale3 = (focalLength << 16) / segY[seg3];
+                            if (segZ[seg2] != 0 && segZ[seg1] != 0 && segZ[seg3] != 0) {
+                                int scale1 = (focalLength << 16) / segZ[seg1];
+                                int scale2 = (focalLength << 16) / segZ[seg2];
+                                int scale3 = (focalLength << 16) / segZ[seg3];
                                 int x1Px = 66 + (x1 * scale1 >> 16);
                                 int x2Px = 66 + (x2 * scale2 >> 16);
                                 int x3Px = 66 + (x3 * scale3 >> 16);
@@ -6535,9 +6535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 x2 = shape[3] + segX[seg2];
                             }
 
-                            if (segY[seg1] != 0 && segY[seg2] != 0) {
-                                int scale1 = (focalLength << 16) / segY[seg1];
-                                int scale2 = (focalLength << 16) / segY[seg2];
+                            if (segZ[seg1] != 0 && segZ[seg2] != 0) {
+                                int scale1 = (focalLength << 16) / segZ[seg1];
+                                int scale2 = (focalLength << 16) / segZ[seg2];
                                 int x1Px = 66 + (x1 * scale1 >> 16);
                                 int x2Px = 66 + (x2 * scale2 >> 16);
                                 int y1Px = horizonCenter - ((height1 + heights[seg1]) * scale1 >> 16);
@@ -6559,9 +6559,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // left border (0).
                                 sides = (sides & 1) << 1 | (sides & 2) >> 1;
                             }
-                            if (segY[seg] != 0 && segY[seg + 1] != 0) {
-                                int nearScale = (focalLength << 16) / segY[seg];
-                                int farScale = (focalLength << 16) / segY[seg + 1];
+                            if (segZ[seg] != 0 && segZ[seg + 1] != 0) {
+                                int nearScale = (focalLength << 16) / segZ[seg];
+                                int farScale = (focalLength << 16) / segZ[seg + 1];
                                 int nearY = horizonCenter - (heights[seg] * nearScale >> 16);
                                 int farY = horizonCenter - (heights[seg + 1] * farScale >> 16);
                                 graphics.setColor(color);
@@ -6614,10 +6614,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (((kind = segmentTypes[kindIndex]) & 0xf000) == 8192) {
                 int flipped = kind & 0x800;
                 int blockIndex = kind & 0x7ff;
-                // Blocks stand gridX outside the road edge. A set 0x800 bit negates both position
+                // Blocks stand blockGap outside the road edge. A set 0x800 bit negates both position
                 // and width, putting the block on the other side.
-                int sideX = segWidth + gridX;
-                int width = dxTable[blockIndex];
+                int sideX = roadHalfWidth + blockGap;
+                int width = blockWidths[blockIndex];
                 if (flipped != 0) {
                     sideX *= -1;
                     width *= -1;
@@ -6626,10 +6626,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int nearX = sideX + segX[seg];
                 int farX = sideX + width + segX[seg];
                 int bottom = 0 + heights[seg];
-                int top = dyTable[blockIndex] + heights[seg];
+                int top = blockHeights[blockIndex] + heights[seg];
                 int blockDepth;
                 int fog;
-                if ((blockDepth = segY[seg]) >= fogStart) {
+                if ((blockDepth = segZ[seg]) >= fogStart) {
                     fog = ((blockDepth - fogStart) * 255) / (8000 - fogStart);
                 } else {
                     fog = 0;
@@ -6641,20 +6641,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int frontRightPx = 66 + (farX * scale >> 16);
                     int frontBottomPx = horizonCenter - (bottom * scale >> 16);
                     int frontTopPx = horizonCenter - (top * scale >> 16);
-                    // The back face sits segDY[seg] deeper, shifted sideways by angles[seg] and up
-                    // by colors[seg]. blockDepth + segDY[seg] must not be zero.
-                    int backScale = (focalLength << 16) / (blockDepth + segDY[seg]);
-                    int backX = 66 + ((nearX + angles[seg]) * backScale >> 16);
-                    int backBottomPx = horizonCenter - ((bottom + colors[seg]) * backScale >> 16);
-                    int backTopPx = horizonCenter - ((top + colors[seg]) * backScale >> 16);
+                    // The back face sits segDZ[seg] deeper, shifted sideways by segDX[seg] and up
+                    // by heightDeltas[seg]. blockDepth + segDZ[seg] must not be zero.
+                    int backScale = (focalLength << 16) / (blockDepth + segDZ[seg]);
+                    int backX = 66 + ((nearX + segDX[seg]) * backScale >> 16);
+                    int backBottomPx = horizonCenter - ((bottom + heightDeltas[seg]) * backScale >> 16);
+                    int backTopPx = horizonCenter - ((top + heightDeltas[seg]) * backScale >> 16);
                     // When the front face runs left to right, the side face is drawn on its left.
                     // Otherwise the side sits to its right and the widths are taken the other way
                     // round.
                     if (frontLeftPx <= frontRightPx) {
-                        // A left-hand side face is lightened toward white by gridAngle, a
-                        // right-hand one darkened toward black by gridZ. Fronts are darkened by
-                        // gridY.
-                        int sideColor = blendColors(baseColors[blockIndex], 0xffffff, gridAngle);
+                        // A left-hand side face is lightened toward white by blockLeftShade, a
+                        // right-hand one darkened toward black by blockRightShade. Fronts are darkened by
+                        // blockFrontShade.
+                        int sideColor = blendColors(baseColors[blockIndex], 0xffffff, blockLeftShade);
                         if (fog != 0) {
                             sideColor = blendColors(fogColor, sideColor, fog);
                         }
@@ -6663,7 +6663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillTriangle(backX, backTopPx, frontLeftPx, frontTopPx, frontLeftPx, backTopPx);
                         fillTriangle(backX, backBottomPx, frontLeftPx, frontBottomPx, frontLeftPx, backBottomPx);
                         fillRect(backX, backTopPx, frontLeftPx - backX, backBottomPx - backTopPx);
-                        int frontColor = blendColors(baseColors[blockIndex], 0, gridY);
+                        int frontColor = blendColors(baseColors[blockIndex], 0, blockFrontShade);
                         if (fog != 0) {
                             frontColor = blendColors(fogColor, frontColor, fog);
                         }
@@ -6671,7 +6671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(frontColor);
                         fillRect(frontLeftPx, frontTopPx, frontRightPx - frontLeftPx, frontBottomPx - frontTopPx);
                     } else {
-                        int sideColor = blendColors(baseColors[blockIndex], 0, gridZ);
+                        int sideColor = blendColors(baseColors[blockIndex], 0, blockRightShade);
                         if (fog != 0) {
                             sideColor = blendColors(fogColor, sideColor, fog);
                         }
@@ -6680,7 +6680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillTriangle(frontLeftPx, frontTopPx, backX, backTopPx, frontLeftPx, backTopPx);
                         fillTriangle(frontLeftPx, frontBottomPx, backX, backBottomPx, frontLeftPx, backBottomPx);
                         fillRect(frontLeftPx, backTopPx, backX - frontLeftPx + 1, backBottomPx - backTopPx);
-                        int frontColor = blendColors(baseColors[blockIndex], 0, gridY);
+                        int frontColor = blendColors(baseColors[blockIndex], 0, blockFrontShade);
                         if (fog != 0) {
                             frontColor = blendColors(fogColor, frontColor, fog);
                         }
@@ -6699,11 +6699,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Even and odd segStartIndex pick different colour pairs, striping consecutive
                 // segments.
                 if ((segStartIndex[seg] & 1) == 0) {
-                    outerColor = faceCount;
-                    innerColor = paletteB;
+                    outerColor = edgeOuterColorEven;
+                    innerColor = edgeInnerColorEven;
                 } else {
-                    outerColor = paletteC;
-                    innerColor = paletteD;
+                    outerColor = edgeOuterColorOdd;
+                    innerColor = edgeInnerColorOdd;
                 }
 
                 int fog;
@@ -6715,7 +6715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 graphics.setColor(outerColor);
                 // If seg-1 also has a projected edge, the strip joins that edge to this one.
-                // Otherwise it spans from the clip top at clipLeft down to this edge.
+                // Otherwise it spans from the clip top at clipTop down to this edge.
                 if (seg > 0 && edgeFlags[seg - 1] != 0) {
                     int prevLeftPx = edgeX1[seg - 1];
                     int prevRightPx = edgeX2[seg - 1];
@@ -6730,28 +6730,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillTriangle(prevLeftPx, prevTopPx, leftPx, topPx, leftPx, prevTopPx);
                     graphics.fillTriangle(prevRightPx, prevTopPx, rightPx, topPx, rightPx, prevTopPx);
                 } else {
-                    fillRect(0, clipLeft, leftPx, bottomPx - clipLeft);
-                    fillRect(rightPx, clipLeft, 132 - rightPx, bottomPx - clipLeft);
+                    fillRect(0, clipTop, leftPx, bottomPx - clipTop);
+                    fillRect(rightPx, clipTop, 132 - rightPx, bottomPx - clipTop);
                     graphics.setColor(innerColor);
-                    fillRect(leftPx, clipLeft, rightPx - leftPx, topPx - clipLeft);
+                    fillRect(leftPx, clipTop, rightPx - leftPx, topPx - clipTop);
                 }
             } else if ((edgeFlags[seg] & 3) == 1) {
                 int leftPx = edgeX1[seg];
                 int rightPx = edgeX2[seg];
                 int bottomPx = edgeY1[seg];
                 int topPx = edgeY2[seg];
-                // pitLane is in thousandths of the road's on-screen width. An 80-pixel road with
-                // pitLane 250 gets a 20-pixel strip on each side.
-                int margin = (rightPx - leftPx) * pitLane / 1000;
-                // slopeDenom is the world height the top edge was projected at. Scaling the
-                // on-screen height by finishLine / slopeDenom therefore puts the outer top at
-                // world height finishLine. With bottom 100, top 60, finishLine 300 and slopeDenom
-                // 600, the raise is 20 and the outer top is at 80. slopeDenom must not be zero.
-                int raise = (bottomPx - topPx) * finishLine / slopeDenom;
+                // edgeMargin is in thousandths of the road's on-screen width. An 80-pixel road with
+                // edgeMargin 250 gets a 20-pixel strip on each side.
+                int margin = (rightPx - leftPx) * edgeMargin / 1000;
+                // edgeHeight is the world height the top edge was projected at. Scaling the
+                // on-screen height by edgeOuterHeight / edgeHeight therefore puts the outer top at
+                // world height edgeOuterHeight. With bottom 100, top 60, edgeOuterHeight 300 and edgeHeight
+                // 600, the raise is 20 and the outer top is at 80. edgeHeight must not be zero.
+                int raise = (bottomPx - topPx) * edgeOuterHeight / edgeHeight;
                 int outerLeftPx = leftPx - margin;
                 int outerRightPx = rightPx + margin;
                 int outerTopPx = bottomPx - raise;
-                int edgeColor = paletteE;
+                int edgeColor = edgeFrameColor;
                 int fog;
                 if ((fog = edgeFlags[seg] >> 8 & 255) != 0) {
                     edgeColor = blendColors(fogColor, edgeColor, fog);
@@ -6799,22 +6799,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             resetClip();
-            intersectClip(0, clipLeft, 132, lifetimes[seg] - clipLeft);
+            intersectClip(0, clipTop, 132, segClipBottom[seg] - clipTop);
 
             // Render the segment's scaled sprite
             if ((kind & 0xf000) == 12288 && seg < 12) {
                 // Flag used for mirroring the sprite
                 int flipped = kind & 0x800;
                 int itemIndex = kind & 0x7ff;
-                short offsetX = shortTable[itemIndex];
+                short offsetX = itemX[itemIndex];
                 int sprite;
-                // A set top bit in packedBytes hides the sprite. Otherwise the byte selects frame
+                // A set top bit in itemObjects hides the sprite. Otherwise the byte selects frame
                 // row 5 + sprite.
-                if (((sprite = packedBytes[itemIndex] & 0xff) & 0x80) == 0) {
+                if (((sprite = itemObjects[itemIndex] & 0xff) & 0x80) == 0) {
                     int worldX = offsetX + segX[seg];
                     // Sprites are pushed 500 further back, so the depth test below passes whenever
-                    // segY[seg] is positive.
-                    int itemDepth = segY[seg] + 500;
+                    // segZ[seg] is positive.
+                    int itemDepth = segZ[seg] + 500;
                     int worldY = heights[seg] + heightOffsets[sprite];
 
                     if (itemDepth > 500) {
@@ -6829,7 +6829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // size is in 1/512 units of frame size. Below 512 the frame shrinks by
                         // size/512, with at least 1 pixel per side, so 256 gives half size. At 512
                         // or more it is drawn at full frame size and never enlarged.
-                        if ((size = nodeY[sprite] * focalLength / itemDepth) < 512) {
+                        if ((size = objectScales[sprite] * focalLength / itemDepth) < 512) {
                             drawWidth = prerenderedWidths[5 + sprite][0] * size >> 9;
                             drawHeight = prerenderedHeights[5 + sprite][0] * size >> 9;
                             pivotX = prerenderedPivotX[5 + sprite][0] * size >> 9;
@@ -6850,7 +6850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         drawTransformedRows(meshVertices, prerenderedPixels[5 + sprite][0], drawWidth, drawHeight,
                                 prerenderedWidths[5 + sprite][0], prerenderedHeights[5 + sprite][0], screenX, screenY,
-                                pivotX, pivotY, flipped, lifetimes[seg]);
+                                pivotX, pivotY, flipped, segClipBottom[seg]);
                     }
                 }
             }
@@ -9004,12 +9004,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int id;
         short s;
         // Advances while the cursor is at or behind segment segStartIndex[0] by less than half the
-        // map, or more than half the map ahead of it, which means it has wrapped. With mapWidth
+        // map, or more than half the map ahead of it, which means it has wrapped. With segmentCount
         // 200 and the player at 150, a cursor at 100 advances, and it stops at 151. With the
-        // player at 10, a cursor at 190 advances through 0. A gap of exactly mapWidth / 2 behind
+        // player at 10, a cursor at 190 advances through 0. A gap of exactly segmentCount / 2 behind
         // the player does not advance.
-        while (segStartIndex[0] >= spawnCursor && segStartIndex[0] - spawnCursor < mapWidth / 2
-                || spawnCursor - segStartIndex[0] > mapWidth / 2) {
+        while (segStartIndex[0] >= spawnCursor && segStartIndex[0] - spawnCursor < segmentCount / 2
+                || spawnCursor - segStartIndex[0] > segmentCount / 2) {
             // currentLap goes up once each time the cursor passes segment 0, as long as it is at
             // most bonusThreshold, so it can end at bonusThreshold + 1. Each such pass also
             // restarts lapBannerTimer at 3000.
@@ -9021,18 +9021,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The segment type is the top four bits. The mask is applied after the short is
             // widened, so even a negative short gives 0..15. On the lap where currentLap equals
             // bonusThreshold, type 6 entries in the last 50 segments spawn nothing.
-            if (((s & 61440) >> 12) == 6 && (currentLap != bonusThreshold || spawnCursor + 50 < mapWidth)) {
+            if (((s & 61440) >> 12) == 6 && (currentLap != bonusThreshold || spawnCursor + 50 < segmentCount)) {
                 int posForTimer = spawnCursor;
-                // The low 11 bits give an id of 0..2047. packedBytes is masked with 0xff so it is
-                // read as 0..255 and indexes carSlotDetails without going negative.
+                // The low 11 bits give an id of 0..2047. itemObjects is masked with 0xff so it is
+                // read as 0..255 and indexes objectSlotDetails without going negative.
                 id = s & 2047;
-                short value = shortTable[id];
-                int iid = packedBytes[id] & 0xff;
+                short value = itemX[id];
+                int iid = itemObjects[id] & 0xff;
                 // objects of kind 1 and 4 are skipped at random, less often as currentLap grows
-                if ((carSlotDetails[iid][2] == 4 || carSlotDetails[iid][2] == 1) && currentLap != bonusThreshold
+                if ((objectSlotDetails[iid][2] == 4 || objectSlotDetails[iid][2] == 1) && currentLap != bonusThreshold
                         && randomRange(0, 5) >= currentLap) {
                     spawnCursor++;
-                    if (spawnCursor == mapWidth) {
+                    if (spawnCursor == segmentCount) {
                         spawnCursor = 0;
                     }
                     continue;
@@ -9045,16 +9045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         crowds[i].timer = 0;
                         crowds[i].flightTime = 0;
                         // Objects are placed 20 segments ahead of the segment they were read from,
-                        // wrapping at mapWidth. With mapWidth 80, segment 70 places its object at
+                        // wrapping at segmentCount. With segmentCount 80, segment 70 places its object at
                         // 10.
                         crowds[i].segment = posForTimer + 20;
-                        if (crowds[i].segment >= mapWidth) {
-                            crowds[i].segment -= mapWidth;
+                        if (crowds[i].segment >= segmentCount) {
+                            crowds[i].segment -= segmentCount;
                         }
                         crowds[i].sideOfPlayer = 0;
                         crowds[i].x = value;
                         crowds[i].setFrameSlot(iid + 5);
-                        crowds[i].objectKind = carSlotDetails[iid][2];
+                        crowds[i].objectKind = objectSlotDetails[iid][2];
                         crowds[i].originSegment = posForTimer;
                         break;
                     }
@@ -9065,7 +9065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyEvent(8);
             }
             spawnCursor++;
-            if (spawnCursor == mapWidth) {
+            if (spawnCursor == segmentCount) {
                 spawnCursor = 0;
             }
         }
@@ -9229,7 +9229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             barTimer -= dt;
             if (barTimer <= 0) {
                 fullRepaint = true;
-                flipped = false;
+                nitroBonusActive = false;
                 // The +22 step on each of the three bars is clamped to 86.
                 if (idleTimer > 0) {
                     barMax += 22;
@@ -9244,7 +9244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (barValue > 86) {
                         barValue = 86;
                     }
-                    graphics.setColor(accentColor);
+                    graphics.setColor(bottomPanelColor);
                     fillRect(0, 165, 10, 12);
                     drawSprite.setAnimation(5 + nitroCharges);
                     drawSprite.draw(66, 98);
@@ -9274,7 +9274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Example: dt 40 at scale 8192 gives 5, and at scale 2048 gives 20.
                 dt = (dt << 10) / scale;
-                flipped = true;
+                nitroBonusActive = true;
             }
         }
         if (!inMenu && !isLoading && bonusTimer > 0) {
@@ -9283,10 +9283,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!inMenu && !isLoading && doublePointsTimer > 0) {
             doublePointsTimer -= dt;
         }
-        // drawHud redirects drawing into logoImage and overrides tileCount. Both are put back at
+        // drawHud redirects drawing into logoImage and overrides cameraHeightFixed. Both are put back at
         // the end of that path, so the two steps must stay paired.
         Graphics originalGraphics = graphics;
-        int originalTileCount = tileCount;
+        int originalTileCount = cameraHeightFixed;
         if (inMenu) {
             timeStep = 0;
             dt = 0;
@@ -9323,8 +9323,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // two must match.
                 graphics.translate(-(66 - logoImage.getWidth() / 2), -(152 - logoImage.getHeight() - 30));
                 // 46080 >> 8 gives a camera height of 180 for the inset render.
-                tileCount = 46080;
-                cameraHeight = tileCount >> 8;
+                cameraHeightFixed = 46080;
+                cameraHeight = cameraHeightFixed >> 8;
             }
             if (fadeActive) {
                 // fadeActive is set after the inset has been drawn. The grayscale pass therefore
@@ -9341,12 +9341,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!inMenu || fullRepaint || forceRedraw) {
             resetClip();
-            intersectClip(0, clipLeft, 132, clipBottom - clipLeft);
-            graphics.setColor(colorAccent);
-            // The ground band starts no higher than pixel row 33 and no lower than fillColor.
-            int groundTop = parallaxY + layerCount;
-            if (groundTop > fillColor) {
-                groundTop = fillColor;
+            intersectClip(0, clipTop, 132, clipBottom - clipTop);
+            graphics.setColor(groundColor);
+            // The ground band starts no higher than pixel row 33 and no lower than roadTopRow.
+            int groundTop = parallaxY + backgroundHeight;
+            if (groundTop > roadTopRow) {
+                groundTop = roadTopRow;
             }
             if (groundTop < 33) {
                 groundTop = 33;
@@ -9354,28 +9354,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int remaining = 152 - groundTop;
             if (remaining > 0) {
                 // Four bands of 3, 6, 12 and 24 pixels, 45 in total. Blend weights are 64, 128,
-                // 192 and 256, ending at full cropY.
+                // 192 and 256, ending at full groundColor.
                 for (int band = 0; band < 4; band++) {
-                    graphics.setColor(blendColors(colorAccent, cropY, (band + 1) * 256 / 4));
+                    graphics.setColor(blendColors(groundColor, groundHorizonColor, (band + 1) * 256 / 4));
                     fillRect(0, groundTop, 132, 3 << band);
                     groundTop += 3 << band;
                 }
             }
             fillRect(0, groundTop, 132, 152 - groundTop);
-            graphics.setColor(colorText);
+            graphics.setColor(skyColor);
             resetClip();
             intersectClip(0, 33, 132, 119);
-            if (parallaxY > clipLeft) {
-                fillRect(0, clipLeft, 132, parallaxY - clipLeft);
+            if (parallaxY > clipTop) {
+                fillRect(0, clipTop, 132, parallaxY - clipTop);
             }
             drawRoad();
             resetClip();
             int clipLeftB = 132;
             int clipRightB = 0;
-            int clipTopA = fillColor;
-            int clipTopB = fillColor;
-            if (fillColor > parallaxY + layerCount) {
-                clipTopB = clipTopA = parallaxY + layerCount;
+            int clipTopA = roadTopRow;
+            int clipTopB = roadTopRow;
+            if (roadTopRow > parallaxY + backgroundHeight) {
+                clipTopB = clipTopA = parallaxY + backgroundHeight;
             }
             int openLeft = 0;
             int openRight = 132;
@@ -9401,10 +9401,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int nearRight = edgeX2[segment];
                         int nearY = edgeY1[segment];
                         int farY = edgeY2[segment];
-                        // pitLane is a per-mille factor. A 40-pixel edge with pitLane 250 widens
+                        // edgeMargin is a per-mille factor. A 40-pixel edge with edgeMargin 250 widens
                         // by 10 on each side.
-                        int topWidth = (nearRight - nearLeft) * pitLane / 1000;
-                        int dy = (nearY - farY) * finishLine / slopeDenom;
+                        int topWidth = (nearRight - nearLeft) * edgeMargin / 1000;
+                        int dy = (nearY - farY) * edgeOuterHeight / edgeHeight;
                         // The left fill stops at nearLeft - topWidth and the right fill starts at
                         // nearRight + topWidth. The top fill stops at the strip top.
                         int clipRightA = nearLeft - topWidth;
@@ -9443,9 +9443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // width.
                         clipLeftB = 132;
                         clipRightB = 0;
-                        clipTopA = fillColor;
-                        if (fillColor > parallaxY + layerCount) {
-                            clipTopA = parallaxY + layerCount;
+                        clipTopA = roadTopRow;
+                        if (roadTopRow > parallaxY + backgroundHeight) {
+                            clipTopA = parallaxY + backgroundHeight;
                         }
                     }
                 }
@@ -9467,11 +9467,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!isLoading) {
                     for (int k = 0; k < crowds.length; k++) {
                         if (crowds[k].active) {
-                            // Positions wrap around the track. With mapWidth 200, lastSegment 190
+                            // Positions wrap around the track. With segmentCount 200, viewStartSegment 190
                             // and posX 5, the column is 15.
-                            int column = crowds[k].segment - lastSegment;
+                            int column = crowds[k].segment - viewStartSegment;
                             if (column < 0) {
-                                column = crowds[k].segment + mapWidth - lastSegment;
+                                column = crowds[k].segment + segmentCount - viewStartSegment;
                             }
                             short count;
                             // An object is queued only if its column is among the drawn segments
@@ -9490,9 +9490,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (currentLap <= bonusThreshold && bonusObject.active) {
-                    int column = bonusObject.segment - lastSegment;
+                    int column = bonusObject.segment - viewStartSegment;
                     if (column < 0) {
-                        column = bonusObject.segment + mapWidth - lastSegment;
+                        column = bonusObject.segment + segmentCount - viewStartSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
@@ -9503,9 +9503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int k = 0; k < enemies.length; k++) {
                     if (enemies[k].active) {
-                        int column = enemies[k].segment - lastSegment;
+                        int column = enemies[k].segment - viewStartSegment;
                         if (column < 0) {
-                            column = enemies[k].segment + mapWidth - lastSegment;
+                            column = enemies[k].segment + segmentCount - viewStartSegment;
                         }
                         short count;
                         if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
@@ -9517,9 +9517,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int k = 0; k < billboards.length; k++) {
                     if (billboards[k].active) {
-                        int column = billboards[k].segment - lastSegment;
+                        int column = billboards[k].segment - viewStartSegment;
                         if (column < 0) {
-                            column = billboards[k].segment + mapWidth - lastSegment;
+                            column = billboards[k].segment + segmentCount - viewStartSegment;
                         }
                         short count;
                         if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
@@ -9530,9 +9530,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (currentLap <= bonusThreshold && enemy.active) {
-                    int column = enemy.segment - lastSegment;
+                    int column = enemy.segment - viewStartSegment;
                     if (column < 0) {
-                        column = enemy.segment + mapWidth - lastSegment;
+                        column = enemy.segment + segmentCount - viewStartSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
@@ -9542,9 +9542,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (currentLap <= bonusThreshold && boss.active) {
-                    int column = boss.segment - lastSegment;
+                    int column = boss.segment - viewStartSegment;
                     if (column < 0) {
-                        column = boss.segment + mapWidth - lastSegment;
+                        column = boss.segment + segmentCount - viewStartSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
@@ -9555,9 +9555,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         columnCounts[column]++;
                     }
                 }
-                int playerColumn = player.segment - lastSegment;
+                int playerColumn = player.segment - viewStartSegment;
                 if (playerColumn < 0) {
-                    playerColumn = player.segment + mapWidth - lastSegment;
+                    playerColumn = player.segment + segmentCount - viewStartSegment;
                 }
                 short playerCount;
                 if (playerColumn >= 0 && playerColumn < drawnSegments && (playerCount = columnCounts[playerColumn]) < columnEntries[playerColumn].length) {
@@ -9598,13 +9598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < 12; k++) {
                     int dx = -sineAt(gridCells[k][0]);
                     int dy = cosineAt(gridCells[k][0]);
-                    int length = (60 - halfWidth + gridCells[k][1]) / 10;
+                    int length = (60 - horizonShift + gridCells[k][1]) / 10;
                     if (gridCells[k][0] >= 78 && gridCells[k][0] <= 177) {
                         graphics.setColor(bgColorDark);
                     } else {
                         graphics.setColor(bgColorLight);
                     }
-                    graphics.drawLine(66 + (dx * 20 >> 8), 98 + halfWidth + (dy * 20 >> 8), 66 + gridIndex + (dx * length >> 8), 98 + halfWidth + (dy * length >> 8));
+                    graphics.drawLine(66 + (dx * 20 >> 8), 98 + horizonShift + (dy * 20 >> 8), 66 + gridIndex + (dx * length >> 8), 98 + horizonShift + (dy * length >> 8));
                 }
                 randomizeStars();
             }
@@ -9614,8 +9614,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumberPadded(scaleForScreen(player.speed), 0, 0, 0, 20, 4);
 
                 graphics = originalGraphics;
-                tileCount = originalTileCount;
-                cameraHeight = tileCount >> 8;
+                cameraHeightFixed = originalTileCount;
+                cameraHeight = cameraHeightFixed >> 8;
             }
             if (bonusTimer > 0 && !drawHud && !isLoading) {
                 resetClip();
@@ -9657,9 +9657,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int falloff = 1024 - (creditCount << 10) / 600;
                         int eased = falloff * falloff >> 10;
                         cameraHeight += 800 * eased >> 10;
-                        // tileCount is kept as cameraHeight << 8, because other code derives
-                        // cameraHeight as tileCount >> 8.
-                        tileCount = cameraHeight << 8;
+                        // cameraHeightFixed is kept as cameraHeight << 8, because other code derives
+                        // cameraHeight as cameraHeightFixed >> 8.
+                        cameraHeightFixed = cameraHeight << 8;
                     } else if (creditCount >= 800) {
                         // Countdown frames 11 to 14 each last 900 ms, from 800 to 4400.
                         if (creditCount < 1700) {
@@ -9771,9 +9771,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // shrinks as idleTimer counts down, so the last step lands on the target.
                         // Flooring span at timeStep also keeps the divisor above zero and stops
                         // overshoot.
-                        tileCount -= timeStep * (tileCount - presetScale[player.nitroStage]) / span;
-                        mapHeight -= timeStep * (mapHeight - powerCurve[player.nitroStage]) / span;
-                        textX -= timeStep * (textX - brakeCurve[player.nitroStage]) / span;
+                        cameraHeightFixed -= timeStep * (cameraHeightFixed - nitroCameraHeights[player.nitroStage]) / span;
+                        focalLengthFixed -= timeStep * (focalLengthFixed - powerCurve[player.nitroStage]) / span;
+                        horizonShiftFixed -= timeStep * (horizonShiftFixed - brakeCurve[player.nitroStage]) / span;
                     } else if (idleTimer < 1500) {
                         int span = idleTimer;
                         if (span < timeStep) {
@@ -9781,30 +9781,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // This eases back to nitro stage 0 over the final 1500 ms, by the same
                         // remaining-span rule.
-                        tileCount += timeStep * (presetScale[0] - tileCount) / span;
-                        mapHeight += timeStep * (powerCurve[0] - mapHeight) / span;
-                        textX += timeStep * (brakeCurve[0] - textX) / span;
+                        cameraHeightFixed += timeStep * (nitroCameraHeights[0] - cameraHeightFixed) / span;
+                        focalLengthFixed += timeStep * (powerCurve[0] - focalLengthFixed) / span;
+                        horizonShiftFixed += timeStep * (brakeCurve[0] - horizonShiftFixed) / span;
                     } else {
                         // Between 1500 and 3500 ms the camera holds the nitro stage preset.
-                        tileCount = presetScale[player.nitroStage];
-                        mapHeight = powerCurve[player.nitroStage];
-                        textX = brakeCurve[player.nitroStage];
+                        cameraHeightFixed = nitroCameraHeights[player.nitroStage];
+                        focalLengthFixed = powerCurve[player.nitroStage];
+                        horizonShiftFixed = brakeCurve[player.nitroStage];
                     }
                     idleTimer -= timeStep;
                     if (idleTimer < 0) {
                         cameraHeight = 300;
                         // These values are fixed point with 8 fractional bits. 76800 >> 8 = 300,
                         // which matches the cameraHeight set above.
-                        tileCount = 76800;
+                        cameraHeightFixed = 76800;
                         focalLength = 128;
-                        halfWidth = 0;
+                        horizonShift = 0;
                         player.nitroStage = 0;
                     } else {
                         // The pixel values are always re-derived from their fixed-point sources,
                         // so the two stay in step.
-                        cameraHeight = tileCount >> 8;
-                        focalLength = mapHeight >> 8;
-                        halfWidth = textX >> 8;
+                        cameraHeight = cameraHeightFixed >> 8;
+                        focalLength = focalLengthFixed >> 8;
+                        horizonShift = horizonShiftFixed >> 8;
                     }
                 }
             }
@@ -9834,7 +9834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite.setAnimation(38);
                 drawSprite.draw(66, 98);
             }
-            if (flipped) {
+            if (nitroBonusActive) {
                 setClipRect(0, 0, 132, 176);
                 graphics.setColor(0);
                 fillRect(0, 0, 132, 40);
@@ -9930,7 +9930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (!(isLoading || flipped)) {
+            if (!(isLoading || nitroBonusActive)) {
                 drawFrame();
             }
             // State 47 keeps fullRepaint so that its first frame can reset the cursor.
@@ -10061,7 +10061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawBytesText(stringTable[textIndex], 0, 66, 79 + fontHeaders[0][1] * item, 3);
             }
-            if (!(isLoading || flipped)) {
+            if (!(isLoading || nitroBonusActive)) {
                 drawStatusPanel();
             }
             if (handleNavigation(2, 0) > 0) {
@@ -10126,7 +10126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void advanceShake(int elapsed) {
-        if (flipped) return;
+        if (nitroBonusActive) return;
         if (isLoading) return;
         if (byteH == 0) return;
         if (shakeElapsed > shakeDuration) {
@@ -10196,7 +10196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRepaint = false;
         briefingSeen = false;
         barTimer = 0;
-        flipped = false;
+        nitroBonusActive = false;
         glyphRenderer = new SpriteDrawer();
         drawSprite = new SpriteDrawer();
         effectPlayer = new SpriteDrawer();

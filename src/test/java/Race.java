@@ -121,8 +121,8 @@ final class Race {
         int px = actorInt(p, "x");
         int pseg = actorInt(p, "segment");
         int poff = actorInt(p, "offset");
-        int w = gs(e, "segWidth");
-        int width = gs(e, "mapWidth");
+        int w = gs(e, "roadHalfWidth");
+        int width = gs(e, "segmentCount");
         int target = 0;
         int nearest = Integer.MAX_VALUE;
         Object[] traffic = (Object[]) e.get("GameScreen", "enemies");
