@@ -13,7 +13,7 @@ import java.io.IOException;
  *
  * The pack has 22 entries because a pack entry's size is the gap to the next entry's offset, so
  * the last entry's size is always 0. Each track that GameScreen.playMusic is ever asked for (and
- * track 15, which enabledFlags allows) is a short Standard MIDI File, format 0, one track:
+ * track 15, which musicTrackEnabled allows) is a short Standard MIDI File, format 0, one track:
  * tempo meta, a program change, a few notes and end-of-track. They are our own tunes, written
  * here byte by byte. The other entries are empty.
  *
@@ -21,7 +21,7 @@ import java.io.IOException;
  *   0  menu music (title and menus)      1  garage music        2  unlock jingle
  *   4  select / back sound               5  race lost           6  race won
  *   7  countdown before the start        15 spare sting (enabled, never asked for)
- *   19 event sting (asked for by event 8, currently disabled in enabledFlags)
+ *   19 event sting (asked for by event 8, currently disabled in musicTrackEnabled)
  *   20 crash / bust sequence             3, 8-14, 16-18, 21: empty
  * </pre>
  */
@@ -99,7 +99,7 @@ public final class BgmPak {
         e[15] = smf(bpm(120), 0, 12, new int[][] {
             {76, E}, {84, E},
         });
-        // 19: event sting (asked for by event 8; enabledFlags[19] is false today). A car horn
+        // 19: event sting (asked for by event 8; musicTrackEnabled[19] is false today). A car horn
         // made of two overlapping-sounding short notes.
         e[19] = smf(bpm(120), 0, 66, new int[][] {
             {64, E}, {-1, S}, {64, Q},

@@ -86,10 +86,10 @@ public final class CarPak {
         {4, 8, 12},
     };
 
-    /** Garage car prices (GameScreen.thresholdsB), base of the part prices. */
+    /** Garage car prices (GameScreen.carUnlockScores), base of the part prices. */
     static final int[] CAR_PRICE = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
 
-    /** Blocks per car in GameScreen.buttonCodes (category 2 needs [3], category 3 needs [2]). */
+    /** Blocks per car in GameScreen.garageBlocks (category 2 needs [3], category 3 needs [2]). */
     static final int[] GARAGE_BLOCKS = {4, 4, 2, 4, 4, 4, 3, 2, 2, 2};
 
     static final class Car {
@@ -281,10 +281,10 @@ public final class CarPak {
             // would hit the rims' slot (+2) and the spoiler's frame (5)
             require(rows[4 + 3][0] == ABSENT, "car " + c + ": body option 3");
             if (GARAGE_BLOCKS[c] < 4) {
-                require(rows[2 * 4][0] == ABSENT, "car " + c + ": spoilers need buttonCodes[c][3]");
+                require(rows[2 * 4][0] == ABSENT, "car " + c + ": spoilers need garageBlocks[c][3]");
             }
             if (GARAGE_BLOCKS[c] < 3) {
-                require(rows[3 * 4][0] == ABSENT, "car " + c + ": rims need buttonCodes[c][2]");
+                require(rows[3 * 4][0] == ABSENT, "car " + c + ": rims need garageBlocks[c][2]");
             }
             if (c >= 7) {
                 // race part slots 12 + 4 * car + k are 40..51 for cars 7..9: menu blocks

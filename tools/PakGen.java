@@ -152,7 +152,7 @@ public class PakGen {
         }
     }
 
-    // Garage blocks of cars 0..9 (GameScreen.buttonCodes)
+    // Garage blocks of cars 0..9 (GameScreen.garageBlocks)
     static final int[][] GARAGE_BLOCKS = {
         {55, 56, 57, 58}, {59, 60, 61, 62}, {63, 64}, {65, 66, 67, 68}, {69, 70, 71, 72},
         {73, 74, 75, 76}, {77, 78, 79}, {81, 80}, {83, 82}, {84, 85}};

@@ -1,10 +1,10 @@
 /**
  * One car or object on the track. The kind is the constructor's first argument and the draw code
- * of updateFrame: 0 the player, 1 a rival racer (GameScreen.billboards), 2 traffic
- * (GameScreen.enemies), 3 the chase car, 4 a roadside object (GameScreen.crowds), 5 the
- * helicopter (boss) and 6 the roadblock (bonusObject).
+ * of updateFrame: 0 the player, 1 a rival racer (GameScreen.rivalCars), 2 traffic
+ * (GameScreen.trafficCars), 3 the chase car, 4 a roadside object (GameScreen.roadsideObjects), 5 the
+ * helicopter (GameScreen.helicopter) and 6 the roadblock (GameScreen.roadblock).
  *
- * A position is a segment index (0..mapWidth-1, wrapping), an offset of 0..999 units inside the
+ * A position is a segment index (0..segmentCount-1, wrapping), an offset of 0..999 units inside the
  * segment (1000 units = 1 segment = 10 m) and a lateral x from the road centre in the same units
  * as roadHalfWidth. Speeds are in 1/256 m/s: 2560 is 36 km/h, and a speed of 2560 covers one segment
  * per second.
@@ -45,7 +45,7 @@ public class Actor {
     public int phase;
     /** Racer recovery/start timer in ms. */
     public int waitTimer;
-    /** Per-actor ms timer: crowds since spawn, the player's speed bonus, the chase car's arrest. */
+    /** Per-actor ms timer: roadside objects since spawn, the player's speed bonus, the chase car's arrest. */
     public int timer;
     /** Roadside object: ms flown after a hit. */
     public int flightTime;
@@ -98,36 +98,36 @@ public class Actor {
         p.speedChange = 0;
         p.lastSpeed = 0;
         p.active = true;
-        GameScreen.bonusTimer2 = 0;
-        for (int i = 0; i < GameScreen.billboards.length; i++) {
-            Actor a = GameScreen.billboards[i];
+        GameScreen.timeSinceRivalContact = 0;
+        for (int i = 0; i < GameScreen.rivalCars.length; i++) {
+            Actor a = GameScreen.rivalCars[i];
             a.active = false;
             a.racerIndex = -1;
             a.state = 0;
         }
-        for (int i = 0; i < GameScreen.enemies.length; i++) {
-            GameScreen.enemies[i].active = false;
-            GameScreen.enemies[i].waitTimer = 3000;
+        for (int i = 0; i < GameScreen.trafficCars.length; i++) {
+            GameScreen.trafficCars[i].active = false;
+            GameScreen.trafficCars[i].waitTimer = 3000;
         }
-        for (int i = 0; i < GameScreen.crowds.length; i++) {
-            GameScreen.crowds[i].active = false;
+        for (int i = 0; i < GameScreen.roadsideObjects.length; i++) {
+            GameScreen.roadsideObjects[i].active = false;
         }
-        GameScreen.enemy.active = false;
-        GameScreen.boss.active = false;
-        GameScreen.bonusObject.active = false;
+        GameScreen.chaseCar.active = false;
+        GameScreen.helicopter.active = false;
+        GameScreen.roadblock.active = false;
         Opponents.reset();
         Opponents.update(0);
         // the grid: everybody starts standing
-        for (int i = 0; i < GameScreen.billboards.length; i++) {
-            GameScreen.billboards[i].speed = 0;
+        for (int i = 0; i < GameScreen.rivalCars.length; i++) {
+            GameScreen.rivalCars[i].speed = 0;
         }
     }
 
     /** Starts the chase car three segments behind the player; nothing if it is already out. */
     public static final void spawnChaseCar() {
-        Actor e = GameScreen.enemy;
+        Actor e = GameScreen.chaseCar;
         Actor p = GameScreen.player;
-        if (e.active || GameScreen.currentLap > GameScreen.bonusThreshold) {
+        if (e.active || GameScreen.currentLap > GameScreen.totalLaps) {
             return;
         }
         e.setPosition(p.segment, p.offset, -3000);
@@ -142,9 +142,9 @@ public class Actor {
 
     /** Starts the helicopter ahead of the player for 20 s; nothing if it is already out. */
     public static final void spawnHelicopter() {
-        Actor b = GameScreen.boss;
+        Actor b = GameScreen.helicopter;
         Actor p = GameScreen.player;
-        if (b.active || GameScreen.currentLap > GameScreen.bonusThreshold) {
+        if (b.active || GameScreen.currentLap > GameScreen.totalLaps) {
             return;
         }
         b.setPosition(p.segment, p.offset, 2500);
@@ -155,9 +155,9 @@ public class Actor {
 
     /** Puts the roadblock across the player's line at the far end of the road; nothing if it is out. */
     public static final void spawnHazard() {
-        Actor h = GameScreen.bonusObject;
+        Actor h = GameScreen.roadblock;
         Actor p = GameScreen.player;
-        if (h.active || GameScreen.currentLap > GameScreen.bonusThreshold) {
+        if (h.active || GameScreen.currentLap > GameScreen.totalLaps) {
             return;
         }
         h.setPosition(p.segment, p.offset, VIEW);
@@ -196,21 +196,21 @@ public class Actor {
     // ------------------------------------------------------------------ per-frame updates
 
     public final void updatePlayer(int dt) {
-        if (GameScreen.bonusTimer2 < 100000) {
-            GameScreen.bonusTimer2 += dt;
+        if (GameScreen.timeSinceRivalContact < 100000) {
+            GameScreen.timeSinceRivalContact += dt;
         }
         if (contactTimer > 0) {
             contactTimer -= dt;
         }
-        if (GameScreen.currentLap > GameScreen.bonusThreshold) {
+        if (GameScreen.currentLap > GameScreen.totalLaps) {
             // After the finish steer and move are no longer called: the car rolls out and stops.
             steerDir = 0;
             approach(0, true, dt);
             travel(dt);
             speedChange = speed - lastSpeed;
             lastSpeed = speed;
-        } else if (dt > 0 && !GameScreen.isLoading && state != 9 && GameScreen.screenState == 44) {
-            if (GameScreen.idleTimer > 0) {
+        } else if (dt > 0 && !GameScreen.crashSequenceActive && state != 9 && GameScreen.screenState == 44) {
+            if (GameScreen.nitroTimer > 0) {
                 GameScreen.applyEvent(nitroStage >= 2 ? 2 : 1);
             }
             if (offRoad()) {
@@ -244,8 +244,8 @@ public class Actor {
             }
             return;
         }
-        if (dt <= 0 || GameScreen.isLoading || GameScreen.screenState != 44
-                || GameScreen.currentLap > GameScreen.bonusThreshold) {
+        if (dt <= 0 || GameScreen.crashSequenceActive || GameScreen.screenState != 44
+                || GameScreen.currentLap > GameScreen.totalLaps) {
             return;
         }
         waitTimer -= dt;
@@ -253,7 +253,7 @@ public class Actor {
             return;
         }
         waitTimer = GameScreen.randomRange(1500, 5000);
-        int count = GameScreen.objectTimerCount;
+        int count = GameScreen.laneCount;
         int start = count > 0 ? GameScreen.randomRange(0, count) : 0;
         lane = -1;
         for (int i = 0; i < count; i++) {
@@ -351,7 +351,7 @@ public class Actor {
             return;
         }
         // Alongside a player slower than 36 km/h for 2 s: arrested.
-        if (dt > 0 && p.state != 9 && !GameScreen.isLoading && abs(d) < length(p) + 300
+        if (dt > 0 && p.state != 9 && !GameScreen.crashSequenceActive && abs(d) < length(p) + 300
                 && abs(x - p.x) < width(p) + 150 && p.speed < 2560) {
             timer += dt;
             if (timer > 2000) {
@@ -370,7 +370,7 @@ public class Actor {
         }
         Actor p = GameScreen.player;
         timer -= dt;
-        if (timer <= 0 || GameScreen.currentLap > GameScreen.bonusThreshold) {
+        if (timer <= 0 || GameScreen.currentLap > GameScreen.totalLaps) {
             active = false;
             return;
         }
@@ -390,7 +390,7 @@ public class Actor {
             active = false;
             return;
         }
-        if (state == 0 && p.state != 9 && GameScreen.currentLap <= GameScreen.bonusThreshold
+        if (state == 0 && p.state != 9 && GameScreen.currentLap <= GameScreen.totalLaps
                 && abs(d) < (length(p) + length(this)) / 2 && abs(x - p.x) < (width(p) + width(this)) / 2) {
             state = 1;
             impactSpeed = p.speed;
@@ -454,7 +454,7 @@ public class Actor {
             } else if ((keys & 0x2008) != 0) {
                 steerDir = 1;
             }
-            if (GameScreen.idleTimer > 0) {
+            if (GameScreen.nitroTimer > 0) {
                 // Nitro: +25 % top speed per stage, and the car accelerates by itself.
                 top = top * (4 + nitroStage) / 4;
             }
@@ -466,12 +466,12 @@ public class Actor {
             }
             if ((keys & 0x8002) != 0) {
                 braking = true;
-            } else if ((keys & 0x201) != 0 || GameScreen.idleTimer > 0) {
+            } else if ((keys & 0x201) != 0 || GameScreen.nitroTimer > 0) {
                 target = top;
             }
         }
         approach(target, braking, dt);
-        if (GameScreen.idleTimer > 0 && target > 0) {
+        if (GameScreen.nitroTimer > 0 && target > 0) {
             // nitro doubles the push
             approach(target, false, dt);
         }
@@ -504,7 +504,7 @@ public class Actor {
             }
             targetX = state == 1 ? p.x : laneX(lane);
             // Change lane for traffic or the roadblock ahead in this lane.
-            if (state != 1 && (blocks(GameScreen.enemies[0]) || blocks(GameScreen.bonusObject))) {
+            if (state != 1 && (blocks(GameScreen.trafficCars[0]) || blocks(GameScreen.roadblock))) {
                 lane = freeLane(lane);
                 targetX = laneX(lane);
             }
@@ -594,7 +594,7 @@ public class Actor {
 
     /** Collision test and response against the player; the contact events pay through handleInteraction. */
     public final void interact(Actor p, int dt) {
-        if (!active || GameScreen.isLoading || p.state == 9) {
+        if (!active || GameScreen.crashSequenceActive || p.state == 9) {
             return;
         }
         int d = distanceBetween(p, this);
@@ -651,7 +651,7 @@ public class Actor {
         }
         GameScreen.handleInteraction(p, this);
         if (kind == 1) {
-            GameScreen.bonusTimer2 = 0;
+            GameScreen.timeSinceRivalContact = 0;
             if (state != 3 && state != 4 && getHealth() > 0) {
                 state = 2;
                 waitTimer = 1500;
@@ -747,12 +747,12 @@ public class Actor {
         state = 0;
         steerDir = 0;
         contactTimer = 0;
-        if (kind == 0 && GameScreen.objectTimerCount > 0) {
+        if (kind == 0 && GameScreen.laneCount > 0) {
             x = laneX(freeLane(-1));
-            if (GameScreen.enemies != null) {
-                for (int i = 0; i < GameScreen.enemies.length; i++) {
-                    GameScreen.enemies[i].active = false;
-                    GameScreen.enemies[i].waitTimer = 2000;
+            if (GameScreen.trafficCars != null) {
+                for (int i = 0; i < GameScreen.trafficCars.length; i++) {
+                    GameScreen.trafficCars[i].active = false;
+                    GameScreen.trafficCars[i].waitTimer = 2000;
                 }
             }
         } else {
@@ -786,7 +786,7 @@ public class Actor {
         }
     }
 
-    /** Selects the pre-rendered frame slot drawn for this actor (crowds: 5 + object). */
+    /** Selects the pre-rendered frame slot drawn for this actor (roadside objects: 5 + object). */
     public final void setFrameSlot(int slot) {
         frameSlot = slot;
         if (kind == 4) {
@@ -882,7 +882,7 @@ public class Actor {
         }
         int anim = state == 9 ? 30 : steerDir != 0 ? 6 : 7;
         drawDrawer(0, anim, screenX, screenY);
-        if (GameScreen.idleTimer > 0 && slots.length > 4) {
+        if (GameScreen.nitroTimer > 0 && slots.length > 4) {
             drawDrawer(2, 6, screenX - 8, screenY);
             drawDrawer(4, 6, screenX + 8, screenY);
         }
@@ -914,7 +914,7 @@ public class Actor {
     /** Draws pre-rendered frame (slot, frame) at size scale/512 of the frame per 1 unit of focal/depth. */
     final void drawFrame(int col, int slot, int frame, int scale, int height, int mirror) {
         int w = frameWidth(slot, frame);
-        if (w <= 0 || GameScreen.meshVertices == null || !project(col, height)) {
+        if (w <= 0 || GameScreen.pixelBuffer == null || !project(col, height)) {
             return;
         }
         int h = GameScreen.prerenderedHeights[slot][frame];
@@ -936,10 +936,10 @@ public class Actor {
                 drawH = 1;
             }
         }
-        if (h <= 0 || drawW * drawH > GameScreen.meshVertices.length) {
+        if (h <= 0 || drawW * drawH > GameScreen.pixelBuffer.length) {
             return;
         }
-        GameScreen.drawTransformedRows(GameScreen.meshVertices, GameScreen.prerenderedPixels[slot][frame], drawW, drawH,
+        GameScreen.drawTransformedRows(GameScreen.pixelBuffer, GameScreen.prerenderedPixels[slot][frame], drawW, drawH,
                 w, h, screenX, screenY, pivotX, pivotY, mirror, GameScreen.segClipBottom[col]);
     }
 
@@ -947,7 +947,7 @@ public class Actor {
 
     /** The race is over for the player: finished, or the mode-3 target is out. */
     static final boolean raceOver() {
-        return GameScreen.currentLap > GameScreen.bonusThreshold
+        return GameScreen.currentLap > GameScreen.totalLaps
                 || (GameScreen.playerData[2] == 3 && Opponents.stats != null && Opponents.stats[0][4] <= 0);
     }
 
@@ -980,14 +980,14 @@ public class Actor {
     }
 
     static final int laneX(int l) {
-        if (l < 0 || GameScreen.objectTimerCount <= 0) {
+        if (l < 0 || GameScreen.laneCount <= 0) {
             return 0;
         }
         return GameScreen.laneOffset + l * GameScreen.laneStep;
     }
 
     static final int laneAt(int px) {
-        int count = GameScreen.objectTimerCount;
+        int count = GameScreen.laneCount;
         if (count <= 0 || GameScreen.laneStep <= 0) {
             return -1;
         }
@@ -1001,7 +1001,7 @@ public class Actor {
 
     /** A random lane running with the player (in forwardLaneMask, or without traffic), other than `not`. */
     static final int freeLane(int not) {
-        int count = GameScreen.objectTimerCount;
+        int count = GameScreen.laneCount;
         if (count <= 0) {
             return -1;
         }

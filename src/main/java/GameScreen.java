@@ -698,52 +698,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] nitroCameraHeights;
 
     
-    public static int[] powerCurve;
+    public static int[] focalLengthPresets;
 
     
-    public static int[] brakeCurve;
+    public static int[] horizonShiftPresets;
 
     
-    public static int projScale;
+    public static int playerBodyBlock;
 
     
-    public static int frameSkip;
+    public static int playerSpriteSet;
 
     
-    public static int frameRate;
+    public static int rivalBodyBlock;
 
     
-    public static int fpsCounter;
+    public static int rivalSpriteSet;
 
     
-    public static int fpsTimer;
+    public static int blockLoadCursor;
 
     
     public static Actor player;
 
     
-    public static Actor[] enemies;
+    public static Actor[] trafficCars;
 
     
     public static boolean bonusReady;
 
     
-    public static Actor enemy;
+    public static Actor chaseCar;
 
     
     public static int enemyTimer;
 
     
-    public static Actor boss;
+    public static Actor helicopter;
 
     
-    public static Actor[] billboards;
+    public static Actor[] rivalCars;
 
     
-    public static Actor bonusObject;
+    public static Actor roadblock;
 
     
-    public static Actor[] crowds;
+    public static Actor[] roadsideObjects;
 
     
     public static int spawnCursor;
@@ -752,13 +752,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int coinTimer;
 
     
-    public static int bonusTimer2;
+    public static int timeSinceRivalContact;
 
     
-    public static byte bonusCount;
+    public static byte rivalCount;
 
     
-    public static byte animFrame2;
+    public static byte playerPlace;
 
     
     public static int remainingLives;
@@ -770,22 +770,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int continueCount;
 
     
-    public static int creditCount;
+    public static int raceStartTimer;
 
     
-    public static boolean skipAllowed;
+    public static boolean briefingDismissed;
 
     
-    public static boolean isLoading;
+    public static boolean crashSequenceActive;
 
     
-    public static boolean deathShown;
+    public static boolean crashScreenShown;
 
     
-    public static byte endingType;
+    public static byte crashType;
 
     
-    public static int stateTimer;
+    public static int crashTimer;
 
     
     public static long startNanos;
@@ -800,10 +800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean finished;
 
     
-    public static int bonusTally;
+    public static int rivalLead;
 
     
-    public static int bonusThreshold;
+    public static int totalLaps;
 
     
     public static byte[] trackLengths = { 13, 14, 21, 19, 8, 14, 9, 24 };
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int inputMask;
 
     
-    public static int keyHeldMask;
+    public static int tappedKeysMask;
 
     
     public static int inputMaskPrev;
@@ -855,18 +855,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int keyRepeatCount;
 
     
-    public static boolean[] flagsArrayA = null;
+    public static boolean[] blockNeeded = null;
 
-    public static boolean[] flagValues = null;
+    public static boolean[] blockSlicedLater = null;
 
-    public static byte[] byteTable = null;
+    public static byte[] blockChunk = null;
 
-    public static boolean[] flagsArrayC = null;
+    public static boolean[] spriteSetNeeded = null;
 
-    public static SpriteDrawer[][] slotLists = (SpriteDrawer[][]) null;
+    public static SpriteDrawer[][] spriteSetDrawers = (SpriteDrawer[][]) null;
 
     
-    public static byte[] controlTable =
+    public static byte[] duelRivalCars =
     { 0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8 };
 
     
@@ -880,20 +880,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pi = twoPi / 2;
 
     
-    public static int minHeight;
+    public static int prevHeatMeter;
 
     
-    public static int mirrorY;
+    public static int chaseSpawnTimer;
 
     
-    public static int rotateFlag;
+    public static int helicopterRoadblockTimer;
 
-    public static byte[] alphaLevels = { 0, 33, 66, 100 };
+    public static byte[] volumeLevels = { 0, 33, 66, 100 };
 
-    public static int lastKey =  - 1;
+    public static int musicScreenState =  - 1;
 
     
-    public static int lastAction =  - 1;
+    public static int currentMusic =  - 1;
 
     
     public static Player[] players;
@@ -901,7 +901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     public static ByteArrayInputStream[] soundStreams = null;
 
-    public static boolean[] enabledFlags =
+    public static boolean[] musicTrackEnabled =
     {
         true, true, true, false, true, true, true, true, false
         , false, false, false, false, false, false, true, false, false, false, false,
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte[] numberBuffer = new byte[10];
 
     
-    public static int pendingRow = 0;
+    public static int backgroundBottomRow = 0;
 
     
     public static int menuOffsetX;
@@ -920,16 +920,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static Graphics backGraphics = null;
 
-    public static byte[] offsetTable =
+    public static byte[] shakeProfiles =
     {
         0, 1, 4, 6, 6, 6, 6, 8
     };
 
-    public static byte byteF;
+    public static byte shakeOffsetX;
 
-    public static byte byteG;
+    public static byte shakeOffsetY;
 
-    public static byte byteH;
+    public static byte shakeDirections;
 
     public static short shakeDuration;
 
@@ -940,11 +940,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short shakeBaseY;
 
     
-    public static byte byteI = 0;
+    public static byte translateX = 0;
 
-    public static byte byteJ = 0;
+    public static byte translateY = 0;
 
-    private static boolean debugFlag;
+    private static boolean constructing;
 
     public static int screenState;
 
@@ -954,17 +954,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static Random random;
 
-    public static int randomSeed;
+    public static int randomValue;
 
     public static long frameStart;
 
-    public static int idleTimer;
+    public static int nitroTimer;
 
     public static boolean blinkOn;
 
-    public static int[][] gridCells = new int[12][2];
+    public static int[][] speedLines = new int[12][2];
 
-    public static int gridIndex = 0;
+    public static int speedLineShiftX = 0;
 
     public static boolean forceRedraw = false;
 
@@ -988,21 +988,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static Image[][] frameImages;
 
-   public static byte[][] frameData2;
+   public static byte[][] blockData;
 
     public static int stateValue;
 
-    public static long lastFrameTime2;
+    public static long raceOverTime;
 
-    public static boolean drawHud;
+    public static boolean snapshotRequested;
 
-    public static Image logoImage;
+    public static Image snapshotImage;
 
-    public static int[] meshVertices;
+    public static int[] pixelBuffer;
 
     public static SpriteDrawer glyphRenderer;
 
-    public static SpriteDrawer actionButton;
+    public static SpriteDrawer placeSprite;
 
     public static SpriteDrawer statusSprite;
 
@@ -1010,13 +1010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static SpriteDrawer bannerFont;
 
-    public static byte bonusLevel;
+    public static byte knockoutPoints;
 
-    public static byte shownBonusLevel;
+    public static byte shownKnockoutPoints;
 
-	public static int speedDivisor = 8;
+	public static int objectScaleDivisor = 8;
 
-	public static byte objectTimerCount;
+	public static byte laneCount;
 
 	public static int borderWidth;
 
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sprite ids per button group. Loading (group 9) and release iterate exactly these lists.
 	 */
-	public static byte[][] buttonCodes = {
+	public static byte[][] garageBlocks = {
 		{55, 56, 57, 58},
 		{59, 60, 61, 62},
 		{63, 64},
@@ -1047,50 +1047,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Vertical offset into each level's source image when building its icon.
 	 */
-	public static byte[] gearRatios = {13, 14, 21, 19, 8, 14, 9, 24};
+	public static byte[] levelIconOffsets = {13, 14, 21, 19, 8, 14, 9, 24};
 
     public static boolean running;
 
     public static boolean paused;
 
-    public static short boostAmount;
+    public static short snapshotBonus;
 
     /**
      * 2048 entries per turn, sine scaled to 2048 per unit.
      */
     public static short[] sineTable;
 
-    public static int topTintColor;
+    public static int nearTintColor;
 
-    public static int bottomTintColor;
+    public static int farTintColor;
 
     public static int imageBaseHeight;
 
-    public static int[] thresholdsB = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
+    public static int[] carUnlockScores = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
 
-    public static int[] rankThresholds = {0, 0, 20000, 90000};
+    public static int[] modeUnlockScores = {0, 0, 20000, 90000};
 
     public static String[] classLetters = {"V", "I", "L"};
 
     /** Pi in 16.16 fixed point. */
-    public static int circleUnits = 205887;
+    public static int piFixed = 205887;
 
-    /** Half of circleUnits. */
-    public static int halfCircle = circleUnits / 2;
+    /** Half of piFixed. */
+    public static int halfPiFixed = piFixed / 2;
 
     public static int offsetX;
 
     public static short shortValue;
 
-    public static byte[] frameData;
+    public static byte[] skipBuffer;
 
-    public static String playerName;
+    public static String resourcePath;
 
     public static int[] resourceOffsets;
 
     public static int[] resourceSizes;
 
-    public static int[] bonusPrices = {10000, 20000, 50000};
+    public static int[] duelPrizes = {10000, 20000, 50000};
 
     public static int nextGameState;
 
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean flagA;
 
-    public static boolean fadeActive;
+    public static boolean snapshotGrayPending;
 
     public static int raceTime;
 
@@ -1129,13 +1129,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void startTransition(byte type)
     {
-        if (!isLoading)
+        if (!crashSequenceActive)
         {
-            endingType = type;
-            isLoading = true;
-            stateTimer = 0;
-            idleTimer = 0;
-            deathShown = false;
+            crashType = type;
+            crashSequenceActive = true;
+            crashTimer = 0;
+            nitroTimer = 0;
+            crashScreenShown = false;
         }
     }
 
@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         setClipRect(0, 33, 132, 119);
         
-        if(bonusTimer <= 0 && currentLap <= bonusThreshold)
+        if(bonusTimer <= 0 && currentLap <= totalLaps)
         {
             if(playerData[2] != 3 || !hasMoreStages())
             {
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         setClipRect(0, 33, 132, 119);
         
-        if(lapBannerTimer > 0 && !isLoading && currentLap <= bonusThreshold && screenState != 45 && skipAllowed)
+        if(lapBannerTimer > 0 && !crashSequenceActive && currentLap <= totalLaps && screenState != 45 && briefingDismissed)
         {
             drawSprite.sprite = spriteSets[31];
             drawSprite.setAnimation(29 + currentLap - 1);
@@ -1747,13 +1747,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         inputMaskPrev = inputMask;
         // Keys released since the last call go up. So do keys that were tapped during the previous
-        // frame; keyHeldMask kept those down for that one frame only.
+        // frame; tappedKeysMask kept those down for that one frame only.
         inputMask &= ~keysReleasedMask;
-        // This must use the previous frame's keyHeldMask, so it has to stay ahead of the line that
-        // recomputes keyHeldMask.
-        inputMask &= ~keyHeldMask;
+        // This must use the previous frame's tappedKeysMask, so it has to stay ahead of the line that
+        // recomputes tappedKeysMask.
+        inputMask &= ~tappedKeysMask;
         // Keys pressed and released within one frame stay down for this frame only
-        keyHeldMask = keysPressedMask & keysReleasedMask;
+        tappedKeysMask = keysPressedMask & keysReleasedMask;
         // Presses are applied after releases. A key both pressed and released since the last call
         // therefore stays down for this frame, so a quick tap is never lost.
         inputMask |= keysPressedMask;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void clearKeys()
     {
         inputMask = 0;
-        keyHeldMask = 0;
+        tappedKeysMask = 0;
         inputMaskPrev = 0;
         keysPressedMask = 0;
         keysReleasedMask = 0;
@@ -2175,7 +2175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          block[3] = (byte)(headSize >> 8 & 255);
          block[4] = (byte)(chunkSize & 255);
          block[5] = (byte)(chunkSize >> 8 & 255);
-         // A short read returns without storing, so frameData2[index] keeps its previous value.
+         // A short read returns without storing, so blockData[index] keeps its previous value.
          if (readBytesRange(block, 6 + chunkCount * chunkSize, headSize) != headSize) {
             return;
          }
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      frameData2[index] = block;
+      blockData[index] = block;
    }
 
 
@@ -2201,10 +2201,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       byte[] block;
       // The new image length is head + source chunk + tail. With head 100, chunk 40, tail 20 and a
       // source chunk of 60, it is 180. Neither block is changed.
-      int chunkCount = (block = frameData2[target])[0] & 255 | (block[1] & 255) << 8;
+      int chunkCount = (block = blockData[target])[0] & 255 | (block[1] & 255) << 8;
       int headSize = block[2] & 255 | (block[3] & 255) << 8;
       int chunkSize = block[4] & 255 | (block[5] & 255) << 8;
-      byte[] sourceBlock = frameData2[source];
+      byte[] sourceBlock = blockData[source];
       int sourceChunkSize = sourceBlock[4] & 255 | (sourceBlock[5] & 255) << 8;
       int imageStart = 6 + chunkCount * chunkSize;
       byte[] imageData = new byte[block.length - imageStart + (sourceChunkSize - chunkSize)];
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Copies the chosen chunk into the block's chunk slot and decodes head, chunk and tail as one image.
    public static final Image sliceBlockImage(int index, int chunk, int flags) {
       byte[] block;
-      int chunkCount = (block = frameData2[index])[0] & 255 | (block[1] & 255) << 8;
+      int chunkCount = (block = blockData[index])[0] & 255 | (block[1] & 255) << 8;
       int headSize = block[2] & 255 | (block[3] & 255) << 8;
       int chunkSize = block[4] & 255 | (block[5] & 255) << 8;
       int imageStart = 6 + chunkCount * chunkSize;
@@ -2266,17 +2266,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * ArrayIndexOutOfBoundsException.
     */
    public static final void addSlotListener(int index, SpriteDrawer drawer) {
-      if (!flagsArrayC[index]) {
-         slotLists[index] = new SpriteDrawer[4];
-         flagsArrayC[index] = true;
+      if (!spriteSetNeeded[index]) {
+         spriteSetDrawers[index] = new SpriteDrawer[4];
+         spriteSetNeeded[index] = true;
       }
 
       // first free slot
       int slot;
-      for(slot = 0; slot < 4 && slotLists[index][slot] != null; ++slot) {
+      for(slot = 0; slot < 4 && spriteSetDrawers[index][slot] != null; ++slot) {
       }
 
-      slotLists[index][slot] = drawer;
+      spriteSetDrawers[index][slot] = drawer;
    }
 
 
@@ -2361,13 +2361,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * set.
     */
    public static final void setFlagEntry(int index, boolean flag, int value) {
-      if (!flagsArrayA[index]) {
-         flagsArrayA[index] = true;
-         flagValues[index] = flag;
+      if (!blockNeeded[index]) {
+         blockNeeded[index] = true;
+         blockSlicedLater[index] = flag;
          if (!flag) {
-            byteTable[index] = (byte)value;
+            blockChunk[index] = (byte)value;
          } else {
-            byteTable[index] = -1;
+            blockChunk[index] = -1;
          }
       }
 
@@ -2376,7 +2376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs one step of level loading per call; stages are numbered 1 to 23. Stages 12 and 13 each
-     * work through the 113 block slots one per call using fpsTimer.
+     * work through the 113 block slots one per call using blockLoadCursor.
      */
     public static final boolean handleStage(int stage) {
         switch (stage) {
@@ -2406,14 +2406,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 edgeX2 = new int[8];
                 edgeY1 = new int[8];
                 edgeY2 = new int[8];
-                logoImage = Image.createImage(52, 52);
+                snapshotImage = Image.createImage(52, 52);
                 // 113 block slots and 42 sprite sets. Stages 12, 13 and 14 loop over exactly these
                 // counts.
-                flagsArrayA = new boolean[113];
-                byteTable = new byte[113];
-                flagValues = new boolean[113];
-                flagsArrayC = new boolean[42];
-                slotLists = new SpriteDrawer[42][];
+                blockNeeded = new boolean[113];
+                blockChunk = new byte[113];
+                blockSlicedLater = new boolean[113];
+                spriteSetNeeded = new boolean[42];
+                spriteSetDrawers = new SpriteDrawer[42][];
                 focalLength = 128;
                 focalLengthFixed = 32768;
                 cameraHeight = 1100;
@@ -2458,7 +2458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setFlagEntry(103, false, 0);
                 addSlotListener(31, null);
                 addSlotListener(32, effectPlayer);
-                addSlotListener(32, actionButton);
+                addSlotListener(32, placeSprite);
                 addSlotListener(32, statusSprite);
                 return true;
             case 11: {
@@ -2476,17 +2476,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playerData[2] == 3) {
                     int[] tmp12 = new int[2];
                     loadCar(0, player, tmp12, true);
-                    projScale = tmp12[0];
-                    frameSkip = tmp12[1];
-                    setFlagEntry(projScale, true, -1);
-                    addSlotListener(frameSkip, null);
+                    playerBodyBlock = tmp12[0];
+                    playerSpriteSet = tmp12[1];
+                    setFlagEntry(playerBodyBlock, true, -1);
+                    addSlotListener(playerSpriteSet, null);
                     setFlagEntry(98, false, 0);
                     addSlotListener(27, player.slots[0]);
                 } else {
-                    projScale = tmp1[0];
-                    frameSkip = tmp1[1];
-                    setFlagEntry(projScale, true, -1);
-                    addSlotListener(frameSkip, player.slots[0]);
+                    playerBodyBlock = tmp1[0];
+                    playerSpriteSet = tmp1[1];
+                    setFlagEntry(playerBodyBlock, true, -1);
+                    addSlotListener(playerSpriteSet, player.slots[0]);
                 }
                 addSlotListener(15, player.slots[1]);
                 addSlotListener(16, player.slots[2]);
@@ -2507,75 +2507,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (option7 > 0) {
                     setFlagEntry(baseIndex + 2, true, -1);
                 }
-                crowds = new Actor[6];
+                roadsideObjects = new Actor[6];
                 for (int i = 0; i < 6; i++) {
-                    crowds[i] = new Actor(4, 0);
+                    roadsideObjects[i] = new Actor(4, 0);
                 }
                 setFlagEntry(100, true, -1);
                 addSlotListener(29, null);
-                enemies = new Actor[1];
+                trafficCars = new Actor[1];
                 for (int i = 0; i < 1; i++) {
-                    enemies[i] = new Actor(2, 0);
-                    enemies[i].stats = new short[10];
-                    enemies[i].stats[5] = 187;
-                    enemies[i].stats[6] = 301;
+                    trafficCars[i] = new Actor(2, 0);
+                    trafficCars[i].stats = new short[10];
+                    trafficCars[i].stats[5] = 187;
+                    trafficCars[i].stats[6] = 301;
                 }
                 int variant = playerData[0];
                 if (playerData[2] == 1) {
-                    // controlTable holds pairs, and index variant*2+1 takes the second of car
+                    // duelRivalCars holds pairs, and index variant*2+1 takes the second of car
                     // variant's pair. For example, variant 2 reads index 5, giving 7. In mode 1
-                    // the billboards therefore use the paired car instead of the player's.
-                    variant = controlTable[(variant * 2) + 1];
+                    // the rivals therefore use the paired car instead of the player's.
+                    variant = duelRivalCars[(variant * 2) + 1];
                 }
                 if (playerData[2] == 3) {
                     variant = 0;
                 }
-                billboards = new Actor[2];
+                rivalCars = new Actor[2];
                 for (int i = 0; i < 2; i++) {
-                    billboards[i] = new Actor(1, 1);
-                    // tmp1 is overwritten on every call, so only the values from the last enemy
-                    // remain for frameRate and fpsCounter below.
-                    loadCar(variant, billboards[i], tmp1, false);
+                    rivalCars[i] = new Actor(1, 1);
+                    // tmp1 is overwritten on every call, so only the values from the last rival
+                    // remain for rivalBodyBlock and rivalSpriteSet below.
+                    loadCar(variant, rivalCars[i], tmp1, false);
                 }
                 if (playerData[2] == 1 || playerData[2] == 3) {
-                    frameRate = tmp1[0];
-                    fpsCounter = tmp1[1];
-                    setFlagEntry(frameRate, true, -1);
-                    addSlotListener(fpsCounter, null);
+                    rivalBodyBlock = tmp1[0];
+                    rivalSpriteSet = tmp1[1];
+                    setFlagEntry(rivalBodyBlock, true, -1);
+                    addSlotListener(rivalSpriteSet, null);
                 }
-                enemy = new Actor(3, 2);
-                loadCar(10, enemy, tmp1, false);
+                chaseCar = new Actor(3, 2);
+                loadCar(10, chaseCar, tmp1, false);
                 if (playerData[2] != 3) {
                     setFlagEntry(98, false, 0);
-                    addSlotListener(27, enemy.slots[0]);
+                    addSlotListener(27, chaseCar.slots[0]);
                 }
-                boss = new Actor(5, 1);
+                helicopter = new Actor(5, 1);
                 setFlagEntry(99, false, 0);
-                addSlotListener(28, boss.slots[0]);
+                addSlotListener(28, helicopter.slots[0]);
                 addSlotListener(15, bannerFont);
-                bonusObject = new Actor(6, 0);
-                bonusObject.stats = new short[10];
-                bonusObject.stats[5] = 375;
-                bonusObject.stats[6] = 301;
+                roadblock = new Actor(6, 0);
+                roadblock.stats = new short[10];
+                roadblock.stats[5] = 375;
+                roadblock.stats[6] = 301;
                 setFlagEntry(112, true, -1);
                 addSlotListener(41, null);
                 System.gc();
-                fpsTimer = 0;
+                blockLoadCursor = 0;
                 return true;
             }
             case 12: {
-                // One slot per call: fpsTimer is the cursor over the 113 block slots. It wraps to
+                // One slot per call: blockLoadCursor is the cursor over the 113 block slots. It wraps to
                 // 0 after the last slot so the next stage starts again from slot 0.
-                int slot = fpsTimer;
-                if (flagsArrayA[slot]) {
+                int slot = blockLoadCursor;
+                if (blockNeeded[slot]) {
                     loadPakBlock("/SPRITE.pak", slot);
                 }
-                int next = fpsTimer + 1;
-                fpsTimer = next;
+                int next = blockLoadCursor + 1;
+                blockLoadCursor = next;
                 // The sprite pak stays open across calls and is closed only after slot 112.
                 // The load step progressStep is lowered only while slots remain, so this stage repeats.
                 if (next >= 113) {
-                    fpsTimer = 0;
+                    blockLoadCursor = 0;
                     closeResource();
                 } else {
                     progressStep--;
@@ -2583,25 +2583,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             case 13: {
-                int slot = fpsTimer;
-                if (flagsArrayA[slot]) {
-                    // Slots marked in flagValues are skipped here. A negative byteTable entry
+                int slot = blockLoadCursor;
+                if (blockNeeded[slot]) {
+                    // Slots marked in blockSlicedLater are skipped here. A negative blockChunk entry
                     // means the slot has no variant to slice.
-                    if (!flagValues[slot]) {
-                        byte variant = byteTable[slot];
+                    if (!blockSlicedLater[slot]) {
+                        byte variant = blockChunk[slot];
                         if (variant >= 0) {
                             sliceBlockImage(slot, variant, 1);
                             // The raw bytes are no longer needed once the block is sliced into
                             // images.
-                            frameData2[slot] = null;
+                            blockData[slot] = null;
                             System.gc();
                         }
                     }
                 }
-                int next = fpsTimer + 1;
-                fpsTimer = next;
+                int next = blockLoadCursor + 1;
+                blockLoadCursor = next;
                 if (next >= 113) {
-                    fpsTimer = 0;
+                    blockLoadCursor = 0;
                 } else {
                     progressStep--;
                 }
@@ -2609,15 +2609,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 14:
                 for (int i = 0; i < 42; i++) {
-                    if (flagsArrayC[i]) {
-                        // One Sprite is built per set marked in flagsArrayC, and up to four
+                    if (spriteSetNeeded[i]) {
+                        // One Sprite is built per set marked in spriteSetNeeded, and up to four
                         // drawers registered for it share that Sprite.
                         spriteSets[i] = new Sprite(i);
                         for (int j = 0; j < 4; j++) {
-                            if (slotLists[i][j] != null) {
-                                slotLists[i][j].sprite = spriteSets[i];
-                                slotLists[i][j].palette = 0;
-                                slotLists[i][j].setPosition(200, 200);
+                            if (spriteSetDrawers[i][j] != null) {
+                                spriteSetDrawers[i][j].sprite = spriteSets[i];
+                                spriteSetDrawers[i][j].palette = 0;
+                                spriteSetDrawers[i][j].setPosition(200, 200);
                             }
                         }
                     }
@@ -2638,36 +2638,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tmp4[0] = 7;
                 tmp4[1] = 6;
                 tmp4[2] = 30;
-                // Modes 1 and 3 use the enemy blocks returned by the last enemy loadCar call
+                // Modes 1 and 3 use the rival blocks returned by the last rival loadCar call
                 // with variant 0. The other modes reuse the player's body slot with a different
                 // paint index n.
                 if (playerData[2] != 1 && playerData[2] != 3) {
-                    sliceBlockImage(projScale, n, 1);
-                    loadSpriteFrames(1, frameSkip, projScale, tmp4, n);
+                    sliceBlockImage(playerBodyBlock, n, 1);
+                    loadSpriteFrames(1, playerSpriteSet, playerBodyBlock, tmp4, n);
                     for (int i = 0; i < 2; i++) {
-                        billboards[i].setFrameSlot(1);
+                        rivalCars[i].setFrameSlot(1);
                     }
-                    clearImageSlots(projScale);
+                    clearImageSlots(playerBodyBlock);
                     System.gc();
                     return true;
                 }
-                sliceBlockImage(frameRate, 0, 1);
-                loadSpriteFrames(1, fpsCounter, frameRate, tmp4, 0);
+                sliceBlockImage(rivalBodyBlock, 0, 1);
+                loadSpriteFrames(1, rivalSpriteSet, rivalBodyBlock, tmp4, 0);
                 for (int i = 0; i < 2; i++) {
-                    billboards[i].setFrameSlot(1);
+                    rivalCars[i].setFrameSlot(1);
                 }
-                clearImageSlots(frameRate);
+                clearImageSlots(rivalBodyBlock);
                 System.gc();
                 return true;
             }
             case 16:
                 if (playerData[2] == 3) {
-                    sliceBlockImage(projScale, 0, 1);
+                    sliceBlockImage(playerBodyBlock, 0, 1);
                 } else {
                     // compose the car body with its parts on a magenta key, then make the key transparent
-                    sliceBlockImage(projScale, playerData[4], 1);
-                    int w = frameImages[projScale][0].getWidth();
-                    int h = frameImages[projScale][0].getHeight();
+                    sliceBlockImage(playerBodyBlock, playerData[4], 1);
+                    int w = frameImages[playerBodyBlock][0].getWidth();
+                    int h = frameImages[playerBodyBlock][0].getHeight();
                     Image temp = Image.createImage(w, h);
                     // Drawing helpers go through the static graphics field, so it is pointed at
                     // the offscreen image while the car is composed. It must be restored before
@@ -2678,8 +2678,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // found and cleared after composing.
                     graphics.setColor(-65281);
                     fillRect(0, 0, w, h);
-                    drawImage(frameImages[projScale][0], 0, 0, 20);
-                    clearImageSlots(projScale);
+                    drawImage(frameImages[playerBodyBlock][0], 0, 0, 20);
+                    clearImageSlots(playerBodyBlock);
                     System.gc();
                     // Same four-slot layout per car as in stage 11: parts at baseIndex+2 and
                     // baseIndex+3 are pasted first. Each part's bytes are dropped right after use
@@ -2691,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sliceBlockImage(slot, option7 - 1, 1);
                         drawImage(frameImages[slot][0], 0, 0, 20);
                         clearImageSlots(slot);
-                        frameData2[slot] = null;
+                        blockData[slot] = null;
                         System.gc();
                     }
                     int option6 = playerData[6];
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sliceBlockImage(slot, option6 - 1, 1);
                         drawImage(frameImages[slot][0], 0, 0, 20);
                         clearImageSlots(slot);
-                        frameData2[slot] = null;
+                        blockData[slot] = null;
                         System.gc();
                     }
                     // This part is drawn last, so it sits on top of the body and the other two
@@ -2709,10 +2709,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int option5 = playerData[5];
                     if (option5 > 0) {
                         int slot = (baseIndex + option5) - 1;
-                        composeBlockImage(slot, projScale, playerData[4], 1);
+                        composeBlockImage(slot, playerBodyBlock, playerData[4], 1);
                         drawImage(frameImages[slot][0], 0, 0, 20);
                         clearImageSlots(slot);
-                        frameData2[slot] = null;
+                        blockData[slot] = null;
                         System.gc();
                     }
                     int[] colorArr = new int[w * h];
@@ -2733,11 +2733,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The composed image replaces frame 0 of the body slot, which is what the
                     // player's sprites are built from later.
-                    frameImages[projScale][0] = Image.createRGBImage(colorArr, w, h, true);
+                    frameImages[playerBodyBlock][0] = Image.createRGBImage(colorArr, w, h, true);
                     graphics = backupGraphics;
                     System.gc();
                 }
-                frameData2[projScale] = null;
+                blockData[playerBodyBlock] = null;
                 return true;
             case 17:
                 updateTrackSprites(true);
@@ -2747,9 +2747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] tmp5 = new int[1];
                 tmp5[0] = 0;
                 loadSpriteFrames(4, 41, 112, tmp5, 0);
-                bonusObject.setFrameSlot(4);
+                roadblock.setFrameSlot(4);
                 clearImageSlots(112);
-                frameData2[112] = null;
+                blockData[112] = null;
                 System.gc();
                 return true;
             }
@@ -2764,9 +2764,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tmp6[1] = 0;
                 loadSpriteFrames(2, 29, 100, tmp6, 0);
                 for (int i = 0; i < 1; i++) {
-                    enemies[i].setFrameSlot(2);
+                    trafficCars[i].setFrameSlot(2);
                 }
-                frameData2[100] = null;
+                blockData[100] = null;
                 clearImageSlots(100);
                 System.gc();
                 System.gc();
@@ -2788,9 +2788,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // With no frames, meshVertices keeps whatever it held before.
+                // With no frames, pixelBuffer keeps whatever it held before.
                 if (maxSize != 0) {
-                    meshVertices = new int[maxSize];
+                    pixelBuffer = new int[maxSize];
                 }
                 return true;
             }
@@ -2812,26 +2812,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 parallaxY = 50;
                 nearClipZ = 500;
                 horizonCenter = 116;
-                animFrame2 = -1;
+                playerPlace = -1;
                 heatMeter = 0;
                 oncomingScoreTimer = 0;
                 offRoadScoreTimer = 0;
                 nitroProgress = 0;
                 nitroCharges = 2;
-                idleTimer = 0;
+                nitroTimer = 0;
                 racePurse = 0;
                 currentLap = 0;
-                creditCount = 0;
+                raceStartTimer = 0;
                 if (playerData[2] == 0 && briefingSeen) {
-                    skipAllowed = true;
+                    briefingDismissed = true;
                 } else {
-                    skipAllowed = false;
+                    briefingDismissed = false;
                 }
-                isLoading = false;
+                crashSequenceActive = false;
                 // This overrides the 0 set earlier in this stage.
                 cameraX2 = player.x;
-                bonusLevel = 0;
-                shownBonusLevel = 0;
+                knockoutPoints = 0;
+                shownKnockoutPoints = 0;
                 infoTextIndex = 18;
                 infoTextTimer = 0;
                 barTarget = 0;
@@ -2843,11 +2843,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spawnCursor = 0;
                 Actor.reset();
                 randomizeStars();
-                lastFrameTime2 = 0L;
-                bonusThreshold = 3;
+                raceOverTime = 0L;
+                totalLaps = 3;
                 if (playerData[2] == 1) {
-                    bonusTally = 20;
-                    bonusThreshold = 2;
+                    rivalLead = 20;
+                    totalLaps = 2;
                 } else if (playerData[2] == 3) {
                     // Mode 3 starts at level 8 with 10000 points, and mode 1 lowers the bonus
                     // threshold from 3 to 2.
@@ -2859,15 +2859,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 maxNitroScoreTimer = 1000;
                 offRoadScoreTimer = 1000;
                 oncomingScoreTimer = 1000;
-                drawHud = false;
+                snapshotRequested = false;
                 return true;
             case 22:
                 stopMusic();
                 return true;
             case 23:
-                if (frameData2 != null) {
-                    for (int n2 = 0; n2 < frameData2.length; n2++) {
-                        frameData2[n2] = null;
+                if (blockData != null) {
+                    for (int n2 = 0; n2 < blockData.length; n2++) {
+                        blockData[n2] = null;
                     }
                 }
                 fullRepaint = true;
@@ -2887,16 +2887,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void releaseResources() {
         pickupIds = null;
-        logoImage = null;
-        flagsArrayA = null;
-        byteTable = null;
-        flagValues = null;
-        flagsArrayC = null;
-        if (slotLists != null) {
-            for (int i = 0; i < slotLists.length; i++) {
-                slotLists[i] = null;
+        snapshotImage = null;
+        blockNeeded = null;
+        blockChunk = null;
+        blockSlicedLater = null;
+        spriteSetNeeded = null;
+        if (spriteSetDrawers != null) {
+            for (int i = 0; i < spriteSetDrawers.length; i++) {
+                spriteSetDrawers[i] = null;
             }
-            slotLists = (SpriteDrawer[][]) null;
+            spriteSetDrawers = (SpriteDrawer[][]) null;
         }
         segStartIndex = null;
         segX = null;
@@ -2983,8 +2983,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             objectParts = (short[][][]) null;
         }
         nitroCameraHeights = null;
-        powerCurve = null;
-        brakeCurve = null;
+        focalLengthPresets = null;
+        horizonShiftPresets = null;
         if (glyphRenderer != null) {
             // The drawers themselves are kept; only their data and sprite references are dropped.
             glyphRenderer.data = null;
@@ -2998,9 +2998,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effectPlayer.data = null;
             effectPlayer.sprite = null;
         }
-        if (actionButton != null) {
-            actionButton.data = null;
-            actionButton.sprite = null;
+        if (placeSprite != null) {
+            placeSprite.data = null;
+            placeSprite.sprite = null;
         }
         if (statusSprite != null) {
             statusSprite.data = null;
@@ -3014,50 +3014,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bannerFont.data = null;
             bannerFont.sprite = null;
         }
-        meshVertices = null;
+        pixelBuffer = null;
         if (player != null) {
             // Actors are released before the shared sprite sets and image slots below are cleared.
             player.release();
             player = null;
         }
-        if (bonusObject != null) {
-            bonusObject.release();
-            bonusObject = null;
+        if (roadblock != null) {
+            roadblock.release();
+            roadblock = null;
         }
-        if (boss != null) {
-            boss.release();
-            boss = null;
+        if (helicopter != null) {
+            helicopter.release();
+            helicopter = null;
         }
-        if (enemy != null) {
-            enemy.release();
-            enemy = null;
+        if (chaseCar != null) {
+            chaseCar.release();
+            chaseCar = null;
         }
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null) {
-                    enemies[i].release();
-                    enemies[i] = null;
+        if (trafficCars != null) {
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i] != null) {
+                    trafficCars[i].release();
+                    trafficCars[i] = null;
                 }
             }
-            enemies = null;
+            trafficCars = null;
         }
-        if (billboards != null) {
-            for (int i = 0; i < billboards.length; i++) {
-                if (billboards[i] != null) {
-                    billboards[i].release();
-                    billboards[i] = null;
+        if (rivalCars != null) {
+            for (int i = 0; i < rivalCars.length; i++) {
+                if (rivalCars[i] != null) {
+                    rivalCars[i].release();
+                    rivalCars[i] = null;
                 }
             }
-            billboards = null;
+            rivalCars = null;
         }
-        if (crowds != null) {
-            for (int i = 0; i < crowds.length; i++) {
-                if (crowds[i] != null) {
-                    crowds[i].release();
-                    crowds[i] = null;
+        if (roadsideObjects != null) {
+            for (int i = 0; i < roadsideObjects.length; i++) {
+                if (roadsideObjects[i] != null) {
+                    roadsideObjects[i].release();
+                    roadsideObjects[i] = null;
                 }
             }
-            crowds = null;
+            roadsideObjects = null;
         }
         if (Opponents.stats != null) {
             for (int i = 0; i < Opponents.stats.length; i++) {
@@ -3128,10 +3128,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopMusic();
         stopVibration();
         stringTable = loadText(0);
-        if (frameData2 != null) {
+        if (blockData != null) {
 
-            for (int i = 0; i < frameData2.length; i++) {
-                frameData2[i] = null;
+            for (int i = 0; i < blockData.length; i++) {
+                blockData[i] = null;
             }
         }
         System.gc();
@@ -3191,9 +3191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				for (i = 0; i < 10; i++) {
 					// These codes are the same ones releaseSprites clears, so both loops rely on
-					// buttonCodes alone.
-					for (int j = 0; j < buttonCodes[i].length; j++)
-						loadPakBlock("/SPRITE.pak", buttonCodes[i][j]);
+					// garageBlocks alone.
+					for (int j = 0; j < garageBlocks[i].length; j++)
+						loadPakBlock("/SPRITE.pak", garageBlocks[i][j]);
 				}
 				loadPakBlock("/SPRITE.pak", 112);
 				break;
@@ -3254,9 +3254,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (i < unlockedLevels) {
 						sliceBlockImage(4 + i, 0, 1); // level icon
 						// A negative y shifts the slice up so that a 20-pixel window starting
-						// gearRatios[i] rows down lands in the icon. Example: level 0 is drawn at
+						// levelIconOffsets[i] rows down lands in the icon. Example: level 0 is drawn at
 						// y = -13.
-						drawImage(frameImages[4 + i][0], 0, 0-gearRatios[i], Graphics.LEFT|Graphics.TOP);
+						drawImage(frameImages[4 + i][0], 0, 0-levelIconOffsets[i], Graphics.LEFT|Graphics.TOP);
 						clearImageSlots(4 + i);
 					} else {
 						// clear area
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// save to icon img
 					frameImages[4 + i][0] = tempImg;
-					frameData2[4 + i] = null;
+					blockData[4 + i] = null;
 				}
 
 				// restore graphic
@@ -3299,8 +3299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Dropped only after all three frames of 41 and 51 are sliced, since every slice
 				// reads the same data.
-				frameData2[41] = null;
-				frameData2[51] = null;
+				blockData[41] = null;
+				blockData[51] = null;
 
 				// Inclusive bound: 22 slots.
 				for (i = 0; i <= 21; i++)
@@ -3363,8 +3363,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (i = 0; i < 8; ++i)
 			clearImageSlots(4 + i);
 		for (i = 0; i < 10; ++i)
-			for (j = 0; j < buttonCodes[i].length; ++j)
-				clearImageSlots(buttonCodes[i][j]);
+			for (j = 0; j < garageBlocks[i].length; ++j)
+				clearImageSlots(garageBlocks[i][j]);
 
 		// release car stats
 		if (carStats != null) {
@@ -3380,7 +3380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (flag) {
 			// clear option icons
-			if (frameData2[40] != null)
+			if (blockData[40] != null)
 				sliceBlockImage(40, 3, 1);
 
 			// clear text
@@ -3392,8 +3392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// release remaining data
-		for (i = 0; i < frameData2.length; ++i)
-			frameData2[i] = null;
+		for (i = 0; i < blockData.length; ++i)
+			blockData[i] = null;
 
 		System.gc();
 	}
@@ -3552,20 +3552,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// lane setup: low 7 bits are the lane count, high bit a flag
 			byte laneInfo = (byte) readUnsignedByte();
-			objectTimerCount = (byte) (laneInfo & 0x7F);
+			laneCount = (byte) (laneInfo & 0x7F);
 			reversed = (laneInfo & 0x80) != 0;
-			laneTimers = new byte[objectTimerCount];
+			laneTimers = new byte[laneCount];
 			byte laneBits = (byte) readUnsignedByte();
 			borderWidth = roadHalfWidth * 16 / 100;
 			// Lane width after the 16% border on each half. Example: half width 400 gives border
 			// 64 and, with 3 lanes, (400 - 64) * 2 / 3 = 224. A lane count of 0 throws here, and
 			// the rest of the track is left unread.
-			laneStep = (roadHalfWidth - borderWidth) * 2 / objectTimerCount;
-			if (objectTimerCount == 2)
+			laneStep = (roadHalfWidth - borderWidth) * 2 / laneCount;
+			if (laneCount == 2)
 				laneOffset = -laneStep;
-			else if (objectTimerCount == 3)
+			else if (laneCount == 3)
 				laneOffset = -laneStep - laneStep / 2;
-			else if (objectTimerCount == 4)
+			else if (laneCount == 4)
 				laneOffset = -2 * laneStep;
 			// Moves the offset from the left lane edge to the lane centre. With 3 lanes and a step
 			// of 224 this gives -336 + 112 = -224, so lanes sit at -224, 0 and 224. Only counts 2
@@ -3578,10 +3578,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Counts lanes whose bit is set in the low nibble. Example: laneBits 0x36 gives
 			// forwardLaneMask 3 and laneMask 6, so with 3 lanes lanesOn is 2 and oncomingLaneCount (bits in
 			// laneMask but not forwardLaneMask) is 1.
-			for (i = 0; i < objectTimerCount; ++i)
+			for (i = 0; i < laneCount; ++i)
 				if ((laneMask >> i & 1) == 1)
 					lanesOn++;
-			for (i = 0; i < objectTimerCount; ++i)
+			for (i = 0; i < laneCount; ++i)
 				if (((laneMask & ~forwardLaneMask) >> i & 1) == 1)
 					oncomingLaneCount++;
 			bottomPanelColor = 0xFF000000|(readUnsignedByte()<<16)|((readUnsignedByte()&0xFF)<<8)|(readUnsignedByte()&0xFF);
@@ -3661,10 +3661,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				nodeZ[i] = readUnsignedShort();
 				objectFlags[i] = (byte) readByte();
 				keyBytes[i] = (byte) readByte();
-				// Equals objectScales * 4096 / speedDivisor, so speedDivisor must be set and nonzero
-				// before loading. Example: objectScales 100 with speedDivisor 8 gives 51200. The int
+				// Equals objectScales * 4096 / objectScaleDivisor, so objectScaleDivisor must be set and nonzero
+				// before loading. Example: objectScales 100 with objectScaleDivisor 8 gives 51200. The int
 				// product only holds for raw objectScales up to 5242.
-				objectScales[i] = objectScales[i] * 800 * 512 / (speedDivisor * 100);
+				objectScales[i] = objectScales[i] * 800 * 512 / (objectScaleDivisor * 100);
 			}
 
 			// read object parts
@@ -3755,12 +3755,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			prerenderedPivotX = new int[5 + objectCount][];
 
 			// read rivals
-			bonusCount = (byte) readUnsignedByte();
+			rivalCount = (byte) readUnsignedByte();
 			// Two extra rows are allocated beyond the file's rivals and stay zero.
-			Opponents.stats = new int[bonusCount + 2][];
-			for (i = 0; i < bonusCount + 2; ++i)
+			Opponents.stats = new int[rivalCount + 2][];
+			for (i = 0; i < rivalCount + 2; ++i)
 				Opponents.stats[i] = new int[7];
-			for (i = 0; i < bonusCount; ++i) {
+			for (i = 0; i < rivalCount; ++i) {
 				Opponents.stats[i][0] = readUnsignedByte();
 				Opponents.stats[i][1] = readUnsignedShort();
 				Opponents.stats[i][2] = readUnsignedByte();
@@ -3778,14 +3778,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nitroCameraHeights[0] = 71680;
 			nitroCameraHeights[1] = 69120;
 			nitroCameraHeights[2] = 66560;
-			powerCurve = new int[3];
-			powerCurve[0] = 32768;
-			powerCurve[1] = 29184;
-			powerCurve[2] = 26880;
-			brakeCurve = new int[3];
-			brakeCurve[0] = 0;
-			brakeCurve[1] = 768;
-			brakeCurve[2] = 2048;
+			focalLengthPresets = new int[3];
+			focalLengthPresets[0] = 32768;
+			focalLengthPresets[1] = 29184;
+			focalLengthPresets[2] = 26880;
+			horizonShiftPresets = new int[3];
+			horizonShiftPresets[0] = 0;
+			horizonShiftPresets[1] = 768;
+			horizonShiftPresets[2] = 2048;
 			// Reset only if every read above succeeded.
 			pauseRequested = false;
 			finished = false;
@@ -3818,7 +3818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						sliceBlockImage(loadId, 0, 1);
 
 						// free used data
-						frameData2[loadId] = null;
+						blockData[loadId] = null;
 					}
 				}
 			}
@@ -3891,7 +3891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[][] images2 = new byte[2][];
         expandTiles(images2, rawImages);
         buildScaledImages(images2, cachedImages, maxRoadWidth, minRoadWidth, 0,
-                imageBaseHeight, topTintColor, bottomTintColor, pickupIds[5], pickupIds[4], pickupIds[3]);
+                imageBaseHeight, nearTintColor, farTintColor, pickupIds[5], pickupIds[4], pickupIds[3]);
         // The source data and pickupIds are released after use, so this can run only once per
         // load.
         rawImages[1] = null;
@@ -4111,13 +4111,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int computeSine(int x) {
         int sign = 1;
         // fold the angle into the first quarter
-        if (x > halfCircle && x <= circleUnits) {
-            x = circleUnits - x;
-        } else if (x > circleUnits && x <= circleUnits + halfCircle) {
-            x -= circleUnits;
+        if (x > halfPiFixed && x <= piFixed) {
+            x = piFixed - x;
+        } else if (x > piFixed && x <= piFixed + halfPiFixed) {
+            x -= piFixed;
             sign = -1;
-        } else if (x > circleUnits + halfCircle) {
-            x = (circleUnits << 1) - x;
+        } else if (x > piFixed + halfPiFixed) {
+            x = (piFixed << 1) - x;
             sign = -1;
         }
         int x2 = multiplyFixed(x, x);
@@ -4133,9 +4133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sineTable = new short[2048 + 512];
             for (int i = 0; i < 2048 + 512; i++) {
                 l = 0;
-                // i * 2 * circleUnits stays under the int limit up to i = 2559, about 1.05e9;
+                // i * 2 * piFixed stays under the int limit up to i = 2559, about 1.05e9;
                 // dividing by 2048 makes 2048 entries one full turn.
-                l = (i * 2 * circleUnits) / 2048;
+                l = (i * 2 * piFixed) / 2048;
                 // Keeps sine at 2048 per unit: 65536 >> 4 is 4096, halved to 2048, which fits a
                 // short. Entry 512 is a quarter turn, about 2048.
                 sineTable[i] = (short) ((computeSine(l) >> 4) / 2);
@@ -4344,7 +4344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawUpgradeSlots() {
         int carId = playerData[0];
-        for (int slot = 0; slot < buttonCodes[carId].length; slot++) {
+        for (int slot = 0; slot < garageBlocks[carId].length; slot++) {
             if (slot == 0) {
                 int currLevel;
                 if (carId >= unlockedCars) {
@@ -4354,14 +4354,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Locked cars take the first slot's level from their stats instead of the player's
                 // choice.
-                sliceBlockImage(buttonCodes[carId][slot], currLevel, 1);
+                sliceBlockImage(garageBlocks[carId][slot], currLevel, 1);
             } else if (slot == 1) {
-                sliceBlockImage(buttonCodes[carId][slot], 0, 1);
+                sliceBlockImage(garageBlocks[carId][slot], 0, 1);
             } else if (slot == 2 && playerData[7] != 0) {
                 // A stored 0 means nothing fitted; other values pick frame value - 1.
-                sliceBlockImage(buttonCodes[carId][slot], playerData[7] - 1, 1);
+                sliceBlockImage(garageBlocks[carId][slot], playerData[7] - 1, 1);
             } else if (slot == 3 && playerData[6] != 0) {
-                sliceBlockImage(buttonCodes[carId][slot], playerData[6] - 1, 1);
+                sliceBlockImage(garageBlocks[carId][slot], playerData[6] - 1, 1);
             }
         }
     }
@@ -4446,7 +4446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each loop counts entries reached and stops at the first one not met. Bits are added only
         // beyond the previous count, and the increase is stored in bonusValues. E.g. money
         // 70000 reaches 3 ranks, 4 levels and 4 cars.
-        for (index = 0; index < 4 && money >= rankThresholds[index]; index++) {
+        for (index = 0; index < 4 && money >= modeUnlockScores[index]; index++) {
             if (index >= unlockedModes) {
                 newModes = newModes | (1 << index);
             }
@@ -4464,7 +4464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusValues[25] = index - unlockedLevels;
             unlockedLevels = index;
         }
-        for (index = 0; index < 10 && money >= thresholdsB[index]; index++) {
+        for (index = 0; index < 10 && money >= carUnlockScores[index]; index++) {
             if (index >= unlockedCars) {
                 newCars = newCars | (1 << index);
             }
@@ -4568,10 +4568,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (car != 3 && player.speed > 10667) {
                     // 10 points per 256 speed units above 10667, plus 50; e.g. speed 13227 gives
                     // 150.
-                    boostAmount = (short) (((player.speed - 10667) >> 8) * 10 + 50);
-                    addScore(true, boostAmount, 5, 2, 19, -1);
+                    snapshotBonus = (short) (((player.speed - 10667) >> 8) * 10 + 50);
+                    addScore(true, snapshotBonus, 5, 2, 19, -1);
                     playMusic(19, 1);
-                    drawHud = true;
+                    snapshotRequested = true;
                     bonusTimer = 4000;
                 }
                 break;
@@ -4663,7 +4663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 36, then level 2 gives barTarget 20.
      */
     public static final void tickLevelCounter() {
-        if (idleTimer <= 0) {
+        if (nitroTimer <= 0) {
             if (nitroCharges > 0) {
                 barMax = 9 + (nitroCharges - 1) * 11;
                 barMax += nitroProgress * 11 / 100;
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             barValue = barMax;
         }
-        idleTimer = 4000;
+        nitroTimer = 4000;
         nitroCharges--;
         if (nitroCharges > 0) {
             barTarget = 9 + (nitroCharges - 1) * 11;
@@ -4699,7 +4699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void drawStatusPanel() {
-        if (isLoading) {
+        if (crashSequenceActive) {
             return;
         }
         // Partial HUD redraws are spread over six frames: 0 updates the meter, 3 the tally, 4 the
@@ -4715,19 +4715,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 152, 132, 24);
         int n5 = 0;
         // Counts the types whose stat 4 is positive, and that count picks the icon frame 18+n.
-        for (i = 0; i < bonusCount; ++i) {
+        for (i = 0; i < rivalCount; ++i) {
             if (Opponents.stats[i][4] > 0) {
                 ++n5;
             }
         }
         //level bar
-        if (idleTimer > 0) {
+        if (nitroTimer > 0) {
             int n3;
             int n4;
-            // The bar shrinks linearly from barMax at idleTimer 4000 to barTarget at 0; e.g.
-            // target 20, max 36, idleTimer 2000 gives 28. A negative n4 is the part just lost, and
+            // The bar shrinks linearly from barMax at nitroTimer 4000 to barTarget at 0; e.g.
+            // target 20, max 36, nitroTimer 2000 gives 28. A negative n4 is the part just lost, and
             // it is repainted with the empty-bar frame.
-            if ((n4 = (n3 = barTarget + (barMax - barTarget) * idleTimer / 4000) - barValue) < 0) {
+            if ((n4 = (n3 = barTarget + (barMax - barTarget) * nitroTimer / 4000) - barValue) < 0) {
                 //We are removing stuff from the bar.
                 setClipRect(11 + n3, 162, n4 * -1, 14);
                 drawSprite.setAnimation(2);
@@ -4810,8 +4810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 132, 33);
                 graphics.setColor(bgColorDark);
                 fillRect(66, 0, 64, fontHeaders[0][1]);
-                // bonusPrices is indexed by playerData[3], so the valid values are 0 to 2.
-                drawTextAt(new String(stringTable[50]) + " " + new Integer(bonusPrices[playerData[3]]).toString() + "$", 0, 130, 0 + fontHeaders[0][1], 40);
+                // duelPrizes is indexed by playerData[3], so the valid values are 0 to 2.
+                drawTextAt(new String(stringTable[50]) + " " + new Integer(duelPrizes[playerData[3]]).toString() + "$", 0, 130, 0 + fontHeaders[0][1], 40);
             } else {
                 //here to display racePurse
                 setClipRect(0, 0, 132, 33);
@@ -4821,7 +4821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             setClipRect(0, 0, 132, 33);
-            drawSprite.setAnimation(29 + animFrame2);
+            drawSprite.setAnimation(29 + playerPlace);
             drawSprite.draw(66, 75);
             setClipRect(0, 0, 132, 33);
             drawSprite.setAnimation(28);
@@ -4843,12 +4843,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (n2 == 2) {
                 setClipRect(0, 0, 132, 33);
-                drawTextAt(bonusLevel + " PTS", 0, 131, 32, 40);
+                drawTextAt(knockoutPoints + " PTS", 0, 131, 32, 40);
             }
         } else {
             //redraw the level face when the level changes
             if (shownNitroCharges != nitroCharges) {
-                if (idleTimer < 0 || nitroCharges < shownNitroCharges) {
+                if (nitroTimer < 0 || nitroCharges < shownNitroCharges) {
                     //clear front of bar
                     graphics.setColor(bottomPanelColor);
                     fillRect(0, 165, 10, 12);
@@ -4861,7 +4861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shownNitroCharges = nitroCharges;
                 }
             }
-            if (idleTimer <= 0) {
+            if (nitroTimer <= 0) {
                 int n70;
                 if (nitroCharges > 0) {
                     n70 = 9 + (nitroCharges - 1) * 11 + nitroProgress * 11 / 100;
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (n == 4) {
                 graphics.setColor(bgColorDark);
                 fillRect(0, 0, 25, 17);
-                drawSprite.setAnimation(29 + animFrame2);
+                drawSprite.setAnimation(29 + playerPlace);
                 drawSprite.draw(66, 75);
             }
             drawSprite.setAnimation(28);
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (n2 == 1 && (infoTextIndex + 0) == 44) {
                                 // Remaining distance times 1000, then shown in hundreds; 109/100
                                 // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
-                                int n113, n114 = (n113 = segmentCount - player.segment + bonusTally) * 1000;
+                                int n113, n114 = (n113 = segmentCount - player.segment + rivalLead) * 1000;
                                 string = string + " " + (metricUnits ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((metricUnits) ? " M" : " Y");
                             }
                             drawTextAt(string, 0, 66, 21, 17);
@@ -4964,11 +4964,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         //points display
-        if (n2 == 2 && bonusLevel != shownBonusLevel) {
+        if (n2 == 2 && knockoutPoints != shownKnockoutPoints) {
             setClipRect(0, 0, 132, 33);
             graphics.setColor(bgColorDark);
             fillRect(91, 23, 40, 8);
-            drawTextAt(bonusLevel + " PTS", 0, 131, 32, 40);
+            drawTextAt(knockoutPoints + " PTS", 0, 131, 32, 40);
         }
         shownInfoTextIndex = infoTextIndex;
         if (n == 0) {
@@ -4980,21 +4980,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shownRacePurse = racePurse;
         }
         if (n == 5) {
-            shownBonusLevel = bonusLevel;
+            shownKnockoutPoints = knockoutPoints;
         }
     }
 
 
     public static final void addScore(Actor actor) {
         if (actor.kind == 3) {
-            bonusLevel++;
+            knockoutPoints++;
         } else if (actor.kind == 1) {
             int n;
-            // Types whose stat 6 is 0 to 2 score double. bonusLevel is a byte and wraps past 127.
+            // Types whose stat 6 is 0 to 2 score double. knockoutPoints is a byte and wraps past 127.
             if ((n = Opponents.stats[actor.racerIndex][6] + 1) >= 1 && n <= 3) {
-                bonusLevel += 2;
+                knockoutPoints += 2;
             } else {
-                ++bonusLevel;
+                ++knockoutPoints;
             }
         }
     }
@@ -5002,7 +5002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void handleInteraction(Actor actor, Actor actor2) {
         int n = playerData[2];
-        // The event depends on the game mode in playerData[2]. Impact speed 1400 and bonusTimer2 800
+        // The event depends on the game mode in playerData[2]. Impact speed 1400 and timeSinceRivalContact 800
         // split each contact kind into two strengths.
         if (actor.kind == 0) {
             if (actor2.getHealth() > 0) {
@@ -5020,7 +5020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             applyEvent(22);
                         }
                     } else if (actor2.state == 1) {
-                        if (bonusTimer2 < 800) {
+                        if (timeSinceRivalContact < 800) {
                             applyEvent(12);
                         } else {
                             applyEvent(11);
@@ -5073,29 +5073,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerData[2] == 1) {
             if (screenState == 44) {
                 int n16;
-                // playerData[3] selects the spawns: 0 gives enemies only, 1 gives bosses only, 2
+                // playerData[3] selects the spawns: 0 gives the chase car only, 1 the helicopter only, 2
                 // gives both. Each waits 5000 ticks of n10 after its actor goes inactive.
                 if (((n16 = playerData[3]) == 0 || n16 == 2)) {
-                    if (!enemy.active) {
-                        mirrorY += n10;
-                        if (mirrorY >= 5000) {
+                    if (!chaseCar.active) {
+                        chaseSpawnTimer += n10;
+                        if (chaseSpawnTimer >= 5000) {
                             Actor.spawnChaseCar();
-                            mirrorY = 0;
+                            chaseSpawnTimer = 0;
                         }
                     }
                 }
                 if (n16 == 1 || n16 == 2) {
-                    if (!boss.active) {
-                        rotateFlag += n10;
-                        if (rotateFlag >= 5000) {
+                    if (!helicopter.active) {
+                        helicopterRoadblockTimer += n10;
+                        if (helicopterRoadblockTimer >= 5000) {
                             Actor.spawnHelicopter();
-                            rotateFlag = 0;
+                            helicopterRoadblockTimer = 0;
                         }
                     }
                 }
             }
-            //start the first billboard once
-            if (currentLap == 2 && player.segment == 3 && !billboards[0].active && bonusTally < segmentCount) {
+            //start the first rival once
+            if (currentLap == 2 && player.segment == 3 && !rivalCars[0].active && rivalLead < segmentCount) {
                 Opponents.stats[0][0] = 243;
                 Opponents.stats[0][1] = 0;
                 Opponents.stats[0][2] = 300000;
@@ -5103,17 +5103,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Opponents.stats[0][5] = (30 + 100);
                 Opponents.stats[0][4] = (30 + 100);
                 // Multiply before dividing keeps the 150% boost in integers; e.g. 200 becomes 300.
-                billboards[0].stats[4] *= (50 + 100);
-                billboards[0].stats[4] /= 100;
-                billboards[0].racerIndex = 0;
-                billboards[0].active = true;
-                billboards[0].setPosition(player.segment, player.offset, bonusTally * 1000);
-                billboards[0].state = 3;
-                billboards[0].speed = player.speed;
-                billboards[0].activate();
+                rivalCars[0].stats[4] *= (50 + 100);
+                rivalCars[0].stats[4] /= 100;
+                rivalCars[0].racerIndex = 0;
+                rivalCars[0].active = true;
+                rivalCars[0].setPosition(player.segment, player.offset, rivalLead * 1000);
+                rivalCars[0].state = 3;
+                rivalCars[0].speed = player.speed;
+                rivalCars[0].activate();
             }
             if (currentLap >= 2) {
-                if (!billboards[0].active) {
+                if (!rivalCars[0].active) {
                     bonusReady = true;
                 }
             }
@@ -5124,44 +5124,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (playerData[2] == 0 || playerData[2] == 2) {
-            // minHeight holds the previous call's heatMeter (set at the end), so each spawn below
+            // prevHeatMeter holds the previous call's heatMeter (set at the end), so each spawn below
             // fires once, when the meter first crosses into its band.
-            if (minHeight > heatMeter) {
-                minHeight = heatMeter;
+            if (prevHeatMeter > heatMeter) {
+                prevHeatMeter = heatMeter;
             }
             if (heatMeter >= 190 && heatMeter < 345) {
-                if (minHeight < 190) {
+                if (prevHeatMeter < 190) {
                     Actor.spawnChaseCar();
                 }
             } else if (heatMeter >= 345 && heatMeter < 420) {
-                if (minHeight < 345) {
+                if (prevHeatMeter < 345) {
                     Actor.spawnHelicopter();
                 }
             } else if (heatMeter >= 420 && heatMeter < 500) {
                 // Once the meter was already above 420, a hazard waits 5000 accumulated ticks.
                 // Entering the band, or reaching the wait, spawns one and restarts the wait.
-                if (minHeight > 420 && rotateFlag < (5000)) {
-                    rotateFlag += n10;
-                } else if (player.segment <= segmentCount - 20 || currentLap < bonusThreshold) {
+                if (prevHeatMeter > 420 && helicopterRoadblockTimer < (5000)) {
+                    helicopterRoadblockTimer += n10;
+                } else if (player.segment <= segmentCount - 20 || currentLap < totalLaps) {
                     Actor.spawnHazard();
-                    rotateFlag = 0;
+                    helicopterRoadblockTimer = 0;
                 }
             } else if (heatMeter >= 500) {
-                if (enemy.active) {
-                    mirrorY = 0;
+                if (chaseCar.active) {
+                    chaseSpawnTimer = 0;
                 } else {
-                    if (mirrorY >= 10000) {
+                    if (chaseSpawnTimer >= 10000) {
                         Actor.spawnChaseCar();
-                        mirrorY = 0;
+                        chaseSpawnTimer = 0;
                     } else {
-                        mirrorY += n10;
+                        chaseSpawnTimer += n10;
                     }
                 }
-                // At 500 and above a boss spawn is requested on every call. Enemies come every
-                // 10000 ticks only while none is active.
+                // At 500 and above a helicopter spawn is requested on every call. Chase cars come
+                // every 10000 ticks only while none is active.
                 Actor.spawnHelicopter();
             }
-            minHeight = heatMeter;
+            prevHeatMeter = heatMeter;
         }
     }
 
@@ -5171,7 +5171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dropped either way.
      */
     public static final void closeResource() {
-        if (playerName != null) {
+        if (resourcePath != null) {
             try {
                 if (resourceStream != null) {
                     resourceStream.close();
@@ -5180,7 +5180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception exception) {
             }
             streamPosition = -1;
-            playerName = null;
+            resourcePath = null;
             System.gc();
         }
     }
@@ -5189,19 +5189,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final boolean openResource(String string) {
         // This is an identity comparison, so only the same String instance, such as the same
         // literal, reuses the open pack.
-        if (string == playerName) {
+        if (string == resourcePath) {
             if (streamPosition != -1) {
                 return true;
             }
         }
         closeResource();
         // The scratch buffer is shared by all skips and must exist before any seek.
-        if (frameData == null) {
-            frameData = new byte[1024];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[1024];
         }
-        playerName = string;
+        resourcePath = string;
         try {
-            resourceStream = playerName.getClass().getResourceAsStream(string);
+            resourceStream = resourcePath.getClass().getResourceAsStream(string);
             // header: 16-bit entry count, then one 32-bit little-endian offset per entry
             resourceCount = (resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8);
             // The header is 2 bytes of count plus 4 bytes per offset, so 10 entries give 42.
@@ -5248,7 +5248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception exception) {
                 }
                 System.gc();
-                resourceStream = playerName.getClass().getResourceAsStream(playerName);
+                resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
                 // The new stream starts at 0, and skipBytes advances the position by n.
                 streamPosition = 0;
                 skipBytes(n);
@@ -5342,7 +5342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             streamPosition += n;
             int got;
-            while (n > 0 && (got = resourceStream.read(frameData, 0, n > 1024 ? 1024 : n)) > 0) {
+            while (n > 0 && (got = resourceStream.read(skipBuffer, 0, n > 1024 ? 1024 : n)) > 0) {
                 n -= got;
             }
         } catch (Exception exception) {
@@ -5357,7 +5357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void loadTrack(int n, boolean bl) {
-        if (n < 0 || n >= enabledFlags.length || !GameScreen.enabledFlags[n]) {
+        if (n < 0 || n >= musicTrackEnabled.length || !GameScreen.musicTrackEnabled[n]) {
             return;
         }
         try {
@@ -5394,7 +5394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Whether the track last started is still playing. */
     public static final boolean isSoundPlaying() {
-        int track = lastAction;
+        int track = currentMusic;
         return players != null && track >= 0 && players[track] != null
                 && players[track].getState() == Player.STARTED;
     }
@@ -5412,14 +5412,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void playMusic(int n, int n2) {
-        if (!(soundVolume != 0 && n >= 0 && n < 21 && drawEnabled != 0 && GameScreen.enabledFlags[n])) {
+        if (!(soundVolume != 0 && n >= 0 && n < 21 && drawEnabled != 0 && GameScreen.musicTrackEnabled[n])) {
             return;
         }//check if we are already playing it
         // A request for the track already started on the same screen is ignored, except on screens
         // 44 and 45, which always restart it.
         if (screenState != 44 && screenState != 45) {
-            if (n == lastAction) {
-                if (lastKey == screenState) {
+            if (n == currentMusic) {
+                if (musicScreenState == screenState) {
                     return;
                 }
             }
@@ -5433,11 +5433,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (players[n] != null && players[n].getState() != 400) {
             //close any opened sound
             try {
-                if (lastAction != n && players != null) {
-                    if (lastAction > -1 && lastAction < players.length) {
-                        if (players[lastAction] != null) {
-                            players[lastAction].close();
-                            lastAction = -1;
+                if (currentMusic != n && players != null) {
+                    if (currentMusic > -1 && currentMusic < players.length) {
+                        if (players[currentMusic] != null) {
+                            players[currentMusic].close();
+                            currentMusic = -1;
                         }
                     }
                 }
@@ -5451,12 +5451,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[n].realize();
 
 
-                ((VolumeControl) players[n].getControl("VolumeControl")).setLevel(alphaLevels[soundVolume]);//0-100
+                ((VolumeControl) players[n].getControl("VolumeControl")).setLevel(volumeLevels[soundVolume]);//0-100
                 // In MMAPI, -1 loops forever and 0 is rejected.
                 players[n].setLoopCount(n2);
                 players[n].start();
-                lastKey = screenState;
-                lastAction = n;
+                musicScreenState = screenState;
+                currentMusic = n;
                 System.currentTimeMillis();
                 Thread.yield();
             } catch (Exception exception) {
@@ -5468,10 +5468,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void stopMusic() {
         try {
             if (players != null) {
-                if (lastAction > -1 && lastAction < players.length && players[lastAction] != null) {
-                    players[lastAction].close();
-                    // Clearing lastAction lets the next playMusic restart even the same track.
-                    lastAction = -1;
+                if (currentMusic > -1 && currentMusic < players.length && players[currentMusic] != null) {
+                    players[currentMusic].close();
+                    // Clearing currentMusic lets the next playMusic restart even the same track.
+                    currentMusic = -1;
                 }
             }
         } catch (Exception exception) {
@@ -6049,8 +6049,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // and then shifted against cameraX in proportion to the
                                         // road width.
                                         int drawX = (curX >> 16) - (border >> 1) - border * cameraX / (roadHalfWidth << 1);
-                                        // Rows at or above pendingRow are not drawn.
-                                        if (row > pendingRow) {
+                                        // Rows at or above backgroundBottomRow are not drawn.
+                                        if (row > backgroundBottomRow) {
                                             if ((phaseTable[segment] & 0x10) != 0) {
                                                 drawImageRegion(images[imageIndex], width >> 2, 0, width >> 1, scanlineHalving, 0,
                                                         drawX + (width >> 2), row, Graphics.TOP | Graphics.LEFT);
@@ -6086,67 +6086,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * moves the camera along the track.
      */
     public static final void updateGame(int deltaTime) {
-        for (int i = 0; i < objectTimerCount; i++) {
+        for (int i = 0; i < laneCount; i++) {
             if (laneTimers[i] > 0) {
                 // Timers count down only while positive and can end below zero.
                 laneTimers[i] -= deltaTime;
             }
         }
 
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i].updateTraffic(deltaTime);
+        for (int i = 0; i < trafficCars.length; i++) {
+            trafficCars[i].updateTraffic(deltaTime);
         }
 
         player.updatePlayer(deltaTime);
 
-        for (int i = 0; i < billboards.length; i++) {
-            billboards[i].updateRacer(deltaTime);
+        for (int i = 0; i < rivalCars.length; i++) {
+            rivalCars[i].updateRacer(deltaTime);
         }
 
-        enemy.updateChase(deltaTime);
-        boss.updateHelicopter(deltaTime);
+        chaseCar.updateChase(deltaTime);
+        helicopter.updateHelicopter(deltaTime);
 
         boolean playerHalted = player.state == 9;
 
         if (!playerHalted) {
-            for (int i = 0; i < crowds.length; i++) {
-                if (crowds[i].active) {
-                    crowds[i].interact(player, deltaTime);
+            for (int i = 0; i < roadsideObjects.length; i++) {
+                if (roadsideObjects[i].active) {
+                    roadsideObjects[i].interact(player, deltaTime);
                 }
             }
         }
 
         if (!playerHalted) {
-            for (int i = 0; i < billboards.length; i++) {
-                // Takes billboards up to two segments ahead of the player, and any behind.
-                if (billboards[i].active && billboards[i].segment - player.segment < 3) {
-                    if (billboards[i].getHealth() > 0) {
-                        billboards[i].steer(deltaTime);
+            for (int i = 0; i < rivalCars.length; i++) {
+                // Takes rivals up to two segments ahead of the player, and any behind.
+                if (rivalCars[i].active && rivalCars[i].segment - player.segment < 3) {
+                    if (rivalCars[i].getHealth() > 0) {
+                        rivalCars[i].steer(deltaTime);
                     }
                     // Health is read again, so a change made during steer takes effect before
                     // interact.
-                    if (billboards[i].getHealth() > 0) {
-                        billboards[i].interact(player, deltaTime);
+                    if (rivalCars[i].getHealth() > 0) {
+                        rivalCars[i].interact(player, deltaTime);
                     }
-                    billboards[i].move(deltaTime);
+                    rivalCars[i].move(deltaTime);
                 }
             }
         }
 
         if (!playerHalted) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].active) {
-                    enemies[i].interact(player, deltaTime);
-                    enemies[i].move(deltaTime);
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i].active) {
+                    trafficCars[i].interact(player, deltaTime);
+                    trafficCars[i].move(deltaTime);
                 }
             }
         }
 
-        if (!isLoading) {
-            bonusObject.updateRoadblock(deltaTime);
+        if (!crashSequenceActive) {
+            roadblock.updateRoadblock(deltaTime);
         }
 
-        if (!isLoading && currentLap <= bonusThreshold) {
+        if (!crashSequenceActive && currentLap <= totalLaps) {
             player.steer(deltaTime);
             player.move(deltaTime);
         }
@@ -6154,24 +6154,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Read again because the updates above can change player.state.
         boolean playerHaltedNow = player.state == 9;
 
-        if (!playerHaltedNow && enemy.active) {
-            if (enemy.getHealth() > 0) {
-                enemy.steer(deltaTime);
+        if (!playerHaltedNow && chaseCar.active) {
+            if (chaseCar.getHealth() > 0) {
+                chaseCar.steer(deltaTime);
             }
-            if (enemy.getHealth() > 0) {
-                enemy.interact(player, deltaTime);
+            if (chaseCar.getHealth() > 0) {
+                chaseCar.interact(player, deltaTime);
             }
-            enemy.move(deltaTime);
+            chaseCar.move(deltaTime);
         }
 
-        if (currentLap <= bonusThreshold) {
+        if (currentLap <= totalLaps) {
             int nextPlace = 0;
             int racingCount = 0;
             int finishedCount = 0;
 
             // Racing entries not marked finished (-2) get places 0, 1, 2... in table order.
             // Entries that are not racing get -1.
-            for (int i = 0; i < bonusCount; i++) {
+            for (int i = 0; i < rivalCount; i++) {
                 if (Opponents.stats[i][4] > 0) {
                     racingCount++;
                     if (Opponents.stats[i][6] == -2) {
@@ -6185,59 +6185,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            animFrame2 = -1;
+            playerPlace = -1;
 
-            // The best place among the two billboard racers becomes animFrame2, and each of their
+            // The best place among the two rival racers becomes playerPlace, and each of their
             // places then moves down by one.
             for (int i = 0; i < 2; i++) {
-                if (billboards[i].active
-                        && billboards[i].racerIndex >= 0
-                        && billboards[i].getHealth() > 0
-                        && billboards[i].distanceFromPlayer() < 0) {
-                    int place = Opponents.stats[billboards[i].racerIndex][6];
+                if (rivalCars[i].active
+                        && rivalCars[i].racerIndex >= 0
+                        && rivalCars[i].getHealth() > 0
+                        && rivalCars[i].distanceFromPlayer() < 0) {
+                    int place = Opponents.stats[rivalCars[i].racerIndex][6];
 
-                    if (animFrame2 == -1 || animFrame2 > place) {
-                        animFrame2 = (byte) place;
+                    if (playerPlace == -1 || playerPlace > place) {
+                        playerPlace = (byte) place;
                     }
 
-                    Opponents.stats[billboards[i].racerIndex][6]++;
+                    Opponents.stats[rivalCars[i].racerIndex][6]++;
                 }
             }
 
-            // Fallback when no billboard racer holds a place. The place is 0 if no racing entry
-            // has a place; otherwise it is one past the highest billboard place, or the count of
+            // Fallback when no rival racer holds a place. The place is 0 if no racing entry
+            // has a place; otherwise it is one past the highest rival place, or the count of
             // unfinished racers.
-            if (animFrame2 == -1) {
+            if (playerPlace == -1) {
                 int i;
-                for (i = 0; i < bonusCount && (Opponents.stats[i][6] < 0 || Opponents.stats[i][4] <= 0); i++) {
+                for (i = 0; i < rivalCount && (Opponents.stats[i][6] < 0 || Opponents.stats[i][4] <= 0); i++) {
                 }
 
-                if (i == bonusCount) {
-                    animFrame2 = 0;
+                if (i == rivalCount) {
+                    playerPlace = 0;
                 } else {
                     int highestPlace = -1;
 
                     for (int j = 0; j < 2; j++) {
                         int place;
-                        if (billboards[j].active
-                                && billboards[j].racerIndex >= 0
-                                && billboards[j].getHealth() > 0
-                                && (place = Opponents.stats[billboards[j].racerIndex][6]) > highestPlace) {
+                        if (rivalCars[j].active
+                                && rivalCars[j].racerIndex >= 0
+                                && rivalCars[j].getHealth() > 0
+                                && (place = Opponents.stats[rivalCars[j].racerIndex][6]) > highestPlace) {
                             highestPlace = place;
                         }
                     }
 
                     if (highestPlace == -1) {
-                        animFrame2 = (byte) (racingCount - finishedCount);
+                        playerPlace = (byte) (racingCount - finishedCount);
                     } else {
-                        animFrame2 = (byte) (highestPlace + 1);
+                        playerPlace = (byte) (highestPlace + 1);
                     }
                 }
             }
 
-            // Set only once the chase enemy is inactive and either nobody is racing or the player
+            // Set only once the chase car is inactive and either nobody is racing or the player
             // is first.
-            if (!enemy.active && (racingCount <= 0 || animFrame2 == 0)) {
+            if (!chaseCar.active && (racingCount <= 0 || playerPlace == 0)) {
                 bonusReady = true;
             }
         }
@@ -6276,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Elevation is interpolated across the segment. Example: previous 10, current 30 and cameraOffset
         // 500 give 20.
         cameraPitch = elevationDelta * cameraOffset / 1000 + pitchTable[previousSegment];
-        int sineAngle = cameraPitch * circleUnits / 720;
+        int sineAngle = cameraPitch * piFixed / 720;
         parallaxY = 26 + (horizonShift << 1) + (computeSine(sineAngle) * 128 >> 16);
 
         if (prevSegmentIndex == segmentIndex) {
@@ -6364,7 +6364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void drawTrack() {
         // Reads segX[3], so segX must hold at least four entries.
-        gridIndex = (segX[3] - segX[0]) / 10;
+        speedLineShiftX = (segX[3] - segX[0]) / 10;
 
         for (int seg = drawnSegments - 1; seg >= 0; --seg) {
             // Reset clipping for the segment
@@ -6783,17 +6783,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((queued = columnEntries[seg][entry]) == 0) {
                         player.drawPlayerAt(seg);
                     } else if ((queued & 0xfff) == 2) {
-                        enemies[queued >> 12].drawAt(seg);
+                        trafficCars[queued >> 12].drawAt(seg);
                     } else if ((queued & 0xfff) == 1) {
-                        billboards[queued >> 12].drawAt(seg);
+                        rivalCars[queued >> 12].drawAt(seg);
                     } else if (queued == 3) {
-                        enemy.drawAt(seg);
+                        chaseCar.drawAt(seg);
                     } else if (queued == 5) {
-                        boss.drawAt(seg);
+                        helicopter.drawAt(seg);
                     } else if ((queued & 0xfff) == 4) {
-                        crowds[queued >> 12].drawAt(seg);
+                        roadsideObjects[queued >> 12].drawAt(seg);
                     } else if (queued == 6) {
-                        bonusObject.drawAt(seg);
+                        roadblock.drawAt(seg);
                     }
                 }
             }
@@ -6848,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pivotY = prerenderedPivotY[5 + sprite][0];
                         }
 
-                        drawTransformedRows(meshVertices, prerenderedPixels[5 + sprite][0], drawWidth, drawHeight,
+                        drawTransformedRows(pixelBuffer, prerenderedPixels[5 + sprite][0], drawWidth, drawHeight,
                                 prerenderedWidths[5 + sprite][0], prerenderedHeights[5 + sprite][0], screenX, screenY,
                                 pivotX, pivotY, flipped, segClipBottom[seg]);
                     }
@@ -6904,7 +6904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
             case 2:
             case 3: {
-                drawHud = false;
+                snapshotRequested = false;
                 bonusTimer = 0;
                 if (fullRepaint) {
                     setClipRect(0, 0, 132, 176);
@@ -7335,11 +7335,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 10; arrayIndex2++) {
                     // Cars at or above unlockedCars show the stringTable[93] text with their
-                    // thresholdsB price. Cars 0..2 have a price of 0.
+                    // carUnlockScores price. Cars 0..2 have a price of 0.
                     if (arrayIndex2 < unlockedCars) {
                         images[arrayIndex2] = createBytesImage(stringTable[94 + arrayIndex2], 0, 20);
                     } else {
-                        images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[93])).append(" ").append(thresholdsB[arrayIndex2]).append(" $").toString(), 0, 20);
+                        images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[93])).append(" ").append(carUnlockScores[arrayIndex2]).append(" $").toString(), 0, 20);
                     }
                 }
                 glyphRenderer.sprite = spriteSets[1];
@@ -7446,10 +7446,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((newCars & 1 << cursorIndex) != 0) {
                         newCars &= ~(1 << cursorIndex);
                     }
-                    // The image slots listed in buttonCodes for the car being left are freed
+                    // The image slots listed in garageBlocks for the car being left are freed
                     // before the next car's images are loaded.
-                    for (arrayIndex2 = 0; arrayIndex2 < buttonCodes[cursorIndex].length; arrayIndex2++) {
-                        clearImageSlots(buttonCodes[cursorIndex][arrayIndex2]);
+                    for (arrayIndex2 = 0; arrayIndex2 < garageBlocks[cursorIndex].length; arrayIndex2++) {
+                        clearImageSlots(garageBlocks[cursorIndex][arrayIndex2]);
                     }
                     if (((inputMask & (~inputMaskPrev)) & 2052) != 0) {
                         cursorIndex = cursorIndex == 0 ? 9 : cursorIndex - 1;
@@ -7475,7 +7475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     optionIndex = optionIndex == 0 ? carStats[cursorIndex][0][6] - 1 : optionIndex - 1;
                     playerData[4] = optionIndex;
-                    sliceBlockImage(buttonCodes[cursorIndex][0], optionIndex, 1);
+                    sliceBlockImage(garageBlocks[cursorIndex][0], optionIndex, 1);
                     break;
                 }
                 if (((inputMask & (~inputMaskPrev)) & 32770) != 0) {
@@ -7484,7 +7484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     optionIndex = optionIndex == carStats[cursorIndex][0][6] - 1 ? 0 : optionIndex + 1;
                     playerData[4] = optionIndex;
-                    sliceBlockImage(buttonCodes[cursorIndex][0], optionIndex, 1);
+                    sliceBlockImage(garageBlocks[cursorIndex][0], optionIndex, 1);
                     break;
                 }
                 if (((inputMask & (~inputMaskPrev)) & 0x201010) != 0) {
@@ -7510,8 +7510,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (playerData[0] >= unlockedCars) {
                         playerData[0] = 0;
                     }
-                    for (arrayIndex2 = 0; arrayIndex2 < buttonCodes[cursorIndex].length; arrayIndex2++) {
-                        clearImageSlots(buttonCodes[cursorIndex][arrayIndex2]);
+                    for (arrayIndex2 = 0; arrayIndex2 < garageBlocks[cursorIndex].length; arrayIndex2++) {
+                        clearImageSlots(garageBlocks[cursorIndex][arrayIndex2]);
                     }
                     System.gc();
                     popMenuState();
@@ -7832,14 +7832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerData[4 + cursorIndex] = optionIndex;
                     newParts[car] &= ~(1 << cursorIndex * 4 + optionIndex);
                     // Category 0 swaps the colour slot. Categories 2 and 3 load option - 1 from
-                    // buttonCodes[car][3] and [2]. Rows 2, 6, 7, 8 and 9 of buttonCodes have fewer
+                    // garageBlocks[car][3] and [2]. Rows 2, 6, 7, 8 and 9 of garageBlocks have fewer
                     // than four entries.
                     if (cursorIndex == 0) {
-                        sliceBlockImage(buttonCodes[car][0], optionIndex, 1);
+                        sliceBlockImage(garageBlocks[car][0], optionIndex, 1);
                     } else if (cursorIndex == 2 && optionIndex != 0) {
-                        sliceBlockImage(buttonCodes[car][3], optionIndex - 1, 1);
+                        sliceBlockImage(garageBlocks[car][3], optionIndex - 1, 1);
                     } else if (cursorIndex == 3 && optionIndex != 0) {
-                        sliceBlockImage(buttonCodes[car][2], optionIndex - 1, 1);
+                        sliceBlockImage(garageBlocks[car][2], optionIndex - 1, 1);
                     }
                     tuningRepaint = true;
                     for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
@@ -8033,12 +8033,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 0;
                 for (arrayIndex2 = 0; arrayIndex2 < 3; arrayIndex2++) {
-                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(bonusPrices[arrayIndex2]).append(" $").toString(), 0, 20);
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(duelPrizes[arrayIndex2]).append(" $").toString(), 0, 20);
                 }
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 2;
                 for (arrayIndex2 = 3; arrayIndex2 < 6; arrayIndex2++) {
-                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(bonusPrices[arrayIndex2 - 3]).append(" $").toString(), 0, 20);
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append("").append(duelPrizes[arrayIndex2 - 3]).append(" $").toString(), 0, 20);
                 }
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 0;
@@ -9011,17 +9011,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (segStartIndex[0] >= spawnCursor && segStartIndex[0] - spawnCursor < segmentCount / 2
                 || spawnCursor - segStartIndex[0] > segmentCount / 2) {
             // currentLap goes up once each time the cursor passes segment 0, as long as it is at
-            // most bonusThreshold, so it can end at bonusThreshold + 1. Each such pass also
+            // most totalLaps, so it can end at totalLaps + 1. Each such pass also
             // restarts lapBannerTimer at 3000.
-            if (spawnCursor == 0 && currentLap <= bonusThreshold) {
+            if (spawnCursor == 0 && currentLap <= totalLaps) {
                 currentLap++;
                 lapBannerTimer = 3000;
             }
             s = segmentTypes[spawnCursor];
             // The segment type is the top four bits. The mask is applied after the short is
             // widened, so even a negative short gives 0..15. On the lap where currentLap equals
-            // bonusThreshold, type 6 entries in the last 50 segments spawn nothing.
-            if (((s & 61440) >> 12) == 6 && (currentLap != bonusThreshold || spawnCursor + 50 < segmentCount)) {
+            // totalLaps, type 6 entries in the last 50 segments spawn nothing.
+            if (((s & 61440) >> 12) == 6 && (currentLap != totalLaps || spawnCursor + 50 < segmentCount)) {
                 int posForTimer = spawnCursor;
                 // The low 11 bits give an id of 0..2047. itemObjects is masked with 0xff so it is
                 // read as 0..255 and indexes objectSlotDetails without going negative.
@@ -9029,7 +9029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short value = itemX[id];
                 int iid = itemObjects[id] & 0xff;
                 // objects of kind 1 and 4 are skipped at random, less often as currentLap grows
-                if ((objectSlotDetails[iid][2] == 4 || objectSlotDetails[iid][2] == 1) && currentLap != bonusThreshold
+                if ((objectSlotDetails[iid][2] == 4 || objectSlotDetails[iid][2] == 1) && currentLap != totalLaps
                         && randomRange(0, 5) >= currentLap) {
                     spawnCursor++;
                     if (spawnCursor == segmentCount) {
@@ -9037,25 +9037,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     continue;
                 }
-                // Only the first inactive actor is reused. If all crowds are active, the object on
+                // Only the first inactive actor is reused. If all roadside objects are active, the object on
                 // this segment is dropped and the cursor moves on anyway.
-                for (int i = 0; i < crowds.length; i++) {
-                    if (!crowds[i].active) {
-                        crowds[i].active = true;
-                        crowds[i].timer = 0;
-                        crowds[i].flightTime = 0;
+                for (int i = 0; i < roadsideObjects.length; i++) {
+                    if (!roadsideObjects[i].active) {
+                        roadsideObjects[i].active = true;
+                        roadsideObjects[i].timer = 0;
+                        roadsideObjects[i].flightTime = 0;
                         // Objects are placed 20 segments ahead of the segment they were read from,
                         // wrapping at segmentCount. With segmentCount 80, segment 70 places its object at
                         // 10.
-                        crowds[i].segment = posForTimer + 20;
-                        if (crowds[i].segment >= segmentCount) {
-                            crowds[i].segment -= segmentCount;
+                        roadsideObjects[i].segment = posForTimer + 20;
+                        if (roadsideObjects[i].segment >= segmentCount) {
+                            roadsideObjects[i].segment -= segmentCount;
                         }
-                        crowds[i].sideOfPlayer = 0;
-                        crowds[i].x = value;
-                        crowds[i].setFrameSlot(iid + 5);
-                        crowds[i].objectKind = objectSlotDetails[iid][2];
-                        crowds[i].originSegment = posForTimer;
+                        roadsideObjects[i].sideOfPlayer = 0;
+                        roadsideObjects[i].x = value;
+                        roadsideObjects[i].setFrameSlot(iid + 5);
+                        roadsideObjects[i].objectKind = objectSlotDetails[iid][2];
+                        roadsideObjects[i].originSegment = posForTimer;
                         break;
                     }
                 }
@@ -9093,16 +9093,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int mode = playerData[2];
         // The race-end check runs only once progress is 0. It waits until tracks 5 and 6 are
-        // silent and more than 5000 ms have built up in lastFrameTime2.
-        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && currentLap > bonusThreshold)) && player.speed == 0) {
-            if (!isTrackPlaying(5) && !isTrackPlaying(6) && lastFrameTime2 > 5000L) {
+        // silent and more than 5000 ms have built up in raceOverTime.
+        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && currentLap > totalLaps)) && player.speed == 0) {
+            if (!isTrackPlaying(5) && !isTrackPlaying(6) && raceOverTime > 5000L) {
                 if (mode == 1) {
-                    // Mode 1 pays only for animFrame2 0. It assigns racePurse instead of adding
+                    // Mode 1 pays only for playerPlace 0. It assigns racePurse instead of adding
                     // to it, unlike the other modes.
-                    if (animFrame2 + 1 == 1) {
+                    if (playerPlace + 1 == 1) {
                         raceWon = true;
-                        // playerData[3] must be 0 to 2 to index bonusPrices.
-                        racePurse = bonusPrices[playerData[3]];
+                        // playerData[3] must be 0 to 2 to index duelPrizes.
+                        racePurse = duelPrizes[playerData[3]];
                         money += racePurse;
                         bonusValues[23] = racePurse;
                     } else {
@@ -9111,21 +9111,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (mode == 2) {
                     // These tiers (10, 8, 6) and the tier index in bonusValues[22] must match the
                     // place chosen for the medal below.
-                    if (bonusLevel >= 10) {
+                    if (knockoutPoints >= 10) {
                         racePurse += 10000;
                         money += racePurse;
                         raceWon = true;
                         bonusValues[20] = 10000;
                         bonusValues[23] = racePurse;
                         bonusValues[22] = 0;
-                    } else if (bonusLevel >= 8) {
+                    } else if (knockoutPoints >= 8) {
                         racePurse += 5000;
                         money += racePurse;
                         raceWon = true;
                         bonusValues[20] = 5000;
                         bonusValues[23] = racePurse;
                         bonusValues[22] = 1;
-                    } else if (bonusLevel >= 6) {
+                    } else if (knockoutPoints >= 6) {
                         racePurse += 2500;
                         money += racePurse;
                         raceWon = true;
@@ -9136,14 +9136,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         raceWon = false;
                     }
                 } else if (mode == 0) {
-                    // For a non-negative animFrame2, this keeps the index within the three entries
+                    // For a non-negative playerPlace, this keeps the index within the three entries
                     // of placeBonus.
-                    if (animFrame2 + 1 <= 3) {
-                        racePurse += placeBonus[animFrame2];
+                    if (playerPlace + 1 <= 3) {
+                        racePurse += placeBonus[playerPlace];
                         money += racePurse;
-                        bonusValues[22] = animFrame2;
+                        bonusValues[22] = playerPlace;
                         bonusValues[23] = racePurse;
-                        bonusValues[20] = placeBonus[animFrame2];
+                        bonusValues[20] = placeBonus[playerPlace];
                         raceWon = true;
                     } else {
                         raceWon = false;
@@ -9166,24 +9166,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenState = 43;
                 return;
             }
-            lastFrameTime2 += (long) timeStep;
+            raceOverTime += (long) timeStep;
         }
-        if ((!inMenu || forceRedraw || fullRepaint) && isLoading) {
-            if (deathShown && !isMusicPaused() && stateTimer <= 2000) {
+        if ((!inMenu || forceRedraw || fullRepaint) && crashSequenceActive) {
+            if (crashScreenShown && !isMusicPaused() && crashTimer <= 2000) {
                 playMusic(20, 1);
             }
-            if (endingType != 2) {
+            if (crashType != 2) {
                 stopVibration();
                 setOffset(0, -21);
             }
             if (!inMenu) {
                 // The timer only advances outside the menu, so a pause does not use up the
                 // sequence.
-                stateTimer += timeStep;
+                crashTimer += timeStep;
             }
             // The sequence lasts at least 3500 ms. It waits for track 20 to finish, but never past
             // 5000 ms.
-            if (stateTimer >= 3500 && (!isTrackPlaying(20) || stateTimer >= 5000)) {
+            if (crashTimer >= 3500 && (!isTrackPlaying(20) || crashTimer >= 5000)) {
                 stopMusic();
                 setOffset(0, 0);
                 graphics.setColor(0);
@@ -9191,31 +9191,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillRect(0, 0, 132, 176);
                 player.setPosition(player.segment, player.offset);
                 heatMeter = 0;
-                enemy.active = false;
-                boss.active = false;
-                bonusObject.active = false;
-                isLoading = false;
+                chaseCar.active = false;
+                helicopter.active = false;
+                roadblock.active = false;
+                crashSequenceActive = false;
                 // The halved amount is what gets added here. The summary text shows racePurse /
                 // 2 while the sequence runs, so both agree. For example, 10000 adds 5000.
                 racePurse /= 2;
                 bonusValues[21] += racePurse;
                 fullRepaint = true;
                 for (int i = 0; i < 2; i++) {
-                    if (billboards[i].active && billboards[i].getHealth() > 0 && billboards[i].state != 4 && billboards[i].state != 3) {
-                        // Billboards closer than 10000 are pushed to exactly 10000 from the
+                    if (rivalCars[i].active && rivalCars[i].getHealth() > 0 && rivalCars[i].state != 4 && rivalCars[i].state != 3) {
+                        // Rivals closer than 10000 are pushed to exactly 10000 from the
                         // player, so play resumes with a gap.
-                        int distance = Math.abs(player.distanceBetween(player, billboards[i]));
+                        int distance = Math.abs(player.distanceBetween(player, rivalCars[i]));
                         if (distance < 10000) {
-                            billboards[i].setPosition(player.segment, player.offset, 10000);
-                            billboards[i].waitTimer = 0;
-                            if (billboards[i].state == 2) {
-                                billboards[i].state = 0;
+                            rivalCars[i].setPosition(player.segment, player.offset, 10000);
+                            rivalCars[i].waitTimer = 0;
+                            if (rivalCars[i].state == 2) {
+                                rivalCars[i].state = 0;
                             }
                         }
                     }
                 }
                 if (mode == 1 && currentLap < 2) {
-                    bonusTally += 30;
+                    rivalLead += 30;
                     applyEvent(26);
                 }
             } else {
@@ -9231,7 +9231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fullRepaint = true;
                 nitroBonusActive = false;
                 // The +22 step on each of the three bars is clamped to 86.
-                if (idleTimer > 0) {
+                if (nitroTimer > 0) {
                     barMax += 22;
                     barTarget += 22;
                     barValue += 22;
@@ -9277,13 +9277,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nitroBonusActive = true;
             }
         }
-        if (!inMenu && !isLoading && bonusTimer > 0) {
+        if (!inMenu && !crashSequenceActive && bonusTimer > 0) {
             bonusTimer -= dt;
         }
-        if (!inMenu && !isLoading && doublePointsTimer > 0) {
+        if (!inMenu && !crashSequenceActive && doublePointsTimer > 0) {
             doublePointsTimer -= dt;
         }
-        // drawHud redirects drawing into logoImage and overrides cameraHeightFixed. Both are put back at
+        // snapshotRequested redirects drawing into snapshotImage and overrides cameraHeightFixed. Both are put back at
         // the end of that path, so the two steps must stay paired.
         Graphics originalGraphics = graphics;
         int originalTileCount = cameraHeightFixed;
@@ -9309,28 +9309,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lapBannerTimer -= dt;
             }
             updateGame(dt);
-            if (!isLoading) {
+            if (!crashSequenceActive) {
                 spawnObjects();
-                for (int i = 0; i < crowds.length; i++) {
-                    crowds[i].advance();
+                for (int i = 0; i < roadsideObjects.length; i++) {
+                    roadsideObjects[i].advance();
                 }
             }
-            if (drawHud) {
+            if (snapshotRequested) {
                 graphics.setColor(16777215);
                 fillRect(0, 33, 132, 119);
-                graphics = logoImage.getGraphics();
+                graphics = snapshotImage.getGraphics();
                 // This offset is undone by the opposite translate before graphics is restored. The
                 // two must match.
-                graphics.translate(-(66 - logoImage.getWidth() / 2), -(152 - logoImage.getHeight() - 30));
+                graphics.translate(-(66 - snapshotImage.getWidth() / 2), -(152 - snapshotImage.getHeight() - 30));
                 // 46080 >> 8 gives a camera height of 180 for the inset render.
                 cameraHeightFixed = 46080;
                 cameraHeight = cameraHeightFixed >> 8;
             }
-            if (fadeActive) {
-                // fadeActive is set after the inset has been drawn. The grayscale pass therefore
+            if (snapshotGrayPending) {
+                // snapshotGrayPending is set after the inset has been drawn. The grayscale pass therefore
                 // runs on the following frame.
-                toGrayscale(logoImage);
-                fadeActive = false;
+                toGrayscale(snapshotImage);
+                snapshotGrayPending = false;
             }
             if (screenState == 45) {
                 dt = timeStep;
@@ -9450,10 +9450,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // This covers whatever is still open above the last limit. pendingRow records where
+            // This covers whatever is still open above the last limit. backgroundBottomRow records where
             // that fill stops.
             if (openTop < clipTopA) {
-                pendingRow = clipTopA;
+                backgroundBottomRow = clipTopA;
                 drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, clipTopA - openTop);
             }
             // drawEnabled starts at 1, so the first full draw forces fullRepaint and moves
@@ -9464,14 +9464,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if ((!inMenu || fullRepaint) && !forceRedraw) {
                 // Queue visible objects per road column; an entry packs the frame with the object's array index
-                if (!isLoading) {
-                    for (int k = 0; k < crowds.length; k++) {
-                        if (crowds[k].active) {
+                if (!crashSequenceActive) {
+                    for (int k = 0; k < roadsideObjects.length; k++) {
+                        if (roadsideObjects[k].active) {
                             // Positions wrap around the track. With segmentCount 200, viewStartSegment 190
                             // and posX 5, the column is 15.
-                            int column = crowds[k].segment - viewStartSegment;
+                            int column = roadsideObjects[k].segment - viewStartSegment;
                             if (column < 0) {
-                                column = crowds[k].segment + segmentCount - viewStartSegment;
+                                column = roadsideObjects[k].segment + segmentCount - viewStartSegment;
                             }
                             short count;
                             // An object is queued only if its column is among the drawn segments
@@ -9482,74 +9482,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // index above them. The frame must stay below 4096 or it spills
                                 // into the index bits. Once cast to short, an index of 8 or more
                                 // sets the sign bit.
-                                columnEntries[column][count] = (short) (crowds[k].kind + (k << 12));
-                                columnDepths[column][count] = crowds[k].offset;
+                                columnEntries[column][count] = (short) (roadsideObjects[k].kind + (k << 12));
+                                columnDepths[column][count] = roadsideObjects[k].offset;
                                 columnCounts[column]++;
                             }
                         }
                     }
                 }
-                if (currentLap <= bonusThreshold && bonusObject.active) {
-                    int column = bonusObject.segment - viewStartSegment;
+                if (currentLap <= totalLaps && roadblock.active) {
+                    int column = roadblock.segment - viewStartSegment;
                     if (column < 0) {
-                        column = bonusObject.segment + segmentCount - viewStartSegment;
+                        column = roadblock.segment + segmentCount - viewStartSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                        columnEntries[column][count] = (short) bonusObject.kind;
-                        columnDepths[column][count] = bonusObject.offset;
+                        columnEntries[column][count] = (short) roadblock.kind;
+                        columnDepths[column][count] = roadblock.offset;
                         columnCounts[column]++;
                     }
                 }
-                for (int k = 0; k < enemies.length; k++) {
-                    if (enemies[k].active) {
-                        int column = enemies[k].segment - viewStartSegment;
+                for (int k = 0; k < trafficCars.length; k++) {
+                    if (trafficCars[k].active) {
+                        int column = trafficCars[k].segment - viewStartSegment;
                         if (column < 0) {
-                            column = enemies[k].segment + segmentCount - viewStartSegment;
+                            column = trafficCars[k].segment + segmentCount - viewStartSegment;
                         }
                         short count;
                         if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                            columnEntries[column][count] = (short) (enemies[k].kind + (k << 12));
-                            columnDepths[column][count] = enemies[k].offset;
+                            columnEntries[column][count] = (short) (trafficCars[k].kind + (k << 12));
+                            columnDepths[column][count] = trafficCars[k].offset;
                             columnCounts[column]++;
                         }
                     }
                 }
-                for (int k = 0; k < billboards.length; k++) {
-                    if (billboards[k].active) {
-                        int column = billboards[k].segment - viewStartSegment;
+                for (int k = 0; k < rivalCars.length; k++) {
+                    if (rivalCars[k].active) {
+                        int column = rivalCars[k].segment - viewStartSegment;
                         if (column < 0) {
-                            column = billboards[k].segment + segmentCount - viewStartSegment;
+                            column = rivalCars[k].segment + segmentCount - viewStartSegment;
                         }
                         short count;
                         if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                            columnEntries[column][count] = (short) (billboards[k].kind + (k << 12));
-                            columnDepths[column][count] = billboards[k].offset;
+                            columnEntries[column][count] = (short) (rivalCars[k].kind + (k << 12));
+                            columnDepths[column][count] = rivalCars[k].offset;
                             columnCounts[column]++;
                         }
                     }
                 }
-                if (currentLap <= bonusThreshold && enemy.active) {
-                    int column = enemy.segment - viewStartSegment;
+                if (currentLap <= totalLaps && chaseCar.active) {
+                    int column = chaseCar.segment - viewStartSegment;
                     if (column < 0) {
-                        column = enemy.segment + segmentCount - viewStartSegment;
+                        column = chaseCar.segment + segmentCount - viewStartSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                        columnEntries[column][count] = (short) enemy.kind;
-                        columnDepths[column][count] = enemy.offset;
+                        columnEntries[column][count] = (short) chaseCar.kind;
+                        columnDepths[column][count] = chaseCar.offset;
                         columnCounts[column]++;
                     }
                 }
-                if (currentLap <= bonusThreshold && boss.active) {
-                    int column = boss.segment - viewStartSegment;
+                if (currentLap <= totalLaps && helicopter.active) {
+                    int column = helicopter.segment - viewStartSegment;
                     if (column < 0) {
-                        column = boss.segment + segmentCount - viewStartSegment;
+                        column = helicopter.segment + segmentCount - viewStartSegment;
                     }
                     short count;
                     if (column >= 0 && column < drawnSegments && (count = columnCounts[column]) < columnEntries[column].length) {
-                        columnEntries[column][count] = (short) boss.kind;
-                        // The boss gets depth 0, so the back-to-front sort moves it behind every
+                        columnEntries[column][count] = (short) helicopter.kind;
+                        // The helicopter gets depth 0, so the back-to-front sort moves it behind every
                         // positive-depth entry to the end of its column.
                         columnDepths[column][count] = 0;
                         columnCounts[column]++;
@@ -9592,32 +9592,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTrack();
             // The >> 8 removes 8 fractional bits from the sine/cosine products. Lines with an
             // angle index from 78 to 177 use the dark colour.
-            if (!isLoading && player.speed > player.speedLimits[1]) {
+            if (!crashSequenceActive && player.speed > player.speedLimits[1]) {
                 resetClip();
                 intersectClip(1, 34, 130, 117);
                 for (int k = 0; k < 12; k++) {
-                    int dx = -sineAt(gridCells[k][0]);
-                    int dy = cosineAt(gridCells[k][0]);
-                    int length = (60 - horizonShift + gridCells[k][1]) / 10;
-                    if (gridCells[k][0] >= 78 && gridCells[k][0] <= 177) {
+                    int dx = -sineAt(speedLines[k][0]);
+                    int dy = cosineAt(speedLines[k][0]);
+                    int length = (60 - horizonShift + speedLines[k][1]) / 10;
+                    if (speedLines[k][0] >= 78 && speedLines[k][0] <= 177) {
                         graphics.setColor(bgColorDark);
                     } else {
                         graphics.setColor(bgColorLight);
                     }
-                    graphics.drawLine(66 + (dx * 20 >> 8), 98 + horizonShift + (dy * 20 >> 8), 66 + gridIndex + (dx * length >> 8), 98 + horizonShift + (dy * length >> 8));
+                    graphics.drawLine(66 + (dx * 20 >> 8), 98 + horizonShift + (dy * 20 >> 8), 66 + speedLineShiftX + (dx * length >> 8), 98 + horizonShift + (dy * length >> 8));
                 }
                 randomizeStars();
             }
-            if (drawHud) {
-                fadeActive = true;
-                graphics.translate(66 - logoImage.getWidth() / 2, 152 - logoImage.getHeight() - 30);
+            if (snapshotRequested) {
+                snapshotGrayPending = true;
+                graphics.translate(66 - snapshotImage.getWidth() / 2, 152 - snapshotImage.getHeight() - 30);
                 drawNumberPadded(scaleForScreen(player.speed), 0, 0, 0, 20, 4);
 
                 graphics = originalGraphics;
                 cameraHeightFixed = originalTileCount;
                 cameraHeight = cameraHeightFixed >> 8;
             }
-            if (bonusTimer > 0 && !drawHud && !isLoading) {
+            if (bonusTimer > 0 && !snapshotRequested && !crashSequenceActive) {
                 resetClip();
                 int slideX = 0;
                 int slideY = 0;
@@ -9629,13 +9629,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slideY = (bonusTimer - 3000) / 10;
                 }
                 graphics.setColor(16777215);
-                fillRect(78 + slideX, 43 - slideY, logoImage.getWidth() + 4, logoImage.getHeight() + 4);
-                drawImage(logoImage, 80 + slideX, 45 - slideY, 20);
-                fillRect(78 + slideX, 43 - slideY + logoImage.getHeight() + 4, 55, 10);
-                drawTextAt(new StringBuffer().append("+ ").append(boostAmount).append(" $").toString(), 0, 78 + (4 + logoImage.getWidth() >> 1) + slideX, 43 + logoImage.getHeight() + 2 + 10 - slideY, 33);
+                fillRect(78 + slideX, 43 - slideY, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
+                drawImage(snapshotImage, 80 + slideX, 45 - slideY, 20);
+                fillRect(78 + slideX, 43 - slideY + snapshotImage.getHeight() + 4, 55, 10);
+                drawTextAt(new StringBuffer().append("+ ").append(snapshotBonus).append(" $").toString(), 0, 78 + (4 + snapshotImage.getWidth() >> 1) + slideX, 43 + snapshotImage.getHeight() + 2 + 10 - slideY, 33);
             }
-            drawHud = false;
-            if (screenState == 45 || (!skipAllowed && fullRepaint) || (!skipAllowed && forceRedraw)) {
+            snapshotRequested = false;
+            if (screenState == 45 || (!briefingDismissed && fullRepaint) || (!briefingDismissed && forceRedraw)) {
                 if (forceRedraw && drawEnabled == 1 && backBuffer != null) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 132, 176);
@@ -9647,31 +9647,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetClip();
                 String modeName = new String(stringTable[56 + titleIndex]);
                 drawTextAt(new StringBuffer().append(" -- ").append(modeName).append(" -- ").toString(), 0, 66, 38, 3);
-                if (skipAllowed) {
+                if (briefingDismissed) {
                     int countdownFrame = -1;
-                    if (creditCount < 600) {
+                    if (raceStartTimer < 600) {
                         cameraHeight = 300;
-                        // Quadratic ease-out for the camera as creditCount goes from 0 to 600. At
+                        // Quadratic ease-out for the camera as raceStartTimer goes from 0 to 600. At
                         // 0 the height is 300 + 800 = 1100. At 300, falloff 512 gives eased 256,
                         // so the height is 500. At 600 it reaches 300.
-                        int falloff = 1024 - (creditCount << 10) / 600;
+                        int falloff = 1024 - (raceStartTimer << 10) / 600;
                         int eased = falloff * falloff >> 10;
                         cameraHeight += 800 * eased >> 10;
                         // cameraHeightFixed is kept as cameraHeight << 8, because other code derives
                         // cameraHeight as cameraHeightFixed >> 8.
                         cameraHeightFixed = cameraHeight << 8;
-                    } else if (creditCount >= 800) {
+                    } else if (raceStartTimer >= 800) {
                         // Countdown frames 11 to 14 each last 900 ms, from 800 to 4400.
-                        if (creditCount < 1700) {
+                        if (raceStartTimer < 1700) {
                             if (drawEnabled != 0) {
                                 playMusic(7, 1);
                             }
                             countdownFrame = 11;
-                        } else if (creditCount < 2600) {
+                        } else if (raceStartTimer < 2600) {
                             countdownFrame = 12;
-                        } else if (creditCount < 3500) {
+                        } else if (raceStartTimer < 3500) {
                             countdownFrame = 13;
-                        } else if (creditCount < 4400) {
+                        } else if (raceStartTimer < 4400) {
                             countdownFrame = 14;
                         } else {
                             // When drawEnabled is 0, state 45 starts with the camera raised to
@@ -9680,10 +9680,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (drawEnabled == 0) {
                                 screenState = 45;
                                 if (mode != 0) {
-                                    skipAllowed = false;
+                                    briefingDismissed = false;
                                 }
                                 cameraHeight = 1100;
-                                creditCount = 0;
+                                raceStartTimer = 0;
                                 drawEnabled++;
                             } else {
                                 cameraHeight = 300;
@@ -9697,7 +9697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         statusSprite.setAnimation(countdownFrame);
                         statusSprite.draw(66, 88);
                     }
-                    if (creditCount >= 800) {
+                    if (raceStartTimer >= 800) {
                         if (mode == 3) {
                             if (frameCounter % 4 < 2) {
                                 resetClip();
@@ -9705,14 +9705,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (mode == 1 && frameCounter % 4 < 2) {
                             resetClip();
-                            drawTextAt(new StringBuffer().append(new String(stringTable[52])).append("\n").append(new String(stringTable[61 + controlTable[playerData[0] * 2 + 1]])).toString(), 0, 66, 118, 3);
+                            drawTextAt(new StringBuffer().append(new String(stringTable[52])).append("\n").append(new String(stringTable[61 + duelRivalCars[playerData[0] * 2 + 1]])).toString(), 0, 66, 118, 3);
                         }
                     }
                     // In state 45 dt was restored from timeStep, so the countdown advances there
                     // even though the world update got 0.
-                    creditCount += dt;
+                    raceStartTimer += dt;
                 } else {
-                    idleTimer = -1;
+                    nitroTimer = -1;
                     int lineCount = 0;
                     int firstLine = 0;
                     if (mode == 0) {
@@ -9755,43 +9755,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Only keys newly pressed this frame count. Bit 262144 alone does not start
                     // play, and nothing starts from state 46.
                     if ((inputMask & ~inputMaskPrev & 262144) == 0 && (inputMask & ~inputMaskPrev) != 0 && screenState != 46) {
-                        skipAllowed = true;
+                        briefingDismissed = true;
                     }
                 }
             } else {
-                if (idleTimer >= 0) {
-                    if (idleTimer == 0) {
-                        idleTimer--;
-                    } else if (idleTimer > 3500) {
-                        int span = idleTimer - 3500;
+                if (nitroTimer >= 0) {
+                    if (nitroTimer == 0) {
+                        nitroTimer--;
+                    } else if (nitroTimer > 3500) {
+                        int span = nitroTimer - 3500;
                         if (span < timeStep) {
                             span = timeStep;
                         }
                         // Each step moves the value timeStep/span of the way to its target. Span
-                        // shrinks as idleTimer counts down, so the last step lands on the target.
+                        // shrinks as nitroTimer counts down, so the last step lands on the target.
                         // Flooring span at timeStep also keeps the divisor above zero and stops
                         // overshoot.
                         cameraHeightFixed -= timeStep * (cameraHeightFixed - nitroCameraHeights[player.nitroStage]) / span;
-                        focalLengthFixed -= timeStep * (focalLengthFixed - powerCurve[player.nitroStage]) / span;
-                        horizonShiftFixed -= timeStep * (horizonShiftFixed - brakeCurve[player.nitroStage]) / span;
-                    } else if (idleTimer < 1500) {
-                        int span = idleTimer;
+                        focalLengthFixed -= timeStep * (focalLengthFixed - focalLengthPresets[player.nitroStage]) / span;
+                        horizonShiftFixed -= timeStep * (horizonShiftFixed - horizonShiftPresets[player.nitroStage]) / span;
+                    } else if (nitroTimer < 1500) {
+                        int span = nitroTimer;
                         if (span < timeStep) {
                             span = timeStep;
                         }
                         // This eases back to nitro stage 0 over the final 1500 ms, by the same
                         // remaining-span rule.
                         cameraHeightFixed += timeStep * (nitroCameraHeights[0] - cameraHeightFixed) / span;
-                        focalLengthFixed += timeStep * (powerCurve[0] - focalLengthFixed) / span;
-                        horizonShiftFixed += timeStep * (brakeCurve[0] - horizonShiftFixed) / span;
+                        focalLengthFixed += timeStep * (focalLengthPresets[0] - focalLengthFixed) / span;
+                        horizonShiftFixed += timeStep * (horizonShiftPresets[0] - horizonShiftFixed) / span;
                     } else {
                         // Between 1500 and 3500 ms the camera holds the nitro stage preset.
                         cameraHeightFixed = nitroCameraHeights[player.nitroStage];
-                        focalLengthFixed = powerCurve[player.nitroStage];
-                        horizonShiftFixed = brakeCurve[player.nitroStage];
+                        focalLengthFixed = focalLengthPresets[player.nitroStage];
+                        horizonShiftFixed = horizonShiftPresets[player.nitroStage];
                     }
-                    idleTimer -= timeStep;
-                    if (idleTimer < 0) {
+                    nitroTimer -= timeStep;
+                    if (nitroTimer < 0) {
                         cameraHeight = 300;
                         // These values are fixed point with 8 fractional bits. 76800 >> 8 = 300,
                         // which matches the cameraHeight set above.
@@ -9808,13 +9808,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (isLoading) {
-                if (byteJ == -21 || endingType == 2) {
-                    deathShown = true;
+            if (crashSequenceActive) {
+                if (translateY == -21 || crashType == 2) {
+                    crashScreenShown = true;
                     setOffset(0, 0);
                     // Mode 1 shows no summary line.
                     String summary = mode == 1 ? "" : new StringBuffer().append(new String(stringTable[46])).append("\n").append(racePurse / 2).append(" ").append(new String(stringTable[47])).toString();
-                    if (endingType != 2) {
+                    if (crashType != 2) {
                         setClipRect(0, 0, 132, 176);
                         graphics.setColor(0);
                         fillRect(0, 0, 132, 49);
@@ -9865,45 +9865,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite.draw(62, 98);
                 }
             }
-            if (currentLap > bonusThreshold || (mode == 3 && hasMoreStages())) {
+            if (currentLap > totalLaps || (mode == 3 && hasMoreStages())) {
                 boolean won = false;
                 if (mode == 1) {
-                    won = animFrame2 == 0;
+                    won = playerPlace == 0;
                 } else if (mode == 2) {
-                    won = bonusLevel >= 6;
+                    won = knockoutPoints >= 6;
                 } else if (mode == 0) {
-                    won = animFrame2 <= 2;
+                    won = playerPlace <= 2;
                 } else if (mode == 3) {
                     won = Opponents.stats[0][4] <= 0;
                 }
-                // This music plays once, because currentLap moves past bonusThreshold + 2 on the
-                // same frame. The increment stops at bonusThreshold + 3.
-                if (currentLap == bonusThreshold + 2) {
+                // This music plays once, because currentLap moves past totalLaps + 2 on the
+                // same frame. The increment stops at totalLaps + 3.
+                if (currentLap == totalLaps + 2) {
                     if (won) {
                         playMusic(6, 1);
                     } else {
                         playMusic(5, 1);
                     }
                 }
-                if (currentLap < bonusThreshold + 3) {
+                if (currentLap < totalLaps + 3) {
                     currentLap++;
                 }
                 resetClip();
                 if (won) {
-                    byte place = animFrame2;
+                    byte place = playerPlace;
                     if (mode == 2) {
-                        if (bonusLevel >= 10) {
+                        if (knockoutPoints >= 10) {
                             place = 0;
-                        } else if (bonusLevel >= 8) {
+                        } else if (knockoutPoints >= 8) {
                             place = 1;
-                        } else if (bonusLevel >= 6) {
+                        } else if (knockoutPoints >= 6) {
                             place = 2;
                         }
                     }
                     if (mode != 3) {
                         // place must be 0 to 2. Place 0 uses frame 13 and place 2 uses frame 11.
-                        actionButton.setAnimation(11 + (2 - place));
-                        actionButton.draw(66, 91);
+                        placeSprite.setAnimation(11 + (2 - place));
+                        placeSprite.draw(66, 91);
                     }
                 }
                 graphics.setColor(0);
@@ -9921,7 +9921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (player.speed == 0) {
 
                     if (mode == 2) {
-                        drawTextAt(new StringBuffer().append(bonusLevel).append(" ").append(new String(stringTable[53])).toString(), 0, 66, 48, 3);
+                        drawTextAt(new StringBuffer().append(knockoutPoints).append(" ").append(new String(stringTable[53])).toString(), 0, 66, 48, 3);
                     } else if (mode == 3) {
                         drawBytesText(stringTable[won ? 54 : 55], 0, 66, 48, 3);
                         if (won && frameCounter % 4 < 2) {
@@ -9930,7 +9930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (!(isLoading || nitroBonusActive)) {
+            if (!(crashSequenceActive || nitroBonusActive)) {
                 drawFrame();
             }
             // State 47 keeps fullRepaint so that its first frame can reset the cursor.
@@ -10061,7 +10061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawBytesText(stringTable[textIndex], 0, 66, 79 + fontHeaders[0][1] * item, 3);
             }
-            if (!(isLoading || nitroBonusActive)) {
+            if (!(crashSequenceActive || nitroBonusActive)) {
                 drawStatusPanel();
             }
             if (handleNavigation(2, 0) > 0) {
@@ -10096,17 +10096,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Bits 0-2 of byteH hold directionX and bits 3-5 hold directionY, so each must be 0..7 or it
-     * spills into the other field. Each is later used as a pair index into offsetTable. Random
+     * Bits 0-2 of shakeDirections hold directionX and bits 3-5 hold directionY, so each must be 0..7 or it
+     * spills into the other field. Each is later used as a pair index into shakeProfiles. Random
      * start phases in 0..126 keep two shakes from lining up. The device only vibrates when vibrationOn
      * is set and isMusicPaused() is false.
      */
     public static final void startVibration(int duration, int directionX, int directionY) {
         shakeDuration = (short) duration;
-        byteH = (byte)(directionX << 0 | directionY << 3);
+        shakeDirections = (byte)(directionX << 0 | directionY << 3);
         shakeElapsed = 0;
-        byteF = 0;
-        byteG = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         shakeBaseX = (short)randomRange(0, 127);
         shakeBaseY = (short)randomRange(0, 127);
         if (!isMusicPaused() && vibrationOn) Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
@@ -10117,40 +10117,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * graphics.
      */
     public static final void stopVibration() {
-        byteH = 0;
+        shakeDirections = 0;
         shakeElapsed = 0;
-        byteF = 0;
-        byteG = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         if (!isMusicPaused()) Display.getDisplay(cMIDlet.instance).vibrate(0);
-        setOffset(byteF, byteG);
+        setOffset(shakeOffsetX, shakeOffsetY);
     }
 
     public static final void advanceShake(int elapsed) {
         if (nitroBonusActive) return;
-        if (isLoading) return;
-        if (byteH == 0) return;
+        if (crashSequenceActive) return;
+        if (shakeDirections == 0) return;
         if (shakeElapsed > shakeDuration) {
-            byteH = 0;
+            shakeDirections = 0;
             return;
         }
         // Converts elapsed ms to a 0..255 angle scale, e.g. 500 ms gives (500 << 8) / 1000 = 128.
         int step = (shakeElapsed << 8) / 1000;
-        int directionX = (byteH & 7) >> 0;
-        int directionY = (byteH & 56) >> 3;
-        // offsetTable is read in pairs per direction: the odd entry scales angle speed and the
+        int directionX = (shakeDirections & 7) >> 0;
+        int directionY = (shakeDirections & 56) >> 3;
+        // shakeProfiles is read in pairs per direction: the odd entry scales angle speed and the
         // even entry is the peak offset.
-        int angleX = step * offsetTable[(directionX * 2) + 1] + shakeBaseX;
-        int angleY = step * offsetTable[(directionY * 2) + 1] + shakeBaseY;
+        int angleX = step * shakeProfiles[(directionX * 2) + 1] + shakeBaseX;
+        int angleY = step * shakeProfiles[(directionY * 2) + 1] + shakeBaseY;
         // Masking to 0..255 wraps the angle so sineAt always gets an index within one turn.
         int wrappedX = angleX & 255;
         int wrappedY = angleY & 255;
         // remaining strength of the shake, 10-bit fixed point
         int decay = ((shakeDuration - 1 - shakeElapsed << 10) / shakeDuration);
-        int amplitudeX = offsetTable[(directionX * 2) + 0] * decay >> 10;
-        byteF = (byte)(sineAt(wrappedX) * amplitudeX >> 12);
-        int amplitudeY = offsetTable[(directionY * 2) + 0] * decay >> 10;
-        byteG = (byte)(sineAt(wrappedY) * amplitudeY >> 12);
-        setOffset(byteF, byteG);
+        int amplitudeX = shakeProfiles[(directionX * 2) + 0] * decay >> 10;
+        shakeOffsetX = (byte)(sineAt(wrappedX) * amplitudeX >> 12);
+        int amplitudeY = shakeProfiles[(directionY * 2) + 0] * decay >> 10;
+        shakeOffsetY = (byte)(sineAt(wrappedY) * amplitudeY >> 12);
+        setOffset(shakeOffsetX, shakeOffsetY);
         // On screen 44 the clip is reapplied so it tracks the new translation.
         if (screenState == 44) resetClip();
         shakeElapsed += (short)elapsed;
@@ -10159,10 +10159,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void setOffset(int offsetX, int offsetY) {
         // Undoes the previous offset before applying the new one, so translations never pile up on
         // the shared Graphics.
-        graphics.translate(-byteI, -byteJ);
-        byteI = (byte)offsetX;
-        byteJ = (byte)offsetY;
-        graphics.translate((int)byteI, (int)byteJ);
+        graphics.translate(-translateX, -translateY);
+        translateX = (byte)offsetX;
+        translateY = (byte)offsetY;
+        graphics.translate((int)translateX, (int)translateY);
     }
 
 
@@ -10171,26 +10171,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void setClipRect(int x, int y, int width, int height) {
         // Subtracting the current shake offset keeps the clip fixed on screen while the content
         // moves.
-        graphics.setClip(x - byteI, y - byteJ, width, height);
+        graphics.setClip(x - translateX, y - translateY, width, height);
     }
 
     public static final void intersectClip(int x, int y, int width, int height) {
-        graphics.clipRect(x - byteI, y - byteJ, width, height);
+        graphics.clipRect(x - translateX, y - translateY, width, height);
     }
 
 
     public GameScreen() {
         super(false);
-        // While debugFlag is true, paint returns at once, so no frame draws half-built state
+        // While constructing is true, paint returns at once, so no frame draws half-built state
         // during construction.
-        debugFlag = true;
+        constructing = true;
         Opponents.stats = null;
         screenState = 0;
         pendingResume = false;
         // random stays null until the end of the constructor, so randomRange must not run before
         // then.
         random = null;
-        randomSeed = 0;
+        randomValue = 0;
         lastFrameTime = System.currentTimeMillis();
         blinkFlag = true;
         fullRepaint = false;
@@ -10201,7 +10201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite = new SpriteDrawer();
         effectPlayer = new SpriteDrawer();
         statusSprite = new SpriteDrawer();
-        actionButton = new SpriteDrawer();
+        placeSprite = new SpriteDrawer();
         hintSprite = new SpriteDrawer();
         bannerFont = new SpriteDrawer();
         raceWon = false;
@@ -10224,7 +10224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         newCars = 0;
         newTracks = 0;
         newModes = 0;
-        idleTimer = 0;
+        nitroTimer = 0;
         blinkOn = false;
         for (int level = 0; level < 10; level++) {
             // Sets bits 0-3 and every fourth bit from 4 to 28, giving 0x1111111F for each level.
@@ -10237,7 +10237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cheatStep = 0;
         cheatUsed = false;
         initResources();
-        debugFlag = false;
+        constructing = false;
         random = new Random(System.currentTimeMillis());
     }
 
@@ -10287,9 +10287,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void randomizeStars() {
         for (int star = 0; star < 12; star++) {
-            // Fills 12 rows of gridCells with x in 0..255 and y in 0..49.
-            gridCells[star][0] = randomRange(0, 256);
-            gridCells[star][1] = randomRange(0, 50);
+            // Fills 12 rows of speedLines with x in 0..255 and y in 0..49.
+            speedLines[star][0] = randomRange(0, 256);
+            speedLines[star][1] = randomRange(0, 50);
         }
     }
 
@@ -10316,7 +10316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void paint(Graphics screenGraphics) {
         try {
-            if (debugFlag) return;
+            if (constructing) return;
             if (pendingResume) return;
             // Graphics is stored statically so the static drawing helpers and setOffset can use it
             // during tick. Any exception from the frame is swallowed.
@@ -10333,9 +10333,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int randomRange(int min, int max) {
         if (max != min) {
-            randomSeed = random.nextInt();
-            if (randomSeed < 0) randomSeed *= -1;
-            return min + randomSeed % (max - min);
+            randomValue = random.nextInt();
+            if (randomValue < 0) randomValue *= -1;
+            return min + randomValue % (max - min);
         } else return max;
     }
 
@@ -10447,7 +10447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void initResources() {
         frameImages = new Image[113][];
         for (int i = 0; i < 113; i++) frameImages[i] = new Image[4];
-        frameData2 = new byte[113][];
+        blockData = new byte[113][];
         spriteSets = new Sprite[42];
         buildSineTable();
         loadFontTables();
@@ -10495,23 +10495,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void toGrayscale(Image image) {
         Graphics imageGraphics = image.getGraphics();
-        // meshVertices serves as the scratch pixel buffer. It must hold at least one row, or
+        // pixelBuffer serves as the scratch pixel buffer. It must hold at least one row, or
         // rowsPerChunk is 0 and the loop never advances.
-        int rowsPerChunk = meshVertices.length / image.getWidth();
+        int rowsPerChunk = pixelBuffer.length / image.getWidth();
         int width = image.getWidth();
         int height = image.getHeight();
         int chunkEnd = 0;
         for (int chunkStart = 0; chunkStart < height; chunkStart = chunkEnd) {
             chunkEnd += rowsPerChunk;
             if (chunkEnd > height) chunkEnd = height;
-            image.getRGB(meshVertices, 0, width, 0, chunkStart, width, chunkEnd - chunkStart);
+            image.getRGB(pixelBuffer, 0, width, 0, chunkStart, width, chunkEnd - chunkStart);
             for (int pixel = 0; pixel < (chunkEnd - chunkStart) * width; pixel++) {
                 // Averages the three colour channels. The written pixel has no alpha bits and is
                 // drawn with alpha processing off.
-                int gray = ((meshVertices[pixel] & 255) + (meshVertices[pixel] >> 8 & 255) + (meshVertices[pixel] >> 16 & 255)) / 3;
-                meshVertices[pixel] = gray + (gray << 8) + (gray << 16);
+                int gray = ((pixelBuffer[pixel] & 255) + (pixelBuffer[pixel] >> 8 & 255) + (pixelBuffer[pixel] >> 16 & 255)) / 3;
+                pixelBuffer[pixel] = gray + (gray << 8) + (gray << 16);
             }
-            imageGraphics.drawRGB(meshVertices, 0, width, 0, chunkStart, width, chunkEnd - chunkStart, false);
+            imageGraphics.drawRGB(pixelBuffer, 0, width, 0, chunkStart, width, chunkEnd - chunkStart, false);
         }
     }
 
@@ -10531,7 +10531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean hasMoreStages() {
-        if (currentLap <= bonusThreshold && (Opponents.stats[0][4] > 0 || infoTextIndex != 18)) return false;
+        if (currentLap <= totalLaps && (Opponents.stats[0][4] > 0 || infoTextIndex != 18)) return false;
         return true;
     }
 }

@@ -1,6 +1,6 @@
 /**
  * The racer table, one row per rival of the track in race order (row 0 in front). loadTrack fills
- * it with bonusCount rows plus two zero rows. Columns:
+ * it with rivalCount rows plus two zero rows. Columns:
  * [0] cruising speed, a fraction /256 of the rival car's top speed;
  * [1] read from TRACK.pak, not used;
  * [2] head start at the race start, in units (the file gives segments);
@@ -23,7 +23,7 @@ public class Opponents {
         }
         distance = new int[stats.length];
         int gap = 0;
-        for (int i = GameScreen.bonusCount - 1; i >= 0; i--) {
+        for (int i = GameScreen.rivalCount - 1; i >= 0; i--) {
             if (GameScreen.playerData[2] == 1) {
                 // Mode 1 races only the rival that updateGameTimers starts in row 0.
                 stats[i][4] = 0;
@@ -45,8 +45,8 @@ public class Opponents {
             return;
         }
         Actor p = GameScreen.player;
-        Actor[] racers = GameScreen.billboards;
-        int count = GameScreen.bonusCount;
+        Actor[] racers = GameScreen.rivalCars;
+        int count = GameScreen.rivalCount;
         for (int i = 0; i < count && i < distance.length; i++) {
             if (stats[i][4] <= 0 || stats[i][6] == -2) {
                 continue;
@@ -92,7 +92,7 @@ public class Opponents {
     }
 
     static final boolean onRoad(int row) {
-        Actor[] racers = GameScreen.billboards;
+        Actor[] racers = GameScreen.rivalCars;
         for (int k = 0; k < racers.length; k++) {
             if (racers[k].active && racers[k].racerIndex == row) {
                 return true;

@@ -64,7 +64,7 @@ public class GarageTest {
         e.waitUntil(() -> "????".equals(Garage.info(e, 0)));
         Image label = ((Image[]) e.get("GameScreen", "images"))[9];
         String price = new String(((byte[][]) e.get("GameScreen", "stringTable"))[93]) + " "
-                + Garage.ints(e, "thresholdsB")[9] + " $";
+                + Garage.ints(e, "carUnlockScores")[9] + " $";
         assertTrue(price, price.endsWith(" 600000 $"));
         assertSamePixels(expectedLabel(price), label);
 

@@ -96,7 +96,7 @@ public class PauseTest {
         toRace();
         Menus.tap(e, Emulator.SOFT_RIGHT);
         e.waitUntil(() -> Race.state(e) == 46);
-        int track = Race.gs(e, "lastAction");
+        int track = Race.gs(e, "currentMusic");
         assertTrue("the countdown sound was started", track >= 0);
         Player playing = ((Player[]) e.get("GameScreen", "players"))[track];
         Menus.move(e, Emulator.DOWN, 1);
@@ -104,7 +104,7 @@ public class PauseTest {
         Menus.tap(e, Emulator.RIGHT);
         e.waitUntil(() -> Race.gs(e, "soundVolume") == (volume + 1) % 4);
         assertEquals("what played is closed, to restart at the new level", Player.CLOSED, playing.getState());
-        assertEquals(-1, Race.gs(e, "lastAction"));
+        assertEquals(-1, Race.gs(e, "currentMusic"));
         RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals("the volume is saved at once", (volume + 1) % 4, store.getRecord(1)[1]);
         store.closeRecordStore();

@@ -38,7 +38,7 @@ public class ProgressTest {
             int[] bonusValues = Garage.ints(e, "bonusValues");
             Garage.ints(e, "playerData")[2] = 0;
             Garage.set(e, "flagB", true);
-            Garage.set(e, "animFrame2", (byte) 0);
+            Garage.set(e, "playerPlace", (byte) 0);
             int purse = gameInt("racePurse") + placeBonus[0];
             Garage.set(e, "racePurse", purse);
             Garage.set(e, "money", gameInt("money") + purse);

@@ -125,9 +125,9 @@ final class Race {
         int width = gs(e, "segmentCount");
         int target = 0;
         int nearest = Integer.MAX_VALUE;
-        Object[] traffic = (Object[]) e.get("GameScreen", "enemies");
-        Object[] racers = (Object[]) e.get("GameScreen", "billboards");
-        Object[] others = {e.get("GameScreen", "bonusObject"), e.get("GameScreen", "enemy")};
+        Object[] traffic = (Object[]) e.get("GameScreen", "trafficCars");
+        Object[] racers = (Object[]) e.get("GameScreen", "rivalCars");
+        Object[] others = {e.get("GameScreen", "roadblock"), e.get("GameScreen", "chaseCar")};
         for (Object[] group : new Object[][] {traffic, racers, others}) {
             for (Object a : group) {
                 if (a == null || actorInt(a, "active") == 0) continue;
@@ -152,7 +152,7 @@ final class Race {
         int dead = w / 10;
         hold(e, px > target + dead, px < target - dead);
         // nitro whenever a charge is left and none burns
-        if (actorInt(p, "state") != 9 && gs(e, "nitroCharges") > 0 && gs(e, "idleTimer") <= 0
+        if (actorInt(p, "state") != 9 && gs(e, "nitroCharges") > 0 && gs(e, "nitroTimer") <= 0
                 && System.currentTimeMillis() > nextNitro) {
             press(e, Emulator.FIRE);
             e.sleep(150);

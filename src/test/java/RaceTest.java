@@ -23,12 +23,12 @@ public class RaceTest {
         int seg = Race.actor(e, "player", "segment");
         Race.drive(e, 20000, () -> Race.actor(e, "player", "segment") > seg + 10);
         assertTrue("the car moves along the track", Race.actor(e, "player", "segment") > seg + 10);
-        int place = Race.gs(e, "animFrame2");
+        int place = Race.gs(e, "playerPlace");
         assertTrue("a place is shown: " + place, place >= 0 && place <= 7);
-        assertTrue("the rivals race", Race.actorInt(((Object[]) e.get("GameScreen", "billboards"))[0], "active") == 1
-                || Race.actorInt(((Object[]) e.get("GameScreen", "billboards"))[1], "active") == 1 || place == 0);
+        assertTrue("the rivals race", Race.actorInt(((Object[]) e.get("GameScreen", "rivalCars"))[0], "active") == 1
+                || Race.actorInt(((Object[]) e.get("GameScreen", "rivalCars"))[1], "active") == 1 || place == 0);
         // HUD: the money drawn (shownRacePurse caches the last drawn purse) follows the purse, and the
-        // speed digits at the bottom right are drawn (the place is checked above through animFrame2)
+        // speed digits at the bottom right are drawn (the place is checked above through playerPlace)
         e.waitUntil(() -> Race.gs(e, "shownRacePurse") == Race.gs(e, "racePurse"), 5000);
         java.awt.image.BufferedImage shot = e.screenshot();
         assertTrue("speed digits drawn", colours(shot, 95, 150, 130, 175) >= 2);
@@ -51,7 +51,7 @@ public class RaceTest {
                 Race.LOADING_MS);
         boolean won = e.getBoolean("GameScreen", "raceWon");
         int purse = ((int[]) e.get("GameScreen", "bonusValues"))[23];
-        System.out.println("mode " + mode + ": won " + won + ", place " + Race.gs(e, "animFrame2") + ", purse " + purse);
+        System.out.println("mode " + mode + ": won " + won + ", place " + Race.gs(e, "playerPlace") + ", purse " + purse);
         if (won) {
             // the results recompute the total from the listed lines, which may differ from the
             // paid purse by rounding (a wreck halves the purse), hence the tolerance
@@ -99,7 +99,7 @@ public class RaceTest {
         assertEquals("wrecked", 9, Race.actor(e, "player", "state"));
         assertTrue("the crash shakes the phone: " + e.vibrations(), e.vibrations().contains(1500));
         int purse = Race.gs(e, "racePurse");
-        e.waitUntil(() -> !e.getBoolean("GameScreen", "isLoading"), 10000);
+        e.waitUntil(() -> !e.getBoolean("GameScreen", "crashSequenceActive"), 10000);
         assertEquals("repairs take half the purse", purse / 2, Race.gs(e, "racePurse"));
         assertEquals("back in the race", 44, Race.state(e));
         Race.press(e, Emulator.UP);

@@ -24,11 +24,11 @@ import org.microemu.MIDletBridge;
  * <p>On a host without a sound device MicroEmulator's MIDI player cannot open a sequencer: it
  * prints a stack trace, start() still sets STARTED, and without a sequencer the track never
  * ends. So these tests check what the game asked of its players (GameScreen.players[],
- * lastAction, the player's state, its loop count) and, where the game waits for a sound to end,
+ * currentMusic, the player's state, its loop count) and, where the game waits for a sound to end,
  * end it the way MicroEmulator's player does when its sequencer reaches the end of the track
  * (its end-of-track meta event: loop count used up, so the player closes itself). The volume
  * control is a stub there, so the level is checked as the one the code sets:
- * alphaLevels[soundVolume], on a player started after the change.
+ * volumeLevels[soundVolume], on a player started after the change.
  */
 public class SoundTest {
     static final int MENU = 0, GARAGE = 1, SELECT = 4;
@@ -210,11 +210,11 @@ public class SoundTest {
     /** Track is the one last started and its player is STARTED. */
     private boolean playing(int track) {
         Object p = player(track);
-        return e.getInt("GameScreen", "lastAction") == track && p != null && state(p) == STARTED;
+        return e.getInt("GameScreen", "currentMusic") == track && p != null && state(p) == STARTED;
     }
 
     private void assertNothingPlays() {
-        assertEquals(-1, e.getInt("GameScreen", "lastAction"));
+        assertEquals(-1, e.getInt("GameScreen", "currentMusic"));
         Object[] players = (Object[]) e.get("GameScreen", "players");
         if (players != null) {
             for (Object p : players) {
@@ -223,9 +223,9 @@ public class SoundTest {
         }
     }
 
-    /** The level playMusic gives a player it starts: alphaLevels[soundVolume]. */
+    /** The level playMusic gives a player it starts: volumeLevels[soundVolume]. */
     private int level() {
-        byte[] levels = (byte[]) e.get("GameScreen", "alphaLevels");
+        byte[] levels = (byte[]) e.get("GameScreen", "volumeLevels");
         return levels[e.getInt("GameScreen", "soundVolume")];
     }
 
