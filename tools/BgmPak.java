@@ -26,7 +26,7 @@ import java.io.IOException;
  * </pre>
  */
 public final class BgmPak {
-    /** Entry count: indices 0..21, as GameScreen's preload loop (loadTrack(i, true)) walks them. */
+    /** Entry count: indices 0..21, as GameScreen's preload loop (loadSound(i, true)) walks them. */
     public static final int ENTRIES = 22;
 
     /** Ticks per quarter note in every file. */

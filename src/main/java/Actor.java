@@ -695,7 +695,7 @@ public class Actor {
         speed = 0;
         lastSpeed = 0;
         GameScreen.startVibration(1500, 3, 3);
-        GameScreen.startTransition(type);
+        GameScreen.startCrashSequence(type);
     }
 
     final void damage(int amount) {

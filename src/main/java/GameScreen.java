@@ -1124,10 +1124,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     
     /**
-     * Ignored while a transition is already in progress, so the first request's type is kept.
-     * Otherwise the timers and the death flag are reset for the new transition.
+     * Ignored while a crash sequence is already in progress, so the first request's type is kept.
+     * Otherwise the timers and the crash screen flag are reset for the new sequence.
      */
-    public static final void startTransition(byte type)
+    public static final void startCrashSequence(byte type)
     {
         if (!crashSequenceActive)
         {
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * top bar (y 0..32), the play area (y 33..151) and the bottom bar (y 152..175). Each section
      * sets its own clip first, so nothing spills into a neighbouring section.
      */
-    public static final void drawFrame()
+    public static final void drawRaceOverlays()
     {
         setOffset(0, 0);
         
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if(bonusTimer <= 0 && currentLap <= totalLaps)
         {
-            if(playerData[2] != 3 || !hasMoreStages())
+            if(playerData[2] != 3 || !isRaceOver())
             {
                 int phaseBits;
                 
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 152, 132, 24);
             // Clears the number's background before the number is drawn over it.
             fillRect(102, 164, 17, 8);
-            drawNumber(scaleForScreen(player.speed), 0, 116, 172, 40);
+            drawNumber(toDisplaySpeed(player.speed), 0, 116, 172, 40);
         }
         
         setClipRect(0, 0, 132, 33);
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Each index holds at most four drawers. A fifth finds no free slot and throws
     * ArrayIndexOutOfBoundsException.
     */
-   public static final void addSlotListener(int index, SpriteDrawer drawer) {
+   public static final void requestSpriteSet(int index, SpriteDrawer drawer) {
       if (!spriteSetNeeded[index]) {
          spriteSetDrawers[index] = new SpriteDrawer[4];
          spriteSetNeeded[index] = true;
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Only the first call for an index takes effect. A value of -1 marks an entry whose flag is
     * set.
     */
-   public static final void setFlagEntry(int index, boolean flag, int value) {
+   public static final void requestBlock(int index, boolean flag, int value) {
       if (!blockNeeded[index]) {
          blockNeeded[index] = true;
          blockSlicedLater[index] = flag;
@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs one step of level loading per call; stages are numbered 1 to 23. Stages 12 and 13 each
      * work through the 113 block slots one per call using blockLoadCursor.
      */
-    public static final boolean handleStage(int stage) {
+    public static final boolean runLoadingStage(int stage) {
         switch (stage) {
             case 1:
                 stringTable = loadText(2);
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 backgroundBlock = pickupIds[0];
                 return true;
             case 4:
-                setFlagEntry(pickupIds[0], false, 0);
+                requestBlock(pickupIds[0], false, 0);
                 return true;
             case 5:
                 rawImages = new byte[2][];
@@ -2449,17 +2449,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateTrackSprites(false);
                 return true;
             case 9:
-                setFlagEntry(86, false, 0);
-                setFlagEntry(87, false, 0);
+                requestBlock(86, false, 0);
+                requestBlock(87, false, 0);
                 return true;
             case 10:
-                setFlagEntry(102, false, 0);
-                setFlagEntry(103, false, 0);
-                setFlagEntry(103, false, 0);
-                addSlotListener(31, null);
-                addSlotListener(32, effectPlayer);
-                addSlotListener(32, placeSprite);
-                addSlotListener(32, statusSprite);
+                requestBlock(102, false, 0);
+                requestBlock(103, false, 0);
+                requestBlock(103, false, 0);
+                requestSpriteSet(31, null);
+                requestSpriteSet(32, effectPlayer);
+                requestSpriteSet(32, placeSprite);
+                requestSpriteSet(32, statusSprite);
                 return true;
             case 11: {
                 int[] tmp1 = new int[2];
@@ -2478,41 +2478,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadCar(0, player, tmp12, true);
                     playerBodyBlock = tmp12[0];
                     playerSpriteSet = tmp12[1];
-                    setFlagEntry(playerBodyBlock, true, -1);
-                    addSlotListener(playerSpriteSet, null);
-                    setFlagEntry(98, false, 0);
-                    addSlotListener(27, player.slots[0]);
+                    requestBlock(playerBodyBlock, true, -1);
+                    requestSpriteSet(playerSpriteSet, null);
+                    requestBlock(98, false, 0);
+                    requestSpriteSet(27, player.slots[0]);
                 } else {
                     playerBodyBlock = tmp1[0];
                     playerSpriteSet = tmp1[1];
-                    setFlagEntry(playerBodyBlock, true, -1);
-                    addSlotListener(playerSpriteSet, player.slots[0]);
+                    requestBlock(playerBodyBlock, true, -1);
+                    requestSpriteSet(playerSpriteSet, player.slots[0]);
                 }
-                addSlotListener(15, player.slots[1]);
-                addSlotListener(16, player.slots[2]);
-                addSlotListener(16, player.slots[4]);
+                requestSpriteSet(15, player.slots[1]);
+                requestSpriteSet(16, player.slots[2]);
+                requestSpriteSet(16, player.slots[4]);
                 // Each car owns four consecutive part slots starting at 12. For example, car 2
                 // gives baseIndex 20: option5 of 1 marks slot 20, option7 marks 22 and option6
                 // marks 23. A value of 0 means the part is not fitted.
                 int baseIndex = 12 + (playerData[0] * 4);
                 int option5 = playerData[5];
                 if (option5 > 0) {
-                    setFlagEntry(baseIndex + option5 - 1, true, -1);
+                    requestBlock(baseIndex + option5 - 1, true, -1);
                 }
                 int option6 = playerData[6];
                 if (option6 > 0) {
-                    setFlagEntry(baseIndex + 3, true, -1);
+                    requestBlock(baseIndex + 3, true, -1);
                 }
                 int option7 = playerData[7];
                 if (option7 > 0) {
-                    setFlagEntry(baseIndex + 2, true, -1);
+                    requestBlock(baseIndex + 2, true, -1);
                 }
                 roadsideObjects = new Actor[6];
                 for (int i = 0; i < 6; i++) {
                     roadsideObjects[i] = new Actor(4, 0);
                 }
-                setFlagEntry(100, true, -1);
-                addSlotListener(29, null);
+                requestBlock(100, true, -1);
+                requestSpriteSet(29, null);
                 trafficCars = new Actor[1];
                 for (int i = 0; i < 1; i++) {
                     trafficCars[i] = new Actor(2, 0);
@@ -2540,25 +2540,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playerData[2] == 1 || playerData[2] == 3) {
                     rivalBodyBlock = tmp1[0];
                     rivalSpriteSet = tmp1[1];
-                    setFlagEntry(rivalBodyBlock, true, -1);
-                    addSlotListener(rivalSpriteSet, null);
+                    requestBlock(rivalBodyBlock, true, -1);
+                    requestSpriteSet(rivalSpriteSet, null);
                 }
                 chaseCar = new Actor(3, 2);
                 loadCar(10, chaseCar, tmp1, false);
                 if (playerData[2] != 3) {
-                    setFlagEntry(98, false, 0);
-                    addSlotListener(27, chaseCar.slots[0]);
+                    requestBlock(98, false, 0);
+                    requestSpriteSet(27, chaseCar.slots[0]);
                 }
                 helicopter = new Actor(5, 1);
-                setFlagEntry(99, false, 0);
-                addSlotListener(28, helicopter.slots[0]);
-                addSlotListener(15, bannerFont);
+                requestBlock(99, false, 0);
+                requestSpriteSet(28, helicopter.slots[0]);
+                requestSpriteSet(15, bannerFont);
                 roadblock = new Actor(6, 0);
                 roadblock.stats = new short[10];
                 roadblock.stats[5] = 375;
                 roadblock.stats[6] = 301;
-                setFlagEntry(112, true, -1);
-                addSlotListener(41, null);
+                requestBlock(112, true, -1);
+                requestSpriteSet(41, null);
                 System.gc();
                 blockLoadCursor = 0;
                 return true;
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusReady = true;
                 spawnCursor = 0;
                 Actor.reset();
-                randomizeStars();
+                randomizeSpeedLines();
                 raceOverTime = 0L;
                 totalLaps = 3;
                 if (playerData[2] == 1) {
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Drops everything loaded by handleStage. The null checks let it run after a load that stopped
+     * Drops everything loaded by runLoadingStage. The null checks let it run after a load that stopped
      * partway.
      */
     public static final void releaseResources() {
@@ -3304,7 +3304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Inclusive bound: 22 slots.
 				for (i = 0; i <= 21; i++)
-					loadTrack(i, true);
+					loadSound(i, true);
 				break;
 		}
 	}
@@ -3841,8 +3841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else {
 					// -- FREE --
-					setFlagEntry(loadId3, true, -1);
-					addSlotListener(loadId2, null);
+					requestBlock(loadId3, true, -1);
+					requestSpriteSet(loadId2, null);
 				}
 
 				// split info
@@ -3854,8 +3854,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (resId2 >= 0 && !loadingFiles) {
 						// -- FREE --
-						setFlagEntry(resId3, false, 0);
-						addSlotListener(resId2, null);
+						requestBlock(resId3, false, 0);
+						requestSpriteSet(resId2, null);
 					}
 				}
 			}
@@ -4342,7 +4342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void drawUpgradeSlots() {
+    public static final void loadUpgradeImages() {
         int carId = playerData[0];
         for (int slot = 0; slot < garageBlocks[carId].length; slot++) {
             if (slot == 0) {
@@ -5351,12 +5351,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void playTrack(int n) {
-        GameScreen.loadTrack(n, false);
+    public static final void prepareSound(int n) {
+        GameScreen.loadSound(n, false);
     }
 
 
-    public static final void loadTrack(int n, boolean bl) {
+    public static final void loadSound(int n, boolean bl) {
         if (n < 0 || n >= musicTrackEnabled.length || !GameScreen.musicTrackEnabled[n]) {
             return;
         }
@@ -5425,7 +5425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (players == null || players[n] == null) {
-            GameScreen.playTrack(n);
+            GameScreen.prepareSound(n);
             Thread.yield();
         }
         // 400 is Player.STARTED, so a track that is already running is not restarted. A track
@@ -7360,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 decodeSelections();
                 cursorIndex = playerData[0];
                 optionIndex = playerData[4];
-                drawUpgradeSlots();
+                loadUpgradeImages();
                 clearKeys();
                 screenState = 12;
             case 12:
@@ -7459,7 +7459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerData[0] = cursorIndex;
                     decodeSelections();
                     optionIndex = playerData[4];
-                    drawUpgradeSlots();
+                    loadUpgradeImages();
                     // Clearing infoTexts makes the stat texts rebuild on the next frame, because
                     // the draw code checks infoTexts[0] == null.
                     for (arrayIndex2 = 0; arrayIndex2 < infoTexts.length; arrayIndex2++) {
@@ -8259,7 +8259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sliceBlockImage(52 + chosenIndex, 0, 1);
                 System.gc();
                 if (screenState != 29) {
-                    drawUpgradeSlots();
+                    loadUpgradeImages();
                     System.gc();
                 } else {
                     // State 29 loads slot 112 and draws sprite set 41 instead of the player's car.
@@ -8383,7 +8383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 sliceBlockImage(52 + chosenIndex, 0, 1);
                 System.gc();
-                drawUpgradeSlots();
+                loadUpgradeImages();
                 System.gc();
                 clearKeys();
                 screenState = 26;
@@ -8955,9 +8955,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Progress is also drawn into the buffer, so a later full repaint from the buffer
                 // shows the current step.
                 drawProgressBar(backGraphics, 66, 116, progressStep, 24);
-                // Loading continues while handleStage returns true. Before the race starts, every
+                // Loading continues while runLoadingStage returns true. Before the race starts, every
                 // bonusValues entry is zeroed so the results begin from 0.
-                if (!handleStage(progressStep++)) {
+                if (!runLoadingStage(progressStep++)) {
                     screenState = 45;
                     glyphRenderer.sprite = spriteSets[0];
                     glyphRenderer.palette = 0;
@@ -9094,7 +9094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode = playerData[2];
         // The race-end check runs only once progress is 0. It waits until tracks 5 and 6 are
         // silent and more than 5000 ms have built up in raceOverTime.
-        if (!inMenu && ((mode == 3 && hasMoreStages()) || (mode != 3 && currentLap > totalLaps)) && player.speed == 0) {
+        if (!inMenu && ((mode == 3 && isRaceOver()) || (mode != 3 && currentLap > totalLaps)) && player.speed == 0) {
             if (!isTrackPlaying(5) && !isTrackPlaying(6) && raceOverTime > 5000L) {
                 if (mode == 1) {
                     // Mode 1 pays only for playerPlace 0. It assigns racePurse instead of adding
@@ -9606,12 +9606,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     graphics.drawLine(66 + (dx * 20 >> 8), 98 + horizonShift + (dy * 20 >> 8), 66 + speedLineShiftX + (dx * length >> 8), 98 + horizonShift + (dy * length >> 8));
                 }
-                randomizeStars();
+                randomizeSpeedLines();
             }
             if (snapshotRequested) {
                 snapshotGrayPending = true;
                 graphics.translate(66 - snapshotImage.getWidth() / 2, 152 - snapshotImage.getHeight() - 30);
-                drawNumberPadded(scaleForScreen(player.speed), 0, 0, 0, 20, 4);
+                drawNumberPadded(toDisplaySpeed(player.speed), 0, 0, 0, 20, 4);
 
                 graphics = originalGraphics;
                 cameraHeightFixed = originalTileCount;
@@ -9865,7 +9865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite.draw(62, 98);
                 }
             }
-            if (currentLap > totalLaps || (mode == 3 && hasMoreStages())) {
+            if (currentLap > totalLaps || (mode == 3 && isRaceOver())) {
                 boolean won = false;
                 if (mode == 1) {
                     won = playerPlace == 0;
@@ -9931,7 +9931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!(crashSequenceActive || nitroBonusActive)) {
-                drawFrame();
+                drawRaceOverlays();
             }
             // State 47 keeps fullRepaint so that its first frame can reset the cursor.
             if (screenState != 47) {
@@ -10285,7 +10285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopMusic();
     }
 
-    public static final void randomizeStars() {
+    public static final void randomizeSpeedLines() {
         for (int star = 0; star < 12; star++) {
             // Fills 12 rows of speedLines with x in 0..255 and y in 0..49.
             speedLines[star][0] = randomRange(0, 256);
@@ -10515,7 +10515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final int scaleForScreen(int value) {
+    public static final int toDisplaySpeed(int value) {
         if (value == 0) return 0;
         // E.g. value 2560 gives 36 when metricUnits is set and 22 otherwise.
         if (metricUnits) return (value * 36 + 18) / 2560;
@@ -10530,7 +10530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    public static final boolean hasMoreStages() {
+    public static final boolean isRaceOver() {
         if (currentLap <= totalLaps && (Opponents.stats[0][4] > 0 || infoTextIndex != 18)) return false;
         return true;
     }
