@@ -1148,8 +1148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * a single 0. A sheet already in spriteSets is reused; otherwise one is loaded just for this
      * call.
      */
-    public static final void loadSpriteFrames(int slot, int spriteIndex, int group,
-        int[] frames, int flag)
+    public static final void loadSpriteFrames(int slot, int spriteIndex, int imageBlock,
+        int[] frames, int imageChunk)
     {
         int pad = 0;
         Sprite sprite;
@@ -2360,12 +2360,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Only the first call for an index takes effect. A value of -1 marks an entry whose flag is
     * set.
     */
-   public static final void requestBlock(int index, boolean flag, int value) {
+   public static final void requestBlock(int index, boolean deferSlice, int sliceChunk) {
       if (!blockNeeded[index]) {
          blockNeeded[index] = true;
-         blockSlicedLater[index] = flag;
-         if (!flag) {
-            blockChunk[index] = (byte)value;
+         blockSlicedLater[index] = deferSlice;
+         if (!deferSlice) {
+            blockChunk[index] = (byte)sliceChunk;
          } else {
             blockChunk[index] = -1;
          }
@@ -2462,29 +2462,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 requestSpriteSet(32, statusSprite);
                 return true;
             case 11: {
-                int[] tmp1 = new int[2];
+                int[] carHeader = new int[2];
                 player = new Actor(0, 5);
                 // In mode 3 the player first loads car 10's stats without the flag, then car 0's
                 // with it. Only car 0's output slots are registered.
                 if (playerData[2] == 3) {
-                    loadCar(10, player, tmp1, false);
+                    loadCar(10, player, carHeader, false);
                 } else {
-                    loadCar(playerData[0], player, tmp1, true);
+                    loadCar(playerData[0], player, carHeader, true);
                 }
                 player.state = 0;
                 player.phase = 0;
                 if (playerData[2] == 3) {
-                    int[] tmp12 = new int[2];
-                    loadCar(0, player, tmp12, true);
-                    playerBodyBlock = tmp12[0];
-                    playerSpriteSet = tmp12[1];
+                    int[] car0Header = new int[2];
+                    loadCar(0, player, car0Header, true);
+                    playerBodyBlock = car0Header[0];
+                    playerSpriteSet = car0Header[1];
                     requestBlock(playerBodyBlock, true, -1);
                     requestSpriteSet(playerSpriteSet, null);
                     requestBlock(98, false, 0);
                     requestSpriteSet(27, player.slots[0]);
                 } else {
-                    playerBodyBlock = tmp1[0];
-                    playerSpriteSet = tmp1[1];
+                    playerBodyBlock = carHeader[0];
+                    playerSpriteSet = carHeader[1];
                     requestBlock(playerBodyBlock, true, -1);
                     requestSpriteSet(playerSpriteSet, player.slots[0]);
                 }
@@ -2492,19 +2492,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 requestSpriteSet(16, player.slots[2]);
                 requestSpriteSet(16, player.slots[4]);
                 // Each car owns four consecutive part slots starting at 12. For example, car 2
-                // gives baseIndex 20: option5 of 1 marks slot 20, option7 marks 22 and option6
+                // gives baseIndex 20: bodyOption of 1 marks slot 20, rimsOption marks 22 and spoilerOption
                 // marks 23. A value of 0 means the part is not fitted.
                 int baseIndex = 12 + (playerData[0] * 4);
-                int option5 = playerData[5];
-                if (option5 > 0) {
-                    requestBlock(baseIndex + option5 - 1, true, -1);
+                int bodyOption = playerData[5];
+                if (bodyOption > 0) {
+                    requestBlock(baseIndex + bodyOption - 1, true, -1);
                 }
-                int option6 = playerData[6];
-                if (option6 > 0) {
+                int spoilerOption = playerData[6];
+                if (spoilerOption > 0) {
                     requestBlock(baseIndex + 3, true, -1);
                 }
-                int option7 = playerData[7];
-                if (option7 > 0) {
+                int rimsOption = playerData[7];
+                if (rimsOption > 0) {
                     requestBlock(baseIndex + 2, true, -1);
                 }
                 roadsideObjects = new Actor[6];
@@ -2520,31 +2520,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     trafficCars[i].stats[5] = 187;
                     trafficCars[i].stats[6] = 301;
                 }
-                int variant = playerData[0];
+                int rivalCar = playerData[0];
                 if (playerData[2] == 1) {
-                    // duelRivalCars holds pairs, and index variant*2+1 takes the second of car
-                    // variant's pair. For example, variant 2 reads index 5, giving 7. In mode 1
+                    // duelRivalCars holds pairs, and index rivalCar*2+1 takes the second of car
+                    // rivalCar's pair. For example, rivalCar 2 reads index 5, giving 7. In mode 1
                     // the rivals therefore use the paired car instead of the player's.
-                    variant = duelRivalCars[(variant * 2) + 1];
+                    rivalCar = duelRivalCars[(rivalCar * 2) + 1];
                 }
                 if (playerData[2] == 3) {
-                    variant = 0;
+                    rivalCar = 0;
                 }
                 rivalCars = new Actor[2];
                 for (int i = 0; i < 2; i++) {
                     rivalCars[i] = new Actor(1, 1);
-                    // tmp1 is overwritten on every call, so only the values from the last rival
+                    // carHeader is overwritten on every call, so only the values from the last rival
                     // remain for rivalBodyBlock and rivalSpriteSet below.
-                    loadCar(variant, rivalCars[i], tmp1, false);
+                    loadCar(rivalCar, rivalCars[i], carHeader, false);
                 }
                 if (playerData[2] == 1 || playerData[2] == 3) {
-                    rivalBodyBlock = tmp1[0];
-                    rivalSpriteSet = tmp1[1];
+                    rivalBodyBlock = carHeader[0];
+                    rivalSpriteSet = carHeader[1];
                     requestBlock(rivalBodyBlock, true, -1);
                     requestSpriteSet(rivalSpriteSet, null);
                 }
                 chaseCar = new Actor(3, 2);
-                loadCar(10, chaseCar, tmp1, false);
+                loadCar(10, chaseCar, carHeader, false);
                 if (playerData[2] != 3) {
                     requestBlock(98, false, 0);
                     requestSpriteSet(27, chaseCar.slots[0]);
@@ -2628,22 +2628,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             case 15: {
                 // pick a value different from playerData[4]
-                int n = playerData[4];
+                int rivalPaint = playerData[4];
                 // The range from randomRange(0, player.paintCount) must hold some value other than
                 // playerData[4], or this loop does not end.
-                while (n == playerData[4]) {
-                    n = randomRange(0, player.paintCount);
+                while (rivalPaint == playerData[4]) {
+                    rivalPaint = randomRange(0, player.paintCount);
                 }
-                int[] tmp4 = new int[3];
-                tmp4[0] = 7;
-                tmp4[1] = 6;
-                tmp4[2] = 30;
+                int[] rivalFrames = new int[3];
+                rivalFrames[0] = 7;
+                rivalFrames[1] = 6;
+                rivalFrames[2] = 30;
                 // Modes 1 and 3 use the rival blocks returned by the last rival loadCar call
-                // with variant 0. The other modes reuse the player's body slot with a different
-                // paint index n.
+                // with rivalCar 0. The other modes reuse the player's body slot with a different
+                // paint index rivalPaint.
                 if (playerData[2] != 1 && playerData[2] != 3) {
-                    sliceBlockImage(playerBodyBlock, n, 1);
-                    loadSpriteFrames(1, playerSpriteSet, playerBodyBlock, tmp4, n);
+                    sliceBlockImage(playerBodyBlock, rivalPaint, 1);
+                    loadSpriteFrames(1, playerSpriteSet, playerBodyBlock, rivalFrames, rivalPaint);
                     for (int i = 0; i < 2; i++) {
                         rivalCars[i].setFrameSlot(1);
                     }
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 }
                 sliceBlockImage(rivalBodyBlock, 0, 1);
-                loadSpriteFrames(1, rivalSpriteSet, rivalBodyBlock, tmp4, 0);
+                loadSpriteFrames(1, rivalSpriteSet, rivalBodyBlock, rivalFrames, 0);
                 for (int i = 0; i < 2; i++) {
                     rivalCars[i].setFrameSlot(1);
                 }
@@ -2668,12 +2668,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sliceBlockImage(playerBodyBlock, playerData[4], 1);
                     int w = frameImages[playerBodyBlock][0].getWidth();
                     int h = frameImages[playerBodyBlock][0].getHeight();
-                    Image temp = Image.createImage(w, h);
+                    Image composedImage = Image.createImage(w, h);
                     // Drawing helpers go through the static graphics field, so it is pointed at
                     // the offscreen image while the car is composed. It must be restored before
                     // this stage returns, or later frames would draw into the discarded buffer.
                     Graphics backupGraphics = graphics;
-                    graphics = temp.getGraphics();
+                    graphics = composedImage.getGraphics();
                     // Fill with opaque magenta (0xFFFF00FF) so pixels that no part covers can be
                     // found and cleared after composing.
                     graphics.setColor(-65281);
@@ -2685,19 +2685,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // baseIndex+3 are pasted first. Each part's bytes are dropped right after use
                     // to keep peak memory down.
                     int baseIndex = 12 + (playerData[0] * 4);
-                    int option7 = playerData[7];
-                    if (option7 > 0) {
+                    int rimsOption = playerData[7];
+                    if (rimsOption > 0) {
                         int slot = baseIndex + 2;
-                        sliceBlockImage(slot, option7 - 1, 1);
+                        sliceBlockImage(slot, rimsOption - 1, 1);
                         drawImage(frameImages[slot][0], 0, 0, 20);
                         clearImageSlots(slot);
                         blockData[slot] = null;
                         System.gc();
                     }
-                    int option6 = playerData[6];
-                    if (option6 > 0) {
+                    int spoilerOption = playerData[6];
+                    if (spoilerOption > 0) {
                         int slot = baseIndex + 3;
-                        sliceBlockImage(slot, option6 - 1, 1);
+                        sliceBlockImage(slot, spoilerOption - 1, 1);
                         drawImage(frameImages[slot][0], 0, 0, 20);
                         clearImageSlots(slot);
                         blockData[slot] = null;
@@ -2706,9 +2706,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This part is drawn last, so it sits on top of the body and the other two
                     // parts. It is built with composeBlockImage from the body slot and paint index
                     // rather than sliced alone.
-                    int option5 = playerData[5];
-                    if (option5 > 0) {
-                        int slot = (baseIndex + option5) - 1;
+                    int bodyOption = playerData[5];
+                    if (bodyOption > 0) {
+                        int slot = (baseIndex + bodyOption) - 1;
                         composeBlockImage(slot, playerBodyBlock, playerData[4], 1);
                         drawImage(frameImages[slot][0], 0, 0, 20);
                         clearImageSlots(slot);
@@ -2716,7 +2716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         System.gc();
                     }
                     int[] colorArr = new int[w * h];
-                    temp.getRGB(colorArr, 0, w, 0, 0, w, h);
+                    composedImage.getRGB(colorArr, 0, w, 0, 0, w, h);
                     System.gc();
                     // Compare against the color the device actually stores for magenta, since
                     // getRGB can return a reduced-depth value instead of exactly 0xFF00FF.
@@ -2744,9 +2744,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             case 18: {
                 sliceBlockImage(112, 0, 1);
-                int[] tmp5 = new int[1];
-                tmp5[0] = 0;
-                loadSpriteFrames(4, 41, 112, tmp5, 0);
+                int[] roadblockFrames = new int[1];
+                roadblockFrames[0] = 0;
+                loadSpriteFrames(4, 41, 112, roadblockFrames, 0);
                 roadblock.setFrameSlot(4);
                 clearImageSlots(112);
                 blockData[112] = null;
@@ -2754,15 +2754,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             case 19: {
-                int[] tmp52 = new int[2];
-                tmp52[0] = 2;
-                tmp52[1] = 19;
-                loadSpriteFrames(0, 15, 86, tmp52, 0);
+                int[] slot0Frames = new int[2];
+                slot0Frames[0] = 2;
+                slot0Frames[1] = 19;
+                loadSpriteFrames(0, 15, 86, slot0Frames, 0);
                 sliceBlockImage(100, 0, 1);
-                int[] tmp6 = new int[2];
-                tmp6[0] = 1;
-                tmp6[1] = 0;
-                loadSpriteFrames(2, 29, 100, tmp6, 0);
+                int[] trafficFrames = new int[2];
+                trafficFrames[0] = 1;
+                trafficFrames[1] = 0;
+                loadSpriteFrames(2, 29, 100, trafficFrames, 0);
                 for (int i = 0; i < 1; i++) {
                     trafficCars[i].setFrameSlot(2);
                 }
@@ -2866,8 +2866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             case 23:
                 if (blockData != null) {
-                    for (int n2 = 0; n2 < blockData.length; n2++) {
-                        blockData[n2] = null;
+                    for (int i = 0; i < blockData.length; i++) {
+                        blockData[i] = null;
                     }
                 }
                 fullRepaint = true;
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-	public static final void loadSpriteGroup(int group, boolean flag) {
+	public static final void loadSpriteGroup(int group, boolean fullLoad) {
 		int i;
 		switch (group) {
 			case 0:
@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 10:
-                if (flag) {
+                if (fullLoad) {
                 	spriteSets[0] = new Sprite(0);
                 	spriteSets[1] = new Sprite(1);
                 	spriteSets[2] = new Sprite(2);
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 12: // Text
-				if (flag)
+				if (fullLoad)
                 	stringTable = loadText(0);
 				break;
 
@@ -3310,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public static final void releaseSprites(boolean flag) {
+	public static final void releaseSprites(boolean fullRelease) {
 		int i, j;
 
 		// detach sprites from the drawers
@@ -3320,7 +3320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite.sprite = null;
 
 		// release sprite img
-		if (flag) {
+		if (fullRelease) {
 			if (spriteSets[1] != null) {
 				spriteSets[1].release();
 				spriteSets[1] = null;
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			carStats = null;
 		}
 
-		if (flag) {
+		if (fullRelease) {
 			// clear option icons
 			if (blockData[40] != null)
 				sliceBlockImage(40, 3, 1);
@@ -3636,25 +3636,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			objectSlots = new byte[objectCount][];
 			objectSlotDetails = new byte[objectCount][];
 			for (i = 0; i < objectCount; ++i) {
-				byte slotListener = (byte) readUnsignedByte();
+				byte slotSprite = (byte) readUnsignedByte();
 				byte slotImage = (byte) readUnsignedByte();
-				byte slotFlag = (byte) readUnsignedByte();
-				byte detailListener = (byte) readUnsignedByte();
+				byte slotFrame = (byte) readUnsignedByte();
+				byte detailSprite = (byte) readUnsignedByte();
 				byte detailImage = (byte) readUnsignedByte();
-				byte detailFlag = (byte) readUnsignedByte();
+				byte detailKind = (byte) readUnsignedByte();
 				// A byte of 0xFF reads as -1 and means the object has no slot. Details are kept if
 				// any of their three bytes is set.
-				if (slotListener != -1) {
+				if (slotSprite != -1) {
 					objectSlots[i] = new byte[3];
-					objectSlots[i][0] = slotListener;
+					objectSlots[i][0] = slotSprite;
 					objectSlots[i][1] = slotImage;
-					objectSlots[i][2] = slotFlag;
+					objectSlots[i][2] = slotFrame;
 				}
-				if (detailListener != -1 || detailImage != -1 || detailFlag != -1) {
+				if (detailSprite != -1 || detailImage != -1 || detailKind != -1) {
 					objectSlotDetails[i] = new byte[3];
-					objectSlotDetails[i][0] = detailListener;
+					objectSlotDetails[i][0] = detailSprite;
 					objectSlotDetails[i][1] = detailImage;
-					objectSlotDetails[i][2] = detailFlag;
+					objectSlotDetails[i][2] = detailKind;
 				}
 				heightOffsets[i] = readUnsignedShort();
 				objectScales[i] = readUnsignedShort();
@@ -3733,10 +3733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// the lookup throws and aborts the rest of the load.
 				if (((segmentType = (short) readUnsignedShort()) & 0xF000) == 0x6000) {
 					int objectIndex = itemObjects[segmentType & 0x7FF] & 0xFF;
-					byte objectFlag = objectSlotDetails[objectIndex][2];
+					byte objectDetailKind = objectSlotDetails[objectIndex][2];
 					// The segment is kept unless playerData[2] is 1 or 3 and the object flag is
 					// other than 0 or 1. Dropped segments become type 0.
-					if (playerData[2] != 1 && playerData[2] != 3 || objectFlag == 0 || objectFlag == 1)
+					if (playerData[2] != 1 && playerData[2] != 3 || objectDetailKind == 0 || objectDetailKind == 1)
 						segmentTypes[i] = segmentType;
 					else
 						segmentTypes[i] = 0;
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * therefore come before the loading pass, and the track must be reloaded before another call.
 	 */
 	public static final void updateTrackSprites(boolean loadingFiles) {
-		int[] inverseFlag = new int[1];
+		int[] frameIds = new int[1];
 
 		// load/unload update sprites
 		int i, j;
@@ -3828,34 +3828,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (i = 0; i < objectSlots.length; ++i) {
 			if (objectSlots[i] != null) {
-				byte loadId2 = objectSlots[i][0];
-				byte loadId3 = objectSlots[i][1];
-				byte loadId4 = objectSlots[i][2];
+				byte spriteId = objectSlots[i][0];
+				byte imageId = objectSlots[i][1];
+				byte frameId = objectSlots[i][2];
 
 				if (loadingFiles) {
 					// -- LOAD --
-					inverseFlag[0] = loadId4;
+					frameIds[0] = frameId;
 					// Object i is built into image slot 5 + i, with the flag passed in a
 					// one-element array.
-					loadSpriteFrames(5 + i, loadId2, loadId3, inverseFlag, 0);
+					loadSpriteFrames(5 + i, spriteId, imageId, frameIds, 0);
 				}
 				else {
 					// -- FREE --
-					requestBlock(loadId3, true, -1);
-					requestSpriteSet(loadId2, null);
+					requestBlock(imageId, true, -1);
+					requestSpriteSet(spriteId, null);
 				}
 
 				// split info
 				if ((objectFlags[i] & 0x2) != 0 &&
 					objectSlotDetails[i] != null) {
-					byte resId2 = objectSlotDetails[i][0];
-					byte resId3 = objectSlotDetails[i][1];
+					byte detailSpriteId = objectSlotDetails[i][0];
+					byte detailImageId = objectSlotDetails[i][1];
 					int frameIndex = 0;
 
-					if (resId2 >= 0 && !loadingFiles) {
+					if (detailSpriteId >= 0 && !loadingFiles) {
 						// -- FREE --
-						requestBlock(resId3, false, 0);
-						requestSpriteSet(resId2, null);
+						requestBlock(detailImageId, false, 0);
+						requestSpriteSet(detailSpriteId, null);
 					}
 				}
 			}
@@ -3888,17 +3888,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxRoadWidth = 512;
         cachedImages = new Image[2][1024];
         imageBaseHeight = 2;
-        byte[][] images2 = new byte[2][];
-        expandTiles(images2, rawImages);
-        buildScaledImages(images2, cachedImages, maxRoadWidth, minRoadWidth, 0,
+        byte[][] expandedTiles = new byte[2][];
+        expandTiles(expandedTiles, rawImages);
+        buildScaledImages(expandedTiles, cachedImages, maxRoadWidth, minRoadWidth, 0,
                 imageBaseHeight, nearTintColor, farTintColor, pickupIds[5], pickupIds[4], pickupIds[3]);
         // The source data and pickupIds are released after use, so this can run only once per
         // load.
         rawImages[1] = null;
         rawImages[0] = null;
         rawImages = null;
-        images2[1] = null;
-        images2[0] = null;
+        expandedTiles[1] = null;
+        expandedTiles[0] = null;
         pickupIds = null;
         System.gc();
     }
@@ -3908,33 +3908,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Copies both tile sets into buffers of double width; the left half of each row
      * is mirrored into the right half.
      */
-    public static final void expandTiles(byte[][] images2, byte[][] rawImages) {
+    public static final void expandTiles(byte[][] expandedTiles, byte[][] rawImages) {
         for (int r = 0; r < 2; r++) {
             int width = rawImages[r][0] & 0xff;
             int height = rawImages[r][1] & 0xff;
             int doubledWidth = width * 2;
             // Layout: 2 header bytes, 768 palette bytes, then one palette index per pixel.
-            images2[r] = new byte[770 + doubledWidth * height];
+            expandedTiles[r] = new byte[770 + doubledWidth * height];
             // The width is kept in one byte, so source tiles must be at most 127 pixels wide for
             // the doubled value to fit.
-            images2[r][0] = (byte) doubledWidth;
-            images2[r][1] = (byte) height;
+            expandedTiles[r][0] = (byte) doubledWidth;
+            expandedTiles[r][1] = (byte) height;
             // two header bytes are followed by a 256 entry RGB palette
-            System.arraycopy(rawImages[r], 2, images2[r], 2, 768);
-            int indexInSlice2 = 770;
-            int rowIndex2 = 770;
-            for (int l1 = 0; l1 < height; l1++) {
-                System.arraycopy(rawImages[r], indexInSlice2, images2[r], rowIndex2, width);
-                indexInSlice2 += width;
-                rowIndex2 += doubledWidth;
+            System.arraycopy(rawImages[r], 2, expandedTiles[r], 2, 768);
+            int srcOffset = 770;
+            int dstOffset = 770;
+            for (int tileRow = 0; tileRow < height; tileRow++) {
+                System.arraycopy(rawImages[r], srcOffset, expandedTiles[r], dstOffset, width);
+                srcOffset += width;
+                dstOffset += doubledWidth;
             }
             int readIndex = 770;
             int writeIndex = 770 + doubledWidth - 1;
-            for (int l1 = 0; l1 < height; l1++) {
+            for (int tileRow = 0; tileRow < height; tileRow++) {
                 // Copies the left half reversed into the right half, so every row becomes mirror
                 // symmetric.
                 for (int k = doubledWidth >> 1; k != 0; k--) {
-                    images2[r][writeIndex--] = images2[r][readIndex++];
+                    expandedTiles[r][writeIndex--] = expandedTiles[r][readIndex++];
                 }
                 // After a row, writeIndex sits half a row left of where it began; adding a row and
                 // a half moves it to the last byte of the next row, while readIndex skips the half
@@ -3950,48 +3950,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Builds one image for every width from minRoadWidth to maxRoadWidth (in steps of 2) for both
      * tile sets. Widths beyond the effect limits get their palette tinted towards the given colours.
      */
-    public static final void buildScaledImages(byte[][] rawImages, Image[][] frameImages5, int maxRoadWidth, int minRoadWidth,
+    public static final void buildScaledImages(byte[][] tiles, Image[][] scaledImages, int maxRoadWidth, int minRoadWidth,
             int lowerEffectLimit, int imageHeight, int lowerStartColor, int upperStartColor,
             int lowerEffectStart, int upperEffectEnd, int heightStep) {
         // Holds two lines of the widest image.
         int[] finalImage = new int[maxRoadWidth * 2];
         int[] largeColorPalette = new int[256];
-        for (int currHeight = 0; currHeight < 2; currHeight++) {
-            int rowCount = rawImages[currHeight][1] & 0xff;
+        for (int tileSet = 0; tileSet < 2; tileSet++) {
+            int rowCount = tiles[tileSet][1] & 0xff;
             int level = 0;
-            int yRoad = minRoadWidth;
-            int colorScale = 0;
-            while (yRoad <= maxRoadWidth) {
-                int colorAdd = 0;
-                if (yRoad >= lowerEffectStart) {
+            int scaledWidth = minRoadWidth;
+            int tintColor = 0;
+            while (scaledWidth <= maxRoadWidth) {
+                int tintAmount = 0;
+                if (scaledWidth >= lowerEffectStart) {
                     // The tint grows from 0 at lowerEffectStart to 256, the pure colour, at
                     // maxRoadWidth; e.g. start 384 and width 448 give 128, a half tint.
                     // lowerEffectStart must differ from maxRoadWidth, and upperEffectEnd from
                     // minRoadWidth, or these divisions fail.
-                    colorAdd = ((yRoad - lowerEffectStart) << 8) / (maxRoadWidth - lowerEffectStart);
-                    colorScale = lowerStartColor;
-                } else if (yRoad <= upperEffectEnd) {
-                    colorAdd = ((upperEffectEnd - yRoad) << 8) / (upperEffectEnd - minRoadWidth);
-                    colorScale = upperStartColor;
+                    tintAmount = ((scaledWidth - lowerEffectStart) << 8) / (maxRoadWidth - lowerEffectStart);
+                    tintColor = lowerStartColor;
+                } else if (scaledWidth <= upperEffectEnd) {
+                    tintAmount = ((upperEffectEnd - scaledWidth) << 8) / (upperEffectEnd - minRoadWidth);
+                    tintColor = upperStartColor;
                 }
-                if (colorAdd != 0) {
-                    fillTintedPalette(largeColorPalette, rawImages[currHeight], colorScale, colorAdd, -1);
+                if (tintAmount != 0) {
+                    fillTintedPalette(largeColorPalette, tiles[tileSet], tintColor, tintAmount, -1);
                 } else {
-                    fillPalette(largeColorPalette, rawImages[currHeight], -1);
+                    fillPalette(largeColorPalette, tiles[tileSet], -1);
                 }
                 // The source row comes from the reciprocal of the width, so narrow images sample
                 // further down the tile; e.g. width 4 gives rowStep 64000. heightStep must not be
                 // zero.
-                int rowStep = 256000 / yRoad;
+                int rowStep = 256000 / scaledWidth;
                 int scaledRow = rowStep * (rowCount - 1) / heightStep;
                 int row = scaledRow % rowCount;
-                blendRow(finalImage, largeColorPalette, rawImages[currHeight], 0, yRoad, row);
+                blendRow(finalImage, largeColorPalette, tiles[tileSet], 0, scaledWidth, row);
                 // second line of the image is a copy of the first
-                System.arraycopy(finalImage, 0, finalImage, yRoad, yRoad);
-                // With minRoadWidth 4 and maxRoadWidth 512 this fills levels 0 to 254, each image yRoad
+                System.arraycopy(finalImage, 0, finalImage, scaledWidth, scaledWidth);
+                // With minRoadWidth 4 and maxRoadWidth 512 this fills levels 0 to 254, each image scaledWidth
                 // wide and imageHeight rows high.
-                frameImages5[currHeight][level] = Image.createRGBImage(finalImage, yRoad, imageHeight, false);
-                yRoad += 2;
+                scaledImages[tileSet][level] = Image.createRGBImage(finalImage, scaledWidth, imageHeight, false);
+                scaledWidth += 2;
                 level++;
                 if (++row >= rowCount) {
                 }
@@ -4012,8 +4012,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int position = rowWidth * rowSel + 768 + 2 << 8;
         // Source step per output pixel in 1/256 pixels; starting half a step in samples pixel
         // centres. E.g. a 64 pixel row drawn 32 wide steps by 512, two source pixels.
-        int segment = (rowWidth << 8) / width;
-        position += (segment >> 1);
+        int sourceStep = (rowWidth << 8) / width;
+        position += (sourceStep >> 1);
 
         // Each pass writes one colour at the left end and the same colour at the right end, so
         // only about the first half of the source row is sampled and the line comes out symmetric.
@@ -4033,7 +4033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 colors[start++] = palette[rowData[position >> 8] & 0xff];
                 colors[width] = palette[rowData[position >> 8] & 0xff];
             }
-            position += segment;
+            position += sourceStep;
         }
     }
 
@@ -4041,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Loads the palette of rowData, blended towards color by intensity/256.
      */
-    public static final void fillTintedPalette(int[] palette, byte[] rowData, int color, int intensity, int inverse) {
+    public static final void fillTintedPalette(int[] palette, byte[] rowData, int color, int intensity, int transparentIndex) {
         final int r = ((color >> 16) & 0xff) * intensity;
         final int g = ((color >> 8) & 0xff) * intensity;
         final int b = (color & 0xff) * intensity;
@@ -4052,9 +4052,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int r1 = rowData[c++] & 0xff;
             final int g1 = rowData[c++] & 0xff;
             final int b1 = rowData[c++] & 0xff;
-            // The entry equal to inverse becomes fully transparent and -1 matches none. The three
+            // The entry equal to transparentIndex becomes fully transparent and -1 matches none. The three
             // bytes are read first so c stays aligned.
-            if (k == inverse) {
+            if (k == transparentIndex) {
                 palette[k++] = 0;
                 continue;
             }
@@ -4068,7 +4068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void fillPalette(int[] palette, byte[] rowData, int inverse) {
+    public static final void fillPalette(int[] palette, byte[] rowData, int transparentIndex) {
         // the palette starts after the two header bytes
         int c = 2;
         int k = 0;
@@ -4076,7 +4076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int r = rowData[c++] & 0xff;
             final int g = rowData[c++] & 0xff;
             final int b = rowData[c++] & 0xff;
-            if (k == inverse) {
+            if (k == transparentIndex) {
                 palette[k++] = 0;
                 continue;
             }
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves the cursor on newly pressed keys. Returns 1 on select, -1 on back, else 0;
      * bit 0 and bit 1 of flag enable the sound for select and back.
      */
-    public static final int handleNavigation(int optionsCount, int flag) {
+    public static final int handleNavigation(int optionsCount, int soundFlags) {
         int selectionState = 0;
         // Only keys pressed since the previous frame count, so a held key moves once. When several
         // are new, the earlier test wins. The cursor wraps at both ends; optionsCount must be at
@@ -4233,12 +4233,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorIndex = cursorIndex == optionsCount - 1 ? 0 : cursorIndex + 1;
         } else if ((inputMask & ~inputMaskPrev & 0x201010) != 0) {
             selectionState = 1;
-            if ((flag & 1) != 0) {
+            if ((soundFlags & 1) != 0) {
                 playMusic(4, 1);
             }
         } else if ((inputMask & ~inputMaskPrev & 0x400000) != 0) {
             selectionState = -1;
-            if ((flag & 2) != 0) {
+            if ((soundFlags & 2) != 0) {
                 playMusic(4, 1);
             }
         }
@@ -4297,17 +4297,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final int scrollOffset(int spacing) {
-        int min = 0;
+    public static final int scrollOffset(int rowIndex) {
+        int slideSteps = 0;
         if (scrollUp) {
-            // E.g. menuSlideTimer 4 and spacing 1 give 2 rows, so -40.
-            min = menuSlideTimer - 1 - spacing;
-            min = min < 0 ? 0 : min;
-            return min * -20;
+            // E.g. menuSlideTimer 4 and rowIndex 1 give 2 rows, so -40.
+            slideSteps = menuSlideTimer - 1 - rowIndex;
+            slideSteps = slideSteps < 0 ? 0 : slideSteps;
+            return slideSteps * -20;
         }
-        min = spacing - 5 + (menuSlideTimer - 1);
-        min = min < 0 ? 0 : min;
-        return min * 20;
+        slideSteps = rowIndex - 5 + (menuSlideTimer - 1);
+        slideSteps = slideSteps < 0 ? 0 : slideSteps;
+        return slideSteps * 20;
     }
 
 
@@ -4346,15 +4346,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int carId = playerData[0];
         for (int slot = 0; slot < garageBlocks[carId].length; slot++) {
             if (slot == 0) {
-                int currLevel;
+                int colorFrame;
                 if (carId >= unlockedCars) {
-                    currLevel = carStats[carId][0][6];
+                    colorFrame = carStats[carId][0][6];
                 } else {
-                    currLevel = playerData[4];
+                    colorFrame = playerData[4];
                 }
                 // Locked cars take the first slot's level from their stats instead of the player's
                 // choice.
-                sliceBlockImage(garageBlocks[carId][slot], currLevel, 1);
+                sliceBlockImage(garageBlocks[carId][slot], colorFrame, 1);
             } else if (slot == 1) {
                 sliceBlockImage(garageBlocks[carId][slot], 0, 1);
             } else if (slot == 2 && playerData[7] != 0) {
@@ -4489,28 +4489,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void addScore(boolean idown, int speedFactor, int speedFactor2,
-            int multiBonus, int statIndex, int counterIndex) {
-        int tempInt;
+    public static final void addScore(boolean subtractInMode3, int points, int heatGain,
+            int nitroGain, int statIndex, int counterIndex) {
+        int earned;
         // Points double while doublePointsTimer is positive.
-        tempInt = speedFactor * (doublePointsTimer > 0 ? 2 : 1);
+        earned = points * (doublePointsTimer > 0 ? 2 : 1);
 
-        heatMeter += speedFactor2;
-        nitroProgress += multiBonus;
+        heatMeter += heatGain;
+        nitroProgress += nitroGain;
         // In mode 3 the racePurse falls and stays at least 0, but the stat entry falls by the full
         // amount.
-        if (playerData[2] == 3 && idown) {
-            racePurse -= tempInt;
+        if (playerData[2] == 3 && subtractInMode3) {
+            racePurse -= earned;
             if (racePurse < 0) {
                 racePurse = 0;
             }
-            if (Math.abs(speedFactor) != 2000) {
-                Math.abs(speedFactor);
+            if (Math.abs(points) != 2000) {
+                Math.abs(points);
             }
-            bonusValues[statIndex] += -tempInt;
+            bonusValues[statIndex] += -earned;
         } else {
-            racePurse += tempInt;
-            bonusValues[statIndex] += tempInt;
+            racePurse += earned;
+            bonusValues[statIndex] += earned;
         }
         if (counterIndex != -1) {
             bonusValues[counterIndex]++;
@@ -4519,7 +4519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static final void applyEvent(int event) {
-        int car = playerData[2];
+        int gameMode = playerData[2];
         switch (event) {
             case 1:
                 // Timers gather milliseconds and pay once per full second, keeping the rest; e.g.
@@ -4565,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (car != 3 && player.speed > 10667) {
+                if (gameMode != 3 && player.speed > 10667) {
                     // 10 points per 256 speed units above 10667, plus 50; e.g. speed 13227 gives
                     // 150.
                     snapshotBonus = (short) (((player.speed - 10667) >> 8) * 10 + 50);
@@ -4587,13 +4587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
             case 14:
             case 27: {
-                int tempRemainder = 250;
+                int eventPoints = 250;
                 // Event 27 scores negative and then counts as 14 for the screen choice below.
                 if (event == 27) {
-                    tempRemainder = -250;
+                    eventPoints = -250;
                     event = 14;
                 }
-                addScore(true, tempRemainder, 5, 15, 7, 6);
+                addScore(true, eventPoints, 5, 15, 7, 6);
                 break;
             }
             case 15:
@@ -4603,11 +4603,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
             case 19:
             case 24: {
-                int tempRemainder = 2000;
+                int eventPoints = 2000;
                 if (event == 24) {
-                    tempRemainder = -2000;
+                    eventPoints = -2000;
                 }
-                addScore(true, tempRemainder, 15, 200, 5, 4);
+                addScore(true, eventPoints, 15, 200, 5, 4);
                 break;
             }
             case 20:
@@ -4705,35 +4705,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Partial HUD redraws are spread over six frames: 0 updates the meter, 3 the tally, 4 the
         // frame icon and 5 the count icon. They are all skipped (-1) on a frame where the info
         // text changes, because shownInfoTextIndex still holds the screen last drawn.
-        int n = (frameCounter % 6);
+        int hudPhase = (frameCounter % 6);
         if (infoTextIndex != shownInfoTextIndex) {
-            n = -1;
+            hudPhase = -1;
         }
         int i;
-        int n2 = playerData[2];
+        int gameMode = playerData[2];
         drawSprite.sprite = spriteSets[31];
         setClipRect(0, 152, 132, 24);
-        int n5 = 0;
-        // Counts the types whose stat 4 is positive, and that count picks the icon frame 18+n.
+        int racersLeft = 0;
+        // Counts the types whose stat 4 is positive, and that count picks the icon frame 18+racersLeft.
         for (i = 0; i < rivalCount; ++i) {
             if (Opponents.stats[i][4] > 0) {
-                ++n5;
+                ++racersLeft;
             }
         }
         //level bar
         if (nitroTimer > 0) {
-            int n3;
-            int n4;
+            int currentBar;
+            int barChange;
             // The bar shrinks linearly from barMax at nitroTimer 4000 to barTarget at 0; e.g.
-            // target 20, max 36, nitroTimer 2000 gives 28. A negative n4 is the part just lost, and
+            // target 20, max 36, nitroTimer 2000 gives 28. A negative barChange is the part just lost, and
             // it is repainted with the empty-bar frame.
-            if ((n4 = (n3 = barTarget + (barMax - barTarget) * nitroTimer / 4000) - barValue) < 0) {
+            if ((barChange = (currentBar = barTarget + (barMax - barTarget) * nitroTimer / 4000) - barValue) < 0) {
                 //We are removing stuff from the bar.
-                setClipRect(11 + n3, 162, n4 * -1, 14);
+                setClipRect(11 + currentBar, 162, barChange * -1, 14);
                 drawSprite.setAnimation(2);
                 drawSprite.draw(66, 98);
             }
-            barValue = n3;
+            barValue = currentBar;
         } else if (barValue != 0) {
             if (nitroCharges > 0) {
                 barTarget = 9 + (nitroCharges - 1) * 11;
@@ -4806,7 +4806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite.draw(64, 98);
                 }
             }
-            if (n2 == 1) {
+            if (gameMode == 1) {
                 setClipRect(0, 0, 132, 33);
                 graphics.setColor(bgColorDark);
                 fillRect(66, 0, 64, fontHeaders[0][1]);
@@ -4827,9 +4827,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite.setAnimation(28);
             drawSprite.draw(66, 75);
             setClipRect(0, 0, 132, 33);
-            drawSprite.setAnimation(18 + n5);
+            drawSprite.setAnimation(18 + racersLeft);
             drawSprite.draw(66, 75);
-            if (n2 != 1 && n2 != 3) {
+            if (gameMode != 1 && gameMode != 3) {
                 drawSprite.setAnimation(15);
                 drawSprite.draw(31, 74);
                 int n6;
@@ -4841,7 +4841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite.draw(31, 74);
                 }
             }
-            if (n2 == 2) {
+            if (gameMode == 2) {
                 setClipRect(0, 0, 132, 33);
                 drawTextAt(knockoutPoints + " PTS", 0, 131, 32, 40);
             }
@@ -4862,33 +4862,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (nitroTimer <= 0) {
-                int n70;
+                int newBarTarget;
                 if (nitroCharges > 0) {
-                    n70 = 9 + (nitroCharges - 1) * 11 + nitroProgress * 11 / 100;
+                    newBarTarget = 9 + (nitroCharges - 1) * 11 + nitroProgress * 11 / 100;
                 } else {
-                    n70 = nitroProgress * 9 / 100;
+                    newBarTarget = nitroProgress * 9 / 100;
                 }
-                int n71;
-                if ((n71 = n70 - barTarget) > 0) {
+                int barTargetChange;
+                if ((barTargetChange = newBarTarget - barTarget) > 0) {
                     int oldTarget = barTarget;
                     drawSprite.setAnimation(4);
-                    setClipRect(11 + oldTarget, 162, (n71 > 85) ? 85 : n71, 14);
+                    setClipRect(11 + oldTarget, 162, (barTargetChange > 85) ? 85 : barTargetChange, 14);
                     drawSprite.draw(64, 98);
-                } else if (n71 < 0) {
-                    setClipRect(11 + n70, 164, n71 * -1, 12);
+                } else if (barTargetChange < 0) {
+                    setClipRect(11 + newBarTarget, 164, barTargetChange * -1, 12);
                     drawSprite.setAnimation(2);
                     drawSprite.draw(66, 98);
                 }
-                barTarget = n70;
+                barTarget = newBarTarget;
             }
             //partial redraw
             setClipRect(0, 0, 132, 119);
-            if (n2 != 1 && racePurse != shownRacePurse && n == 3) {
+            if (gameMode != 1 && racePurse != shownRacePurse && hudPhase == 3) {
                 graphics.setColor(bgColorDark);
                 fillRect(92, -1, 33, 10);
                 drawNumberPadded(racePurse, 0, 125, -1, 24, 2);
             }
-            if (n == 4) {
+            if (hudPhase == 4) {
                 graphics.setColor(bgColorDark);
                 fillRect(0, 0, 25, 17);
                 drawSprite.setAnimation(29 + playerPlace);
@@ -4896,29 +4896,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite.setAnimation(28);
             drawSprite.draw(66, 75);
-            if (n == 5) {
+            if (hudPhase == 5) {
                 graphics.setColor(bgColorDark);
                 fillRect(33, 1, 9, 9);
-                drawSprite.setAnimation(18 + n5);
+                drawSprite.setAnimation(18 + racersLeft);
                 drawSprite.draw(66, 75);
             }
-            if (n2 != 1 && n2 != 3) {
+            if (gameMode != 1 && gameMode != 3) {
                 if (heatMeter != shownHeatMeter) {
-                    if (n == 0) {
+                    if (hudPhase == 0) {
                         // Both ends get the same +15, so only the direction of change matters.
                         // Growth redraws the fill, while shrinkage clears the strip and redraws
                         // the empty frame.
-                        int n84 = shownHeatMeter * 68 / 500 + 45;
-                        int n85 = heatMeter * 68 / 500 + 45;
-                        n84 += 15;
-                        n85 += 15;
-                        if (shownHeatMeter < heatMeter && n85 - n84 > 0) {
+                        int oldMeterEnd = shownHeatMeter * 68 / 500 + 45;
+                        int newMeterEnd = heatMeter * 68 / 500 + 45;
+                        oldMeterEnd += 15;
+                        newMeterEnd += 15;
+                        if (shownHeatMeter < heatMeter && newMeterEnd - oldMeterEnd > 0) {
                             setClipRect(45, 0, 1 + heatMeter / 10, 33);
                             drawSprite.setAnimation(16);
                             drawSprite.draw(31, 74);
                         }
                         if (shownHeatMeter != heatMeter) {
-                            if (n84 - n85 > 0) {
+                            if (oldMeterEnd - newMeterEnd > 0) {
                                 setClipRect(0, 0, 132, 33);
                                 graphics.setColor(bgColorDark);
                                 fillRect(45, 7, 53, 9);
@@ -4931,11 +4931,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         //info bar
-        if (n2 == 0 || n2 == 1 || n2 == 2 || n2 == 3) {
+        if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) {
             if (infoTextIndex != shownInfoTextIndex) {
                 setClipRect(0, 0, 132, 33);
                 graphics.setColor(bgColorDark);
-                if (n2 == 2) {
+                if (gameMode == 2) {
                     fillRect(0, 23, 92, 12);
                 } else {
                     fillRect(0, 23, 132, 12);
@@ -4943,15 +4943,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (infoTextTimer > 0) {
                     if (infoTextIndex >= 19) {
                         String string;
-                        if (n2 == 2) {
+                        if (gameMode == 2) {
                             drawBytesText(stringTable[infoTextIndex + 0], 0, 46, 21, 17);
                         } else {
                             string = new String(stringTable[infoTextIndex + 0]);
-                            if (n2 == 1 && (infoTextIndex + 0) == 44) {
+                            if (gameMode == 1 && (infoTextIndex + 0) == 44) {
                                 // Remaining distance times 1000, then shown in hundreds; 109/100
                                 // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
-                                int n113, n114 = (n113 = segmentCount - player.segment + rivalLead) * 1000;
-                                string = string + " " + (metricUnits ? (n114 / 100) : (n114 * 109 / 100 / 100)) + ((metricUnits) ? " M" : " Y");
+                                int n113, remainingDistance = (n113 = segmentCount - player.segment + rivalLead) * 1000;
+                                string = string + " " + (metricUnits ? (remainingDistance / 100) : (remainingDistance * 109 / 100 / 100)) + ((metricUnits) ? " M" : " Y");
                             }
                             drawTextAt(string, 0, 66, 21, 17);
                         }
@@ -4964,22 +4964,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         //points display
-        if (n2 == 2 && knockoutPoints != shownKnockoutPoints) {
+        if (gameMode == 2 && knockoutPoints != shownKnockoutPoints) {
             setClipRect(0, 0, 132, 33);
             graphics.setColor(bgColorDark);
             fillRect(91, 23, 40, 8);
             drawTextAt(knockoutPoints + " PTS", 0, 131, 32, 40);
         }
         shownInfoTextIndex = infoTextIndex;
-        if (n == 0) {
+        if (hudPhase == 0) {
             // shownHeatMeter catches up only on the meter's frame, so the comparison above sees the
             // change accumulated over six frames.
             shownHeatMeter = heatMeter;
         }
-        if (n == 3) {
+        if (hudPhase == 3) {
             shownRacePurse = racePurse;
         }
-        if (n == 5) {
+        if (hudPhase == 5) {
             shownKnockoutPoints = knockoutPoints;
         }
     }
@@ -4989,9 +4989,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actor.kind == 3) {
             knockoutPoints++;
         } else if (actor.kind == 1) {
-            int n;
+            int oneBasedPlace;
             // Types whose stat 6 is 0 to 2 score double. knockoutPoints is a byte and wraps past 127.
-            if ((n = Opponents.stats[actor.racerIndex][6] + 1) >= 1 && n <= 3) {
+            if ((oneBasedPlace = Opponents.stats[actor.racerIndex][6] + 1) >= 1 && oneBasedPlace <= 3) {
                 knockoutPoints += 2;
             } else {
                 ++knockoutPoints;
@@ -5000,40 +5000,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void handleInteraction(Actor actor, Actor actor2) {
-        int n = playerData[2];
+    public static final void handleInteraction(Actor actor, Actor otherActor) {
+        int gameMode = playerData[2];
         // The event depends on the game mode in playerData[2]. Impact speed 1400 and timeSinceRivalContact 800
         // split each contact kind into two strengths.
         if (actor.kind == 0) {
-            if (actor2.getHealth() > 0) {
-                if (actor2.kind == 2) {
-                    if (n == 3) {
+            if (otherActor.getHealth() > 0) {
+                if (otherActor.kind == 2) {
+                    if (gameMode == 3) {
                         applyEvent(25);
                     } else {
                         applyEvent(10);
                     }
-                } else if (actor2.kind == 1) {
-                    if (n == 3) {
-                        if (actor2.racerIndex == 0) {
+                } else if (otherActor.kind == 1) {
+                    if (gameMode == 3) {
+                        if (otherActor.racerIndex == 0) {
                             applyEvent(27);
                         } else {
                             applyEvent(22);
                         }
-                    } else if (actor2.state == 1) {
+                    } else if (otherActor.state == 1) {
                         if (timeSinceRivalContact < 800) {
                             applyEvent(12);
                         } else {
                             applyEvent(11);
                         }
                     } else {
-                        if (actor2.impactSpeed < 1400) {
+                        if (otherActor.impactSpeed < 1400) {
                             applyEvent(13);
                         } else {
                             applyEvent(14);
                         }
                     }
-                } else if (actor2.kind == 3) {
-                    if (actor2.impactSpeed < 1400) {
+                } else if (otherActor.kind == 3) {
+                    if (otherActor.impactSpeed < 1400) {
                         applyEvent(15);
                     } else {
                         applyEvent(16);
@@ -5042,26 +5042,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     applyEvent(9);
                 }
             } else {
-                if (n == 3) {
-                    if (actor2.racerIndex == 0) {
+                if (gameMode == 3) {
+                    if (otherActor.racerIndex == 0) {
                         applyEvent(24);
                     } else {
                         applyEvent(23);
                     }
                 } else {
-                    if (n == 2) {
-                        addScore(actor2);
+                    if (gameMode == 2) {
+                        addScore(otherActor);
                     }
-                    if (actor2.kind == 3) {
+                    if (otherActor.kind == 3) {
                         applyEvent(20);
-                    } else if (actor2.kind == 1) {
+                    } else if (otherActor.kind == 1) {
                         applyEvent(18);
                     }
                 }
             }
         } else {
-            if (actor2.kind == 0) {
-                if (n == 2) {
+            if (otherActor.kind == 0) {
+                if (gameMode == 2) {
                     applyEvent(17);
                 }
             }
@@ -5069,24 +5069,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void updateGameTimers(int n10) {
+    public static final void updateGameTimers(int elapsedMs) {
         if (playerData[2] == 1) {
             if (screenState == 44) {
-                int n16;
+                int spawnMode;
                 // playerData[3] selects the spawns: 0 gives the chase car only, 1 the helicopter only, 2
-                // gives both. Each waits 5000 ticks of n10 after its actor goes inactive.
-                if (((n16 = playerData[3]) == 0 || n16 == 2)) {
+                // gives both. Each waits 5000 ms of elapsedMs after its actor goes inactive.
+                if (((spawnMode = playerData[3]) == 0 || spawnMode == 2)) {
                     if (!chaseCar.active) {
-                        chaseSpawnTimer += n10;
+                        chaseSpawnTimer += elapsedMs;
                         if (chaseSpawnTimer >= 5000) {
                             Actor.spawnChaseCar();
                             chaseSpawnTimer = 0;
                         }
                     }
                 }
-                if (n16 == 1 || n16 == 2) {
+                if (spawnMode == 1 || spawnMode == 2) {
                     if (!helicopter.active) {
-                        helicopterRoadblockTimer += n10;
+                        helicopterRoadblockTimer += elapsedMs;
                         if (helicopterRoadblockTimer >= 5000) {
                             Actor.spawnHelicopter();
                             helicopterRoadblockTimer = 0;
@@ -5141,7 +5141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Once the meter was already above 420, a hazard waits 5000 accumulated ticks.
                 // Entering the band, or reaching the wait, spawns one and restarts the wait.
                 if (prevHeatMeter > 420 && helicopterRoadblockTimer < (5000)) {
-                    helicopterRoadblockTimer += n10;
+                    helicopterRoadblockTimer += elapsedMs;
                 } else if (player.segment <= segmentCount - 20 || currentLap < totalLaps) {
                     Actor.spawnHazard();
                     helicopterRoadblockTimer = 0;
@@ -5154,7 +5154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Actor.spawnChaseCar();
                         chaseSpawnTimer = 0;
                     } else {
-                        chaseSpawnTimer += n10;
+                        chaseSpawnTimer += elapsedMs;
                     }
                 }
                 // At 500 and above a helicopter spawn is requested on every call. Chase cars come
@@ -5186,10 +5186,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final boolean openResource(String string) {
+    public static final boolean openResource(String path) {
         // This is an identity comparison, so only the same String instance, such as the same
         // literal, reuses the open pack.
-        if (string == resourcePath) {
+        if (path == resourcePath) {
             if (streamPosition != -1) {
                 return true;
             }
@@ -5199,9 +5199,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (skipBuffer == null) {
             skipBuffer = new byte[1024];
         }
-        resourcePath = string;
+        resourcePath = path;
         try {
-            resourceStream = resourcePath.getClass().getResourceAsStream(string);
+            resourceStream = resourcePath.getClass().getResourceAsStream(path);
             // header: 16-bit entry count, then one 32-bit little-endian offset per entry
             resourceCount = (resourceStream.read() & 0xFF) | ((resourceStream.read() & 0xFF) << 8);
             // The header is 2 bytes of count plus 4 bytes per offset, so 10 entries give 42.
@@ -5259,35 +5259,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final int readBytes(byte[] arrby, int n) {
-        int n2 = 0;
+    public static final int readBytes(byte[] buffer, int byteCount) {
+        int bytesRead = 0;
         try {
-            // A stream may deliver fewer bytes than asked for, so reading goes on until n bytes
+            // A stream may deliver fewer bytes than asked for, so reading goes on until byteCount bytes
             // or the end of the stream.
             int got;
-            while (n2 < n && (got = resourceStream.read(arrby, n2, n - n2)) > 0) {
-                n2 += got;
+            while (bytesRead < byteCount && (got = resourceStream.read(buffer, bytesRead, byteCount - bytesRead)) > 0) {
+                bytesRead += got;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        streamPosition += n;
-        return n2;
+        streamPosition += byteCount;
+        return bytesRead;
     }
 
 
-    public static final int readBytesRange(byte[] arrby, int n, int n2) {
-        int n3 = 0;
+    public static final int readBytesRange(byte[] buffer, int bufferOffset, int byteCount) {
+        int bytesRead = 0;
         try {
             int got;
-            while (n3 < n2 && (got = resourceStream.read(arrby, n + n3, n2 - n3)) > 0) {
-                n3 += got;
+            while (bytesRead < byteCount && (got = resourceStream.read(buffer, bufferOffset + bytesRead, byteCount - bytesRead)) > 0) {
+                bytesRead += got;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        streamPosition += n2;
-        return n3;
+        streamPosition += byteCount;
+        return bytesRead;
     }
 
 
@@ -5338,12 +5338,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void skipBytes(int n) {
+    public static final void skipBytes(int byteCount) {
         try {
-            streamPosition += n;
+            streamPosition += byteCount;
             int got;
-            while (n > 0 && (got = resourceStream.read(skipBuffer, 0, n > 1024 ? 1024 : n)) > 0) {
-                n -= got;
+            while (byteCount > 0 && (got = resourceStream.read(skipBuffer, 0, byteCount > 1024 ? 1024 : byteCount)) > 0) {
+                byteCount -= got;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -5351,13 +5351,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void prepareSound(int n) {
-        GameScreen.loadSound(n, false);
+    public static final void prepareSound(int trackIndex) {
+        GameScreen.loadSound(trackIndex, false);
     }
 
 
-    public static final void loadSound(int n, boolean bl) {
-        if (n < 0 || n >= musicTrackEnabled.length || !GameScreen.musicTrackEnabled[n]) {
+    public static final void loadSound(int trackIndex, boolean cacheOnly) {
+        if (trackIndex < 0 || trackIndex >= musicTrackEnabled.length || !GameScreen.musicTrackEnabled[trackIndex]) {
             return;
         }
         try {
@@ -5369,18 +5369,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The track bytes are cached once, so replays never reopen the pack. Loading a track
             // closes whatever pack was open.
-            if (soundStreams[n] == null) {
+            if (soundStreams[trackIndex] == null) {
                 GameScreen.openResource("/BGM.pak");
-                GameScreen.seekResource(n);
-                byte[] arrby = new byte[resourceSizes[n]];
-                GameScreen.readBytes(arrby, resourceSizes[n]);
-                soundStreams[n] = new ByteArrayInputStream(arrby);
+                GameScreen.seekResource(trackIndex);
+                byte[] trackBytes = new byte[resourceSizes[trackIndex]];
+                GameScreen.readBytes(trackBytes, resourceSizes[trackIndex]);
+                soundStreams[trackIndex] = new ByteArrayInputStream(trackBytes);
                 GameScreen.closeResource();
             }
-            // With bl set, only the data is cached and no player is made.
-            if (!bl) {
-                players[n] = Manager.createPlayer(soundStreams[n], "audio/midi");
-                players[n].realize();
+            // With cacheOnly set, only the data is cached and no player is made.
+            if (!cacheOnly) {
+                players[trackIndex] = Manager.createPlayer(soundStreams[trackIndex], "audio/midi");
+                players[trackIndex].realize();
             }
         } catch (Exception exception) {
         }
@@ -5406,34 +5406,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final boolean isTrackPlaying(int n) {
+    public static final boolean isTrackPlaying(int trackIndex) {
         return false;
     }
 
 
-    public static final void playMusic(int n, int n2) {
-        if (!(soundVolume != 0 && n >= 0 && n < 21 && drawEnabled != 0 && GameScreen.musicTrackEnabled[n])) {
+    public static final void playMusic(int trackIndex, int loops) {
+        if (!(soundVolume != 0 && trackIndex >= 0 && trackIndex < 21 && drawEnabled != 0 && GameScreen.musicTrackEnabled[trackIndex])) {
             return;
         }//check if we are already playing it
         // A request for the track already started on the same screen is ignored, except on screens
         // 44 and 45, which always restart it.
         if (screenState != 44 && screenState != 45) {
-            if (n == currentMusic) {
+            if (trackIndex == currentMusic) {
                 if (musicScreenState == screenState) {
                     return;
                 }
             }
         }
-        if (players == null || players[n] == null) {
-            GameScreen.prepareSound(n);
+        if (players == null || players[trackIndex] == null) {
+            GameScreen.prepareSound(trackIndex);
             Thread.yield();
         }
         // 400 is Player.STARTED, so a track that is already running is not restarted. A track
         // that failed to load has no player and is skipped.
-        if (players[n] != null && players[n].getState() != 400) {
+        if (players[trackIndex] != null && players[trackIndex].getState() != 400) {
             //close any opened sound
             try {
-                if (currentMusic != n && players != null) {
+                if (currentMusic != trackIndex && players != null) {
                     if (currentMusic > -1 && currentMusic < players.length) {
                         if (players[currentMusic] != null) {
                             players[currentMusic].close();
@@ -5441,22 +5441,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                players[n].close();
+                players[trackIndex].close();
                 // The cached stream is rewound so the new player reads the MIDI data from the
                 // start.
-                soundStreams[n].reset();
-                players[n] = Manager.createPlayer(soundStreams[n], "audio/midi");
+                soundStreams[trackIndex].reset();
+                players[trackIndex] = Manager.createPlayer(soundStreams[trackIndex], "audio/midi");
 
                 Thread.yield();
-                players[n].realize();
+                players[trackIndex].realize();
 
 
-                ((VolumeControl) players[n].getControl("VolumeControl")).setLevel(volumeLevels[soundVolume]);//0-100
+                ((VolumeControl) players[trackIndex].getControl("VolumeControl")).setLevel(volumeLevels[soundVolume]);//0-100
                 // In MMAPI, -1 loops forever and 0 is rejected.
-                players[n].setLoopCount(n2);
-                players[n].start();
+                players[trackIndex].setLoopCount(loops);
+                players[trackIndex].start();
                 musicScreenState = screenState;
-                currentMusic = n;
+                currentMusic = trackIndex;
                 System.currentTimeMillis();
                 Thread.yield();
             } catch (Exception exception) {
@@ -5479,8 +5479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public static final void drawNumber(int n, int n2, int n3, int n4, int n5) {
-        GameScreen.drawNumberPadded(n, n2, n3, n4, n5, 0);
+    public static final void drawNumber(int number, int fontIndex, int x, int y, int anchor) {
+        GameScreen.drawNumberPadded(number, fontIndex, x, y, anchor, 0);
     }
 
 
@@ -5489,36 +5489,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * digits beyond the buffer are dropped. A suffix of 2 appends " $" and 4 appends a speed unit;
      * other values leave the suffix bytes as they were.
      */
-    public static final void drawNumberPadded(int n, int n4, int n5, int n6, int n7, int n8) {
-        // digits right-aligned in the buffer, leaving n8 bytes for a suffix
-        for (int i = 0; i < numberBuffer.length - n8; ++i) {
-            if (n > 0) {
-                numberBuffer[numberBuffer.length - (i + 1 + n8)] = (byte) (n % 10 + 48);
+    public static final void drawNumberPadded(int number, int fontIndex, int x, int y, int anchor, int suffixType) {
+        // digits right-aligned in the buffer, leaving suffixType bytes for a suffix
+        for (int i = 0; i < numberBuffer.length - suffixType; ++i) {
+            if (number > 0) {
+                numberBuffer[numberBuffer.length - (i + 1 + suffixType)] = (byte) (number % 10 + 48);
             } else if (i == 0) {
-                numberBuffer[numberBuffer.length - (i + 1 + n8)] = 48;
+                numberBuffer[numberBuffer.length - (i + 1 + suffixType)] = 48;
             } else {
-                numberBuffer[numberBuffer.length - (i + 1 + n8)] = ' ';
+                numberBuffer[numberBuffer.length - (i + 1 + suffixType)] = ' ';
             }
-            n /= 10;
+            number /= 10;
         }
-        if (n8 == 2) {
-            numberBuffer[numberBuffer.length - n8] = ' ';
-            numberBuffer[numberBuffer.length - n8 + 1] = '$';
-        } else if (n8 == 4) {
-            int n9 = numberBuffer.length - n8;
+        if (suffixType == 2) {
+            numberBuffer[numberBuffer.length - suffixType] = ' ';
+            numberBuffer[numberBuffer.length - suffixType + 1] = '$';
+        } else if (suffixType == 4) {
+            int suffixStart = numberBuffer.length - suffixType;
             if (metricUnits) {
-                numberBuffer[n9] = 'K';
-                numberBuffer[n9 + 1] = 'M';
-                numberBuffer[n9 + 2] = '/';
-                numberBuffer[n9 + 3] = 'H';
+                numberBuffer[suffixStart] = 'K';
+                numberBuffer[suffixStart + 1] = 'M';
+                numberBuffer[suffixStart + 2] = '/';
+                numberBuffer[suffixStart + 3] = 'H';
             } else {
-                numberBuffer[n9] = ' ';
-                numberBuffer[n9 + 1] = 'M';
-                numberBuffer[n9 + 2] = 'P';
-                numberBuffer[n9 + 3] = 'H';
+                numberBuffer[suffixStart] = ' ';
+                numberBuffer[suffixStart + 1] = 'M';
+                numberBuffer[suffixStart + 2] = 'P';
+                numberBuffer[suffixStart + 3] = 'H';
             }
         }
-        GameScreen.drawBytesText(numberBuffer, n4, n5, n6, n7);
+        GameScreen.drawBytesText(numberBuffer, fontIndex, x, y, anchor);
     }
 
 
@@ -6167,15 +6167,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentLap <= totalLaps) {
             int nextPlace = 0;
             int racingCount = 0;
-            int finishedCount = 0;
+            int passedCount = 0;
 
-            // Racing entries not marked finished (-2) get places 0, 1, 2... in table order.
+            // Racing entries not marked passed (-2) get places 0, 1, 2... in table order.
             // Entries that are not racing get -1.
             for (int i = 0; i < rivalCount; i++) {
                 if (Opponents.stats[i][4] > 0) {
                     racingCount++;
                     if (Opponents.stats[i][6] == -2) {
-                        finishedCount++;
+                        passedCount++;
                     } else {
                         Opponents.stats[i][6] = nextPlace;
                         nextPlace++;
@@ -6206,7 +6206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Fallback when no rival racer holds a place. The place is 0 if no racing entry
             // has a place; otherwise it is one past the highest rival place, or the count of
-            // unfinished racers.
+            // racers not passed.
             if (playerPlace == -1) {
                 int i;
                 for (i = 0; i < rivalCount && (Opponents.stats[i][6] < 0 || Opponents.stats[i][4] <= 0); i++) {
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (highestPlace == -1) {
-                        playerPlace = (byte) (racingCount - finishedCount);
+                        playerPlace = (byte) (racingCount - passedCount);
                     } else {
                         playerPlace = (byte) (highestPlace + 1);
                     }
@@ -6612,19 +6612,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int kindIndex = segStartIndex[seg];
             short kind;
             if (((kind = segmentTypes[kindIndex]) & 0xf000) == 8192) {
-                int flipped = kind & 0x800;
+                int mirrorBit = kind & 0x800;
                 int blockIndex = kind & 0x7ff;
                 // Blocks stand blockGap outside the road edge. A set 0x800 bit negates both position
                 // and width, putting the block on the other side.
                 int sideX = roadHalfWidth + blockGap;
                 int width = blockWidths[blockIndex];
-                if (flipped != 0) {
+                if (mirrorBit != 0) {
                     sideX *= -1;
                     width *= -1;
                 }
 
-                int nearX = sideX + segX[seg];
-                int farX = sideX + width + segX[seg];
+                int innerX = sideX + segX[seg];
+                int outerX = sideX + width + segX[seg];
                 int bottom = 0 + heights[seg];
                 int top = blockHeights[blockIndex] + heights[seg];
                 int blockDepth;
@@ -6637,14 +6637,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (blockDepth > 500) {
                     int scale = (focalLength << 16) / blockDepth;
-                    int frontLeftPx = 66 + (nearX * scale >> 16);
-                    int frontRightPx = 66 + (farX * scale >> 16);
+                    int frontLeftPx = 66 + (innerX * scale >> 16);
+                    int frontRightPx = 66 + (outerX * scale >> 16);
                     int frontBottomPx = horizonCenter - (bottom * scale >> 16);
                     int frontTopPx = horizonCenter - (top * scale >> 16);
                     // The back face sits segDZ[seg] deeper, shifted sideways by segDX[seg] and up
                     // by heightDeltas[seg]. blockDepth + segDZ[seg] must not be zero.
                     int backScale = (focalLength << 16) / (blockDepth + segDZ[seg]);
-                    int backX = 66 + ((nearX + segDX[seg]) * backScale >> 16);
+                    int backX = 66 + ((innerX + segDX[seg]) * backScale >> 16);
                     int backBottomPx = horizonCenter - ((bottom + heightDeltas[seg]) * backScale >> 16);
                     int backTopPx = horizonCenter - ((top + heightDeltas[seg]) * backScale >> 16);
                     // When the front face runs left to right, the side face is drawn on its left.
@@ -6804,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Render the segment's scaled sprite
             if ((kind & 0xf000) == 12288 && seg < 12) {
                 // Flag used for mirroring the sprite
-                int flipped = kind & 0x800;
+                int mirrorBit = kind & 0x800;
                 int itemIndex = kind & 0x7ff;
                 short offsetX = itemX[itemIndex];
                 int sprite;
@@ -6850,7 +6850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         drawTransformedRows(pixelBuffer, prerenderedPixels[5 + sprite][0], drawWidth, drawHeight,
                                 prerenderedWidths[5 + sprite][0], prerenderedHeights[5 + sprite][0], screenX, screenY,
-                                pivotX, pivotY, flipped, segClipBottom[seg]);
+                                pivotX, pivotY, mirrorBit, segClipBottom[seg]);
                     }
                 }
             }
@@ -6865,10 +6865,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void tick() {
         int arrayIndex;
         int arrayIndex2;
-        int length;
+        int endIndex;
         int length2;
-        int length3;
-        int key;
+        int charIndex;
+        int navResult;
         // The frame step is fixed at 110 ms. elapsedTime grows by exactly that much per tick
         // whatever the real time was, and lastFrameTime is only recorded.
         blinkFlag = !blinkFlag;
@@ -7118,8 +7118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         new StringBuffer().append("3rd i=").append(arrayIndex).append(" ").append(ee).toString();
                     }
                 }
-                key = handleNavigation(7, 1);
-                if (key > 0) {
+                navResult = handleNavigation(7, 1);
+                if (navResult > 0) {
                     // Rows map to states as follows: 0 quick race 40, 1 mode menu 9, 2 garage 11,
                     // 3 options 21, 4 loading 33, 5 scrolling text 37, 6 quit prompt 39.
                     switch (cursorIndex) {
@@ -7150,7 +7150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushMenuState();
                     break;
                 }
-                if (key == 0) {
+                if (navResult == 0) {
                     // hidden key sequence; its last key either unlocks everything or adds money
                     switch (cheatStep) {
                         case 0:
@@ -7296,8 +7296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2) - (arrayIndex2 < unlockedModes ? 0 : 9),
                             67 + (fontHeaders[0][1] + 2) * arrayIndex2, 6);
                 }
-                key = handleNavigation(unlockedModes, 3);
-                if (key > 0) {
+                navResult = handleNavigation(unlockedModes, 3);
+                if (navResult > 0) {
                     // playerData[2] records the mode. Modes 1 and 3 draw a random track here, and
                     // mode 3 goes straight to loading.
                     switch (cursorIndex) {
@@ -7325,7 +7325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushMenuState();
                     break;
                 }
-                if (key < 0) {
+                if (navResult < 0) {
                     popMenuState();
                 }
                 break;
@@ -7590,8 +7590,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImage(images[8 + arrayIndex2], 87 + fontHeaders[0][2], 79 + fontHeaders[1][1] * arrayIndex2, 6);
                 }
                 drawImage(images[11], 132, 152, 24);
-                key = handleNavigation(2, 3);
-                if (key > 0) {
+                navResult = handleNavigation(2, 3);
+                if (navResult > 0) {
                     switch (cursorIndex) {
                         case 0:
                             screenState = 15;
@@ -7605,7 +7605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushMenuState();
                     break;
                 }
-                if (key < 0) {
+                if (navResult < 0) {
                     popMenuState();
                 }
                 break;
@@ -7991,10 +7991,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // handleNavigation may move the cursor, so the shown track is kept first
                 int previous = cursorIndex;
-                key = handleNavigation(8, 3);
+                navResult = handleNavigation(8, 3);
                 // Locked tracks cannot be chosen. Mode 3 goes straight to loading and every other
                 // mode goes to car selection.
-                if (key > 0 && cursorIndex < unlockedLevels) {
+                if (navResult > 0 && cursorIndex < unlockedLevels) {
                     playerData[1] = cursorIndex;
                     if (playerData[2] == 3) {
                         screenState = 41;
@@ -8005,7 +8005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pushMenuState();
                     break;
                 }
-                if (key < 0) {
+                if (navResult < 0) {
                     // previous is used because the cursor may already have moved, and the slot to
                     // free belongs to the picture still shown.
                     clearImageSlots(43 + previous);
@@ -8064,15 +8064,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     arrayIndex = arrayIndex2 == cursorIndex ? arrayIndex2 + 3 : arrayIndex2;
                     drawImage(images[arrayIndex], 28 + scrollOffset(arrayIndex2), 67 + (fontHeaders[0][1] + 6) * arrayIndex2, 6);
                 }
-                key = handleNavigation(3, 3);
-                if (key > 0) {
+                navResult = handleNavigation(3, 3);
+                if (navResult > 0) {
                     screenState = 11;
                     // playerData[3] keeps the index of the chosen price, 0..2.
                     playerData[3] = cursorIndex;
                     pushMenuState();
                     break;
                 }
-                if (key < 0) {
+                if (navResult < 0) {
                     popMenuState();
                 }
                 break;
@@ -8137,8 +8137,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite.draw(left, 62 + (1 - 2 * row) + (fontHeaders[0][1] + 8) * row);
                     }
                 }
-                key = handleNavigation(3, 2);
-                if (key < 0) {
+                navResult = handleNavigation(3, 2);
+                if (navResult < 0) {
                     popMenuState();
                     // Settings are written when the options screen is left.
                     saveOrLoadRecords(true);
@@ -8146,7 +8146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Rows change only on a positive handleNavigation result or a newly pressed
                 // left/right key. Confirm counts as a step forward.
-                if (key <= 0 && ((inputMask & (~inputMaskPrev)) & 10252) == 0) {
+                if (navResult <= 0 && ((inputMask & (~inputMaskPrev)) & 10252) == 0) {
                     break;
                 }
                 switch (cursorIndex) {
@@ -8454,11 +8454,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 glyphRenderer.sprite = spriteSets[0];
                 glyphRenderer.palette = 2;
                 for (arrayIndex2 = 0; arrayIndex2 < 4; arrayIndex2++) {
-                    int arrayIndex3 = bonusValues[24 + arrayIndex2];
-                    if (arrayIndex3 != 0) {
-                        String displayText = new StringBuffer().append("").append(arrayIndex3).append(" ").toString();
+                    int unlockCount = bonusValues[24 + arrayIndex2];
+                    if (unlockCount != 0) {
+                        String displayText = new StringBuffer().append("").append(unlockCount).append(" ").toString();
                         // Counts above 1 use strings 76 + i, and a count of exactly 1 uses 72 + i.
-                        if (arrayIndex3 > 1) {
+                        if (unlockCount > 1) {
                             displayText = new StringBuffer().append(displayText).append(new String(stringTable[76 + arrayIndex2])).toString();
                         } else {
                             displayText = new StringBuffer().append(displayText).append(new String(stringTable[72 + arrayIndex2])).toString();
@@ -8639,7 +8639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         cursorIndex = cursorIndex == 8 ? 8 : cursorIndex + 1;
                     }
-                    // Pages 0, 4, 6 and 8 set secondaryDrawer.frame2, which the drawing code above
+                    // Pages 0, 4, 6 and 8 set secondaryDrawer.finished, which the drawing code above
                     // checks to skip it.
                     switch (cursorIndex) {
                         case 0:
@@ -8715,29 +8715,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 progressStep = 0;
                 glyphRenderer.sprite = spriteSets[1];
                 glyphRenderer.palette = 0;
-                String[] bufferStrings = new String[96];
+                String[] entryTexts = new String[96];
                 for (arrayIndex2 = 0; arrayIndex2 < 96; arrayIndex2++) {
                     try {
                         if (arrayIndex2 == 1) {
                             // Entry 1 gets the application version appended from the
                             // MIDlet-Version property.
-                            bufferStrings[arrayIndex2] = new StringBuffer().append(new String(stringTable[stringIndex + arrayIndex2])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
+                            entryTexts[arrayIndex2] = new StringBuffer().append(new String(stringTable[stringIndex + arrayIndex2])).append(" ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
                         } else if (stringTable[stringIndex + arrayIndex2][0] != 10) {
-                            bufferStrings[arrayIndex2] = new String(wrapText(stringTable[stringIndex + arrayIndex2], 1, 125, 176));
+                            entryTexts[arrayIndex2] = new String(wrapText(stringTable[stringIndex + arrayIndex2], 1, 125, 176));
                         } else {
-                            bufferStrings[arrayIndex2] = null;
+                            entryTexts[arrayIndex2] = null;
                         }
                     } catch (Exception ee5) {
                     }
                 }
                 // count the lines of all texts, an empty entry counting as one line
                 length2 = 0;
-                for (arrayIndex2 = 0; arrayIndex2 < bufferStrings.length; arrayIndex2++) {
+                for (arrayIndex2 = 0; arrayIndex2 < entryTexts.length; arrayIndex2++) {
                     arrayIndex = 1;
-                    if (bufferStrings[arrayIndex2] != null) {
-                        length = bufferStrings[arrayIndex2].length();
-                        for (length3 = 0; length3 < length; length3++) {
-                            if ((byte) bufferStrings[arrayIndex2].charAt(length3) == 10) {
+                    if (entryTexts[arrayIndex2] != null) {
+                        endIndex = entryTexts[arrayIndex2].length();
+                        for (charIndex = 0; charIndex < endIndex; charIndex++) {
+                            if ((byte) entryTexts[arrayIndex2].charAt(charIndex) == 10) {
                                 arrayIndex++;
                             }
                         }
@@ -8746,27 +8746,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 infoTexts = new String[length2];
                 length2 = 0;
-                for (arrayIndex2 = 0; arrayIndex2 < bufferStrings.length; arrayIndex2++) {
-                    if (bufferStrings[arrayIndex2] == null) {
+                for (arrayIndex2 = 0; arrayIndex2 < entryTexts.length; arrayIndex2++) {
+                    if (entryTexts[arrayIndex2] == null) {
                         infoTexts[length2] = null;
                         length2++;
                     } else {
                         // A text ending in a newline was counted with one more line than this
                         // split stores. The unused slots stay null at the end of infoTexts and
                         // scroll as blank lines.
-                        for (length3 = 0; (length = bufferStrings[arrayIndex2].indexOf(10, length3)) != -1; length3 = length + 1) {
-                            infoTexts[length2] = bufferStrings[arrayIndex2].substring(length3, length);
+                        for (charIndex = 0; (endIndex = entryTexts[arrayIndex2].indexOf(10, charIndex)) != -1; charIndex = endIndex + 1) {
+                            infoTexts[length2] = entryTexts[arrayIndex2].substring(charIndex, endIndex);
                             length2++;
                         }
-                        if (length3 < bufferStrings[arrayIndex2].length()) {
-                            length = bufferStrings[arrayIndex2].length();
-                            infoTexts[length2] = bufferStrings[arrayIndex2].substring(length3, length);
+                        if (charIndex < entryTexts[arrayIndex2].length()) {
+                            endIndex = entryTexts[arrayIndex2].length();
+                            infoTexts[length2] = entryTexts[arrayIndex2].substring(charIndex, endIndex);
                             length2++;
                         }
                     }
                 }
-                for (arrayIndex2 = 0; arrayIndex2 < bufferStrings.length; arrayIndex2++) {
-                    bufferStrings[arrayIndex2] = null;
+                for (arrayIndex2 = 0; arrayIndex2 < entryTexts.length; arrayIndex2++) {
+                    entryTexts[arrayIndex2] = null;
                 }
                 System.gc();
                 for (arrayIndex2 = 0; arrayIndex2 < images.length; arrayIndex2++) {
@@ -8861,8 +8861,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     drawBytesText(stringTable[85 + arrayIndex2], 0, 59, 81 + ((fontHeaders[0][1] + 2) * arrayIndex2), 6);
                 }
-                key = handleNavigation(2, 3);
-                if (key > 0) {
+                navResult = handleNavigation(2, 3);
+                if (navResult > 0) {
                     if (cursorIndex == 1) {
                         // Only this quit choice sets screenState to -1, and no case of this switch
                         // handles that value.
@@ -8872,7 +8872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         popMenuState();
                         break;
                     }
-                } else if (key < 0) {
+                } else if (navResult < 0) {
                     popMenuState();
                     break;
                 }
@@ -8928,10 +8928,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (playerData[2] == 3) {
                     arrayIndex3 = 41;
                 }
-                byte[] bufferBytes = wrapText(stringTable[arrayIndex3], 1, 94, 62);
+                byte[] tipText = wrapText(stringTable[arrayIndex3], 1, 94, 62);
                 glyphRenderer.sprite = spriteSets[1];
                 glyphRenderer.palette = 0;
-                drawTextToGraphics(backGraphics, bufferBytes, 1, 47, 71, 3, 1);
+                drawTextToGraphics(backGraphics, tipText, 1, 47, 71, 3, 1);
                 drawProgressBar(backGraphics, 66, 116, 0, 24);
                 playMusic(0, 1);
                 saveOrLoadRecords(true);
@@ -9002,7 +9002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Moves the spawn cursor up to the segment ahead of the player and activates the objects placed on the way
     public static final void spawnObjects() {
         int id;
-        short s;
+        short segType;
         // Advances while the cursor is at or behind segment segStartIndex[0] by less than half the
         // map, or more than half the map ahead of it, which means it has wrapped. With segmentCount
         // 200 and the player at 150, a cursor at 100 advances, and it stops at 151. With the
@@ -9017,19 +9017,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentLap++;
                 lapBannerTimer = 3000;
             }
-            s = segmentTypes[spawnCursor];
+            segType = segmentTypes[spawnCursor];
             // The segment type is the top four bits. The mask is applied after the short is
             // widened, so even a negative short gives 0..15. On the lap where currentLap equals
             // totalLaps, type 6 entries in the last 50 segments spawn nothing.
-            if (((s & 61440) >> 12) == 6 && (currentLap != totalLaps || spawnCursor + 50 < segmentCount)) {
-                int posForTimer = spawnCursor;
+            if (((segType & 61440) >> 12) == 6 && (currentLap != totalLaps || spawnCursor + 50 < segmentCount)) {
+                int sourceSegment = spawnCursor;
                 // The low 11 bits give an id of 0..2047. itemObjects is masked with 0xff so it is
                 // read as 0..255 and indexes objectSlotDetails without going negative.
-                id = s & 2047;
-                short value = itemX[id];
-                int iid = itemObjects[id] & 0xff;
+                id = segType & 2047;
+                short objectX = itemX[id];
+                int objectId = itemObjects[id] & 0xff;
                 // objects of kind 1 and 4 are skipped at random, less often as currentLap grows
-                if ((objectSlotDetails[iid][2] == 4 || objectSlotDetails[iid][2] == 1) && currentLap != totalLaps
+                if ((objectSlotDetails[objectId][2] == 4 || objectSlotDetails[objectId][2] == 1) && currentLap != totalLaps
                         && randomRange(0, 5) >= currentLap) {
                     spawnCursor++;
                     if (spawnCursor == segmentCount) {
@@ -9047,19 +9047,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Objects are placed 20 segments ahead of the segment they were read from,
                         // wrapping at segmentCount. With segmentCount 80, segment 70 places its object at
                         // 10.
-                        roadsideObjects[i].segment = posForTimer + 20;
+                        roadsideObjects[i].segment = sourceSegment + 20;
                         if (roadsideObjects[i].segment >= segmentCount) {
                             roadsideObjects[i].segment -= segmentCount;
                         }
                         roadsideObjects[i].sideOfPlayer = 0;
-                        roadsideObjects[i].x = value;
-                        roadsideObjects[i].setFrameSlot(iid + 5);
-                        roadsideObjects[i].objectKind = objectSlotDetails[iid][2];
-                        roadsideObjects[i].originSegment = posForTimer;
+                        roadsideObjects[i].x = objectX;
+                        roadsideObjects[i].setFrameSlot(objectId + 5);
+                        roadsideObjects[i].objectKind = objectSlotDetails[objectId][2];
+                        roadsideObjects[i].originSegment = sourceSegment;
                         break;
                     }
                 }
-            } else if (((s & 61440) >> 12) == 7 && currentLap == 2 && playerData[2] != 3 && playerData[2] != 1) {
+            } else if (((segType & 61440) >> 12) == 7 && currentLap == 2 && playerData[2] != 3 && playerData[2] != 1) {
                 // Type 7 segments passed by the cursor raise event 8 only when currentLap is 2 and
                 // playerData[2] is neither 1 nor 3.
                 applyEvent(8);
@@ -9072,8 +9072,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is checked on every call. Event 7 fires each time segment segStartIndex[10] is type
         // 7 under the same currentLap and mode conditions.
         id = segStartIndex[10];
-        s = segmentTypes[id];
-        if (((s & 61440) >> 12) == 7 && currentLap == 2 && playerData[2] != 3 && playerData[2] != 1) {
+        segType = segmentTypes[id];
+        if (((segType & 61440) >> 12) == 7 && currentLap == 2 && playerData[2] != 3 && playerData[2] != 1) {
             applyEvent(7);
         }
     }
@@ -9370,12 +9370,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawRoad();
             resetClip();
-            int clipLeftB = 132;
-            int clipRightB = 0;
-            int clipTopA = roadTopRow;
-            int clipTopB = roadTopRow;
+            int leftFillEnd = 132;
+            int rightFillStart = 0;
+            int topFillBottom = roadTopRow;
+            int sideFillBottom = roadTopRow;
             if (roadTopRow > parallaxY + backgroundHeight) {
-                clipTopB = clipTopA = parallaxY + backgroundHeight;
+                sideFillBottom = topFillBottom = parallaxY + backgroundHeight;
             }
             int openLeft = 0;
             int openRight = 132;
@@ -9397,36 +9397,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             openTop = edgeY2[segment];
                         }
                     } else if ((edgeFlags[segment] & 3) == 1) {
-                        int nearLeft = edgeX1[segment];
-                        int nearRight = edgeX2[segment];
-                        int nearY = edgeY1[segment];
-                        int farY = edgeY2[segment];
+                        int edgeLeft = edgeX1[segment];
+                        int edgeRight = edgeX2[segment];
+                        int edgeBottom = edgeY1[segment];
+                        int edgeTop = edgeY2[segment];
                         // edgeMargin is a per-mille factor. A 40-pixel edge with edgeMargin 250 widens
                         // by 10 on each side.
-                        int topWidth = (nearRight - nearLeft) * edgeMargin / 1000;
-                        int dy = (nearY - farY) * edgeOuterHeight / edgeHeight;
-                        // The left fill stops at nearLeft - topWidth and the right fill starts at
-                        // nearRight + topWidth. The top fill stops at the strip top.
-                        int clipRightA = nearLeft - topWidth;
-                        int clipLeftA = nearRight + topWidth;
-                        int stripTop = nearY - dy;
-                        if (clipLeftA > 0) {
-                            clipRightB = clipLeftA;
+                        int sideMargin = (edgeRight - edgeLeft) * edgeMargin / 1000;
+                        int dy = (edgeBottom - edgeTop) * edgeOuterHeight / edgeHeight;
+                        // The left fill stops at edgeLeft - sideMargin and the right fill starts at
+                        // edgeRight + sideMargin. The top fill stops at the strip top.
+                        int outerLeft = edgeLeft - sideMargin;
+                        int outerRight = edgeRight + sideMargin;
+                        int stripTop = edgeBottom - dy;
+                        if (outerRight > 0) {
+                            rightFillStart = outerRight;
                         }
-                        if (clipRightA < 132) {
-                            clipLeftB = clipRightA;
+                        if (outerLeft < 132) {
+                            leftFillEnd = outerLeft;
                         }
-                        if (stripTop < clipTopA) {
-                            clipTopA = stripTop;
+                        if (stripTop < topFillBottom) {
+                            topFillBottom = stripTop;
                         }
-                        if (openLeft < clipLeftB) {
-                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, clipLeftB - openLeft, clipTopB - openTop);
+                        if (openLeft < leftFillEnd) {
+                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, leftFillEnd - openLeft, sideFillBottom - openTop);
                         }
-                        if (openRight > clipRightB) {
-                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, clipRightB, openTop, openRight - clipRightB, clipTopB - openTop);
+                        if (openRight > rightFillStart) {
+                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, rightFillStart, openTop, openRight - rightFillStart, sideFillBottom - openTop);
                         }
-                        if (openTop < clipTopA) {
-                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, clipTopA - openTop);
+                        if (openTop < topFillBottom) {
+                            drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, topFillBottom - openTop);
                         }
                         // After filling, the open window narrows to this segment's edges. It only
                         // ever shrinks as segments go further out.
@@ -9441,20 +9441,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The fill limits reset so the next flagged segment starts from the full
                         // width.
-                        clipLeftB = 132;
-                        clipRightB = 0;
-                        clipTopA = roadTopRow;
+                        leftFillEnd = 132;
+                        rightFillStart = 0;
+                        topFillBottom = roadTopRow;
                         if (roadTopRow > parallaxY + backgroundHeight) {
-                            clipTopA = parallaxY + backgroundHeight;
+                            topFillBottom = parallaxY + backgroundHeight;
                         }
                     }
                 }
             }
             // This covers whatever is still open above the last limit. backgroundBottomRow records where
             // that fill stops.
-            if (openTop < clipTopA) {
-                backgroundBottomRow = clipTopA;
-                drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, clipTopA - openTop);
+            if (openTop < topFillBottom) {
+                backgroundBottomRow = topFillBottom;
+                drawTiledImage(backgroundImage, mapOffsetX, openTop - parallaxY, openLeft, openTop, openRight - openLeft, topFillBottom - openTop);
             }
             // drawEnabled starts at 1, so the first full draw forces fullRepaint and moves
             // drawEnabled to 2.
@@ -9959,19 +9959,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBytesText(stringTable[18], 0, 111, 124, 40);
             drawRowHighlight(58, fontHeaders[0][1]);
             for (int item = 0; item < 5; item++) {
-                String string;
+                String itemText;
                 switch (item) {
                     case 1:
-                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[7 + soundVolume])).toString();
+                        itemText = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[7 + soundVolume])).toString();
                         break;
                     case 2:
-                        string = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[11 + (vibrationOn ? 1 : 0)])).toString();
+                        itemText = new StringBuffer().append(new String(stringTable[2 + item])).append(" ").append(new String(stringTable[11 + (vibrationOn ? 1 : 0)])).toString();
                         break;
                     default:
-                        string = new String(stringTable[2 + item]);
+                        itemText = new String(stringTable[2 + item]);
                         break;
                 }
-                drawTextAt(string, 0, 66, 58 + fontHeaders[0][1] * item, 3);
+                drawTextAt(itemText, 0, 66, 58 + fontHeaders[0][1] * item, 3);
             }
             int selection;
             // A positive handleNavigation result is a selection and a negative one is a back
@@ -10286,10 +10286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void randomizeSpeedLines() {
-        for (int star = 0; star < 12; star++) {
-            // Fills 12 rows of speedLines with x in 0..255 and y in 0..49.
-            speedLines[star][0] = randomRange(0, 256);
-            speedLines[star][1] = randomRange(0, 50);
+        for (int lineIndex = 0; lineIndex < 12; lineIndex++) {
+            // Fills 12 rows of speedLines with an angle in 0..255 and a length offset in 0..49.
+            speedLines[lineIndex][0] = randomRange(0, 256);
+            speedLines[lineIndex][1] = randomRange(0, 50);
         }
     }
 
