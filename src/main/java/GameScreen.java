@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean[] spriteSetNeeded = null;
 
-    public static SpriteDrawer[][] spriteSetDrawers = (SpriteDrawer[][]) null;
+    public static SpriteDrawer[][] spriteSetDrawers = null;
 
     
     public static byte[] duelRivalCars =
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < spriteSetDrawers.length; i++) {
                 spriteSetDrawers[i] = null;
             }
-            spriteSetDrawers = (SpriteDrawer[][]) null;
+            spriteSetDrawers = null;
         }
         segStartIndex = null;
         segX = null;
@@ -2911,13 +2911,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < columnEntries.length; i++) {
                 columnEntries[i] = null;
             }
-            columnEntries = (short[][]) null;
+            columnEntries = null;
         }
         if (columnDepths != null) {
             for (int i = 0; i < columnDepths.length; i++) {
                 columnDepths[i] = null;
             }
-            columnDepths = (int[][]) null;
+            columnDepths = null;
         }
         proj0X = null;
         proj0Y = null;
@@ -2947,13 +2947,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < objectSlots.length; i++) {
                 objectSlots[i] = null;
             }
-            objectSlots = (byte[][]) null;
+            objectSlots = null;
         }
         if (objectSlotDetails != null) {
             for (int i = 0; i < objectSlotDetails.length; i++) {
                 objectSlotDetails[i] = null;
             }
-            objectSlotDetails = (byte[][]) null;
+            objectSlotDetails = null;
         }
         itemObjects = null;
         itemX = null;
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 cachedImages[i] = null;
             }
-            cachedImages = (Image[][]) null;
+            cachedImages = null;
         }
         partOffsets = null;
         objectPartCounts = null;
@@ -2977,10 +2977,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int j = 0; j < objectParts[i].length; j++) {
                         objectParts[i][j] = null;
                     }
-                    objectParts[i] = (short[][]) null;
+                    objectParts[i] = null;
                 }
             }
-            objectParts = (short[][][]) null;
+            objectParts = null;
         }
         nitroCameraHeights = null;
         focalLengthPresets = null;
@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < Opponents.stats.length; i++) {
                 Opponents.stats[i] = null;
             }
-            Opponents.stats = (int[][]) null;
+            Opponents.stats = null;
         }
         if (prerenderedPixels != null) {
             for (int i = 0; i < prerenderedPixels.length; i++) {
@@ -3071,40 +3071,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int j = 0; j < prerenderedPixels[i].length; j++) {
                         prerenderedPixels[i][j] = null;
                     }
-                    prerenderedPixels[i] = (int[][]) null;
+                    prerenderedPixels[i] = null;
                 }
             }
-            prerenderedPixels = (int[][][]) null;
+            prerenderedPixels = null;
         }
         if (prerenderedWidths != null) {
             for (int i = 0; i < prerenderedWidths.length; i++) {
                 prerenderedWidths[i] = null;
             }
-            prerenderedWidths = (int[][]) null;
+            prerenderedWidths = null;
         }
         if (prerenderedHeights != null) {
             for (int i = 0; i < prerenderedHeights.length; i++) {
                 prerenderedHeights[i] = null;
             }
-            prerenderedHeights = (int[][]) null;
+            prerenderedHeights = null;
         }
         if (prerenderedPivotX != null) {
             for (int i = 0; i < prerenderedPivotX.length; i++) {
                 prerenderedPivotX[i] = null;
             }
-            prerenderedPivotX = (int[][]) null;
+            prerenderedPivotX = null;
         }
         if (prerenderedPivotY != null) {
             for (int i = 0; i < prerenderedPivotY.length; i++) {
                 prerenderedPivotY[i] = null;
             }
-            prerenderedPivotY = (int[][]) null;
+            prerenderedPivotY = null;
         }
         if (prerenderedFrameIds != null) {
             for (int i = 0; i < prerenderedFrameIds.length; i++) {
                 prerenderedFrameIds[i] = null;
             }
-            prerenderedFrameIds = (int[][]) null;
+            prerenderedFrameIds = null;
         }
         if (spriteSets != null) {
             for (int i = 0; i < spriteSets.length; i++) {
@@ -3571,8 +3571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// of 224 this gives -336 + 112 = -224, so lanes sit at -224, 0 and 224. Only counts 2
 			// to 4 set a base, so any other count shifts the previous value.
 			laneOffset += laneStep / 2;
-			forwardLaneMask = (byte) ((laneBits & 0xF0) >>> 4) & 0xF;
-			laneMask = (byte) (laneBits & 0xF);
+			forwardLaneMask = ((laneBits & 0xF0) >>> 4) & 0xF;
+			laneMask = laneBits & 0xF;
 			lanesOn = 0;
 			oncomingLaneCount = 0;
 			// Counts lanes whose bit is set in the low nibble. Example: laneBits 0x36 gives
@@ -3770,7 +3770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Opponents.stats[i][4] = Opponents.stats[i][5];
 				Opponents.stats[i][6] = -1;
 				// Converts a percentage to a 256 base. Example: 50 becomes 128.
-				Opponents.stats[i][0] = (short) ((Opponents.stats[i][0] << 8) / 100);
+				Opponents.stats[i][0] = (Opponents.stats[i][0] << 8) / 100;
 				Opponents.stats[i][2] *= 1000;
 			}
 
@@ -6874,7 +6874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blinkFlag = !blinkFlag;
         timeStep = 110;
         lastFrameTime = System.currentTimeMillis();
-        elapsedTime += ((long) timeStep);
+        elapsedTime += timeStep;
         frameCounter += 1;
         // menuSlideTimer is a transition countdown that stops at -1. Menus set it to 6 to run a slide,
         // draw the selection bar once it is below 1, and some screens ignore keys until it is
@@ -7412,13 +7412,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // An arrow is always drawn unless that car's bit in newCars is set, and in that case
                 // it blinks.
                 if ((newCars & 1 << arrayIndex2) != 0 && (frameCounter & 2) != 0 || (newCars & 1 << arrayIndex2) == 0) {
-                    drawSprite.palette = (byte) (arrayIndex2 < unlockedCars ? 0 : 2);
+                    drawSprite.palette = arrayIndex2 < unlockedCars ? 0 : 2;
                     drawSprite.setAnimation(0);
                     drawSprite.draw(7, 49);
                 }
                 arrayIndex = cursorIndex == 9 ? 0 : cursorIndex + 1;
                 if ((newCars & 1 << arrayIndex) != 0 && (frameCounter & 2) != 0 || (newCars & 1 << arrayIndex) == 0) {
-                    drawSprite.palette = (byte) (arrayIndex < unlockedCars ? 0 : 2);
+                    drawSprite.palette = arrayIndex < unlockedCars ? 0 : 2;
                     drawSprite.setAnimation(1);
                     drawSprite.draw(81, 49);
                 }
@@ -9166,7 +9166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenState = 43;
                 return;
             }
-            raceOverTime += (long) timeStep;
+            raceOverTime += timeStep;
         }
         if ((!inMenu || forceRedraw || fullRepaint) && crashSequenceActive) {
             if (crashScreenShown && !isMusicPaused() && crashTimer <= 2000) {
@@ -9577,7 +9577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (columnDepths[column][first] < columnDepths[column][second]) {
                                     short entry = columnEntries[column][first];
                                     columnEntries[column][first] = columnEntries[column][second];
-                                    columnEntries[column][second] = (short) entry;
+                                    columnEntries[column][second] = entry;
                                     int depth = columnDepths[column][first];
                                     columnDepths[column][first] = columnDepths[column][second];
                                     columnDepths[column][second] = depth;
@@ -10153,7 +10153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOffset(shakeOffsetX, shakeOffsetY);
         // On screen 44 the clip is reapplied so it tracks the new translation.
         if (screenState == 44) resetClip();
-        shakeElapsed += (short)elapsed;
+        shakeElapsed += elapsed;
     }
 
     public static final void setOffset(int offsetX, int offsetY) {
@@ -10162,7 +10162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.translate(-translateX, -translateY);
         translateX = (byte)offsetX;
         translateY = (byte)offsetY;
-        graphics.translate((int)translateX, (int)translateY);
+        graphics.translate(translateX, translateY);
     }
 
 
