@@ -1861,27 +1861,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // top 3 bits of an entry pick the upgrade kind, the low 13 bits its amount
-            kind = ((amount = upgradeTable[playerData[8] * 3 + 2]) & '\ue000') >> 13;
-            amount = (amount & 8191) >> 0;
+            kind = ((amount = upgradeTable[playerData[8] * 3 + 2]) & 0xe000) >> 13;
+            amount = amount & 8191;
             // Level 0 still reads its entry but applies nothing.
             if (playerData[8] > 0) {
                applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
 
-            kind = ((amount = upgradeTable[playerData[9] * 3 + 12 + 2]) & '\ue000') >> 13;
-            amount = (amount & 8191) >> 0;
+            kind = ((amount = upgradeTable[playerData[9] * 3 + 12 + 2]) & 0xe000) >> 13;
+            amount = amount & 8191;
             if (playerData[9] > 0) {
                applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
 
-            kind = ((amount = upgradeTable[playerData[10] * 3 + 24 + 2]) & '\ue000') >> 13;
-            amount = (amount & 8191) >> 0;
+            kind = ((amount = upgradeTable[playerData[10] * 3 + 24 + 2]) & 0xe000) >> 13;
+            amount = amount & 8191;
             if (playerData[10] > 0) {
                applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
 
-            kind = ((amount = upgradeTable[playerData[11] * 3 + 36 + 2]) & '\ue000') >> 13;
-            amount = (amount & 8191) >> 0;
+            kind = ((amount = upgradeTable[playerData[11] * 3 + 36 + 2]) & 0xe000) >> 13;
+            amount = amount & 8191;
             if (playerData[11] > 0) {
                applyUpgrade(car, kind, amount, baseStats, baseAccelRates, baseSpeedLimits);
             }
@@ -5428,9 +5428,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.prepareSound(trackIndex);
             Thread.yield();
         }
-        // 400 is Player.STARTED, so a track that is already running is not restarted. A track
-        // that failed to load has no player and is skipped.
-        if (players[trackIndex] != null && players[trackIndex].getState() != 400) {
+        // A track that is already running is not restarted. A track that failed to load has no
+        // player and is skipped.
+        if (players[trackIndex] != null && players[trackIndex].getState() != Player.STARTED) {
             //close any opened sound
             try {
                 if (currentMusic != trackIndex && players != null) {
@@ -5669,16 +5669,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // The flags follow MIDP Graphics: RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2).
+        // The flags follow MIDP Graphics.
         // Right alignment subtracts width - 1 so the last pixel column lands on x.
-        if ((align & 0x8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             curX -= totalWidth - 1;
-        } else if ((align & 0x1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             curX -= totalWidth >> 1;
         }
-        if ((align & 0x20) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             curY -= totalHeight;
-        } else if ((align & 0x2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             curY -= totalHeight >> 1;
         }
 
@@ -5702,9 +5702,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     peekIdx++;
                 }
-                if ((align & 0x8) != 0) {
+                if ((align & Graphics.RIGHT) != 0) {
                     curX -= lineWidth - 1;
-                } else if ((align & 0x1) != 0) {
+                } else if ((align & Graphics.HCENTER) != 0) {
                     curX -= lineWidth >> 1;
                 }
                 curY += fontHeader[1] + lineSpacing;
@@ -5784,14 +5784,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offsetY = 0;
         // The anchor point is placed so that text drawn with the same anchor starts inside the
         // image.
-        if ((anchor & 0x8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             offsetX = maxWidth;
-        } else if ((anchor & 0x1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             offsetX = maxWidth >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             offsetY = totalHeight;
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             offsetY = totalHeight >> 1;
         }
 
@@ -10135,7 +10135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Converts elapsed ms to a 0..255 angle scale, e.g. 500 ms gives (500 << 8) / 1000 = 128.
         int step = (shakeElapsed << 8) / 1000;
-        int directionX = (shakeDirections & 7) >> 0;
+        int directionX = shakeDirections & 7;
         int directionY = (shakeDirections & 56) >> 3;
         // shakeProfiles is read in pairs per direction: the odd entry scales angle speed and the
         // even entry is the peak offset.
