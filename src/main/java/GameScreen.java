@@ -3422,15 +3422,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				carStats[i][0] = new int[7];
 
-                tempInt = readUnsignedShort();
-                carStats[i][0][0] = tempInt;
+                carStats[i][0][0] = readUnsignedShort();
 				// packed value: bits 12-15, 10-11 and 0-9
 				tempInt = readUnsignedShort();
 				carStats[i][0][1] = (tempInt&0xf000)>>12;
 				carStats[i][0][2] = (tempInt&0x0c00)>>10;
                 carStats[i][0][3] = tempInt&0x03ff;
-                tempInt = readByte();
-                carStats[i][0][4] = tempInt;
+                carStats[i][0][4] = readByte();
                 carStats[i][0][5] = readUnsignedShort();
 
                 // read car stats
@@ -3438,7 +3436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     carStats[i][j] = new int[3];
                     
                     for (k = 0; k < 3; ++k)
-                        tempInt = carStats[i][j][k] = readUnsignedShort();
+                        carStats[i][j][k] = readUnsignedShort();
                 }
                 
                 tempInt = readUnsignedByte();
@@ -4102,8 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int multiplyFixed(int a, int b) {
         // The long product avoids 32 bit overflow; e.g. 2.0 * 1.5 is 131072 * 98304 >> 16 =
         // 196608, that is 3.0.
-        final long tempLong = (long) a * b;
-        return (int) (tempLong >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
 
@@ -4129,16 +4126,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void buildSineTable() {
         try {
-            int l = 0;
             sineTable = new short[2048 + 512];
             for (int i = 0; i < 2048 + 512; i++) {
-                l = 0;
                 // i * 2 * piFixed stays under the int limit up to i = 2559, about 1.05e9;
                 // dividing by 2048 makes 2048 entries one full turn.
-                l = (i * 2 * piFixed) / 2048;
                 // Keeps sine at 2048 per unit: 65536 >> 4 is 4096, halved to 2048, which fits a
                 // short. Entry 512 is a quarter turn, about 2048.
-                sineTable[i] = (short) ((computeSine(l) >> 4) / 2);
+                sineTable[i] = (short) ((computeSine((i * 2 * piFixed) / 2048) >> 4) / 2);
             }
         } catch (Exception exception) {
         }
@@ -4476,10 +4470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int k = 0; k < 10; k++) {
             for (int s = 0; s < 32; s++) {
-                int tempInt;
                 // 65535 marks an unused challenge
                 if (carStats[k][1 + s][1] != 65535 && (unlockedParts[k] & (1 << s)) == 0
-                        && (tempInt = carStats[k][1 + s][1] * 1000) < money) {
+                        && carStats[k][1 + s][1] * 1000 < money) {
                     bonusValues[27]++;
                     unlockedParts[k] |= (1 << s);
                     newParts[k] |= (1 << s);
@@ -4832,10 +4825,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode != 1 && gameMode != 3) {
                 drawSprite.setAnimation(15);
                 drawSprite.draw(31, 74);
-                int n6;
                 // The filled part is drawn once heatMeter reaches 8 (8*68/500 = 1). The clip
                 // width is 1 + heatMeter/10, e.g. 51 px at 500.
-                if ((n6 = heatMeter * 68 / 500) > 0) {
+                if (heatMeter * 68 / 500 > 0) {
                     setClipRect(45, 0, 1 + heatMeter / 10, 33);
                     drawSprite.setAnimation(16);
                     drawSprite.draw(31, 74);
@@ -4870,9 +4862,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int barTargetChange;
                 if ((barTargetChange = newBarTarget - barTarget) > 0) {
-                    int oldTarget = barTarget;
                     drawSprite.setAnimation(4);
-                    setClipRect(11 + oldTarget, 162, (barTargetChange > 85) ? 85 : barTargetChange, 14);
+                    setClipRect(11 + barTarget, 162, (barTargetChange > 85) ? 85 : barTargetChange, 14);
                     drawSprite.draw(64, 98);
                 } else if (barTargetChange < 0) {
                     setClipRect(11 + newBarTarget, 164, barTargetChange * -1, 12);
@@ -4950,7 +4941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameMode == 1 && (infoTextIndex + 0) == 44) {
                                 // Remaining distance times 1000, then shown in hundreds; 109/100
                                 // converts metres to yards. E.g. 5 units gives 50 M or 54 Y.
-                                int n113, remainingDistance = (n113 = segmentCount - player.segment + rivalLead) * 1000;
+                                int remainingDistance = (segmentCount - player.segment + rivalLead) * 1000;
                                 string = string + " " + (metricUnits ? (remainingDistance / 100) : (remainingDistance * 109 / 100 / 100)) + ((metricUnits) ? " M" : " Y");
                             }
                             drawTextAt(string, 0, 66, 21, 17);
@@ -5743,7 +5734,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns null when the text has no width.
      */
     public static final Image renderTextImage(byte[] text, int fontIndex, int anchor, int lineSpacing) {
-        Image result = null;
         short[] glyphWidths = fontIndexTables[fontIndex];
         short[] fontHeader = fontHeaders[fontIndex];
         int totalHeight = fontHeader[1] + lineSpacing;
@@ -5819,9 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         graphics = savedGraphics;
-        result = Image.createRGBImage(pixels, maxWidth, totalHeight, true);
-
-        return result;
+        return Image.createRGBImage(pixels, maxWidth, totalHeight, true);
     }
 
 
@@ -6276,8 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Elevation is interpolated across the segment. Example: previous 10, current 30 and cameraOffset
         // 500 give 20.
         cameraPitch = elevationDelta * cameraOffset / 1000 + pitchTable[previousSegment];
-        int sineAngle = cameraPitch * piFixed / 720;
-        parallaxY = 26 + (horizonShift << 1) + (computeSine(sineAngle) * 128 >> 16);
+        parallaxY = 26 + (horizonShift << 1) + (computeSine(cameraPitch * piFixed / 720) * 128 >> 16);
 
         if (prevSegmentIndex == segmentIndex) {
             // The turn is 16 per curve unit over a full segment, scaled by the distance covered.
@@ -6321,9 +6308,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Cleared every pass so that a segment failing the tests below draws no edge left over
             // from an earlier projection.
             edgeFlags[seg] = 0;
-            int typeIndex = segStartIndex[seg];
             short type;
-            if ((type = segmentTypes[typeIndex]) == 4096 || type == 4097) {
+            if ((type = segmentTypes[segStartIndex[seg]]) == 4096 || type == 4097) {
                 int left = -roadHalfWidth + segX[seg];
                 int right = roadHalfWidth + segX[seg];
                 int bottom = 0 + heights[seg];
@@ -6609,9 +6595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Render blocks with a front and a side face
-            int kindIndex = segStartIndex[seg];
             short kind;
-            if (((kind = segmentTypes[kindIndex]) & 0xf000) == 8192) {
+            if (((kind = segmentTypes[segStartIndex[seg]]) & 0xf000) == 8192) {
                 int mirrorBit = kind & 0x800;
                 int blockIndex = kind & 0x7ff;
                 // Blocks stand blockGap outside the road edge. A set 0x800 bit negates both position
@@ -7911,8 +7896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (arrayIndex2 = 32; arrayIndex2 < 40; arrayIndex2++) {
                     // difficultyTable gives tracks 0..2 entry 80, tracks 3..5 entry 81, and tracks
                     // 6..7 entry 82.
-                    arrayIndex = 80 + difficultyTable[arrayIndex2 - 32];
-                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[151])).append(" : ").append(new String(stringTable[arrayIndex])).toString(), 1, 20);
+                    images[arrayIndex2] = createTextImageSimple(new StringBuffer().append(new String(stringTable[151])).append(" : ").append(new String(stringTable[80 + difficultyTable[arrayIndex2 - 32]])).toString(), 1, 20);
                 }
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
@@ -8193,10 +8177,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images[0] = createBytesImage(stringTable[45], 0, 20);
                 images[2] = createBytesImage(stringTable[48], 0, 20);
                 if (screenState != 29) {
-                    arrayIndex = bonusValues[22];
                     glyphRenderer.sprite = spriteSets[1];
                     glyphRenderer.palette = 2;
-                    images[1] = createTextImage(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + arrayIndex])).toString(), 1, 20, 2);
+                    images[1] = createTextImage(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + bonusValues[22]])).toString(), 1, 20, 2);
                 } else {
                     glyphRenderer.sprite = spriteSets[1];
                     glyphRenderer.palette = 2;
@@ -8217,9 +8200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         images[4 + (arrayIndex2 * 2)] = createTextImage(new StringBuffer().append(new String(stringTable[arrayIndex])).append(" X ").append(bonusValues[arrayIndex2 * 2]).append(" :").toString(), 1, 20, 2);
                         images[4 + (arrayIndex2 * 2) + 1] = createTextImage(new StringBuffer().append(bonusValues[(arrayIndex2 * 2) + 1]).append(" $").toString(), 1, 20, 2);
-                        int[] iArr = bonusValues;
                         // Each shown amount is added to the total in bonusValues[23].
-                        iArr[23] = iArr[23] + bonusValues[(arrayIndex2 * 2) + 1];
+                        bonusValues[23] += bonusValues[(arrayIndex2 * 2) + 1];
                     }
                 }
                 for (arrayIndex2 = 8; arrayIndex2 < 13; arrayIndex2++) {
@@ -8231,16 +8213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         images[4 + (arrayIndex2 * 2)] = createTextImage(new StringBuffer().append(new String(stringTable[arrayIndex])).append(" :").toString(), 1, 20, 2);
                         images[4 + (arrayIndex2 * 2) + 1] = createTextImage(new StringBuffer().append(bonusValues[16 + (arrayIndex2 - 8)]).append(" $").toString(), 1, 20, 2);
-                        int[] iArr2 = bonusValues;
-                        iArr2[23] = iArr2[23] + bonusValues[16 + (arrayIndex2 - 8)];
+                        bonusValues[23] += bonusValues[16 + (arrayIndex2 - 8)];
                     }
                 }
                 // bonusValues[21] is shown with a minus sign and subtracted from the total.
                 if (bonusValues[21] != 0) {
                     images[30] = createTextImage(new StringBuffer().append(new String(stringTable[65])).append(" :").toString(), 1, 20, 2);
                     images[31] = createTextImage(new StringBuffer().append("-").append(bonusValues[21]).append(" $").toString(), 1, 20, 2);
-                    int[] iArr3 = bonusValues;
-                    iArr3[23] = iArr3[23] - bonusValues[21];
+                    bonusValues[23] -= bonusValues[21];
                 }
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
@@ -8369,10 +8349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 images[0] = createBytesImage(stringTable[45], 0, 20);
                 images[2] = createBytesImage(stringTable[49], 0, 20);
                 images[4] = createBytesImage(stringTable[50], 0, 20);
-                arrayIndex2 = bonusValues[22];
                 glyphRenderer.sprite = spriteSets[1];
                 glyphRenderer.palette = 2;
-                images[1] = createTextImageSimple(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + arrayIndex2])).toString(), 1, 20);
+                images[1] = createTextImageSimple(new StringBuffer().append(new String(stringTable[46])).append(" ").append(new String(stringTable[69 + bonusValues[22]])).toString(), 1, 20);
                 glyphRenderer.sprite = spriteSets[2];
                 glyphRenderer.palette = 0;
                 // Unlike 23/27/29, this screen shows bonusValues[23] as stored and does not sum
@@ -8805,8 +8784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (images[arrayIndex2] != null) {
                         drawImage(images[arrayIndex2], 66, pickupIds[arrayIndex2], 17);
                     }
-                    int[] iArr4 = pickupIds;
-                    iArr4[arrayIndex2] = iArr4[arrayIndex2] - 1;
+                    pickupIds[arrayIndex2]--;
                     if (images[arrayIndex2] != null) {
                         length2 = pickupIds[arrayIndex2] + (images[arrayIndex2].getHeight() + 1);
                     } else {
@@ -9204,8 +9182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (rivalCars[i].active && rivalCars[i].getHealth() > 0 && rivalCars[i].state != 4 && rivalCars[i].state != 3) {
                         // Rivals closer than 10000 are pushed to exactly 10000 from the
                         // player, so play resumes with a gap.
-                        int distance = Math.abs(player.distanceBetween(player, rivalCars[i]));
-                        if (distance < 10000) {
+                        if (Math.abs(player.distanceBetween(player, rivalCars[i])) < 10000) {
                             rivalCars[i].setPosition(player.segment, player.offset, 10000);
                             rivalCars[i].waitTimer = 0;
                             if (rivalCars[i].state == 2) {
@@ -9351,8 +9328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (groundTop < 33) {
                 groundTop = 33;
             }
-            int remaining = 152 - groundTop;
-            if (remaining > 0) {
+            if (152 - groundTop > 0) {
                 // Four bands of 3, 6, 12 and 24 pixels, 45 in total. Blend weights are 64, 128,
                 // 192 and 256, ending at full groundColor.
                 for (int band = 0; band < 4; band++) {
@@ -9645,8 +9621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int titleIndex = flagB ? 4 : mode;
                 resetClip();
-                String modeName = new String(stringTable[56 + titleIndex]);
-                drawTextAt(new StringBuffer().append(" -- ").append(modeName).append(" -- ").toString(), 0, 66, 38, 3);
+                drawTextAt(new StringBuffer().append(" -- ").append(new String(stringTable[56 + titleIndex])).append(" -- ").toString(), 0, 66, 38, 3);
                 if (briefingDismissed) {
                     int countdownFrame = -1;
                     if (raceStartTimer < 600) {
