@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] bonusValues;
 
     
-    public static boolean flagB;
+    public static boolean quickRace;
 
     
     public static boolean briefingSeen;
@@ -6954,7 +6954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 screenState = 29;
                             }
                             menuSlideTimer = 1;
-                        } else if (!flagB) {
+                        } else if (!quickRace) {
                             screenState = 7;
                             pushMenuState();
                             menuDepth = 0;
@@ -7082,7 +7082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A value of 6 starts the slide-in. The selection bar appears when menuSlideTimer drops
                 // below 1.
                 menuSlideTimer = 6;
-                flagB = false;
+                quickRace = false;
             case 8:
                 setClipRect(0, 0, 132, 176);
                 graphics.setColor(0);
@@ -8326,7 +8326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuCursorStack[menuDepth] = 0;
                         // Mode 0 outside a quick race returns to the mode menu, with the main menu
                         // below it.
-                        if (playerData[2] == 0 && !flagB) {
+                        if (playerData[2] == 0 && !quickRace) {
                             screenState = 9;
                             pushMenuState();
                         }
@@ -8403,7 +8403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuDepth = 0;
                         menuStateStack[menuDepth] = screenState;
                         menuCursorStack[menuDepth] = 0;
-                        if (playerData[2] != 0 || flagB) {
+                        if (playerData[2] != 0 || quickRace) {
                             break;
                         } else {
                             screenState = 9;
@@ -8493,7 +8493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuDepth = 0;
                     menuStateStack[menuDepth] = screenState;
                     menuCursorStack[menuDepth] = 0;
-                    if (playerData[2] != 0 || flagB) {
+                    if (playerData[2] != 0 || quickRace) {
                         break;
                     } else {
                         screenState = 9;
@@ -8856,9 +8856,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 40:
-                // flagB marks a quick race, so that after the race the mode menu is not pushed
-                // again.
-                flagB = true;
+                // quickRace is set for a quick race, so that after the race the mode menu is not
+                // pushed again.
+                quickRace = true;
                 playerData[2] = 0;
                 playerData[0] = randomRange(0, unlockedCars);
                 playerData[1] = randomRange(0, unlockedLevels);
@@ -9619,7 +9619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     forceRedraw = false;
                     return;
                 }
-                int titleIndex = flagB ? 4 : mode;
+                int titleIndex = quickRace ? 4 : mode;
                 resetClip();
                 drawTextAt(new StringBuffer().append(" -- ").append(new String(stringTable[56 + titleIndex])).append(" -- ").toString(), 0, 66, 38, 3);
                 if (briefingDismissed) {
@@ -10040,14 +10040,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawStatusPanel();
             }
             if (handleNavigation(2, 0) > 0) {
-                // For item 3, choice 0 goes to state 43 with flagB set. For item 4, choice 1 sets
+                // For item 3, choice 0 goes to state 43 with quickRace set. For item 4, choice 1 sets
                 // state -1. Any other choice returns to the menu.
                 if (optionIndex == 3) {
                     if (cursorIndex == 0) {
                         previousScreen = screenState;
                         screenState = 43;
                         raceWon = false;
-                        flagB = true;
+                        quickRace = true;
                         return;
                     }
                     screenState = 46;

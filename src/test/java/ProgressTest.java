@@ -37,7 +37,7 @@ public class ProgressTest {
             int[] placeBonus = Garage.ints(e, "placeBonus");
             int[] bonusValues = Garage.ints(e, "bonusValues");
             Garage.ints(e, "playerData")[2] = 0;
-            Garage.set(e, "flagB", true);
+            Garage.set(e, "quickRace", true);
             Garage.set(e, "playerPlace", (byte) 0);
             int purse = gameInt("racePurse") + placeBonus[0];
             Garage.set(e, "racePurse", purse);
