@@ -1151,7 +1151,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void loadSpriteFrames(int slot, int spriteIndex, int imageBlock,
         int[] frames, int imageChunk)
     {
-        int pad = 0;
         Sprite sprite;
         
         if(spriteSets[spriteIndex] == null)
@@ -3848,7 +3847,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					objectSlotDetails[i] != null) {
 					byte detailSpriteId = objectSlotDetails[i][0];
 					byte detailImageId = objectSlotDetails[i][1];
-					int frameIndex = 0;
 
 					if (detailSpriteId >= 0 && !loadingFiles) {
 						// -- FREE --
