@@ -444,7 +444,7 @@ public class Actor {
             braking = state == 9 || raceOver();
         } else {
             if ((keys & ~GameScreen.inputMaskPrev & 0x1010) != 0 && GameScreen.nitroCharges > 0) {
-                GameScreen.tickLevelCounter();
+                GameScreen.useNitroCharge();
                 if (nitroStage < 2) {
                     nitroStage++;
                 }

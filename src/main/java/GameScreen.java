@@ -4653,7 +4653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * without the nitroProgress share. E.g. level 3 with nitroProgress 50 gives barMax 9+2*11+50*11/100 =
      * 36, then level 2 gives barTarget 20.
      */
-    public static final void tickLevelCounter() {
+    public static final void useNitroCharge() {
         if (nitroTimer <= 0) {
             if (nitroCharges > 0) {
                 barMax = 9 + (nitroCharges - 1) * 11;
